@@ -1,0 +1,196 @@
+package unnamed;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.music.foryt3.DetailChannelActivity;
+import com.music.foryt3.R;
+import com.music.foryt3.object.ChannelObject;
+
+import java.util.ArrayList;
+
+public class ChannelListFragment extends BaseFragment {
+    public BackgroundTask loadTask;
+    private RecyclerView recyclerView;
+    private ArrayList<ChannelObject> channels;
+    private ChannelAdapter adapter;
+    private ProgressBar progressBar;
+    private ContentRepository repository;
+    private boolean loadingMore;
+    private int lastVisibleItem;
+    private int totalItemCount;
+    private TextView titleView;
+    private View iconView;
+    private RelativeLayout toolbar;
+
+    private int threshold = 5;
+    private boolean fragmentReady = false;
+
+    private BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent i) {
+            if (i.getAction().equals("action.music.ytfor.reload.subscription.account")) {
+                reloadChannels();
+            }
+        }
+    };
+
+    @Override
+    protected void initViews(View view) {
+        toolbar = (RelativeLayout) view.findViewById(R.id.toolbar);
+        iconView = view.findViewById(R.id.icon);
+        iconView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                getFragmentManager().popBackStack();
+            }
+        });
+        titleView = (TextView) view.findViewById(R.id.title);
+        titleView.setText("Subscriptions");
+
+        if (repository == null)
+            repository = new ContentRepository(activity);
+
+        adapter = new ChannelAdapter(activity);
+        channels = new ArrayList<>();
+        recyclerView = (RecyclerView) view.findViewById(R.id.card_recycler_view);
+        recyclerView.setHasFixedSize(true);
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
+        recyclerView.setLayoutManager(layoutManager);
+        final LinearLayoutManager layoutManager2 = (LinearLayoutManager) recyclerView.getLayoutManager();
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+
+                totalItemCount = layoutManager2.getItemCount();
+                lastVisibleItem = layoutManager2
+                        .findLastVisibleItemPosition();
+
+                if (!loadingMore
+                        && totalItemCount <= (lastVisibleItem + threshold)) {
+                    channels.add(null);
+                    adapter.notifyItemInserted(channels.size() - 1);
+                    loadingMore = true;
+                    loadMoreChannels();
+                }
+            }
+        });
+
+        adapter.setOnChannelClickListener(new ChannelAdapter.OnChannelClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+                openChannel(adapter.getChannels().get(position));
+            }
+        });
+
+        recyclerView.setAdapter(adapter);
+
+        progressBar = (ProgressBar) view
+                .findViewById(R.id.progressBar);
+        AppUtils.styleProgressBar(activity, progressBar);
+        progressBar.setVisibility(View.GONE);
+
+        registerReceivers();
+        applyThemeColors();
+
+        fragmentReady = true;
+        reloadChannels();
+    }
+
+    private void applyThemeColors() {
+        toolbar.setBackgroundColor(AppUtils.getPrimaryColor(activity));
+        recyclerView.setBackgroundColor(AppUtils.getBackgroundColor(activity));
+    }
+
+    private void openChannel(ChannelObject item) {
+        Intent intent = new Intent(getActivity(), DetailChannelActivity.class);
+        intent.putExtra("channelObject", item);
+        startActivity(intent);
+        getActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.video_youtube_fragment;
+    }
+
+    private void registerReceivers() {
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("action.music.ytfor.remove.file.sus");
+        intentFilter.addAction("action.music.ytfor.download.video.success");
+        intentFilter.addAction("action.music.ytfor.INTENT_CURRENT_TRACK_PLAYING");
+        intentFilter.addAction("action.music.ytfor.reload.subscription.account");
+        getActivity().registerReceiver(receiver, intentFilter);
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            getActivity().unregisterReceiver(receiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        super.onDestroy();
+    }
+
+    private void reloadChannels() {
+        if (!fragmentReady)
+            return;
+
+        if (loadTask != null)
+            loadTask.cancel();
+
+        channels = new ArrayList<>();
+        progressBar.setVisibility(View.VISIBLE);
+        loadTask = new BackgroundTask(activity) {
+            @Override
+            protected void doInBackground() {
+                channels = repository.getSubscriptions();
+            }
+
+            @Override
+            protected void onPostExecute() {
+                super.onPostExecute();
+                loadingMore = false;
+                progressBar.setVisibility(View.GONE);
+                adapter.setChannels(channels);
+            }
+        };
+        loadTask.start();
+    }
+
+    private void loadMoreChannels() {
+        if (loadTask != null)
+            loadTask.cancel();
+
+        loadTask = new BackgroundTask(activity) {
+            ArrayList<ChannelObject> loaded = new ArrayList<>();
+
+            @Override
+            protected void doInBackground() {
+                loaded = repository.getMoreSubscriptions();
+            }
+
+            @Override
+            protected void onPostExecute() {
+                super.onPostExecute();
+                loadingMore = false;
+                channels.remove(channels.size() - 1);
+                adapter.notifyItemRemoved(channels.size());
+                adapter.addChannels(loaded);
+            }
+        };
+        loadTask.start();
+    }
+
+}

@@ -1,0 +1,210 @@
+package unnamed;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.music.foryt3.R;
+
+import java.util.ArrayList;
+
+public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    OnItemClickListener listener;
+    private ArrayList<Playlist2> items;
+    private final int itemType = 0;
+    private final int loadingType = 1;
+    private boolean selectionMode = false;
+    private  Activity activity;
+
+    public PlaylistAdapter(Activity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    public ArrayList<Playlist2> getItems() {
+        return items;
+    }
+
+    public void setItems(ArrayList<Playlist2> items) {
+        this.items = items;
+        notifyDataSetChanged();
+    }
+
+    public void addItems(ArrayList<Playlist2> items) {
+        this.items.addAll(items);
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemCount() {
+        return getItems() == null ? 0 : getItems().size();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return getItems().get(position) == null ? loadingType : itemType;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (holder instanceof PlaylistViewHolder) {
+            final PlaylistViewHolder Holder = (PlaylistViewHolder) holder;
+            final Playlist2 playlist = getItems().get(position);
+            Holder.nameText.setText(playlist.getName());
+
+            if (playlist.getCount() > 1)
+                Holder.tracksText.setText(playlist.getCount() + " tracks");
+            else
+                Holder.tracksText.setText(playlist.getCount() + " track");
+            try {
+                if (!TextUtils.isEmpty(playlist.getDescription())) {
+                    ImageLoader.with(activity).load(playlist.getDescription())
+                            .placeholder(R.drawable.item_video_img_thumb)
+                            .error(R.drawable.item_video_img_thumb).into(Holder.thumbImage);
+                } else
+                    Holder.thumbImage.setImageResource(R.drawable.item_video_img_thumb);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            if (isSelectionMode()) {
+                Holder.checkBox.setVisibility(View.VISIBLE);
+                Holder.arrowView.setVisibility(View.GONE);
+                Holder.renameView.setVisibility(View.VISIBLE);
+            } else {
+                Holder.checkBox.setVisibility(View.GONE);
+                Holder.arrowView.setVisibility(View.VISIBLE);
+                Holder.renameView.setVisibility(View.GONE);
+            }
+
+            Holder.checkBox.setSelected(getItems().get(position).isSynced());
+            Holder.renameView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    PlaylistHelper.showRenamePlaylistWithPrivacyDialog(activity, playlist);
+                }
+            });
+        } else if (holder instanceof LoadingViewHolder) {
+            ((LoadingViewHolder) holder).progressBar.setIndeterminate(true);
+        }
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder viewHolder = null;
+        if (viewType == itemType) {
+            LayoutInflater inflater = LayoutInflater.from(activity);
+            View v = inflater.inflate(R.layout.item_myplaylist, parent, false);
+            viewHolder = new PlaylistViewHolder(v);
+        } else if (viewType == loadingType) {
+            LayoutInflater inflater = LayoutInflater.from(activity);
+            View v = inflater.inflate(R.layout.layout_loading_item, parent, false);
+            viewHolder = new LoadingViewHolder(v);
+        }
+
+        return viewHolder;
+    }
+
+    public void setOnItemClickListener(
+            OnItemClickListener listener) {
+        this.listener = listener;
+    }
+
+    public boolean isSelectionMode() {
+        return selectionMode;
+    }
+
+    public void setSelectionMode(boolean selectionMode) {
+        this.selectionMode = selectionMode;
+        notifyDataSetChanged();
+    }
+
+    public void toggleSelection(int position) {
+        if(getItems().get(position).isSynced())
+            getItems().get(position).setSynced(false);
+        else
+            getItems().get(position).setSynced(true);
+        notifyDataSetChanged();
+    }
+
+    public void deselectAll() {
+        for(int i = 0; i < getItems().size(); i++)
+            getItems().get(i).setSynced(false);
+        notifyDataSetChanged();
+    }
+
+    public void selectAll() {
+        for(int i = 0; i < getItems().size(); i++)
+            getItems().get(i).setSynced(true);
+        notifyDataSetChanged();
+    }
+
+    public int getSelectedCount() {
+        int result = 0;
+        for(int i = 0; i < getItems().size(); i++) {
+            if(getItems().get(i).isSynced())
+                result += 1;
+        }
+        return result;
+    }
+
+    public ArrayList<Playlist2> getSelectedItems() {
+        ArrayList<Playlist2> selectedList = new ArrayList<>();
+        for(Playlist2 item : getItems())
+            if(item.isSynced())
+                selectedList.add(item);
+        return selectedList;
+    }
+
+    public class PlaylistViewHolder extends RecyclerView.ViewHolder {
+        ImageView thumbImage;
+        TextView nameText;
+        TextView tracksText;
+        ImageView checkBox;
+        View arrowView;
+        View renameView;
+        View dragView;
+
+        public PlaylistViewHolder(View itemView) {
+            super(itemView);
+            thumbImage = (ImageView) itemView.findViewById(R.id.img_thumb);
+            nameText = (TextView) itemView.findViewById(R.id.txt_name);
+            tracksText = (TextView) itemView.findViewById(R.id.txt_tracks);
+            checkBox = (ImageView) itemView.findViewById(R.id.check_box);
+            arrowView = itemView.findViewById(R.id.view_arrow);
+            renameView = itemView.findViewById(R.id.view_rename);
+            dragView = itemView.findViewById(R.id.view_drag);
+            dragView.setVisibility(View.GONE);
+
+            itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    int position = getAdapterPosition();
+                    if(listener != null) {
+                        listener.onItemClick(v, position);
+                    }
+                }
+            });
+        }
+    }
+
+    public class LoadingViewHolder extends RecyclerView.ViewHolder {
+        public ProgressBar progressBar;
+
+        public LoadingViewHolder(View inflate) {
+            super(inflate);
+            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar1);
+            AppUtils.styleProgressBar(activity, progressBar);
+        }
+    }
+
+    public interface OnItemClickListener {
+        void onItemClick(View view, int position);
+    }
+}

@@ -1,0 +1,182 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.music.foryt3.object.VideoObject;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Caches one video at a time to external storage. A Thread can only be started once, so run()
+ * clears the shared instance at the end and the next getInstance builds a fresh thread.
+ */
+public class VideoDownloader extends Thread {
+	private static VideoDownloader instance;
+	private boolean downloading = false;
+	private VideoObject currentVideo;
+	private Context context;
+	private VideoRepository videoStore;
+	AppPreferences preferences;
+	public String localPath = "";
+
+	public VideoDownloader(Context ctx) {
+		context = ctx;
+		videoStore = new VideoRepository(context);
+		preferences = new AppPreferences(ctx);
+	}
+
+	public static VideoDownloader getInstance(Context ctx) {
+		if (instance == null) {
+			instance = new VideoDownloader(ctx);
+
+		}
+		return instance;
+	}
+
+	public void run() {
+		super.run();
+		while (downloading && currentVideo != null) {
+			downloadVideo(currentVideo);
+		}
+		instance = null;
+	}
+
+	/**
+	 * Only videos with a non-empty category or uploader are fetched.
+	 */
+	private void downloadVideo(VideoObject video) {
+
+		if (!video.getCategory().equals("") || !video.getUploader().equals("")) {
+			String url = new String();
+			if (downloadToFile(video, AppUtils.getVideoUrl(video))) {
+				// On success, a duration of 1 marks the video as cached, and the language field
+				// stores the local file path.
+				currentVideo.setDurationSeconds(1);
+				currentVideo.setLanguage(localPath);
+				videoStore.updateCache(currentVideo);
+				Intent intent = new Intent("action.music.ytfor.download.video.success");
+				intent.putExtra("youtubeId", currentVideo.getId());
+				intent.putExtra("urlLocal", localPath);
+				context.sendBroadcast(intent);
+
+				// Clearing the flag ends the run() loop after this attempt.
+				downloading = false;
+				Intent inten2 = new Intent("action.music.ytfor.show.message");
+				inten2.putExtra("show", "Cached");
+				inten2.putExtra("name", currentVideo.getTitle());
+				context.sendBroadcast(inten2);
+			} else {
+				downloading = false;
+			}
+		}
+	}
+
+	private boolean downloadToFile(VideoObject video, String url) {
+
+		try {
+
+			// startDownload may switch currentVideo at any time. A mismatch with the video being
+			// fetched, or a cleared flag, stops this download.
+			if (!downloading || !video.getId().equals(currentVideo.getId())) {
+				return false;
+			}
+
+			AppUtils.prepareNetwork();
+			URL downloadUrl = new URL(url);
+
+			URLConnection conection;
+
+			conection = downloadUrl.openConnection();
+
+			conection.connect();
+
+			int lenghtOfFile = conection.getContentLength();
+
+			InputStream input = new BufferedInputStream(downloadUrl.openStream(), 8192);
+
+			String fileName = video.getId();
+			// The MusicForYT folder is not created here. If it is missing, opening the stream
+			// throws and the download counts as failed.
+			File localFile = new File(Environment.getExternalStorageDirectory().getPath() + "/MusicForYT" + "/"
+					+ fileName + ".mp4");
+			// The path is recorded before the file is opened, so the catch block deletes the same
+			// file.
+			localPath = localFile.getAbsolutePath();
+			OutputStream output = new FileOutputStream(localFile.getAbsolutePath());
+
+			byte data[] = new byte[1024];
+
+			long total = 0;
+			int count;
+
+			int percentComplete = 1;
+
+			while ((count = input.read(data)) != -1) {
+
+				if (!downloading || !video.getId().equals(currentVideo.getId())) {
+					AppUtils.deleteFile(localPath);
+					output.flush();
+					output.close();
+					return false;
+				}
+
+				total += count;
+				// Long arithmetic keeps total * 100 from overflowing on large files. A content
+				// length of 0 throws ArithmeticException, which is caught below as a failure. An
+				// unknown length of -1 gives negative percents and no progress broadcasts.
+				int percen = (int) (total * 100 / lenghtOfFile);
+				// percentComplete rises by one per broadcast, not to the current percent, so once
+				// it falls behind, almost every 1024-byte chunk triggers a broadcast. A 2048-byte
+				// file sends 50, then 100.
+				if (percen >= percentComplete * 1) {
+					percentComplete++;
+					Intent intent = new Intent("action.music.ytfor.update.seekbar");
+					intent.putExtra("percen", percen);
+					context.sendBroadcast(intent);
+				}
+				output.write(data, 0, count);
+
+			}
+
+			output.flush();
+			output.close();
+			input.close();
+			return true;
+		} catch (Exception e) {
+			AppUtils.deleteFile(localPath);
+			e.printStackTrace();
+
+		}
+
+		return false;
+	}
+
+	public void setDownloading(boolean downloading) {
+		this.downloading = downloading;
+	}
+
+	public void startDownload(VideoObject video) {
+
+		currentVideo = video;
+		this.downloading = true;
+
+		// A thread is only started if it has never run. If it is already running, the new
+		// currentVideo makes the in-flight download abort at its next check.
+		if (instance.getState() == State.NEW) {
+			Intent intent = new Intent("action.music.ytfor.show.message");
+			intent.putExtra("show", "Start caching");
+			intent.putExtra("name", video.getTitle());
+			context.sendBroadcast(intent);
+			instance.start();
+		}
+
+	}
+}

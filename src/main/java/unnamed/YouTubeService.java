@@ -1,0 +1,1166 @@
+package unnamed;
+
+import android.content.Context;
+import android.text.Html;
+import android.text.Spanned;
+import android.text.TextUtils;
+
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.services.youtube.YouTube;
+import com.google.api.services.youtube.model.Channel;
+import com.google.api.services.youtube.model.ChannelListResponse;
+import com.google.api.services.youtube.model.CommentSnippet;
+import com.google.api.services.youtube.model.CommentThread;
+import com.google.api.services.youtube.model.CommentThreadListResponse;
+import com.google.api.services.youtube.model.Playlist;
+import com.google.api.services.youtube.model.PlaylistItem;
+import com.google.api.services.youtube.model.PlaylistItemListResponse;
+import com.google.api.services.youtube.model.PlaylistListResponse;
+import com.google.api.services.youtube.model.ResourceId;
+import com.google.api.services.youtube.model.SearchListResponse;
+import com.google.api.services.youtube.model.SearchResult;
+import com.google.api.services.youtube.model.Video;
+import com.google.api.services.youtube.model.VideoCategory;
+import com.google.api.services.youtube.model.VideoCategoryListResponse;
+import com.google.api.services.youtube.model.VideoListResponse;
+import com.music.foryt3.object.ChannelObject;
+import com.music.foryt3.object.VideoObject;
+
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Wraps YouTube Data API list calls for videos, channels, playlists and comments. Each first-page
+ * call stores its request and next page token so the matching next call can fetch the following
+ * page of 20, or 25 for comments.
+ */
+public class YouTubeService
+{
+	private static YouTube youtube;
+	/**
+	 * Static, so one search request is shared by every instance. nextVideos, nextChannels,
+	 * nextPlaylists and nextRelatedVideos page whichever query was built last, while nextPageToken
+	 * belongs to the instance.
+	 */
+	private static YouTube.Search.List searchRequest;
+	private YouTube.Playlists.List						playlistsRequest;
+	private YouTube.PlaylistItems.List					playlistItemsRequest;
+	private YouTube.CommentThreads.List					commentThreadsRequest;
+	/**
+	 * Holds the token from the latest first-page or next call of any kind. Search, playlist-item
+	 * and channel-playlist paging all share it, so starting one kind of list resets where another
+	 * kind would continue.
+	 */
+	private String										nextPageToken		= "";
+	private int											totalResults		= 0;
+	/**
+	 * Size of the last list returned by the methods that set it. searchChannels, searchPlaylists,
+	 * getPlaylistItems and the channel-playlist calls leave it unchanged.
+	 */
+	public int											resultCount			= 0;
+	public final long									pageSize			= 25;
+	/**
+	 * Kept apart from nextPageToken so that paging comments does not move the paging of search or
+	 * playlist results.
+	 */
+	private String	nextCommentPageToken	= "";
+	String	currentId = "";
+	
+	
+	public int getTotalResults2()
+	{
+		return totalResults;
+	}
+	
+	public Context context;
+	
+	
+	public void setResultCount(int paramInt)
+	{
+		this.resultCount = paramInt;
+	}
+	
+	private static final HttpTransport httpTransport = new NetHttpTransport();
+	private static final JsonFactory jsonFactory = new JacksonFactory();
+	
+	public YouTubeService(Context paramContext){
+		this.context=paramContext;
+		initYouTube();
+	}
+	
+	
+	/**
+	 * Can be called repeatedly; only the first call builds the client.
+	 */
+	private static void initYouTube(){
+		
+		if (youtube == null) {
+			// Built once and shared by all instances. The initializer adds nothing, and each
+			// request carries the API key itself.
+			youtube = new YouTube.Builder(httpTransport, jsonFactory,
+				new HttpRequestInitializer() {
+                    public void initialize(HttpRequest request)
+						throws IOException {
+					}}).setApplicationName("MusicTube").build();
+		}
+	}
+	
+	public ArrayList<VideoObject> searchVideos(String query){
+		ArrayList<VideoObject> localArrayList = new ArrayList<VideoObject>();
+		initYouTube();
+		try{
+			searchRequest = youtube.search().list("id,snippet");
+			searchRequest.setQ(query);
+			searchRequest.setKey(ApiKeyProvider.getApiKey(context));
+			searchRequest.setType("video");
+			searchRequest.setVideoCategoryId("10");
+			
+			searchRequest.setMaxResults(Long.valueOf(20L));
+			
+			SearchListResponse localSearchListResponse = (SearchListResponse) searchRequest.execute();
+			this.nextPageToken = localSearchListResponse.getNextPageToken();
+			this.totalResults = localSearchListResponse.getPageInfo().getTotalResults().intValue();
+			
+			List<SearchResult> localList = localSearchListResponse.getItems();
+			if (localList != null){
+				Iterator<SearchResult> localIterator = localList.iterator();
+				while (localIterator.hasNext()){
+					SearchResult localSearchResult = localIterator.next();
+					ResourceId localResourceId = localSearchResult.getId();
+					// Filters by kind so only video results reach fillVideoDetails.
+					if (localResourceId.getKind().equals("youtube#video")){
+						VideoObject localVideo = new VideoObject();
+						localVideo.setVideoId(localResourceId.getVideoId());
+						localVideo.setTitle(localSearchResult.getSnippet().getTitle());
+						
+						localArrayList.add(localVideo);
+					}
+				}
+			}
+			
+			// Details come from a second request. Titles from the search snippet are overwritten
+			// there for every video the API returns.
+			localArrayList = fillVideoDetails(localArrayList);
+		} catch (GoogleJsonResponseException localGoogleJsonResponseException) {
+			localGoogleJsonResponseException.printStackTrace();
+		} catch (IOException localIOException) {
+			localIOException.printStackTrace();
+		} catch (Throwable localThrowable) {
+			localThrowable.printStackTrace();
+		}
+		// Runs after failures too, so resultCount becomes 0 or the size of a partial list.
+		setResultCount(localArrayList.size());
+		return localArrayList;
+	}
+	public ArrayList<VideoObject> nextVideos()
+	{
+			ArrayList<VideoObject> localArrayList = new ArrayList<VideoObject>();
+			// Precondition: searchVideos, searchChannels, searchPlaylists or getRelatedVideos must
+			// run first. With searchRequest still null this line throws outside the try, and the
+			// exception reaches the caller.
+			searchRequest.setPageToken(nextPageToken);
+			try {
+				SearchListResponse localSearchListResponse = (SearchListResponse) searchRequest.execute();
+				// totalResults is not touched here, so it still holds the total from the first
+				// page.
+				this.nextPageToken = localSearchListResponse.getNextPageToken();
+				
+				List<SearchResult> localList = localSearchListResponse.getItems();
+				if (localList != null)
+				{
+					Iterator<SearchResult> localIterator = localList.iterator();
+					while (localIterator.hasNext())
+					{
+						SearchResult localSearchResult = localIterator.next();
+						ResourceId localResourceId = localSearchResult.getId();
+						if (localResourceId.getKind().equals("youtube#video"))
+						{
+							VideoObject localVideo = new VideoObject();
+							localVideo.setVideoId(localResourceId.getVideoId());
+							localVideo.setTitle(localSearchResult.getSnippet().getTitle());
+							localArrayList.add(localVideo);
+						}
+					}
+				}
+				localArrayList = fillVideoDetails(localArrayList);
+			} catch (IOException localIOException) {
+				localIOException.printStackTrace();
+			}
+			setResultCount(localArrayList.size());
+			return localArrayList;
+	}
+	
+	public ArrayList<ChannelObject> searchChannels(String query)
+	{
+		ArrayList<ChannelObject> localArrayList = new ArrayList<ChannelObject>();
+		try {
+			initYouTube();
+			searchRequest = youtube.search().list("id,snippet");
+			searchRequest.setQ(query);
+			searchRequest.setKey(ApiKeyProvider.getApiKey(context));
+			searchRequest.setType("channel");
+			searchRequest.setMaxResults(Long.valueOf(20L));
+			SearchListResponse localSearchListResponse = (SearchListResponse) searchRequest.execute();
+			this.nextPageToken = localSearchListResponse.getNextPageToken();
+			this.totalResults = localSearchListResponse.getPageInfo().getTotalResults().intValue();
+			List<SearchResult> localList = localSearchListResponse.getItems();
+			if (localList != null)
+			{
+				Iterator<SearchResult> localIterator = localList.iterator();
+				ChannelObject localChannel=null;
+				while (localIterator.hasNext())
+				{
+					
+					SearchResult localSearchResult = localIterator.next();
+					ResourceId localResourceId = localSearchResult.getId();
+					if (localResourceId.getKind().equals("youtube#channel"))
+					{
+						localChannel = new ChannelObject();
+						localChannel.setChannelId(localResourceId.getChannelId());
+						try {
+							localChannel.setTitle(localSearchResult.getSnippet().getTitle());
+						}catch (Exception e) {
+							e.printStackTrace();
+						}
+						localArrayList.add(localChannel);
+					}
+					
+				}
+				// The details step only runs when the response had an item list. With a null list,
+				// the empty list is returned as is.
+				return fillChannelDetails(localArrayList);
+			}
+		} catch (GoogleJsonResponseException localGoogleJsonResponseException) {
+			localGoogleJsonResponseException.printStackTrace();
+		} catch (IOException localIOException) {
+			localIOException.printStackTrace();
+		} catch (Throwable localThrowable) {
+			localThrowable.printStackTrace();
+		}
+		
+		return localArrayList;
+	}
+	
+	public ArrayList<ChannelObject> nextChannels()
+	{
+		ArrayList<ChannelObject> localArrayList = new ArrayList<ChannelObject>();
+		// Same precondition as nextVideos: a prior search must have built searchRequest.
+		searchRequest.setPageToken(nextPageToken);
+		
+		try {
+			SearchListResponse localSearchListResponse = (SearchListResponse) searchRequest.execute();
+			this.nextPageToken = localSearchListResponse.getNextPageToken();
+			List<SearchResult> localList = localSearchListResponse.getItems();
+			if (localList != null)
+			{
+				Iterator<SearchResult> localIterator = localList.iterator();
+				ChannelObject localChannel =null;
+				while (localIterator.hasNext())
+				{
+					
+					SearchResult localSearchResult = localIterator.next();
+					ResourceId localResourceId = localSearchResult.getId();
+					if (localResourceId.getKind().equals("youtube#channel"))
+					{
+						localChannel = new ChannelObject();
+						localChannel.setChannelId(localResourceId.getChannelId());
+						try {
+							localChannel.setTitle(localSearchResult.getSnippet().getTitle());
+						}catch (Exception e) {
+							e.printStackTrace();
+						}
+						localArrayList.add(localChannel);
+					}
+					
+				}
+				return fillChannelDetails(localArrayList);
+			}
+		} catch (IOException localIOException) {
+			localIOException.printStackTrace();
+		}
+		
+		return localArrayList;
+	}
+	
+	public ArrayList<PlaylistObject> searchPlaylists(String query){
+		ArrayList<PlaylistObject> localArrayList = new ArrayList<PlaylistObject>();
+		try {
+			initYouTube();
+			searchRequest = youtube.search().list("id,snippet");
+			searchRequest.setQ(query);
+			searchRequest.setKey(ApiKeyProvider.getApiKey(context));
+			searchRequest.setType("playlist");
+			
+			searchRequest.setMaxResults(Long.valueOf(20));
+			SearchListResponse localSearchListResponse = (SearchListResponse) searchRequest.execute();
+			this.nextPageToken = localSearchListResponse.getNextPageToken();
+			this.totalResults = localSearchListResponse.getPageInfo().getTotalResults().intValue();
+			PlaylistObject localPlaylist = null;
+			List<SearchResult> localList=localSearchListResponse.getItems();
+			if (localList != null) {
+				Iterator<SearchResult> localIterator = localList.iterator();
+				while (localIterator.hasNext()) {
+					ResourceId localResourceId = ((SearchResult) localIterator.next()).getId();
+					if (localResourceId.getKind().equals("youtube#playlist")) {
+						localPlaylist = new PlaylistObject();
+						try {
+							localPlaylist.setPlaylistId(localResourceId.getPlaylistId());
+						} catch (Exception localException) {
+							localException.printStackTrace();
+						}
+						localArrayList.add(localPlaylist);
+					}
+				}
+				// With a null item list, fillPlaylistDetails is skipped and the empty list is
+				// returned.
+				return fillPlaylistDetails(localArrayList);
+			}
+		} catch (GoogleJsonResponseException localGoogleJsonResponseException) {
+			localGoogleJsonResponseException.printStackTrace();
+		} catch (IOException localIOException) {
+			localIOException.printStackTrace();
+		} catch (Throwable localThrowable) {
+			localThrowable.printStackTrace();
+		}
+		
+		return localArrayList;
+	}
+	
+	public ArrayList<PlaylistObject> nextPlaylists() {
+		ArrayList<PlaylistObject> localArrayList = new ArrayList<PlaylistObject>();
+		searchRequest.setPageToken(nextPageToken);
+		try {
+			SearchListResponse localSearchListResponse = (SearchListResponse) searchRequest.execute();
+			this.nextPageToken = localSearchListResponse.getNextPageToken();
+			PlaylistObject localPlaylist;
+			Iterator<SearchResult> localIterator;
+			List<SearchResult> localList=localSearchListResponse.getItems();
+			if (localList != null) {
+				localIterator = localList.iterator();
+				while (localIterator.hasNext()) {
+					ResourceId localResourceId = ((SearchResult) localIterator.next()).getId();
+					if (localResourceId.getKind().equals("youtube#playlist")) {
+						localPlaylist = new PlaylistObject();
+						try {
+							localPlaylist.setPlaylistId(localResourceId.getPlaylistId());
+						} catch (Exception localException) {
+							localException.printStackTrace();
+						}
+						localArrayList.add(localPlaylist);
+					}
+				}
+				return fillPlaylistDetails(localArrayList);
+			}
+		} catch (IOException localIOException) {
+			localIOException.printStackTrace();
+		}
+		
+		return localArrayList;
+	}
+
+	/**
+	 * Unlike getPlaylistVideos, keeps every item whatever its kind, records the playlist item id,
+	 * and leaves resultCount unchanged.
+	 */
+	public ArrayList<VideoObject> getPlaylistItems(String playlistId){
+		initYouTube();
+		ArrayList<VideoObject> localArrayList = new ArrayList<VideoObject>();
+		try {
+			playlistItemsRequest = youtube.playlistItems().list("snippet");
+			playlistItemsRequest.setKey(ApiKeyProvider.getApiKey(context));
+			playlistItemsRequest.setPlaylistId(playlistId);
+			playlistItemsRequest.setFields("pageInfo,nextPageToken,items(id,snippet/title,snippet/resourceId)");
+			playlistItemsRequest.setMaxResults(Long.valueOf(20));
+			PlaylistItemListResponse localPlaylistItemListResponse = (PlaylistItemListResponse) playlistItemsRequest.execute();
+			this.nextPageToken = localPlaylistItemListResponse.getNextPageToken();
+			this.totalResults = localPlaylistItemListResponse.getPageInfo().getTotalResults().intValue();
+			List<PlaylistItem> localList=localPlaylistItemListResponse.getItems();
+			
+			if (localList != null) {
+				Iterator<PlaylistItem> localIterator = localList.iterator();
+				while (localIterator.hasNext()) {
+					PlaylistItem localPlaylistItem = (PlaylistItem) localIterator.next();
+					VideoObject localVideo = new VideoObject();
+					try {
+						// A failure here leaves the video id unset, but the item is still added to
+						// the list.
+						localVideo.setVideoId(localPlaylistItem.getSnippet().getResourceId().getVideoId());
+					}catch (Exception localException) {
+						
+					}
+					try {
+						localVideo.setPlaylistItemId(localPlaylistItem.getId());
+					}catch (Exception localException2) {
+						
+					}
+					localArrayList.add(localVideo);
+				}
+				return fillVideoDetails(localArrayList);
+			}
+		} catch (Exception localException3) {
+			localException3.printStackTrace();
+		}
+		
+		return localArrayList;
+	}
+	public ArrayList<VideoObject> nextPlaylistItems() 	{
+			ArrayList<VideoObject> localArrayList = new ArrayList<VideoObject>();
+			try {
+				playlistItemsRequest.setPageToken(nextPageToken);
+				PlaylistItemListResponse localPlaylistItemListResponse = (PlaylistItemListResponse) playlistItemsRequest.execute();
+				this.nextPageToken = localPlaylistItemListResponse.getNextPageToken();
+				List<PlaylistItem> localList = localPlaylistItemListResponse.getItems();
+				
+				if (localList != null) {
+					for (PlaylistItem localPlaylistItem: localList) {
+						VideoObject localVideo = new VideoObject();
+						try {
+							localVideo.setVideoId(localPlaylistItem.getSnippet().getResourceId().getVideoId());
+						}catch (Exception localException) {
+							
+						}
+						try {
+							localVideo.setPlaylistItemId(localPlaylistItem.getId());
+						}catch (Exception localException2) {
+							
+						}
+						localArrayList.add(localVideo);
+					}
+					return fillVideoDetails(localArrayList);
+				}
+			} catch (Exception localException3) {
+				localException3.printStackTrace();
+			}
+			return localArrayList;
+	}
+	
+
+	
+	/**
+	 * Keeps only items whose resource is a video, and updates resultCount on success.
+	 */
+	public ArrayList<VideoObject> getPlaylistVideos(String playlistId){
+		initYouTube();
+		ArrayList<VideoObject> localArrayList = new ArrayList<VideoObject>();
+		try {
+			playlistItemsRequest = youtube.playlistItems().list("snippet");
+			playlistItemsRequest.setKey(ApiKeyProvider.getApiKey(context));
+			playlistItemsRequest.setPlaylistId(playlistId);
+			playlistItemsRequest.setFields("pageInfo,nextPageToken,items(id,snippet/title,snippet/resourceId)");
+			playlistItemsRequest.setMaxResults(Long.valueOf(20));
+			PlaylistItemListResponse localPlaylistItemListResponse = (PlaylistItemListResponse) playlistItemsRequest.execute();
+			this.nextPageToken = localPlaylistItemListResponse.getNextPageToken();
+			this.totalResults = localPlaylistItemListResponse.getPageInfo().getTotalResults().intValue();
+			List<PlaylistItem> localList = localPlaylistItemListResponse.getItems();
+			if (localList != null) {
+				Iterator<PlaylistItem> localIterator = localList.iterator();
+				while (localIterator.hasNext()) {
+					PlaylistItem localPlaylistItem = localIterator.next();
+					ResourceId localResourceId = localPlaylistItem.getSnippet().getResourceId();
+					VideoObject localVideo;
+					// An item without a snippet or resource id throws here. The outer catch then
+					// returns the videos collected so far, without details.
+					if (localResourceId.getKind().equals("youtube#video")) {
+						localVideo = new VideoObject();
+						localVideo.setVideoId(localResourceId.getVideoId());
+						localVideo.setTitle(localPlaylistItem.getSnippet().getTitle());
+						localArrayList.add(localVideo);
+					}
+				}
+				localArrayList=fillVideoDetails(localArrayList);
+				
+				this.setResultCount(localArrayList.size());
+				return localArrayList;
+			}
+			} catch (Exception localException3) {
+			localException3.printStackTrace();
+		}
+		return localArrayList;
+	}
+
+	public ArrayList<VideoObject> nextPlaylistVideos() {
+		ArrayList<VideoObject> localArrayList = new ArrayList<VideoObject>();
+		try {
+			playlistItemsRequest.setPageToken(nextPageToken);
+			PlaylistItemListResponse localPlaylistItemListResponse = (PlaylistItemListResponse) playlistItemsRequest.execute();
+			this.nextPageToken = localPlaylistItemListResponse.getNextPageToken();
+			List<PlaylistItem> localList = localPlaylistItemListResponse.getItems();
+			if (localList != null) {
+				for (PlaylistItem localPlaylistItem: localList) {
+					ResourceId localResourceId = localPlaylistItem.getSnippet().getResourceId();
+					VideoObject localVideo;
+					if (localResourceId.getKind().equals("youtube#video")) {
+						localVideo = new VideoObject();
+						localVideo.setVideoId(localResourceId.getVideoId());
+						localVideo.setTitle(localPlaylistItem.getSnippet().getTitle());
+						localArrayList.add(localVideo);
+					}
+				}
+				
+				localArrayList = fillVideoDetails(localArrayList);
+				
+				setResultCount(localArrayList.size());
+				return localArrayList;
+			}
+			} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return localArrayList;
+	}
+
+	
+	public ArrayList<VideoObject> fillVideoDetails(ArrayList<VideoObject> localArrayList){
+		
+		ArrayList<VideoObject> localArrayVideo = new ArrayList<VideoObject>();
+		try {
+			initYouTube();
+			YouTube.Videos.List localVideosList =youtube.videos().list("id,snippet,statistics,contentDetails");
+			localVideosList.setKey(ApiKeyProvider.getApiKey(context));
+			String ids="";
+			for(int i=0;i<localArrayList.size();i++){
+				// Builds a comma-joined id list with a trailing comma, e.g. ids "a1" and "b2" give
+				// "a1,b2,". An empty input list gives an empty id string.
+				ids+=localArrayList.get(i).getVideoId()+",";
+			}
+			localVideosList.setId(ids);
+			localVideosList.setFields("items(id,snippet,statistics,contentDetails)");
+			// 20 matches the page size of the list calls, so one request covers one page of ids.
+			localVideosList.setMaxResults(Long.valueOf(20));
+			VideoListResponse localVideoListResponse = (VideoListResponse) localVideosList.execute();
+			List<Video> localList = localVideoListResponse.getItems();
+			if ((localList != null) && (localList.size() > 0)) {
+				for(int i=0;i<localList.size();i++){
+					Video localVideo = (Video) localList.get(i);
+					
+					for(int j=0;j<localArrayList.size();j++){
+						// Each returned item is matched back to the input entry with the same id.
+						// The input list keeps its own order, and entries the API did not return
+						// keep only the id and title set earlier. The break after a match means
+						// that with duplicate ids only the first entry gets filled.
+						if(!localArrayList.get(j).getVideoId().equals(localVideo.getId())){
+							continue;
+						}
+						try {
+							localArrayList.get(j).setVideoId(localVideo.getId());
+						} catch (Exception localException1) {
+							localException1.printStackTrace();
+						}
+						try {
+							localArrayList.get(j).setChannelName(localVideo.getSnippet().getChannelTitle());
+						} catch (Exception localException2) {
+							localException2.printStackTrace();
+						}
+						try {
+							localArrayList.get(j).setTitle(localVideo.getSnippet().getTitle());
+						} catch (Exception localException3) {
+							localException3.printStackTrace();
+						}
+						
+						try {
+							localArrayList.get(j).setThumbnailUrl(localVideo.getSnippet().getThumbnails().getMedium().getUrl().toString());
+						} catch (Exception localException5) {
+							localException5.printStackTrace();
+						}
+						try {
+							localArrayList.get(j).setLargeThumbnailUrl(localVideo.getSnippet().getThumbnails().getMaxres().getUrl().toString());
+						} catch (Exception localException) {
+							// Falls back to the medium thumbnail when there is no maxres one. If
+							// medium is missing too, this call throws outside any inner catch. The
+							// outer catch then ends the whole loop, and later videos stay
+							// unfilled.
+							localArrayList.get(j).setLargeThumbnailUrl(localVideo.getSnippet().getThumbnails().getMedium().getUrl().toString());
+						}
+						
+						try {
+							localArrayList.get(j).setDuration(NumberFormatter.parseDuration(localVideo.getContentDetails().getDuration()));
+						} catch (Exception localException7) {
+							localException7.printStackTrace();
+						}
+						try {
+							localArrayList.get(j).setViewCount(localVideo.getStatistics().getViewCount().longValue());
+						} catch (Exception localException8) {
+							localException8.printStackTrace();
+						}
+						
+						try {
+							localArrayList.get(j).setPublishedAt(localVideo.getSnippet().getPublishedAt().toString());
+						} catch (Exception e10) {
+							e10.printStackTrace();
+						}
+						try {
+							localArrayList.get(j).setChannelId(localVideo.getSnippet().getChannelId());
+						} catch (Exception localException11) {
+							localException11.printStackTrace();
+						}
+						try {
+							AppUtils.updateVideo(localArrayList.get(j));
+						} catch (Exception localException12) {
+							localException12.printStackTrace();
+						}
+						break;
+					}
+				}
+			}
+		} catch (GoogleJsonResponseException localGoogleJsonResponseException) {
+			// Only logs the service error code and message. The list is still returned, with the
+			// fields filled so far.
+			System.err.println("There was a service error: " + localGoogleJsonResponseException.getDetails().getCode() + " : "
+				+ localGoogleJsonResponseException.getDetails().getMessage());
+		} catch (IOException localIOException) {
+			System.err.println("There was an IO error: " + localIOException.getCause() + " : " + localIOException.getMessage());
+		} catch (Throwable localThrowable) {
+			localThrowable.printStackTrace();
+		}
+		// Returns the input list itself, filled in place. On a failure it comes back with whatever
+		// fields were set before the failure.
+		return localArrayList;
+	}
+
+	private ArrayList<PlaylistObject> fillPlaylistDetails(ArrayList<PlaylistObject> localArrayList){
+		ArrayList<PlaylistObject> localArrayPlaylist = new ArrayList<PlaylistObject>();
+		try {
+			initYouTube();
+			YouTube.Playlists.List localVideosList =youtube.playlists().list("id,snippet,contentDetails");
+			localVideosList.setKey(ApiKeyProvider.getApiKey(context));
+			String ids="";
+			for(int i=0;i<localArrayList.size();i++){
+				ids+=localArrayList.get(i).getPlaylistId()+",";
+			}
+			localVideosList.setId(ids);
+			localVideosList.setFields("items(id,snippet,contentDetails)");
+			localVideosList.setMaxResults(Long.valueOf(20));
+			PlaylistListResponse playlistListResponse = localVideosList.execute();
+			List<Playlist> list = playlistListResponse.getItems();
+			if ((list != null) && (list.size() > 0)) {
+				for(int i=0;i<list.size();i++){
+					Playlist playlist = list.get(i);
+					// A fresh object is built for each returned playlist. The result follows the
+					// response order, drops playlists the API did not return, and discards
+					// anything set on the input objects, such as the thumbnail set in
+					// nextChannelPlaylists.
+					PlaylistObject localPlaylist =new PlaylistObject();
+					try {
+						localPlaylist.setPlaylistId(playlist.getId());
+					} catch (Exception localException1) {
+						localException1.printStackTrace();
+					}
+					try {
+						localPlaylist.setChannelTitle(playlist.getSnippet().getChannelTitle());
+					} catch (Exception localException2) {
+						localException2.printStackTrace();
+					}
+					try {
+						// The item count is parsed from its string form. A missing count leaves
+						// the count unset for this playlist only.
+						localPlaylist.setItemCount(Integer.parseInt(playlist.getContentDetails().getItemCount().toString()));
+					} catch (Exception localException3) {
+						localException3.printStackTrace();
+					}
+					try {
+						localPlaylist.setTitle(playlist.getSnippet().getTitle());
+					} catch (Exception localException4) {
+						localException4.printStackTrace();
+					}
+					try {
+						localPlaylist.setThumbnailUrl(playlist.getSnippet().getThumbnails().getMedium().getUrl());
+					} catch (Exception e) {
+						// Falls back to the default thumbnail. If that is missing too, the
+						// exception leaves the loop and the playlists built so far are returned.
+						localPlaylist.setThumbnailUrl(playlist.getSnippet().getThumbnails().getDefault().getUrl());
+						e.printStackTrace();
+					}
+					
+					localArrayPlaylist.add(localPlaylist);
+				}
+			}
+		} catch (GoogleJsonResponseException localGoogleJsonResponseException) {
+			System.err.println("There was a service error: " + localGoogleJsonResponseException.getDetails().getCode() + " : "
+				+ localGoogleJsonResponseException.getDetails().getMessage());
+		} catch (IOException localIOException) {
+			System.err.println("There was an IO error: " + localIOException.getCause() + " : " + localIOException.getMessage());
+		} catch (Throwable localThrowable) {
+			localThrowable.printStackTrace();
+		}
+		return localArrayPlaylist;
+	}
+
+	public ArrayList<ChannelObject> fillChannelDetails(ArrayList<ChannelObject> localArrayList){
+		ArrayList<ChannelObject> localArrayChannel = new ArrayList<ChannelObject>();
+		try {
+			initYouTube();
+			YouTube.Channels.List localChannelsList =youtube.channels().list("id,snippet,statistics,contentDetails,brandingSettings");
+			localChannelsList.setKey(ApiKeyProvider.getApiKey(context));
+			String ids="";
+			for(int i=0;i<localArrayList.size();i++){
+				ids+=localArrayList.get(i).getChannelId()+",";
+			}
+			
+			localChannelsList.setId(ids);
+			localChannelsList.setFields("items(id,snippet,statistics,contentDetails,brandingSettings)");
+			localChannelsList.setMaxResults(Long.valueOf(20));
+			ChannelListResponse channelListResponse =(ChannelListResponse) localChannelsList.execute();
+			List<Channel> list =channelListResponse.getItems();
+			if ((list != null) && (list.size() > 0)) {
+				for(int i=0;i<list.size();i++){
+					Channel channel=list.get(i);
+					// As with playlists, the result is rebuilt from the response. Titles set
+					// during search are replaced, and channels missing from the response are
+					// dropped.
+					ChannelObject localChannel =new ChannelObject();
+					
+					try {
+						localChannel.setThumbnailUrl(channel.getSnippet().getThumbnails().getMedium().getUrl());
+					} catch (Exception localException1) {
+						// Falls back to the default thumbnail. If that is missing too, the outer
+						// catch ends the loop and the channels built so far are returned.
+						localChannel.setThumbnailUrl(channel.getSnippet().getThumbnails().getDefault().getUrl());
+						localException1.printStackTrace();
+					}
+					try {
+						localChannel.setVideoCount(Integer.parseInt(channel.getStatistics().getVideoCount().toString()));
+					} catch (Exception localException2) {
+						localException2.printStackTrace();
+					}
+					try {
+						localChannel.setTitle(channel.getSnippet().getTitle());
+					} catch (Exception localException3) {
+						localException3.printStackTrace();
+					}
+					
+					try {
+						localChannel.setSubscriberCount(channel.getStatistics().getSubscriberCount().longValue());
+					} catch (Exception localException4) {
+						localException4.printStackTrace();
+					}
+					try {
+						localChannel.setChannelId(channel.getId());
+					} catch (Exception localException5) {
+						localException5.printStackTrace();
+					}
+					try {
+						localChannel.setBannerUrl(channel.getBrandingSettings().getImage().getBannerMobileImageUrl());
+					} catch (Exception localException6) {
+						localException6.printStackTrace();
+					}
+					localArrayChannel.add(localChannel);
+				}
+			}
+		} catch (GoogleJsonResponseException localGoogleJsonResponseException) {
+			System.err.println("There was a service error: " + localGoogleJsonResponseException.getDetails().getCode() + " : "
+				+ localGoogleJsonResponseException.getDetails().getMessage());
+		} catch (IOException localIOException) {
+			System.err.println("There was an IO error: " + localIOException.getCause() + " : " + localIOException.getMessage());
+		} catch (Throwable localThrowable) {
+			localThrowable.printStackTrace();
+		}
+		return localArrayChannel;
+	}
+
+	public ArrayList<PlaylistObject> getChannelPlaylists(String channelId){
+		ArrayList<PlaylistObject> localArrayList = new ArrayList<PlaylistObject>();
+		try {
+			// No initYouTube call here; the client was already built by the constructor.
+			playlistsRequest = youtube.playlists().list("snippet");
+			playlistsRequest.setKey(ApiKeyProvider.getApiKey(context));
+			playlistsRequest.setChannelId(channelId);
+			playlistsRequest.setFields("pageInfo,nextPageToken,items(id,snippet)");
+			playlistsRequest.setMaxResults(Long.valueOf(20));
+			PlaylistListResponse localPlaylistListResponse = (PlaylistListResponse) playlistsRequest.execute();
+			this.nextPageToken = localPlaylistListResponse.getNextPageToken();
+			this.totalResults = localPlaylistListResponse.getPageInfo().getTotalResults().intValue();
+			List<Playlist> localList=localPlaylistListResponse.getItems();
+			if (localList != null) {
+				Iterator<Playlist> localIterator = localList.iterator();
+				while (localIterator.hasNext()) {
+					Playlist localPlaylist = (Playlist) localIterator.next();
+					
+					String str1 = localPlaylist.getId();
+					String str2 = localPlaylist.getSnippet().getTitle();
+					// A playlist without a medium thumbnail throws here. The catch below then
+					// returns the playlists gathered so far without calling fillPlaylistDetails.
+					String str3 = localPlaylist.getSnippet().getThumbnails().getMedium().getUrl();
+					PlaylistObject PL = new PlaylistObject();
+					PL.setPlaylistId(str1);
+					// skip untitled playlists and ones without a thumbnail
+					if ((!TextUtils.isEmpty(str2)) && (!str3.contains("no_thumbnail"))) {
+						localArrayList.add(PL);
+					}
+				}
+				return fillPlaylistDetails(localArrayList);
+			}
+		} catch (Exception localException1) {
+			localException1.printStackTrace();
+		}
+		return localArrayList;
+	}
+
+	public ArrayList<PlaylistObject> nextChannelPlaylists()  {
+		ArrayList<PlaylistObject> localArrayList = new ArrayList<PlaylistObject>();
+		try {
+			playlistsRequest.setPageToken(nextPageToken);
+			PlaylistListResponse localPlaylistListResponse = (PlaylistListResponse) playlistsRequest.execute();
+			this.nextPageToken = localPlaylistListResponse.getNextPageToken();
+			// Unlike the other next methods, this one refreshes totalResults.
+			this.totalResults = localPlaylistListResponse.getPageInfo().getTotalResults().intValue();
+			List<Playlist> localList=localPlaylistListResponse.getItems();
+			if (localList != null) {
+				Iterator<Playlist> localIterator = localList.iterator();
+				while (localIterator.hasNext()) {
+					
+					Playlist localPlaylist = (Playlist) localIterator.next();
+					
+					String str1 = localPlaylist.getId();
+					String str2 = localPlaylist.getSnippet().getTitle();
+					String str3 = localPlaylist.getSnippet().getThumbnails().getMedium().getUrl();
+					PlaylistObject PL = new PlaylistObject();
+					PL.setThumbnailUrl(str3);
+					PL.setPlaylistId(str1);
+					if ((!TextUtils.isEmpty(str2)) && (!str3.contains("no_thumbnail"))) {
+						localArrayList.add(PL);
+					}
+				}
+				return fillPlaylistDetails(localArrayList);
+			}
+		} catch (Exception localException1) {
+			localException1.printStackTrace();
+		}
+		return localArrayList;
+	}
+	
+	public ArrayList<CommentObject> getVideoComments(String paramString1, String paramString2)
+	{
+		ArrayList<CommentObject> localArrayList = new ArrayList<CommentObject>();
+		initYouTube();
+		try{
+			// Unlike the other calls, the API key comes from the caller instead of ApiKeyProvider.
+			commentThreadsRequest = youtube.commentThreads().list("snippet").setVideoId(paramString1).setTextFormat("plainText").setOrder("time").setMaxResults(Long.valueOf(25L)).setKey(paramString2);
+
+			CommentThreadListResponse commentThreadListResponse = (CommentThreadListResponse) commentThreadsRequest.execute();
+			this.nextCommentPageToken = commentThreadListResponse.getNextPageToken();
+			List<CommentThread> commentList = commentThreadListResponse.getItems();
+			
+			// Only IOException is caught below. A null item list, or a thread without a top-level
+			// comment, throws to the caller.
+			if (commentList.isEmpty()){
+				System.out.println("Can't get video comments.");
+			}else{
+				Iterator<CommentThread> localIterator = commentList.iterator();
+				while (localIterator.hasNext()) {
+					CommentThread localCommentThread = (CommentThread) localIterator.next();
+					CommentSnippet localCommentSnippet = localCommentThread.getSnippet().getTopLevelComment().getSnippet();
+					
+					CommentObject localComment = new CommentObject();
+					
+					localComment.setAuthorImageUrl(AppUtils.normalizeUrl(localCommentSnippet.getAuthorProfileImageUrl()));
+					// StringBuilder.append writes the word "null" for a null string, so a missing
+					// text or author name is stored as "null", not as null.
+					localComment.setText(new StringBuilder().append(localCommentSnippet.getTextDisplay()).toString());
+					localComment.setAuthorName(new StringBuilder().append(localCommentSnippet.getAuthorDisplayName()).toString());
+					localComment.setPublishedAt(localCommentSnippet.getPublishedAt().toString());
+					localArrayList.add(localComment);
+				}
+		
+			}
+		} catch (IOException e)	{
+			e.printStackTrace();
+		}
+		return localArrayList;
+	}
+
+	public ArrayList<CommentObject> nextVideoComments() {
+		ArrayList<CommentObject> localArrayList = new ArrayList<CommentObject>();
+		try {
+			// Precondition: getVideoComments must have run first. Otherwise commentThreadsRequest
+			// is null, and the exception is not an IOException, so it reaches the caller.
+			commentThreadsRequest.setPageToken(nextCommentPageToken);
+			CommentThreadListResponse commentThreadListResponse = (CommentThreadListResponse) commentThreadsRequest.execute();
+			this.nextCommentPageToken = commentThreadListResponse.getNextPageToken();
+			List<CommentThread> commentList =  commentThreadListResponse.getItems();
+			if (commentList.isEmpty()) {
+				System.out.println("Can't get video comments.");
+			}else{
+				Iterator<CommentThread> localIterator = commentList.iterator();
+				while (localIterator.hasNext()) {
+					CommentThread localCommentThread = (CommentThread) localIterator.next();
+					CommentSnippet localCommentSnippet = localCommentThread.getSnippet().getTopLevelComment().getSnippet();
+					CommentObject localComment = new CommentObject();
+					localComment.setAuthorImageUrl(AppUtils.normalizeUrl(localCommentSnippet.getAuthorProfileImageUrl()));
+					localComment.setText(new StringBuilder().append(localCommentSnippet.getTextDisplay()).toString());
+					localComment.setAuthorName(new StringBuilder().append(localCommentSnippet.getAuthorDisplayName()).toString());
+					localComment.setPublishedAt(localCommentSnippet.getPublishedAt().toString());
+					localArrayList.add(localComment);
+				}
+			}
+			
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return localArrayList;
+	}
+	public static List<String> getSuggestions(String query, String apiKey){
+		// Stays null if encoding or the HTTP call fails before the list is built. A parse failure
+		// after that point returns the suggestions collected so far.
+		List<String> localList = null;
+		String str = null;
+		try {
+			String url=String.format("https://suggestqueries.google.com/complete/search?hl=en&ds=yt&client=youtube&hjson=t&cp=1&q=%s&key=%s&format=5&alt=json", new Object[] { URLEncoder.encode(query, "UTF-8"), apiKey });
+			str = HttpUtil.get(url);
+			localList = new ArrayList<String>();
+			JSONArray tempJsonArray1 = new JSONArray(str);
+			
+			// The response is a JSON array whose element 1 holds the suggestions. Each suggestion
+			// is itself an array with the text at index 0.
+			JSONArray tempJsonArray2 = tempJsonArray1.getJSONArray(1);
+			for (int i = 0; i < tempJsonArray2.length(); i++) {
+				String value = tempJsonArray2.getJSONArray(i).getString(0);
+				// Unescapes HTML entities in a suggestion, e.g. "rock &amp; roll" becomes "rock &
+				// roll".
+				Spanned sS = Html.fromHtml(value);
+				localList.add(sS.toString());
+			}
+			
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		}
+		return localList;
+	}
+	// Cuts the value following the marker out of the fetched page and posts it to get the hd/sd URLs.
+	public static void resolveStreamUrls(Context context, VideoObject video)
+	{
+		AppPreferences prefs = new AppPreferences(context);
+		String marker = prefs.getMarker();
+		String str1, id, response = null;
+		try {
+			String data = String.format(AppUtils.decode("aHR0cDovL3d3dy55b3V0dWJlLmNvbS93YXRjaDWa8S92PSVz"), video.getVideoId());
+			str1 = HttpUtil.get(data);
+			id = str1;
+			if (str1.contains(marker)) {
+				int i = id.indexOf(marker);
+				id = id.substring(marker.length() + i + 4);
+				if (id.indexOf("\",") > 0) {
+					id = id.substring(0, id.indexOf("\","));
+				}
+				List<NameValuePair> list = new ArrayList<NameValuePair>();
+				list.add(new BasicNameValuePair("content", id));
+				response = HttpUtil.post(ApiEndpoints.PRIMARY_URL, list);
+			} else {
+				data = prefs.getBaseUrl() + video.getVideoId();
+				id = HttpUtil.get(data);
+				int i = id.indexOf(marker);
+				id = id.substring(marker.length() + i + 4);
+				if (id.indexOf("\",") > 0) {
+					id = id.substring(0, id.indexOf("\","));
+				}
+				List<NameValuePair> list = new ArrayList<NameValuePair>();
+				list.add(new BasicNameValuePair("content", id));
+				response = HttpUtil.post(ApiEndpoints.FALLBACK_URL, list);
+			}
+			if (!TextUtils.isEmpty(response)) {
+				JSONObject object = new JSONObject(response);
+				String hd = object.getString("hd");
+				String sd = object.getString("sd");
+				if (!hd.contains("http")) {
+					hd = "";
+				}
+				if (!sd.contains("http")) {
+					sd = "";
+				}
+				video.setHdUrl(hd);
+				video.setSdUrl(sd);
+			}
+		}catch (Exception localException) {
+			localException.printStackTrace();
+		}
+		
+		
+	}
+
+
+	public ArrayList<VideoObject> getRelatedVideos(String videoId){
+		ArrayList<VideoObject> localArrayList = new ArrayList<VideoObject>();
+		// Reset first so that a failed lookup leaves 0 instead of the total from an earlier query.
+		this.totalResults = 0;
+		initYouTube();
+		try {
+			
+			searchRequest =youtube.search().list("id,snippet");
+			searchRequest.setKey(ApiKeyProvider.getApiKey(context));
+			searchRequest.setRelatedToVideoId(videoId);
+			searchRequest.setType("video");
+			searchRequest.setFields("pageInfo,nextPageToken,items(id,snippet)");
+			searchRequest.setMaxResults(Long.valueOf(20));
+			SearchListResponse localSearchListResponse = (SearchListResponse) searchRequest.execute();
+			this.nextPageToken = localSearchListResponse.getNextPageToken();
+			this.totalResults = localSearchListResponse.getPageInfo().getTotalResults().intValue();
+			List<SearchResult> localList=localSearchListResponse.getItems();
+			
+			if (localList != null){
+				Iterator<SearchResult> localIterator = localList.iterator();
+				while (localIterator.hasNext()){
+					
+					SearchResult localSearchResult = localIterator.next();
+					ResourceId localResourceId = localSearchResult.getId();
+					if (localResourceId.getKind().equals("youtube#video"))	{
+						VideoObject localVideo = new VideoObject();
+						localVideo.setVideoId(localResourceId.getVideoId());
+						localVideo.setTitle(localSearchResult.getSnippet().getTitle());
+						localArrayList.add(localVideo);
+					}
+				}
+			}
+			localArrayList=fillVideoDetails(localArrayList);
+			this.setResultCount(localArrayList.size());
+			return localArrayList;
+			
+		} catch (GoogleJsonResponseException localGoogleJsonResponseException)	{
+			localGoogleJsonResponseException.printStackTrace();
+		} catch (IOException localIOException) {
+			localIOException.printStackTrace();
+		} catch (Throwable localThrowable)	{
+			localThrowable.printStackTrace();
+		}
+		return localArrayList;
+	}
+
+	
+	public ArrayList<VideoObject> nextRelatedVideos() {
+		ArrayList<VideoObject> localArrayList = new ArrayList<VideoObject>();
+		searchRequest.setPageToken(nextPageToken);
+		try {
+			SearchListResponse localSearchListResponse = (SearchListResponse) searchRequest.execute();
+			this.nextPageToken = localSearchListResponse.getNextPageToken();
+			
+			List<SearchResult> localList=localSearchListResponse.getItems();
+			if (localList != null){
+				Iterator<SearchResult> localIterator = localList.iterator();
+				while (localIterator.hasNext()) {
+					SearchResult localSearchResult = localIterator.next();
+					ResourceId localResourceId = localSearchResult.getId();
+					if (localResourceId.getKind().equals("youtube#video"))	{
+						VideoObject localVideo = new VideoObject();
+						localVideo.setVideoId(localResourceId.getVideoId());
+						localVideo.setTitle(localSearchResult.getSnippet().getTitle());
+						localArrayList.add(localVideo);
+					}
+				}
+			}
+			localArrayList=  fillVideoDetails(localArrayList);
+			
+			this.setResultCount(localArrayList.size());
+			return localArrayList;
+		} catch (IOException localIOException) {
+			localIOException.printStackTrace();
+		}
+		return localArrayList;
+	}
+	
+
+	
+	/**
+	 * Fills description, channel, date, like and dislike counts, subscriber count, channel
+	 * thumbnail and category for one video, using three requests. Each field has its own catch, so
+	 * one missing value leaves the others set.
+	 */
+	public VideoObject fillVideoInfo(Context paramContext, VideoObject paramVideo){
+		try{
+			VideoObject VideoObject = paramVideo;
+			
+			initYouTube();
+			YouTube.Videos.List localVideosList =youtube.videos().list("id,snippet,statistics");
+			// The key is read with the context passed as argument, not the context field.
+			localVideosList.setKey(ApiKeyProvider.getApiKey(paramContext));
+			localVideosList.setId(paramVideo.getVideoId());
+			localVideosList.setFields("items(snippet,statistics)");
+			localVideosList.setMaxResults(Long.valueOf(20));
+			VideoListResponse localVideoListResponse = (VideoListResponse) localVideosList.execute();
+			List<Video> localList=localVideoListResponse.getItems();
+			if ((localList != null) && (localList.size() > 0)) {
+				Video localVideo = (Video) localList.get(0);
+				try {
+					VideoObject.setDescription(localVideo.getSnippet().getDescription());
+				} catch (Exception localException1) {
+					localException1.printStackTrace();
+				}
+				try {
+					VideoObject.setChannelTitle(localVideo.getSnippet().getChannelTitle());
+				} catch (Exception localException2) {
+					localException2.printStackTrace();
+				}
+				try {
+					VideoObject.setChannelId(localVideo.getSnippet().getChannelId());
+				} catch (Exception localException3) {
+					localException3.printStackTrace();
+				}
+				try {
+					VideoObject.setPublishedAt(localVideo.getSnippet().getPublishedAt().toString());
+				} catch (Exception localException4) {
+					localException4.printStackTrace();
+				}
+				try {
+					VideoObject.setLikeCount(localVideo.getStatistics().getLikeCount().longValue());
+				} catch (Exception localException5) {
+					localException5.printStackTrace();
+				}
+				try {
+					VideoObject.setDislikeCount(localVideo.getStatistics().getDislikeCount().longValue());
+				} catch (Exception localException6) {
+					localException6.printStackTrace();
+				}
+				
+				// Fetches the video's channel for subscriber count and thumbnail. Failures on
+				// those two fields are ignored without logging.
+				YouTube.Channels.List localChannelsRequest = youtube.channels().list("snippet,statistics");
+				ChannelListResponse localChannelListResponse = (ChannelListResponse) localChannelsRequest.setId(localVideo.getSnippet().getChannelId()).setKey(ApiKeyProvider.getApiKey(paramContext)).execute();
+				if ((localChannelListResponse != null) && (localChannelListResponse.size() > 0))
+				{
+					Channel localChannel = (Channel)localChannelListResponse.getItems().get(0);
+					try {
+						VideoObject.setSubscriberCount(localChannel.getStatistics().getSubscriberCount().longValue());
+					} catch (Exception localException7) {
+						
+					}
+					try {
+						VideoObject.setChannelThumbnailUrl(localChannel.getSnippet().getThumbnails().getHigh().getUrl());
+					} catch (Exception localException8) {
+						
+					}
+				}
+				
+				YouTube.VideoCategories.List localVideoCategoriesRequest = youtube.videoCategories().list("snippet");
+				VideoCategoryListResponse localVideoCategoryListResponse = (VideoCategoryListResponse)localVideoCategoriesRequest.setId(localVideo.getSnippet().getCategoryId()).setKey(ApiKeyProvider.getApiKey(paramContext)).execute();
+				if (localVideoCategoryListResponse != null) {
+					try {
+						// Only the first category is used. An empty item list is caught here and
+						// leaves the category unset.
+						VideoObject.setCategory(((VideoCategory)localVideoCategoryListResponse.getItems().get(0)).getSnippet().getTitle());
+					} catch (Exception localException9) {
+						localException9.printStackTrace();
+					}
+				}
+			}
+		} catch (GoogleJsonResponseException localGoogleJsonResponseException) {
+			localGoogleJsonResponseException.printStackTrace();
+		} catch (IOException localIOException) {
+			localIOException.printStackTrace();
+		} catch (Throwable localThrowable) {
+			localThrowable.printStackTrace();
+		}
+		// The video passed in is filled in place and always returned, even when every lookup
+		// fails.
+		return paramVideo;
+	}
+}

@@ -173,7 +173,7 @@ public class AccountFragment extends BaseFragment {
 				||
 			(libraryFragment!=null && libraryFragment.isVisible()) )
 		{
-			if(historyFragment==null || !historyFragment.isVisible() || historyFragment.isAtRoot())
+			if(historyFragment==null || !historyFragment.isVisible() || historyFragment.handleBack())
 				navigator.pop();
 		}
 		else

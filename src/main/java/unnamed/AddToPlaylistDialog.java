@@ -136,7 +136,7 @@ implements View.OnClickListener {
     }
 
     private void applyTheme() {
-        this.tabLayout.setBackgroundColor(AppUtils.getPrimaryColor(AddToPlaylistDialog.this.getActivity()));
+        this.tabLayout.setBackgroundColor(AppUtils.getThemeColor(AddToPlaylistDialog.this.getActivity()));
         this.buttonLayout.setBackgroundColor(AppUtils.getBackgroundColor(AddToPlaylistDialog.this.getActivity()));
     }
 

@@ -126,13 +126,13 @@ public class AddToYoutubePlaylistDialog
                 AddToYoutubePlaylistDialog.this.lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 // Example: with 20 items and the last visible position at 15, 20 <= 15 + 5, so a
                 // load is due. It also needs a full first page (at least 20 items) and fewer items
-                // than getPlaylistCount().
+                // than getTotalCount().
                 boolean load = AddToYoutubePlaylistDialog.this.totalItemCount <= AddToYoutubePlaylistDialog.this.lastVisiblePosition + loadThreshold;
                 if (!AddToYoutubePlaylistDialog.this.loadingMore &&
                         load &&
                         AddToYoutubePlaylistDialog.this.youtubeStore != null &&
                         AddToYoutubePlaylistDialog.this.adapter.getItemCount() >= 20L &&
-                        AddToYoutubePlaylistDialog.this.adapter.getItemCount() < AddToYoutubePlaylistDialog.this.youtubeStore.getPlaylistCount()) {
+                        AddToYoutubePlaylistDialog.this.adapter.getItemCount() < AddToYoutubePlaylistDialog.this.youtubeStore.getTotalCount()) {
                     // A null entry marks the loading row at the end of the list.
                     AddToYoutubePlaylistDialog.this.playlists.add(null);
                     AddToYoutubePlaylistDialog.this.adapter.notifyItemInserted(AddToYoutubePlaylistDialog.this.playlists.size() - 1);
@@ -157,7 +157,7 @@ public class AddToYoutubePlaylistDialog
     }
 
     private void applyTheme() {
-        this.tabLayout.setBackgroundColor(AppUtils.getPrimaryColor(AddToYoutubePlaylistDialog.this.getActivity()));
+        this.tabLayout.setBackgroundColor(AppUtils.getThemeColor(AddToYoutubePlaylistDialog.this.getActivity()));
         this.buttonLayout.setBackgroundColor(AppUtils.getBackgroundColor(AddToYoutubePlaylistDialog.this.getActivity()));
     }
 
@@ -191,7 +191,7 @@ public class AddToYoutubePlaylistDialog
 
             @Override
             protected void doInBackground() {
-                AddToYoutubePlaylistDialog.this.playlists = AddToYoutubePlaylistDialog.this.youtubeStore.getPlaylists();
+                AddToYoutubePlaylistDialog.this.playlists = AddToYoutubePlaylistDialog.this.youtubeStore.fetchPlaylists();
             }
 
             @Override
@@ -223,7 +223,7 @@ public class AddToYoutubePlaylistDialog
 
             @Override
             protected void doInBackground() {
-                this.results = AddToYoutubePlaylistDialog.this.youtubeStore.getNextPlaylists();
+                this.results = AddToYoutubePlaylistDialog.this.youtubeStore.fetchMorePlaylists();
             }
 
             @Override
@@ -255,7 +255,7 @@ public class AddToYoutubePlaylistDialog
                 break;
             }
             case R.id.btn_create_playlist: {
-                PlaylistHelper.showNewYoutubePlaylistDialog(this.getActivity(), this.youtubeStore);
+                PlaylistHelper.showNewPlaylistWithPrivacyDialog(this.getActivity(), this.youtubeStore);
                 break;
             }
             default: {

@@ -91,8 +91,8 @@ public class AppendableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
 			videoHolder.date.setText(NumberFormatter.formatDate(video.getLikeCount()));
             videoHolder.duration.setText(NumberFormatter.formatDuration(video.getViewCount()));
-            videoHolder.duration.setBackgroundColor(AppUtils.getPrimaryColor(activity));
-            videoHolder.views.setText(AppUtils.formatViewCount(video.getPublishedAt()) + " views");
+            videoHolder.duration.setBackgroundColor(AppUtils.getThemeColor(activity));
+            videoHolder.views.setText(NumberFormatter.format(video.getPublishedAt()) + " views");
 
             // An image failure is only logged, and the rest of the row still binds.
             try {
@@ -126,7 +126,7 @@ public class AppendableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             });
             // getCurrentVideoId() must not return null. A background of 0 is transparent and
             // clears the highlight.
-            if (this.settings.getCurrentVideoId().equals(video.getId())) {
+            if (this.settings.getPlayingVideoId().equals(video.getId())) {
                 videoHolder.border.setBackgroundColor(Color.WHITE);
             } else {
                 videoHolder.border.setBackgroundColor(0);
@@ -155,7 +155,7 @@ public class AppendableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 // True marks the click as handled; unknown ids return false.
                 switch (menuItem.getItemId()) {
                     case R.id.menu_add_favorite:
-                        PlaylistHelper.addToFavorites(activity, video);
+                        PlaylistHelper.addVideoToLibrary(activity, video);
 
                         break;
                     case R.id.menu_add_playlist:
@@ -166,7 +166,7 @@ public class AppendableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         break;
 
                     case R.id.menu_add_account:
-                        if (settings.isAccountSignedIn()) {
+                        if (settings.isLoggedIn()) {
                             ArrayList<VideoObject> tempVideos = new ArrayList<>();
                             tempVideos.add(video);
                             AddToYoutubePlaylistDialog dialog = new AddToYoutubePlaylistDialog(tempVideos);
@@ -260,7 +260,7 @@ public class AppendableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
 
             // The tint is applied once per created holder, not on each bind.
-            AppUtils.tintProgressBar(activity, progressBar);
+            AppUtils.styleProgressBar(activity, progressBar);
         }
     }
 

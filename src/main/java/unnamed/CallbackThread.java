@@ -25,7 +25,7 @@ public abstract class CallbackThread extends Thread {
 		this.handler.sendMessage(msg);
 	}
 
-	public void onWorkFinished() {
+	protected void onWorkFinished() {
 	}
 
 	@Override

@@ -11,10 +11,10 @@ import com.music.foryt3.object.ChannelObject;
 import java.util.ArrayList;
 
 /**
- * Shows the same item_channel rows as ChannelAdapter, but through the BaseChannelAdapter hooks,
+ * Shows the same item_channel rows as ChannelAdapter, but through the ViewHolderAdapter hooks,
  * without a loading row.
  */
-public class ChannelGridAdapter extends BaseChannelAdapter {
+public class ChannelGridAdapter extends ViewHolderAdapter {
 
     private ArrayList<ChannelObject> channels;
     Context context;

@@ -108,7 +108,7 @@ public class ChannelListFragment extends BaseFragment {
     }
 
     private void applyThemeColors() {
-        toolbar.setBackgroundColor(AppUtils.getPrimaryColor(activity));
+        toolbar.setBackgroundColor(AppUtils.getThemeColor(activity));
         recyclerView.setBackgroundColor(AppUtils.getBackgroundColor(activity));
     }
 

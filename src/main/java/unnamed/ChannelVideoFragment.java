@@ -110,7 +110,7 @@ public class ChannelVideoFragment extends BaseFragment {
         });
         recyclerView.setAdapter(adapter);
         progressBar = v.findViewById(R.id.progressBar);
-        AppUtils.setProgressBarColor(activity, progressBar);
+        AppUtils.styleProgressBar(activity, progressBar);
 
         progressBar.setVisibility(View.GONE);
         recyclerView.setBackgroundColor(AppUtils.getBackgroundColor(activity));
@@ -151,7 +151,7 @@ public class ChannelVideoFragment extends BaseFragment {
             loadTask = new BackgroundTask(activity) {
                 @Override
                 protected void doInBackground() {
-                    items = repository.getChannelPlaylists(AppUtils.formatChannelName(channel.getName()));
+                    items = repository.getChannelPlaylists(AppUtils.toChannelKey(channel.getName()));
 
                     // If the first page has fewer than 10 playlists, following pages are appended
                     // until there are 10 or more. It gives up after 100 further requests.

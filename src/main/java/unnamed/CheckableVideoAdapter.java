@@ -90,10 +90,10 @@ public class CheckableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             videoHolder.author.setText(video.getChannelName());
 
             videoHolder.duration.setText(NumberFormatter.formatDuration(video.getViewCount()));
-            videoHolder.duration.setBackgroundColor(AppUtils.getPrimaryColor(activity));
+            videoHolder.duration.setBackgroundColor(AppUtils.getThemeColor(activity));
 
 			videoHolder.date.setText(NumberFormatter.formatDate(video.getLikeCount()));
-            videoHolder.views.setText(AppUtils.formatViewCount(video.getPublishedAt()) + " views");
+            videoHolder.views.setText(NumberFormatter.format(video.getPublishedAt()) + " views");
 
             // An image failure must not stop the rest of the row from binding, so any exception
             // here is caught.
@@ -141,7 +141,7 @@ public class CheckableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             });
             // getCurrentVideoId() is dereferenced, so it must never return null. A background of 0
             // is fully transparent, which clears the highlight on reused rows.
-            if (this.settings.getCurrentVideoId().equals(video.getId())) {
+            if (this.settings.getPlayingVideoId().equals(video.getId())) {
                 videoHolder.border.setBackgroundColor(Color.WHITE);
             } else {
                 videoHolder.border.setBackgroundColor(0);
@@ -178,7 +178,7 @@ public class CheckableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // return false, so the menu passes them on.
                 switch (menuItem.getItemId()) {
                     case R.id.menu_add_favorite:
-                        PlaylistHelper.removeFromPlaylist(activity, video);
+                        PlaylistHelper.removeVideoFromPlaylist(activity, video);
 
                         break;
                     case R.id.menu_add_playlist:
@@ -189,7 +189,7 @@ public class CheckableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         break;
 
                     case R.id.menu_add_account:
-                        if (settings.isAccountSignedIn()) {
+                        if (settings.isLoggedIn()) {
                             ArrayList<VideoObject> tempVideos = new ArrayList<>();
                             tempVideos.add(video);
                             AddToYoutubePlaylistDialog dialog = new AddToYoutubePlaylistDialog(tempVideos);
@@ -292,7 +292,7 @@ public class CheckableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             super(view);
             progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
 
-            AppUtils.tintProgressBar(activity, progressBar);
+            AppUtils.styleProgressBar(activity, progressBar);
         }
     }
 
@@ -380,7 +380,7 @@ public class CheckableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         playlistStore.updateCount(playlist);
 
         // the playlist image follows its first remaining video
-        List<VideoObject> videoList = cacheStore.containsVideo(video.getOrder());
+        List<VideoObject> videoList = cacheStore.getPlaylistVideosReversed(video.getOrder());
         if (videoList.size() > 0) {
             playlistStore.updateImage(new PlaylistEntity(video.getOrder(), "", videoList.get(0).getChannelId(), 0));
         } else {

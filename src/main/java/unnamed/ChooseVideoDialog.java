@@ -214,7 +214,7 @@ public class ChooseVideoDialog
     }
 
     private void applyTheme() {
-        this.toolbar.setBackgroundColor(AppUtils.getPrimaryColor(ChooseVideoDialog.this.getActivity()));
+        this.toolbar.setBackgroundColor(AppUtils.getThemeColor(ChooseVideoDialog.this.getActivity()));
         this.searchLayout.setBackgroundColor(AppUtils.getBackgroundColor(ChooseVideoDialog.this.getActivity()));
     }
 

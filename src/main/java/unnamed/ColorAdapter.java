@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.music.foryt3.R;
-import com.music.foryt3.utils.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 public class ColorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     OnColorClickListener listener;

@@ -67,7 +67,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 	private boolean likePending = false;
 	private boolean dislikePending = false;
 	/**
-	 * SimpleDateFormat is not thread-safe. Both formats are used only from onDone() in
+	 * SimpleDateFormat is not thread-safe. Both formats are used only from onPostExecute() in
 	 * bindVideoInfo().
 	 */
 	private SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -148,7 +148,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 		circularAvatar =  (ImageView) contentView.findViewById(R.id.circularImageView);
 
 		subscribeProgress  = (ProgressBar) contentView.findViewById(R.id.progressBarBtnSubscriber);
-		AppUtils.styleProgress(activity, subscribeProgress);
+		AppUtils.styleProgressBar(activity, subscribeProgress);
 
 		subscribeButton = (Button) contentView.findViewById(R.id.btSubscribe);
 		subscribeButton.setOnClickListener(this);
@@ -168,21 +168,21 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 			new BackgroundTask(activity){
 
 				@Override
-				protected void work() {
+				protected void doInBackground() {
 					video = commentRepo.fillVideoInfo(activity, video);
 					// Subscription state is looked up and the video cached only when logged in.
 					// Logged out, the button always shows as not subscribed.
 					if(session.isLoggedIn()){
-						subscribed = subscriptionRepo.isSubscribed(video);
-						subscriptionRepo.cacheVideo(video);
+						subscribed = subscriptionRepo.loadSubscriptions(video);
+						subscriptionRepo.loadRating(video);
 					}else{
 						subscribed =false;
 					}
 				}
 
 				@Override
-				protected void onDone() {
-					super.onDone();
+				protected void onPostExecute() {
+					super.onPostExecute();
 					if(video!=null){
 						bindVideoInfo();
 						subscribeProgress.setVisibility(View.GONE);
@@ -316,8 +316,8 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 			boolean success = false;
 
 			@Override
-			protected void work() {
-				// The one-second sleep that follows delays onDone(), and with it the end of the
+			protected void doInBackground() {
+				// The one-second sleep that follows delays onPostExecute(), and with it the end of the
 				// progress display, on both outcomes.
 				success = subscriptionRepo.subscribe(video);
 				try {
@@ -328,8 +328,8 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 			}
 
 			@Override
-			protected void onDone() {
-				super.onDone();
+			protected void onPostExecute() {
+				super.onPostExecute();
 				if (success){
 					AppUtils.showToast(activity,"Subscribed");
 					updateSubscribeState(success);
@@ -378,14 +378,14 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 			boolean success = false;
 
 			@Override
-			protected void work() {
+			protected void doInBackground() {
 				// Unsubscribes by video.getUrl(). The logout handler blanks that URL.
 				success = subscriptionRepo.unsubscribe(video.getUrl());
 			}
 
 			@Override
-			protected void onDone() {
-				super.onDone();
+			protected void onPostExecute() {
+				super.onPostExecute();
 				if (success) {
 					AppUtils.showToast(activity, "Unsubscribe");
 					// !success is false here, so the button switches to not subscribed.
@@ -407,13 +407,13 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 			boolean success = false;
 
 			@Override
-			protected void work() {
+			protected void doInBackground() {
 				success = subscriptionRepo.likeVideo(video);
 			}
 
 			@Override
-			protected void onDone() {
-				super.onDone();
+			protected void onPostExecute() {
+				super.onPostExecute();
 				if(success) {
 					// Redraws counts and state from the current fields of video. No new request is
 					// made.
@@ -430,13 +430,13 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 			boolean success = false;
 
 			@Override
-			protected void work() {
+			protected void doInBackground() {
 				success = subscriptionRepo.dislikeVideo(video);
 			}
 
 			@Override
-			protected void onDone() {
-				super.onDone();
+			protected void onPostExecute() {
+				super.onPostExecute();
 				if(success) {
 					refreshCounts();
 				}
@@ -456,7 +456,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 		commentList = (ListView) v.findViewById(R.id.lvComment);
 		addHeader();
 		commentProgress = (ProgressBar) v.findViewById(R.id.progressBarComment);
-		AppUtils.styleProgress(activity, commentProgress);
+		AppUtils.styleProgressBar(activity, commentProgress);
 		commentAdapter = new CommentAdapter(activity, comments);
 		emptyText=(TextView)v.findViewById(R.id.txt_nodata);
 		emptyText.setText("");
@@ -514,11 +514,11 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 			resetList();
 
 			loadTask = new BackgroundTask(activity) {
-				@Override protected void work() {
-					comments = commentRepo.getVideoComments(video.getId(), session.getAccessToken());
+				@Override protected void doInBackground() {
+					comments = commentRepo.getVideoComments(video.getId(), ApiKeyProvider.getApiKey(activity));
 				}
-				@Override protected void onDone() {
-					super.onDone();
+				@Override protected void onPostExecute() {
+					super.onPostExecute();
 
 					commentAdapter.setComments(comments);
 					// Paging is re-enabled after each first page. The loading footer appears only
@@ -558,13 +558,13 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 					private ArrayList<YoutubeComment> loaded = new ArrayList<YoutubeComment>();
 
 					@Override
-					protected void work() {
+					protected void doInBackground() {
 						loaded = commentRepo.nextVideoComments();
 					}
 
 					@Override
-					protected void onDone() {
-						super.onDone();
+					protected void onPostExecute() {
+						super.onPostExecute();
 						commentAdapter.addComments(loaded);
 						hasMoreComments = true;
 						// A page shorter than 25 comments removes the footer.
@@ -618,13 +618,13 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 			boolean posted = false;
 
 			@Override
-			protected void work() {
+			protected void doInBackground() {
 				posted = subscriptionRepo.postComment(video.getId(), commentText);
 			}
 
 			@Override
-			protected void onDone() {
-				super.onDone();
+			protected void onPostExecute() {
+				super.onPostExecute();
 				if (posted) {
 					activity.sendBroadcast(new Intent("action.music.ytfor.add.comment.success"));
 					AppUtils.showToast(activity, "Add comment successed");
@@ -696,7 +696,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 					if (session.isLoggedIn()) {
 						onSubscribeClick();
 					} else {
-						AppUtils.showSignInPrompt(activity);
+						AppUtils.showSignIn(activity);
 					}
 				}
 				break;
@@ -704,7 +704,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 					if (session.isLoggedIn()) {
 						showCommentDialog();
 					} else {
-						AppUtils.showSignInPrompt(activity);
+						AppUtils.showSignIn(activity);
 					}
 				break;
 			case R.id.imgArrow:
@@ -716,7 +716,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 					if (session.isLoggedIn()) {
 						like(video);
 					} else {
-						AppUtils.showSignInPrompt(activity);
+						AppUtils.showSignIn(activity);
 					}
 				}
 				break;
@@ -726,7 +726,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 					if (session.isLoggedIn()) {
 						dislike(video);
 					} else {
-						AppUtils.showSignInPrompt(activity);
+						AppUtils.showSignIn(activity);
 					}
 				}
 					break;

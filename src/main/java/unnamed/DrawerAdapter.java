@@ -66,7 +66,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 
     public Object getItem(int position) {
-        if (account != null && account.isSignedIn()) {
+        if (account != null && account.isLoggedIn()) {
             return signOutTitles[position];
         } else {
             return signInTitles[position];
@@ -96,7 +96,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (holder instanceof MenuItemHolder) {
         MenuItemHolder menuItemHolder = (MenuItemHolder) holder;
 
-            if (account.isSignedIn()) {
+            if (account.isLoggedIn()) {
                 menuItemHolder.titleView.setText(signOutTitles[position]);
                 menuItemHolder.iconView.setImageResource(signInIcons[position]);
                 if (signOutTitles[position].equals("Sign out")) {

@@ -10,7 +10,7 @@ import android.support.v7.view.menu.SubMenuBuilder;
  */
 public class ForwardingSubMenu extends SubMenuBuilder {
 
-	public ForwardingSubMenu(Context context, AppMenuBuilder wrappablePlayer, MenuItemImpl theActuallyPlayer) {
+	public ForwardingSubMenu(Context context, MenuBuilder wrappablePlayer, MenuItemImpl theActuallyPlayer) {
 		super(context, wrappablePlayer, theActuallyPlayer);
 	}
 

@@ -125,7 +125,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 		        }
 		        else
 		        {
-		        	AppUtils.openVideo(activity, adapter.getVideos(), position);
+		        	AppUtils.playVideo(activity, adapter.getVideos(), position);
 		        }
 		    }
 		    
@@ -140,8 +140,8 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     
     private void updateTabColors()
     {
-		tabLayout.setBackgroundColor(AppUtils.getTabColor(activity));
-		tabBottomLayout.setBackgroundColor(AppUtils.getTabColor(activity));
+		tabLayout.setBackgroundColor(AppUtils.getThemeColor(activity));
+		tabBottomLayout.setBackgroundColor(AppUtils.getThemeColor(activity));
     }
     
     public void refresh()
@@ -183,7 +183,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     {
     	// A running history load is cancelled before loadTask is pointed at the new one.
     	if(loadTask != null)
-			loadTask.cancelTask();
+			loadTask.cancel();
 
     	noVideoText.setVisibility(View.GONE);
     	progressBar.setVisibility(View.VISIBLE);
@@ -192,7 +192,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     	{
 
 			@Override
-			protected void runInBackground() 
+			protected void doInBackground() 
 			{
 				videos = historyStore.getHistory();
 			}

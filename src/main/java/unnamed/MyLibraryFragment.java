@@ -127,7 +127,7 @@ public class MyLibraryFragment extends BaseFragment implements View.OnClickListe
 		videos = new ArrayList<VideoObject>();
 
 		progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-		AppUtils.applyProgressStyle(activity, progressBar);
+		AppUtils.styleProgressBar(activity, progressBar);
 		recyclerView = (RecyclerView) view.findViewById(R.id.card_recycler_view);
 		recyclerView.setHasFixedSize(true);
 		LinearLayoutManager llm = new LinearLayoutManager(activity);
@@ -137,7 +137,7 @@ public class MyLibraryFragment extends BaseFragment implements View.OnClickListe
 		// row is selected. setSelected(true) goes with the disabled state. Outside edit mode,
 		// playback starts from the adapter's current list, so the position refers to the filtered
 		// rows on screen.
-		adapter.setItemClickListener(new VideoChoiceAdapter.ChoiceItemClickListener() {
+		adapter.setItemClickListener(new VideoChoiceAdapter.ItemClickListener() {
 
 			@Override
 			public void onItemClick(View view, int position) {
@@ -170,7 +170,7 @@ public class MyLibraryFragment extends BaseFragment implements View.OnClickListe
 					}
 
 				} else {
-					AppUtils.playFromList(activity, adapter.getVideos(), position);
+					AppUtils.playVideo(activity, adapter.getVideos(), position);
 
 				}
 
@@ -270,8 +270,8 @@ public class MyLibraryFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	private void applyColors() {
-		tabLayout.setBackgroundColor(AppUtils.getPrimaryColor(activity));
-		tabLayoutBottom.setBackgroundColor(AppUtils.getPrimaryColor(activity));
+		tabLayout.setBackgroundColor(AppUtils.getThemeColor(activity));
+		tabLayoutBottom.setBackgroundColor(AppUtils.getThemeColor(activity));
 	}
 
 	public void refresh() {

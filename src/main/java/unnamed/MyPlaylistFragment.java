@@ -85,7 +85,7 @@ public class MyPlaylistFragment extends BaseFragment implements View.OnClickList
 				adapter = new MyPlaylistAdapter(activity);
 				playlists = new ArrayList<PlaylistEntity>();
 				progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-				AppUtils.applyProgressStyle(activity,progressBar);
+				AppUtils.styleProgressBar(activity,progressBar);
 				recyclerView = (RecyclerView) view.findViewById(R.id.card_recycler_view);
 				recyclerView.setHasFixedSize(true);
 				LinearLayoutManager llm = new LinearLayoutManager(activity);
@@ -138,8 +138,8 @@ public class MyPlaylistFragment extends BaseFragment implements View.OnClickList
 	}
 
 	private void applyColors(){
-		tabLayout.setBackgroundColor(AppUtils.getPrimaryColor(activity));
-		tabLayoutBottom.setBackgroundColor(AppUtils.getPrimaryColor(activity));
+		tabLayout.setBackgroundColor(AppUtils.getThemeColor(activity));
+		tabLayoutBottom.setBackgroundColor(AppUtils.getThemeColor(activity));
 	}
 	public void refresh(){
 		loadPlaylists();

@@ -25,7 +25,7 @@ import java.util.Random;
  */
 public class MyPlaylistFragment2 extends BaseFragment implements View.OnClickListener {
 
-	public MyPlaylistFragment2(ChooseVideoDialogPlaylist playlist) {
+	public MyPlaylistFragment2(PlaylistEntity playlist) {
 		this.playlist = playlist;
 	}
 
@@ -69,7 +69,7 @@ public class MyPlaylistFragment2 extends BaseFragment implements View.OnClickLis
 		videoList.setHasFixedSize(true);
 		LinearLayoutManager manager = new LinearLayoutManager(activity);
 		videoList.setLayoutManager(manager);
-		adapter.setOnItemClickListener(new CheckableVideoAdapter.OnItemClickListener() {
+		adapter.setItemClickListener(new CheckableVideoAdapter.OnItemClickListener() {
 			@Override
 			public void onItemClick(View view, int position) {
 				if (editMode) {
@@ -118,7 +118,7 @@ public class MyPlaylistFragment2 extends BaseFragment implements View.OnClickLis
 	private VideoRepository repository;
 	private ProgressBar progressBar;
 	private boolean viewsReady = false;
-	private ChooseVideoDialogPlaylist playlist;
+	private PlaylistEntity playlist;
 	private TextView emptyText;
 	private TextView editButton;
 	private TextView selectButton;
@@ -193,7 +193,7 @@ public class MyPlaylistFragment2 extends BaseFragment implements View.OnClickLis
 
 				@Override
 				protected void doInBackground() {
-					videos = repository.containsVideo(playlist.getPlaylistId());
+					videos = repository.getPlaylistVideosReversed(playlist.getPlaylistId());
 				}
 
 				@Override
@@ -266,7 +266,7 @@ public class MyPlaylistFragment2 extends BaseFragment implements View.OnClickLis
 		// preferences.
 		int index = random.nextInt(count);
 		AppUtils.playVideo(activity, adapter.getVideos(), index);
-		settings.setShuffleEnabled(true);
+		settings.setShuffle(true);
 	}
 
 	private void addTracks() {

@@ -112,7 +112,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         public LoadingViewHolder(View view) {
             super(view);
             progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
-            AppUtils.tintProgressBar(context, progressBar);
+            AppUtils.styleProgressBar(context, progressBar);
         }
     }
 

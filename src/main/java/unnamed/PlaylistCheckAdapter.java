@@ -122,7 +122,7 @@ public class PlaylistCheckAdapter extends RecyclerView.Adapter<RecyclerView.View
         public LoadingViewHolder(View view) {
             super(view);
             progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
-            AppUtils.tintProgressBar(context, progressBar);
+            AppUtils.styleProgressBar(context, progressBar);
         }
     }
 

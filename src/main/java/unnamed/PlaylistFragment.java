@@ -207,10 +207,10 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void updateColors() {
-        toolbar.setBackgroundColor(AppUtils.getToolbarColor(activity));
+        toolbar.setBackgroundColor(AppUtils.getThemeColor(activity));
         recyclerView.setBackgroundColor(AppUtils.getBackgroundColor(activity));
-        tabLayout.setBackgroundColor(AppUtils.getToolbarColor(activity));
-        tabBottomLayout.setBackgroundColor(AppUtils.getToolbarColor(activity));
+        tabLayout.setBackgroundColor(AppUtils.getThemeColor(activity));
+        tabBottomLayout.setBackgroundColor(AppUtils.getThemeColor(activity));
     }
 
 
@@ -264,14 +264,14 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 
             loader = new BackgroundTask(activity) {
                 @Override
-                protected void runInBackground() {
+                protected void doInBackground() {
                     playlists = dataSource.fetchPlaylists();
 
                 }
 
                 @Override
-                protected void onFinished() {
-                    super.onFinished();
+                protected void onPostExecute() {
+                    super.onPostExecute();
                     loadingMore = false;
                     progressBar.setVisibility(View.GONE);
                     adapter.setItems(playlists);
@@ -306,14 +306,14 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
             ArrayList<Playlist2> loadedPlaylists = new ArrayList<>();
 
             @Override
-            protected void runInBackground() {
+            protected void doInBackground() {
 
                 loadedPlaylists = dataSource.fetchMorePlaylists();
             }
 
             @Override
-            protected void onFinished() {
-                super.onFinished();
+            protected void onPostExecute() {
+                super.onPostExecute();
                 loadingMore = false;
 
                 // Remove the loading placeholder row
@@ -434,15 +434,15 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
         progressBar.setVisibility(View.VISIBLE);
         new BackgroundTask(activity) {
 
-            @Override protected void runInBackground() {
+            @Override protected void doInBackground() {
                 dataSource.removePlaylists(selected);
             }
 
-            @Override protected void onFinished() {
-                super.onFinished();
+            @Override protected void onPostExecute() {
+                super.onPostExecute();
 
                 try {
-                    // Pauses one second before reloading, blocking whichever thread onFinished
+                    // Pauses one second before reloading, blocking whichever thread onPostExecute
                     // runs on.
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {

@@ -110,7 +110,7 @@ public class PlaylistHelper {
 		// apps without an activity window; that window type needs the overlay permission. On
 		// screens AppUtils does not count as large, it is centered and lifted 150 pixels.
 		if (preferences.getOverlayMode() > 0) {
-			if (!AppUtils.isLargeScreen(context)) {
+			if (!AppUtils.isTablet(context)) {
 				WindowManager.LayoutParams params = alertDialogShow.getWindow().getAttributes();
 				params.gravity = Gravity.CENTER;
 				params.y = -150;
@@ -193,7 +193,7 @@ public class PlaylistHelper {
 		AlertDialog alertDialogShow = builder.create();
 
 		if (preferences.getOverlayMode() > 0) {
-			if (!AppUtils.isLargeScreen(context)) {
+			if (!AppUtils.isTablet(context)) {
 				WindowManager.LayoutParams params = alertDialogShow.getWindow().getAttributes();
 				params.gravity = Gravity.CENTER;
 				params.y = -150;
@@ -376,7 +376,7 @@ public class PlaylistHelper {
 		AlertDialog alertDialogShow = builder.create();
 
 		if (preferences.getOverlayMode() > 0) {
-			if (!AppUtils.isLargeScreen(context)) {
+			if (!AppUtils.isTablet(context)) {
 				WindowManager.LayoutParams params = alertDialogShow.getWindow().getAttributes();
 				params.gravity = Gravity.CENTER;
 				// Lifted 200 pixels rather than 150, which leaves room for the extra checkbox row.
@@ -462,7 +462,7 @@ public class PlaylistHelper {
 		AlertDialog alertDialogShow = builder.create();
 
 		if (preferences.getOverlayMode() > 0) {
-			if (!AppUtils.isLargeScreen(context)) {
+			if (!AppUtils.isTablet(context)) {
 				WindowManager.LayoutParams params = alertDialogShow.getWindow().getAttributes();
 				params.gravity = Gravity.CENTER;
 				params.y = -200;

@@ -81,10 +81,10 @@ public class PositionVideoAdapter extends RecyclerView.Adapter<RecyclerView.View
             videoHolder.author.setText(video.getChannelName());
 
             videoHolder.duration.setText(NumberFormatter.formatDuration(video.getViewCount()));
-            videoHolder.duration.setBackgroundColor(AppUtils.getPrimaryColor(activity));
+            videoHolder.duration.setBackgroundColor(AppUtils.getThemeColor(activity));
 
 			videoHolder.date.setText(NumberFormatter.formatDate(video.getLikeCount()));
-            videoHolder.views.setText(AppUtils.formatViewCount(video.getPublishedAt()) + " views");
+            videoHolder.views.setText(NumberFormatter.format(video.getPublishedAt()) + " views");
 
             // An image failure is only logged, and the rest of the row still binds.
             try {
@@ -118,7 +118,7 @@ public class PositionVideoAdapter extends RecyclerView.Adapter<RecyclerView.View
             });
             // getCurrentVideoId() must not return null. A background of 0 is transparent and
             // clears the highlight.
-            if (this.settings.getCurrentVideoId().equals(video.getId())) {
+            if (this.settings.getPlayingVideoId().equals(video.getId())) {
                 videoHolder.border.setBackgroundColor(Color.WHITE);
             } else {
                 videoHolder.border.setBackgroundColor(0);
@@ -151,7 +151,7 @@ public class PositionVideoAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // True marks the click as handled; unknown ids return false.
                 switch (menuItem.getItemId()) {
                     case R.id.menu_add_favorite:
-                        PlaylistHelper.addToFavorites(activity, video);
+                        PlaylistHelper.addVideoToLibrary(activity, video);
                         break;
 
                     case R.id.menu_add_playlist:
@@ -162,7 +162,7 @@ public class PositionVideoAdapter extends RecyclerView.Adapter<RecyclerView.View
                         break;
 
                     case R.id.menu_add_account:
-                        if (settings.isAccountSignedIn()) {
+                        if (settings.isLoggedIn()) {
                             ArrayList<VideoObject> tempVideos = new ArrayList<>();
                             tempVideos.add(video);
                             AddToYoutubePlaylistDialog dialog = new AddToYoutubePlaylistDialog(tempVideos);
@@ -256,7 +256,7 @@ public class PositionVideoAdapter extends RecyclerView.Adapter<RecyclerView.View
             progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
 
             // The tint is applied once per created holder.
-            AppUtils.tintProgressBar(activity, progressBar);
+            AppUtils.styleProgressBar(activity, progressBar);
         }
     }
 

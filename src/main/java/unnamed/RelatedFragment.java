@@ -47,7 +47,7 @@ public class RelatedFragment extends BaseFragment {
 		recyclerView.setHasFixedSize(true);
 		LinearLayoutManager llm = new LinearLayoutManager(activity);
 		recyclerView.setLayoutManager(llm);
-		adapter.setOnItemClickListener(new PositionVideoAdapter.OnItemClickListener() {
+		adapter.setItemClickListener(new PositionVideoAdapter.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(View view, int position) {

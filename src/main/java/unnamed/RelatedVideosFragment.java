@@ -77,11 +77,11 @@ public class RelatedVideosFragment extends BaseFragment {
                 }
             }
         });
-        adapter.setOnItemClickListener(new AppendableVideoAdapter.OnItemClickListener() {
+        adapter.setItemClickListener(new AppendableVideoAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Positions index videos, the same list handed to the adapter by loadRelated.
-                AppUtils.openVideo(activity, videos, position);
+                AppUtils.playVideo(activity, videos, position);
             }
         });
 

@@ -138,7 +138,7 @@ public class SearchFragment extends BaseFragment
 
 
         progressBar = v.findViewById(R.id.progressBar);
-        AppUtils.setProgressBarColor(activity, progressBar);
+        AppUtils.styleProgressBar(activity, progressBar);
 
         clearButton = v.findViewById(R.id.img_clear_text_search);
         clearButton.setOnClickListener(this);
@@ -502,7 +502,7 @@ public class SearchFragment extends BaseFragment
 
     private void updateColors() {
         searchView.setBackgroundColor(AppUtils.getThemeColor(activity));
-        ColorDrawable color = new ColorDrawable(prefs.getDropDownColor());
+        ColorDrawable color = new ColorDrawable(prefs.getThemeColor());
         searchInput.setDropDownBackgroundDrawable(color);
     }
 
@@ -598,7 +598,7 @@ public class SearchFragment extends BaseFragment
         // adapter's current data.
         switch (parent.getId()) {
             case R.id.listview_track:
-                AppUtils.playVideos(activity, trackAdapter.getVideos(), position);
+                AppUtils.playVideo(activity, trackAdapter.getVideos(), position);
                 break;
             case R.id.listview_playlist:
                 openPlaylist(playlistAdapter.getPlaylists().get(position));
@@ -634,7 +634,7 @@ public class SearchFragment extends BaseFragment
     public void loadAd() {
         if (interstitialAd != null)
             interstitialAd.destroy();
-        interstitialAd = new InterstitialAd(getActivity(), prefs.getInterstitialId().trim());
+        interstitialAd = new InterstitialAd(getActivity(), prefs.getInterstitialPlacementId().trim());
         // Set listeners for the Interstitial Ad
         InterstitialAdListener interstitialAdListener = new InterstitialAdListener() {
             @Override
@@ -694,7 +694,7 @@ public class SearchFragment extends BaseFragment
             @Override
             protected void onPostExecute() {
                 super.onPostExecute();
-                if (prefs.getAdsEnabled() == 1) {
+                if (prefs.getInterstitialMode() == 1) {
                     loadAd();
                 }
             }

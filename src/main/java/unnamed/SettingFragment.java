@@ -35,7 +35,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 				// Saves the picked color and then broadcasts. This fragment's own colorReceiver
 				// catches that broadcast and repaints, so the broadcast is also what refreshes
 				// this screen.
-				settings.setColorStyle(colorAdapter.getColor(position));
+				settings.setThemeColor(colorAdapter.getColor(position));
 				activity.sendBroadcast(new Intent(
 						"action.music.ytfor.INTENT_CHANGE_COLOR_STYLE"));
 			}
@@ -127,12 +127,12 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.view_share:
-			AppUtils.shareApp(activity,
+			AppUtils.shareText(activity,
 					"https://play.google.com/store/apps/details?id="
 							+ activity.getPackageName());
 			break;
 		case R.id.view_rate:
-			AppUtils.rateApp(activity,
+			AppUtils.openUrl(activity,
 					"https://play.google.com/store/apps/details?id="
 							+ activity.getPackageName());
 			break;
@@ -192,7 +192,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle("Video Quality");
 		builder.setSingleChoiceItems(items,
-				settings.isHighQuality() ? 1 : 0,
+				settings.isHdQuality() ? 1 : 0,
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -209,8 +209,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 						int position = ((AlertDialog) dialog).getListView()
 								.getCheckedItemPosition();
 						// Index 0 means SD and any other index means HD. This mirrors the
-						// preselection, which maps isHighQuality true to 1.
-						settings.setHighQuality(position != 0);
+						// preselection, which maps isHdQuality true to 1.
+						settings.setHdQuality(position != 0);
 						activity.sendBroadcast(new Intent(
 								"action.music.ytfor.INTENT_VIDEO_QUALITY_CHANGED"));
 					}

@@ -91,10 +91,10 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             final VideoObject video = getVideos().get(position);
             videoHolder.nameText.setText(video.getTitle());
             videoHolder.authorText.setText(video.getChannelName());
-            videoHolder.dateText.setText(NumberFormatter.formatCount(video.getLikeCount()));
-            videoHolder.durationText.setText(NumberFormatter.formatCompact(video.getViewCount()));
+            videoHolder.dateText.setText(NumberFormatter.formatDate(video.getLikeCount()));
+            videoHolder.durationText.setText(NumberFormatter.formatDuration(video.getViewCount()));
             videoHolder.durationText.setBackgroundColor(AppUtils.getThemeColor(activity));
-            videoHolder.viewsText.setText(AppUtils.formatNumber(video.getPublishedAt()) + " views");
+            videoHolder.viewsText.setText(NumberFormatter.format(video.getPublishedAt()) + " views");
 
             // A failed image load is only logged, so the steps after it still bind the row.
             try {
@@ -111,7 +111,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // This is the same three-part test that shows the delete entry in showItemMenu. Change
             // both together so the "Cached" label and the delete option agree.
-            if (prefs.getCacheSize() > 0 && prefs.getCacheLimit() > 0
+            if (prefs.getCacheSize() > 0 && prefs.getCacheMode() > 0
                     && cache.isCached(video.getId())) {
                 videoHolder.cacheText.setText("Cached");
             } else {
@@ -127,7 +127,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // A white border marks the video stored as current in prefs. Every other row is reset
             // to transparent because holders are reused.
-            if (prefs.getCurrentVideoId().equals(video.getId()))
+            if (prefs.getPlayingVideoId().equals(video.getId()))
                 videoHolder.borderView.setBackgroundColor(Color.WHITE);
             else
                 videoHolder.borderView.setBackgroundColor(Color.TRANSPARENT);
@@ -157,7 +157,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             removeItem.setVisible(true);
         }
 
-        if (prefs.getCacheSize() > 0 && prefs.getCacheLimit() > 0
+        if (prefs.getCacheSize() > 0 && prefs.getCacheMode() > 0
                 && cache.isCached(video.getId())) {
             deleteItem.setVisible(true);
         } else {
@@ -173,7 +173,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     case R.id.menu_add_account:
                         // Without a Google sign-in no dialog opens. A toast and a sign-in
                         // broadcast are sent instead.
-                        if (prefs.isGoogleSignedIn()) {
+                        if (prefs.isLoggedIn()) {
                             ArrayList<VideoObject> videos = new ArrayList<VideoObject>();
                             videos.add(video);
                             AddToYoutubePlaylistDialog dialog = new AddToYoutubePlaylistDialog(videos);
@@ -242,7 +242,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public LoadingViewHolder(View view) {
             super(view);
             progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
-            AppUtils.tintProgressBar(activity, progressBar);
+            AppUtils.styleProgressBar(activity, progressBar);
         }
     }
 

@@ -86,7 +86,7 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         viewHolder.durationView.setText(NumberFormatter.formatDuration(video.getViewCount()));
         viewHolder.durationView.setBackgroundColor(AppUtils.getThemeColor(context));
         viewHolder.dateView.setText(NumberFormatter.formatDate(video.getLikeCount()));
-        viewHolder.viewsView.setText(AppUtils.formatCount(video.getPublishedAt()) + " views");
+        viewHolder.viewsView.setText(NumberFormatter.format(video.getPublishedAt()) + " views");
 
         // Any exception from image loading is swallowed so binding goes on to the cache label and
         // selection state.
@@ -124,7 +124,7 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         });
 
         // The row for the current video gets a white border, all others are reset to transparent.
-        if (settings.getCurrentVideoId().equals(video.getId())) {
+        if (settings.getPlayingVideoId().equals(video.getId())) {
             viewHolder.borderLayout.setBackgroundColor(Color.WHITE);
         } else {
             viewHolder.borderLayout.setBackgroundColor(Color.TRANSPARENT);
@@ -168,12 +168,12 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     case R.id.menu_add_account:
                         // Without a signed-in account no dialog is shown; a message appears and a
                         // sign-in broadcast is sent instead.
-                        if (settings.isAccountSignedIn()) {
+                        if (settings.isLoggedIn()) {
                             ArrayList<VideoObject> videoList1 = new ArrayList<>();
                             videoList1.add(video);
                             new AddToYoutubePlaylistDialog(videoList1).show(context.getFragmentManager(), "dialog");
                         } else {
-                            AppUtils.showMessage(context, "You need to sign into your google account first");
+                            AppUtils.showToast(context, "You need to sign into your google account first");
                             context.sendBroadcast(new Intent("action.music.ytfor.signin.account"));
                         }
                         break;
@@ -182,7 +182,7 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         AppUtils.shareText(context, String.format("https://www.youtube.com/watch?v=%s", video.getId()));
                         break;
                     case R.id.menu_delete_video:
-                        AppUtils.deleteCachedVideo(context, video);
+                        AppUtils.deleteCacheFile(context, video);
                         break;
                     default:
                         return false;

@@ -76,10 +76,10 @@ public class VideoAddAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             final VideoObject video = getVideos().get(position);
             itemHolder.nameView.setText(video.getTitle());
             itemHolder.authorView.setText(video.getChannelName());
-            itemHolder.durationView.setText(NumberFormatter.formatNumber(video.getViewCount()));
-            itemHolder.dateView.setText(NumberFormatter.formatShortNumber(video.getLikeCount()));
+            itemHolder.durationView.setText(NumberFormatter.formatDuration(video.getViewCount()));
+            itemHolder.dateView.setText(NumberFormatter.formatDate(video.getLikeCount()));
             itemHolder.durationView.setBackgroundColor(AppUtils.getThemeColor(activity));
-            itemHolder.viewCountView.setText(AppUtils.formatViewCount(video.getPublishedAt()) + " views");
+            itemHolder.viewCountView.setText(NumberFormatter.format(video.getPublishedAt()) + " views");
             // Image-load exceptions are printed and dropped, so the rest of the row still binds.
             try {
                 if (!TextUtils.isEmpty(video.getChannelId())) {
@@ -93,7 +93,7 @@ public class VideoAddAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // "Cached" shows only when both cache limits are positive and the video is cached. The
             // else branch clears the text that a recycled holder may still carry.
-            if (preferences.getCacheSizeLimit() > 0 && preferences.getCacheCountLimit() > 0 && cacheManager
+            if (preferences.getCacheSize() > 0 && preferences.getCacheMode() > 0 && cacheManager
                     .isCached(video.getId())) {
                 itemHolder.cacheView.setText("Cached");
             } else {
@@ -152,7 +152,7 @@ public class VideoAddAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public LoadingHolder(View itemView) {
             super(itemView);
             progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar1);
-            AppUtils.tintProgressBar(activity, progressBar);
+            AppUtils.styleProgressBar(activity, progressBar);
         }
     }
 

@@ -71,10 +71,10 @@ public class VideoChoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             final VideoObject video = getVideos().get(position);
             itemHolder.nameView.setText(video.getTitle());
             itemHolder.authorView.setText(video.getChannelName());
-            itemHolder.durationView.setText(NumberFormatter.formatNumber(video.getViewCount()));
+            itemHolder.durationView.setText(NumberFormatter.formatDuration(video.getViewCount()));
             itemHolder.durationView.setBackgroundColor(AppUtils.getThemeColor(activity));
-            itemHolder.dateView.setText(NumberFormatter.formatShortNumber(video.getLikeCount()));
-            itemHolder.viewCountView.setText(AppUtils.formatViewCount(video.getPublishedAt()) + " views");
+            itemHolder.dateView.setText(NumberFormatter.formatDate(video.getLikeCount()));
+            itemHolder.viewCountView.setText(NumberFormatter.format(video.getPublishedAt()) + " views");
             // Any thumbnail exception is silently swallowed so the row still binds.
             try {
                 if (!TextUtils.isEmpty(video.getChannelId())) {
@@ -88,7 +88,7 @@ public class VideoChoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // "Cached" appears only with both cache limits positive and the file cached. Otherwise
             // the text is cleared for recycled holders.
-            if (preferences.getCacheSizeLimit() > 0 && preferences.getCacheCountLimit() > 0 && cacheManager
+            if (preferences.getCacheSize() > 0 && preferences.getCacheMode() > 0 && cacheManager
                     .isCached(video.getId())) {
                 itemHolder.cacheView.setText("Cached");
             } else {
@@ -144,7 +144,7 @@ public class VideoChoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         MenuItem deleteVideoItem = popup.getMenu().findItem(R.id.menu_delete_video);
         deleteVideoItem.setTitle("Delete cache file");
         // Delete is offered under the same rule as the "Cached" label.
-        if (preferences.getCacheSizeLimit() > 0 && preferences.getCacheCountLimit() > 0 && cacheManager
+        if (preferences.getCacheSize() > 0 && preferences.getCacheMode() > 0 && cacheManager
                 .isCached(video.getId())) {
             deleteVideoItem.setVisible(true);
         } else {
@@ -167,7 +167,7 @@ public class VideoChoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     case R.id.menu_add_account:
                         // Without sign-in, the user is told to sign in and a sign-in broadcast is
                         // sent instead of opening the dialog.
-                        if (preferences.isSignedIn()) {
+                        if (preferences.isLoggedIn()) {
                             ArrayList<VideoObject> videoList = new ArrayList<>();
                             videoList.add(video);
                             new AddToYoutubePlaylistDialog(videoList).show(activity.getFragmentManager(), "dialog");
@@ -314,7 +314,7 @@ public class VideoChoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public ChoiceLoadingHolder(View itemView) {
             super(itemView);
             progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar1);
-            AppUtils.tintProgressBar(activity, progressBar);
+            AppUtils.styleProgressBar(activity, progressBar);
         }
     }
 

@@ -45,8 +45,8 @@ public class VideoDao {
 
     /**
      * Column mapping: width goes to favorite, height to history, viewCount to duration,
-     * publishedAt to ViewCount, likeCount to date, url to path and durationSeconds to cache. Id is
-     * never written. If a row with this ytId already exists, it is kept unchanged and -1 is
+     * publishedAt to ViewCount, likeCount to date, language to path and durationSeconds to cache.
+     * Id is never written. If a row with this ytId already exists, it is kept unchanged and -1 is
      * returned. Use the update methods to change it.
      */
     public long insertVideo(VideoObject video) {
@@ -60,7 +60,7 @@ public class VideoDao {
         values.put("duration", video.getViewCount());
         values.put("ViewCount", video.getPublishedAt());
         values.put("date", video.getLikeCount());
-        values.put("path", video.getUrl());
+        values.put("path", video.getLanguage());
         values.put("cache", video.getDurationSeconds());
         return database.insertWithOnConflict("VideoTable", null, values, SQLiteDatabase.CONFLICT_IGNORE);
     }
@@ -256,11 +256,11 @@ public class VideoDao {
     }
 
     /**
-     * Writes getUrl into path and getDurationSeconds into cache.
+     * Writes getLanguage into path and getDurationSeconds into cache.
      */
     public int updateCache(VideoObject video) {
         ContentValues values = new ContentValues();
-        values.put("path", video.getUrl());
+        values.put("path", video.getLanguage());
         values.put("cache", video.getDurationSeconds());
         return database.update("VideoTable", values, "ytId = ?", new String[]{String.valueOf(video.getId())});
     }

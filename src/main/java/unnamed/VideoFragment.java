@@ -83,10 +83,10 @@ public class VideoFragment extends BaseFragment {
             }
         });
 
-	    adapter.setItemClickListener(new VideoGridAdapter.GridItemClickListener() {
+	    adapter.setItemClickListener(new VideoGridAdapter.ItemClickListener() {
 		      @Override
 		      public void onItemClick(View v, int position) {
-		    	  AppUtils.openVideo(activity, adapter.getVideos(), position);
+		    	  AppUtils.playVideo(activity, adapter.getVideos(), position);
 		      }
 		    });
 
@@ -134,7 +134,7 @@ public class VideoFragment extends BaseFragment {
     {
     	// A running load is cancelled before loadTask is pointed at the new one.
     	if(loadTask != null)
-			loadTask.cancelTask();
+			loadTask.cancel();
     	
     	// The grid is emptied while the playlist loads.
     	adapter.setVideos(new ArrayList<VideoObject>());
@@ -144,7 +144,7 @@ public class VideoFragment extends BaseFragment {
 		{
 
 			@Override
-			protected void runInBackground() 
+			protected void doInBackground() 
 			{
 				videos = videoSource.getPlaylistItems(playlistId);
 			}
@@ -165,7 +165,7 @@ public class VideoFragment extends BaseFragment {
     public void loadMore() 
     {
     	if(loadTask != null)
-    			loadTask.cancelTask();
+    			loadTask.cancel();
 
     	// Another page is requested only when the service reports more results than the adapter
     	// holds and at least 20 items are shown. For example, 20 of 50 loads more, but 12 of 50
@@ -177,7 +177,7 @@ public class VideoFragment extends BaseFragment {
     			ArrayList<VideoObject> results = new ArrayList<VideoObject>();
     			
     				@Override
-    				protected void runInBackground() 
+    				protected void doInBackground() 
     				{
     					results = videoSource.nextPlaylistItems();
     				}

@@ -77,10 +77,10 @@ public class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             final VideoObject video = getVideos().get(position);
             itemHolder.nameView.setText(video.getTitle());
             itemHolder.authorView.setText(video.getChannelName());
-            itemHolder.durationView.setText(NumberFormatter.formatNumber(video.getViewCount()));
+            itemHolder.durationView.setText(NumberFormatter.formatDuration(video.getViewCount()));
             itemHolder.durationView.setBackgroundColor(AppUtils.getThemeColor(activity));
-            itemHolder.dateView.setText(NumberFormatter.formatShortNumber(video.getLikeCount()));
-            itemHolder.viewCountView.setText(AppUtils.formatViewCount(video.getPublishedAt()) + " views");
+            itemHolder.dateView.setText(NumberFormatter.formatDate(video.getLikeCount()));
+            itemHolder.viewCountView.setText(NumberFormatter.format(video.getPublishedAt()) + " views");
             // Thumbnail exceptions are printed and ignored, so the remaining fields still bind.
             try {
                 if (!TextUtils.isEmpty(video.getChannelId())) {
@@ -94,7 +94,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // Same cache rule as the popup's delete entry: both limits positive and the video
             // cached. The else branch clears leftover text from a recycled holder.
-            if (preferences.getCacheSizeLimit() > 0 && preferences.getCacheCountLimit() > 0 && cacheManager
+            if (preferences.getCacheSize() > 0 && preferences.getCacheMode() > 0 && cacheManager
                     .isCached(video.getId())) {
                 itemHolder.cacheView.setText("Cached");
             } else {
@@ -137,7 +137,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         MenuItem deleteVideoItem = popup.getMenu().findItem(R.id.menu_delete_video);
         deleteVideoItem.setTitle("Delete cache file");
         // Mirrors the "Cached" label rule, so delete is offered only when a cache file can exist.
-        if (preferences.getCacheSizeLimit() > 0 && preferences.getCacheCountLimit() > 0 && cacheManager
+        if (preferences.getCacheSize() > 0 && preferences.getCacheMode() > 0 && cacheManager
                 .isCached(video.getId())) {
             deleteVideoItem.setVisible(true);
         } else {
@@ -160,7 +160,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     case R.id.menu_add_account:
                         // When not signed in, a toast is shown and a sign-in broadcast is sent
                         // instead of the dialog.
-                        if (preferences.isSignedIn()) {
+                        if (preferences.isLoggedIn()) {
                             ArrayList<VideoObject> videoList = new ArrayList<>();
                             videoList.add(video);
                             new AddToYoutubePlaylistDialog(videoList).show(activity.getFragmentManager(), "dialog");
@@ -206,7 +206,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     // Dark grey when the accent is black, otherwise a translucent accent color
     public int getOverlayColor() {
-        int accentColor = preferences.getAccentColor();
+        int accentColor = preferences.getThemeColor();
         if (accentColor == ColorCompat.getColor(activity, R.color.black)) {
             return Color.parseColor("#2a2a2a");
         }
@@ -225,7 +225,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public GridLoadingHolder(View itemView) {
             super(itemView);
             progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar1);
-            AppUtils.tintProgressBar(activity, progressBar);
+            AppUtils.styleProgressBar(activity, progressBar);
         }
     }
 

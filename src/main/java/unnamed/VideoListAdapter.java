@@ -109,10 +109,10 @@ public class VideoListAdapter extends ViewHolderAdapter {
 
             nameView.setText(video.getTitle());
             authorView.setText(video.getChannelName());
-            durationView.setText(NumberFormatter.formatCount(video.getViewCount()));
+            durationView.setText(NumberFormatter.formatDuration(video.getViewCount()));
             durationView.setBackgroundColor(AppUtils.getThemeColor(activity));
-            dateView.setText(NumberFormatter.formatLikes(video.getLikeCount()));
-            viewCountView.setText(AppUtils.formatViews(video.getPublishedAt()) + " views");
+            dateView.setText(NumberFormatter.formatDate(video.getLikeCount()));
+            viewCountView.setText(NumberFormatter.format(video.getPublishedAt()) + " views");
             // Failures while loading the thumbnail are only logged, so binding still finishes. The
             // image source is getChannelId, which VideoDao fills from the "Image" column.
             try {
@@ -123,7 +123,7 @@ public class VideoListAdapter extends ViewHolderAdapter {
 
             // The Cached label needs both cache limits above zero. With either at zero, the label
             // is cleared without a database lookup.
-            if (appSettings.getCacheMaxSize() > 0 && appSettings.getCacheMaxAge() > 0) {
+            if (appSettings.getCacheSize() > 0 && appSettings.getCacheMode() > 0) {
                 if (videoRepository.isCached(video.getId())) {
                     cacheView.setText("Cached");
                 } else {
@@ -143,7 +143,7 @@ public class VideoListAdapter extends ViewHolderAdapter {
             });
 
             // Highlight the video that is currently playing
-            if (appSettings.getCurrentVideoId().equals(video.getId())) {
+            if (appSettings.getPlayingVideoId().equals(video.getId())) {
                 borderView.setBackgroundColor(Color.WHITE);
             } else {
                 borderView.setBackgroundColor(Color.TRANSPARENT);
@@ -160,7 +160,7 @@ public class VideoListAdapter extends ViewHolderAdapter {
         popup.getMenuInflater().inflate(R.menu.menu_video_item, popup.getMenu());
         MenuItem cacheMenuItem = popup.getMenu().findItem(R.id.menu_delete_video);
         cacheMenuItem.setTitle("Delete cache file");
-        if (appSettings.getCacheMaxSize() > 0 && appSettings.getCacheMaxAge() > 0) {
+        if (appSettings.getCacheSize() > 0 && appSettings.getCacheMode() > 0) {
             if (videoRepository.isCached(video.getId())) {
                 cacheMenuItem.setVisible(true);
             } else {
@@ -184,7 +184,7 @@ public class VideoListAdapter extends ViewHolderAdapter {
                     // Without sign-in, the dialog is not opened. The user gets a toast and a
                     // broadcast carrying the sign-in action string.
                     case R.id.menu_add_account:
-                        if (appSettings.isSignedIn()) {
+                        if (appSettings.isLoggedIn()) {
                             ArrayList<VideoObject> songs2 = new ArrayList<>();
                             songs2.add(video);
                             new AddToYoutubePlaylistDialog(songs2).show(activity.getFragmentManager(), "dialog");

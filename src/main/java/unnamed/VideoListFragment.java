@@ -116,7 +116,7 @@ public class VideoListFragment extends BaseFragment {
         adapter.setOnItemClickListener(new VideoAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                AppUtils.playVideos(activity, adapter.getVideos(), position);
+                AppUtils.playVideo(activity, adapter.getVideos(), position);
             }
         });
 
@@ -136,7 +136,7 @@ public class VideoListFragment extends BaseFragment {
     }
 
     private void applyThemeColors() {
-        toolbar.setBackgroundColor(AppUtils.getPrimaryColor(activity));
+        toolbar.setBackgroundColor(AppUtils.getThemeColor(activity));
         recyclerView.setBackgroundColor(AppUtils.getBackgroundColor(activity));
     }
 
@@ -169,7 +169,7 @@ public class VideoListFragment extends BaseFragment {
                         videos = repository.getLikedVideos();
                     }
                 } else if (placeholderItem != null && placeholderItem.getThumbnail().length() > 1) {
-                    repository.loadPlaylistVideos(placeholderItem.getThumbnail());
+                    repository.getVideos(placeholderItem.getThumbnail());
                 }
             }
 
@@ -213,7 +213,7 @@ public class VideoListFragment extends BaseFragment {
                         videos = repository.getLikedVideos();
                     }
                 } else if (placeholderItem != null && placeholderItem.getThumbnail().length() > 1) {
-                    repository.loadPlaylistVideos(placeholderItem.getThumbnail());
+                    repository.getVideos(placeholderItem.getThumbnail());
                 }
             }
 
@@ -240,12 +240,12 @@ public class VideoListFragment extends BaseFragment {
                     if (category.equals("What To Watch")) {
                         videos = repository.getMoreWhatToWatchVideos();
                     } else if (category.equals("Uploaded")) {
-                        videos = repository.getMoreUploadedVideos();
+                        videos = repository.getMoreVideos();
                     } else if (category.equals("Liked Videos")) {
-                        videos = repository.getMoreLikedVideos();
+                        videos = repository.getMoreVideos();
                     }
                 } else if (placeholderItem != null && placeholderItem.getThumbnail().length() > 1) {
-                    repository.loadMorePlaylistVideos();
+                    repository.getMoreVideos();
                 }
             }
 

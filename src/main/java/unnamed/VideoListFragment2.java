@@ -61,7 +61,7 @@ public class VideoListFragment2 extends BaseFragment {
 				}
 			}
 		});
-		adapter.setOnItemClickListener(new AppendableVideoAdapter.OnItemClickListener() {
+		adapter.setItemClickListener(new AppendableVideoAdapter.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(View view, int position) {

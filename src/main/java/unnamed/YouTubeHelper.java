@@ -38,11 +38,11 @@ public class YouTubeHelper {
 
     final HttpTransport transport = AndroidHttp.newCompatibleTransport();
     final JsonFactory jsonFactory = new GsonFactory();
-    private YouTube youtube;
+    YouTube youtube;
     private String pendingText = "";
     private int pendingCount = 0;
     public int retryCount = 0;
-    private Context context;
+    Context context;
     AppPreferences account;
 
 
@@ -59,16 +59,16 @@ public class YouTubeHelper {
      * user's account fail.
      */
     public void initYouTube() {
-        if (account.isSignedIn()) {
+        if (account.isLoggedIn()) {
             // Only the access token is set. An expired token is not renewed here.
             Credential aCredential = new Credential(BearerToken.authorizationHeaderAccessMethod()).setAccessToken(account.getAccessToken());
-            youtube = new YouTube.Builder(transport, jsonFactory, aCredential).setApplicationName("MusicVideoTube").build();
+            youtube = new YouTube.Builder(transport, jsonFactory, aCredential).setRootUrl(ApiEndpoints.url("https://www.googleapis.com/")).setApplicationName("MusicVideoTube").build();
         }else{
             youtube = new YouTube.Builder(transport, jsonFactory, new HttpRequestInitializer() {
                 @Override
                 public void initialize(HttpRequest httpRequest) throws IOException {
                 }
-            }).setApplicationName("MusicTube").build();
+            }).setRootUrl(ApiEndpoints.url("https://www.googleapis.com/")).setApplicationName("MusicTube").build();
         }
     }
 

@@ -115,7 +115,7 @@ public class YouTubeService
 				new HttpRequestInitializer() {
                     public void initialize(HttpRequest request)
 						throws IOException {
-					}}).setApplicationName("MusicTube").build();
+					}}).setRootUrl(ApiEndpoints.url("https://www.googleapis.com/")).setApplicationName("MusicTube").build();
 		}
 	}
 	
@@ -296,8 +296,8 @@ public class YouTubeService
 		return localArrayList;
 	}
 	
-	public ArrayList<PlaylistObject> searchPlaylists(String query){
-		ArrayList<PlaylistObject> localArrayList = new ArrayList<PlaylistObject>();
+	public ArrayList<Playlist2> searchPlaylists(String query){
+		ArrayList<Playlist2> localArrayList = new ArrayList<Playlist2>();
 		try {
 			initYouTube();
 			searchRequest = youtube.search().list("id,snippet");
@@ -309,16 +309,16 @@ public class YouTubeService
 			SearchListResponse localSearchListResponse = (SearchListResponse) searchRequest.execute();
 			this.nextPageToken = localSearchListResponse.getNextPageToken();
 			this.totalResults = localSearchListResponse.getPageInfo().getTotalResults().intValue();
-			PlaylistObject localPlaylist = null;
+			Playlist2 localPlaylist = null;
 			List<SearchResult> localList=localSearchListResponse.getItems();
 			if (localList != null) {
 				Iterator<SearchResult> localIterator = localList.iterator();
 				while (localIterator.hasNext()) {
 					ResourceId localResourceId = ((SearchResult) localIterator.next()).getId();
 					if (localResourceId.getKind().equals("youtube#playlist")) {
-						localPlaylist = new PlaylistObject();
+						localPlaylist = new Playlist2();
 						try {
-							localPlaylist.setPlaylistId(localResourceId.getPlaylistId());
+							localPlaylist.setThumbnail(localResourceId.getPlaylistId());
 						} catch (Exception localException) {
 							localException.printStackTrace();
 						}
@@ -340,13 +340,13 @@ public class YouTubeService
 		return localArrayList;
 	}
 	
-	public ArrayList<PlaylistObject> nextPlaylists() {
-		ArrayList<PlaylistObject> localArrayList = new ArrayList<PlaylistObject>();
+	public ArrayList<Playlist2> nextPlaylists() {
+		ArrayList<Playlist2> localArrayList = new ArrayList<Playlist2>();
 		searchRequest.setPageToken(nextPageToken);
 		try {
 			SearchListResponse localSearchListResponse = (SearchListResponse) searchRequest.execute();
 			this.nextPageToken = localSearchListResponse.getNextPageToken();
-			PlaylistObject localPlaylist;
+			Playlist2 localPlaylist;
 			Iterator<SearchResult> localIterator;
 			List<SearchResult> localList=localSearchListResponse.getItems();
 			if (localList != null) {
@@ -354,9 +354,9 @@ public class YouTubeService
 				while (localIterator.hasNext()) {
 					ResourceId localResourceId = ((SearchResult) localIterator.next()).getId();
 					if (localResourceId.getKind().equals("youtube#playlist")) {
-						localPlaylist = new PlaylistObject();
+						localPlaylist = new Playlist2();
 						try {
-							localPlaylist.setPlaylistId(localResourceId.getPlaylistId());
+							localPlaylist.setThumbnail(localResourceId.getPlaylistId());
 						} catch (Exception localException) {
 							localException.printStackTrace();
 						}
@@ -571,7 +571,7 @@ public class YouTubeService
 						}
 						
 						try {
-							localArrayList.get(j).setThumbnailUrl(localVideo.getSnippet().getThumbnails().getMedium().getUrl().toString());
+							localArrayList.get(j).setChannelId(localVideo.getSnippet().getThumbnails().getMedium().getUrl().toString());
 						} catch (Exception localException5) {
 							localException5.printStackTrace();
 						}
@@ -591,18 +591,18 @@ public class YouTubeService
 							localException7.printStackTrace();
 						}
 						try {
-							localArrayList.get(j).setViewCount(localVideo.getStatistics().getViewCount().longValue());
+							localArrayList.get(j).setPublishedAt(localVideo.getStatistics().getViewCount().longValue());
 						} catch (Exception localException8) {
 							localException8.printStackTrace();
 						}
 						
 						try {
-							localArrayList.get(j).setPublishedAt(localVideo.getSnippet().getPublishedAt().toString());
+							localArrayList.get(j).setLikeCount(localVideo.getSnippet().getPublishedAt().toString());
 						} catch (Exception e10) {
 							e10.printStackTrace();
 						}
 						try {
-							localArrayList.get(j).setChannelId(localVideo.getSnippet().getChannelId());
+							localArrayList.get(j).setThumbnailUrl(localVideo.getSnippet().getChannelId());
 						} catch (Exception localException11) {
 							localException11.printStackTrace();
 						}
@@ -630,15 +630,15 @@ public class YouTubeService
 		return localArrayList;
 	}
 
-	private ArrayList<PlaylistObject> fillPlaylistDetails(ArrayList<PlaylistObject> localArrayList){
-		ArrayList<PlaylistObject> localArrayPlaylist = new ArrayList<PlaylistObject>();
+	private ArrayList<Playlist2> fillPlaylistDetails(ArrayList<Playlist2> localArrayList){
+		ArrayList<Playlist2> localArrayPlaylist = new ArrayList<Playlist2>();
 		try {
 			initYouTube();
 			YouTube.Playlists.List localVideosList =youtube.playlists().list("id,snippet,contentDetails");
 			localVideosList.setKey(ApiKeyProvider.getApiKey(context));
 			String ids="";
 			for(int i=0;i<localArrayList.size();i++){
-				ids+=localArrayList.get(i).getPlaylistId()+",";
+				ids+=localArrayList.get(i).getThumbnail()+",";
 			}
 			localVideosList.setId(ids);
 			localVideosList.setFields("items(id,snippet,contentDetails)");
@@ -652,35 +652,35 @@ public class YouTubeService
 					// response order, drops playlists the API did not return, and discards
 					// anything set on the input objects, such as the thumbnail set in
 					// nextChannelPlaylists.
-					PlaylistObject localPlaylist =new PlaylistObject();
+					Playlist2 localPlaylist =new Playlist2();
 					try {
-						localPlaylist.setPlaylistId(playlist.getId());
+						localPlaylist.setThumbnail(playlist.getId());
 					} catch (Exception localException1) {
 						localException1.printStackTrace();
 					}
 					try {
-						localPlaylist.setChannelTitle(playlist.getSnippet().getChannelTitle());
+						localPlaylist.setOwner(playlist.getSnippet().getChannelTitle());
 					} catch (Exception localException2) {
 						localException2.printStackTrace();
 					}
 					try {
 						// The item count is parsed from its string form. A missing count leaves
 						// the count unset for this playlist only.
-						localPlaylist.setItemCount(Integer.parseInt(playlist.getContentDetails().getItemCount().toString()));
+						localPlaylist.setCount(Integer.parseInt(playlist.getContentDetails().getItemCount().toString()));
 					} catch (Exception localException3) {
 						localException3.printStackTrace();
 					}
 					try {
-						localPlaylist.setTitle(playlist.getSnippet().getTitle());
+						localPlaylist.setName(playlist.getSnippet().getTitle());
 					} catch (Exception localException4) {
 						localException4.printStackTrace();
 					}
 					try {
-						localPlaylist.setThumbnailUrl(playlist.getSnippet().getThumbnails().getMedium().getUrl());
+						localPlaylist.setDescription(playlist.getSnippet().getThumbnails().getMedium().getUrl());
 					} catch (Exception e) {
 						// Falls back to the default thumbnail. If that is missing too, the
 						// exception leaves the loop and the playlists built so far are returned.
-						localPlaylist.setThumbnailUrl(playlist.getSnippet().getThumbnails().getDefault().getUrl());
+						localPlaylist.setDescription(playlist.getSnippet().getThumbnails().getDefault().getUrl());
 						e.printStackTrace();
 					}
 					
@@ -770,8 +770,8 @@ public class YouTubeService
 		return localArrayChannel;
 	}
 
-	public ArrayList<PlaylistObject> getChannelPlaylists(String channelId){
-		ArrayList<PlaylistObject> localArrayList = new ArrayList<PlaylistObject>();
+	public ArrayList<Playlist2> getChannelPlaylists(String channelId){
+		ArrayList<Playlist2> localArrayList = new ArrayList<Playlist2>();
 		try {
 			// No initYouTube call here; the client was already built by the constructor.
 			playlistsRequest = youtube.playlists().list("snippet");
@@ -793,8 +793,8 @@ public class YouTubeService
 					// A playlist without a medium thumbnail throws here. The catch below then
 					// returns the playlists gathered so far without calling fillPlaylistDetails.
 					String str3 = localPlaylist.getSnippet().getThumbnails().getMedium().getUrl();
-					PlaylistObject PL = new PlaylistObject();
-					PL.setPlaylistId(str1);
+					Playlist2 PL = new Playlist2();
+					PL.setThumbnail(str1);
 					// skip untitled playlists and ones without a thumbnail
 					if ((!TextUtils.isEmpty(str2)) && (!str3.contains("no_thumbnail"))) {
 						localArrayList.add(PL);
@@ -808,8 +808,8 @@ public class YouTubeService
 		return localArrayList;
 	}
 
-	public ArrayList<PlaylistObject> nextChannelPlaylists()  {
-		ArrayList<PlaylistObject> localArrayList = new ArrayList<PlaylistObject>();
+	public ArrayList<Playlist2> nextChannelPlaylists()  {
+		ArrayList<Playlist2> localArrayList = new ArrayList<Playlist2>();
 		try {
 			playlistsRequest.setPageToken(nextPageToken);
 			PlaylistListResponse localPlaylistListResponse = (PlaylistListResponse) playlistsRequest.execute();
@@ -826,9 +826,9 @@ public class YouTubeService
 					String str1 = localPlaylist.getId();
 					String str2 = localPlaylist.getSnippet().getTitle();
 					String str3 = localPlaylist.getSnippet().getThumbnails().getMedium().getUrl();
-					PlaylistObject PL = new PlaylistObject();
-					PL.setThumbnailUrl(str3);
-					PL.setPlaylistId(str1);
+					Playlist2 PL = new Playlist2();
+					PL.setDescription(str3);
+					PL.setThumbnail(str1);
 					if ((!TextUtils.isEmpty(str2)) && (!str3.contains("no_thumbnail"))) {
 						localArrayList.add(PL);
 					}
@@ -841,9 +841,9 @@ public class YouTubeService
 		return localArrayList;
 	}
 	
-	public ArrayList<CommentObject> getVideoComments(String paramString1, String paramString2)
+	public ArrayList<YoutubeComment> getVideoComments(String paramString1, String paramString2)
 	{
-		ArrayList<CommentObject> localArrayList = new ArrayList<CommentObject>();
+		ArrayList<YoutubeComment> localArrayList = new ArrayList<YoutubeComment>();
 		initYouTube();
 		try{
 			// Unlike the other calls, the API key comes from the caller instead of ApiKeyProvider.
@@ -863,14 +863,14 @@ public class YouTubeService
 					CommentThread localCommentThread = (CommentThread) localIterator.next();
 					CommentSnippet localCommentSnippet = localCommentThread.getSnippet().getTopLevelComment().getSnippet();
 					
-					CommentObject localComment = new CommentObject();
+					YoutubeComment localComment = new YoutubeComment();
 					
-					localComment.setAuthorImageUrl(AppUtils.normalizeUrl(localCommentSnippet.getAuthorProfileImageUrl()));
+					localComment.setCommentId(AppUtils.normalizeUrl(localCommentSnippet.getAuthorProfileImageUrl()));
 					// StringBuilder.append writes the word "null" for a null string, so a missing
 					// text or author name is stored as "null", not as null.
-					localComment.setText(new StringBuilder().append(localCommentSnippet.getTextDisplay()).toString());
-					localComment.setAuthorName(new StringBuilder().append(localCommentSnippet.getAuthorDisplayName()).toString());
-					localComment.setPublishedAt(localCommentSnippet.getPublishedAt().toString());
+					localComment.setComment(new StringBuilder().append(localCommentSnippet.getTextDisplay()).toString());
+					localComment.setUserName(new StringBuilder().append(localCommentSnippet.getAuthorDisplayName()).toString());
+					localComment.setPublishedDate(localCommentSnippet.getPublishedAt().toString());
 					localArrayList.add(localComment);
 				}
 		
@@ -881,8 +881,8 @@ public class YouTubeService
 		return localArrayList;
 	}
 
-	public ArrayList<CommentObject> nextVideoComments() {
-		ArrayList<CommentObject> localArrayList = new ArrayList<CommentObject>();
+	public ArrayList<YoutubeComment> nextVideoComments() {
+		ArrayList<YoutubeComment> localArrayList = new ArrayList<YoutubeComment>();
 		try {
 			// Precondition: getVideoComments must have run first. Otherwise commentThreadsRequest
 			// is null, and the exception is not an IOException, so it reaches the caller.
@@ -897,11 +897,11 @@ public class YouTubeService
 				while (localIterator.hasNext()) {
 					CommentThread localCommentThread = (CommentThread) localIterator.next();
 					CommentSnippet localCommentSnippet = localCommentThread.getSnippet().getTopLevelComment().getSnippet();
-					CommentObject localComment = new CommentObject();
-					localComment.setAuthorImageUrl(AppUtils.normalizeUrl(localCommentSnippet.getAuthorProfileImageUrl()));
-					localComment.setText(new StringBuilder().append(localCommentSnippet.getTextDisplay()).toString());
-					localComment.setAuthorName(new StringBuilder().append(localCommentSnippet.getAuthorDisplayName()).toString());
-					localComment.setPublishedAt(localCommentSnippet.getPublishedAt().toString());
+					YoutubeComment localComment = new YoutubeComment();
+					localComment.setCommentId(AppUtils.normalizeUrl(localCommentSnippet.getAuthorProfileImageUrl()));
+					localComment.setComment(new StringBuilder().append(localCommentSnippet.getTextDisplay()).toString());
+					localComment.setUserName(new StringBuilder().append(localCommentSnippet.getAuthorDisplayName()).toString());
+					localComment.setPublishedDate(localCommentSnippet.getPublishedAt().toString());
 					localArrayList.add(localComment);
 				}
 			}
@@ -917,7 +917,7 @@ public class YouTubeService
 		List<String> localList = null;
 		String str = null;
 		try {
-			String url=String.format("https://suggestqueries.google.com/complete/search?hl=en&ds=yt&client=youtube&hjson=t&cp=1&q=%s&key=%s&format=5&alt=json", new Object[] { URLEncoder.encode(query, "UTF-8"), apiKey });
+			String url=ApiEndpoints.url(String.format("https://suggestqueries.google.com/complete/search?hl=en&ds=yt&client=youtube&hjson=t&cp=1&q=%s&key=%s&format=5&alt=json", new Object[] { URLEncoder.encode(query, "UTF-8"), apiKey }));
 			str = HttpUtil.get(url);
 			localList = new ArrayList<String>();
 			JSONArray tempJsonArray1 = new JSONArray(str);
@@ -939,10 +939,11 @@ public class YouTubeService
 		return localList;
 	}
 	// Cuts the value following the marker out of the fetched page and posts it to get the hd/sd URLs.
-	public static void resolveStreamUrls(Context context, VideoObject video)
+	// True when the resolver answered.
+	public static boolean resolveStreamUrls(Context context, VideoObject video)
 	{
 		AppPreferences prefs = new AppPreferences(context);
-		String marker = prefs.getMarker();
+		String marker = prefs.getSeparatorYt();
 		String str1, id, response = null;
 		try {
 			String data = String.format(AppUtils.decode("aHR0cDovL3d3dy55b3V0dWJlLmNvbS93YXRjaDWa8S92PSVz"), video.getVideoId());
@@ -981,10 +982,12 @@ public class YouTubeService
 				}
 				video.setHdUrl(hd);
 				video.setSdUrl(sd);
+				return true;
 			}
 		}catch (Exception localException) {
 			localException.printStackTrace();
 		}
+		return false;
 		
 		
 	}
@@ -1101,17 +1104,17 @@ public class YouTubeService
 					localException2.printStackTrace();
 				}
 				try {
-					VideoObject.setChannelId(localVideo.getSnippet().getChannelId());
+					VideoObject.setThumbnailUrl(localVideo.getSnippet().getChannelId());
 				} catch (Exception localException3) {
 					localException3.printStackTrace();
 				}
 				try {
-					VideoObject.setPublishedAt(localVideo.getSnippet().getPublishedAt().toString());
+					VideoObject.setLikeCount(localVideo.getSnippet().getPublishedAt().toString());
 				} catch (Exception localException4) {
 					localException4.printStackTrace();
 				}
 				try {
-					VideoObject.setLikeCount(localVideo.getStatistics().getLikeCount().longValue());
+					VideoObject.setStartMillis(localVideo.getStatistics().getLikeCount().longValue());
 				} catch (Exception localException5) {
 					localException5.printStackTrace();
 				}

@@ -63,7 +63,7 @@ public class ChannelActivity extends AppCompatActivity implements HardwareReceiv
                 adapter.notifyDataSetChanged();
 
             } else if ("action.music.ytfor.change.statusbar.color".equals(action)) {
-                ChannelActivity.this.setStatusBarDark(session.isDarkStatusBar());
+                ChannelActivity.this.setStatusBarDark(session.isFullscreen());
 
             } else if ("action.music.ytfor.is.screen".equals(action)) {
                 fullScreen = intent.getBooleanExtra("isScreen", false);
@@ -161,7 +161,7 @@ public class ChannelActivity extends AppCompatActivity implements HardwareReceiv
     }
 
     private void setupToolbar() {
-        toolbar.setBackgroundColor(AppUtils.getPrimaryColor(context));
+        toolbar.setBackgroundColor(AppUtils.getThemeColor(context));
         this.setStatusBarDark(false);
     }
 
@@ -278,7 +278,7 @@ public class ChannelActivity extends AppCompatActivity implements HardwareReceiv
 
             @Override
             protected void doInBackground() {
-                moreChannels = loader.loadMoreChannels();
+                moreChannels = loader.nextChannels();
             }
 
             @Override
@@ -311,9 +311,9 @@ public class ChannelActivity extends AppCompatActivity implements HardwareReceiv
     public void onBackPressed() {
         // When the float setting is above zero, back does not finish this activity. It only
         // broadcasts INTENT_FLOAT_SHOW with that value.
-        if (session.getShowFloat() > 0) {
+        if (session.getPlayerMode() > 0) {
             Intent mIntent = new Intent("action.music.ytfor.INTENT_FLOAT_SHOW");
-            mIntent.putExtra("showFloat", session.getShowFloat());
+            mIntent.putExtra("showFloat", session.getPlayerMode());
             this.sendBroadcast(mIntent);
         } else {
             this.finish();
@@ -395,14 +395,14 @@ public class ChannelActivity extends AppCompatActivity implements HardwareReceiv
     }
 
     @Override
-    public void onHardwareIdle() {
+    public void onRecentAppsPressed() {
 
     }
 
     @Override
-    public void onHardwareClose() {
-        // Only popup mode closes this screen on a hardware close event.
-        if (session.getPopupMode() > 0) this.finish();
+    public void onHomePressed() {
+        // Only overlay mode closes this screen on a home key press.
+        if (session.getOverlayMode() > 0) this.finish();
 
 
     }

@@ -85,7 +85,7 @@ public class DetailChannelActivity extends AppCompatActivity implements View.OnC
             } else if (action.equals("action.music.ytfor.remove.file.sus")) {
 
             } else if ("action.music.ytfor.change.statusbar.color".equals(action)) {
-                DetailChannelActivity.this.setStatusBarDark(session.isDarkStatusBar());
+                DetailChannelActivity.this.setStatusBarDark(session.isFullscreen());
 
             } else if ("action.music.ytfor.is.screen".equals(action)) {
                 fullScreen = intent.getBooleanExtra("isScreen", false);
@@ -112,7 +112,7 @@ public class DetailChannelActivity extends AppCompatActivity implements View.OnC
             } else if (action.equals("action.music.ytfor.login.success")) {
                 Log.e("DetailChannelActivity", "INTENT_SIGNIN_SUCCESS----> : ");
                 // The subscription query runs only if the session reports a signed-in account.
-                if(session.isSignedIn()){
+                if(session.isLoggedIn()){
                     refreshSubscriptionState();
                 }
             }
@@ -147,7 +147,7 @@ public class DetailChannelActivity extends AppCompatActivity implements View.OnC
         if (mBundle != null) {
             channel = (ChannelObject) mBundle.getParcelable("channelObject");
             video = new VideoObject();
-            // The channel key goes into the thumbnail URL field. isSubscribed uses this object,
+            // The channel key goes into the thumbnail URL field. loadSubscriptions uses this object,
             // and refreshSubscriptionState skips the lookup while this field is null.
             video.setThumbnailUrl(AppUtils.toChannelKey(channel.getName()));
         }
@@ -158,7 +158,7 @@ public class DetailChannelActivity extends AppCompatActivity implements View.OnC
 
     private void applyTheme() {
 
-        toolbar.setBackgroundColor(AppUtils.getPrimaryColor(context));
+        toolbar.setBackgroundColor(AppUtils.getThemeColor(context));
         layoutInfo.setBackgroundColor(AppUtils.getBackgroundColor(context));
 
         this.setStatusBarDark(false);
@@ -220,7 +220,7 @@ public class DetailChannelActivity extends AppCompatActivity implements View.OnC
         viewPager.setAdapter(pagerAdapter);
         viewPager.setPagingEnabled(false);
         tabStrip = (PagerSlidingTabStrip) findViewById(R.id.tapstrip);
-        tabStrip.setBackgroundColor(AppUtils.getPrimaryColor(context));
+        tabStrip.setBackgroundColor(AppUtils.getThemeColor(context));
         tabStrip.setViewPager(viewPager);
         tabStrip.setIndicatorColor(Color.WHITE);
         tabStrip.setDividerColor(Color.WHITE);
@@ -304,9 +304,9 @@ public class DetailChannelActivity extends AppCompatActivity implements View.OnC
     public void onBackPressed() {
         // When the float setting is above zero, back only broadcasts INTENT_FLOAT_SHOW and this
         // activity stays open.
-        if (session.getShowFloat() > 0) {
+        if (session.getPlayerMode() > 0) {
             Intent mIntent = new Intent("action.music.ytfor.INTENT_FLOAT_SHOW");
-            mIntent.putExtra("showFloat", session.getShowFloat());
+            mIntent.putExtra("showFloat", session.getPlayerMode());
             this.sendBroadcast(mIntent);
         } else {
             this.finish();
@@ -360,14 +360,14 @@ public class DetailChannelActivity extends AppCompatActivity implements View.OnC
 
 
     @Override
-    public void onHardwareIdle() {
+    public void onRecentAppsPressed() {
 
     }
 
     @Override
-    public void onHardwareClose() {
-        // Only popup mode closes this screen on a hardware close event.
-        if (session.getPopupMode() > 0) this.finish();
+    public void onHomePressed() {
+        // Only overlay mode closes this screen on a home key press.
+        if (session.getOverlayMode() > 0) this.finish();
 
     }
 
@@ -379,13 +379,13 @@ public class DetailChannelActivity extends AppCompatActivity implements View.OnC
                 // Ignores repeat clicks while an earlier subscribe action is still pending.
                 if (!subscribing) {
                     this.subscribing = true;
-                    if (this.session.isSignedIn()) {
+                    if (this.session.isLoggedIn()) {
                         subscribeOrConfirm();
                     } else {
                         // subscribing stays true while signing in. On login.success,
                         // refreshSubscriptionState continues the click, and cancel.signin clears
                         // it.
-                        AppUtils.startSignIn(this.context);
+                        AppUtils.showSignIn(this.context);
                     }
                 }
                 break;
@@ -463,9 +463,9 @@ public class DetailChannelActivity extends AppCompatActivity implements View.OnC
                         });
 
         AlertDialog alert = builder.create();
-        // In popup mode the dialog gets the system alert window type so it can show without this
+        // In overlay mode the dialog gets the system alert window type so it can show without this
         // activity in front. This window type needs the SYSTEM_ALERT_WINDOW permission.
-        if (session.getPopupMode() > 0) {
+        if (session.getOverlayMode() > 0) {
             alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         }
         alert.show();
@@ -480,7 +480,7 @@ public class DetailChannelActivity extends AppCompatActivity implements View.OnC
             @Override
             protected void doInBackground() {
                 // Unsubscribing sends the video's url, not the thumbnail key used by subscribe and
-                // isSubscribed.
+                // loadSubscriptions.
                 success = subscriptionDao.unsubscribe(target.getUrl());
             }
 
@@ -516,7 +516,7 @@ public class DetailChannelActivity extends AppCompatActivity implements View.OnC
 
         // When signed out, the button always shows the normal icon. The subscribed field still
         // keeps the value passed in.
-        if(!session.isSignedIn()){
+        if(!session.isLoggedIn()){
             subscribeButton.setBackgroundResource(R.drawable.selector_ic_subscribe_normal);
         }
     }
@@ -529,7 +529,7 @@ public class DetailChannelActivity extends AppCompatActivity implements View.OnC
                 protected void doInBackground() {
                 // Assigned on the background thread. The button is updated from this value in
                 // onPostExecute.
-                subscribed = subscriptionDao.isSubscribed(video);
+                subscribed = subscriptionDao.loadSubscriptions(video);
             }
 
             @Override

@@ -59,7 +59,7 @@ public class GoMainActivity extends AppCompatActivity {
         fetchSettings();
 
         // These two are reset on every launch, while the fetch is still running.
-        prefs.setMode(0);
+        prefs.setPlayerMode(0);
         prefs.setSavedToken("");
     }
     @Override
@@ -77,18 +77,18 @@ public class GoMainActivity extends AppCompatActivity {
                 JSONObject jObject = null;
                 try {
                     // The settings URL is the base URL followed by this app's package name.
-                    String strResponse = HttpUtil.get(ApiEndpoints.baseUrl + getPackageName(),null);
+                    String strResponse = HttpUtil.get(ApiEndpoints.baseUrl + getPackageName());
                     // an empty response keeps the stored settings
                     if (!TextUtils.isEmpty(strResponse)) {
                         jObject = new JSONObject(strResponse);
                         //app version
                         try{versionApp = jObject.getString("versionApp");} catch (Exception e) {}
                         //admob enable flag
-                        try{prefs.setAdmobEnabled(jObject.getInt("admobEnable"));} catch (Exception e) {}
+                        try{prefs.setInterstitialMode(jObject.getInt("admobEnable"));} catch (Exception e) {}
                         //youtube api key
                         try{prefs.setYoutubeApiKey(jObject.getString("youtube_api_key"));}catch (Exception e) {}
                         //player enable flag
-                        try{prefs.setPlayerEnabled(jObject.getInt("isEnablePlayer"));}catch (Exception e) {}
+                        try{prefs.setMainScreenType(jObject.getInt("isEnablePlayer"));}catch (Exception e) {}
                         //if download is enabled
                         try{prefs.setDownloadEnabled(jObject.getInt("isDownload"));}catch (Exception e) {}
                         //if hd download is enabled

@@ -48,6 +48,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ColorCompat;
+import unnamed.ApiEndpoints;
 import unnamed.OAuthConfig;
 import unnamed.TokenRefresher;
 import unnamed.AccountFragment;
@@ -256,18 +257,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onBackPressed() {
-        if (prefs.getShowFloat() > 0) {
+        if (prefs.getPlayerMode() > 0) {
             // hand over to the floating player
             Intent floatInt = new Intent("action.music.ytfor.INTENT_FLOAT_SHOW");
-            floatInt.putExtra("showFloat", prefs.getShowFloat());
+            floatInt.putExtra("showFloat", prefs.getPlayerMode());
             sendBroadcast(floatInt);
         } else {
-            if (selectedIndex == playlistsIndex) {
+            // without Discover the menu's indices start one lower
+            int shift = prefs.getDiscoverMode() > 0 ? 0 : 1;
+            if (selectedIndex == playlistsIndex - shift) {
                 boolean isFinish = playlistsFragment.handleBack();
                 if (isFinish) {
                     showExitDialog();
                 }
-            } else if (selectedIndex == accountIndex) {
+            } else if (selectedIndex == accountIndex - shift) {
                 boolean isFinish = accountFragment.isAtRoot();
                 if (isFinish) {
                     showExitDialog();
@@ -568,7 +571,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void applyColorStyle() {
-        toolbar.setBackgroundColor(AppUtils.getToolbarColor(context));
+        toolbar.setBackgroundColor(AppUtils.getThemeColor(context));
 
         applyStatusBarStyle(false);
 
@@ -750,8 +753,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 try {
                     DefaultHttpClient client = new DefaultHttpClient();
                     HttpPost post = new HttpPost(
-                            "https://accounts.google.com/o/oauth2/revoke?token="
-                                    + prefs.getAccessToken());
+                            ApiEndpoints.url("https://accounts.google.com/o/oauth2/revoke?token="
+                                    + prefs.getAccessToken()));
                     client.execute(post);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -863,7 +866,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 @Override
                 protected void doInBackground() {
                     TokenRefresher tokenRefresher = new TokenRefresher();
-                    userInfo = tokenRefresher.refresh(OAuthConfig.TOKEN_ENDPOINT,
+                    userInfo = tokenRefresher.refreshAccessToken(OAuthConfig.tokenUrl,
                             prefs.getRefreshToken());
                 }
 

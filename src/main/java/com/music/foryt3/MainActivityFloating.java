@@ -52,6 +52,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ColorCompat;
+import unnamed.ApiEndpoints;
 import unnamed.OAuthConfig;
 import unnamed.TokenRefresher;
 import unnamed.AccountFragment;
@@ -212,7 +213,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         contentBackground = (LinearLayout) findViewById(R.id.content_background);
         titleView = (TextView) findViewById(R.id.title);
         menuImageView = (ImageView) findViewById(R.id.img_icon);
-        updateStatusBar(settings.isBlackStatusBar());
+        updateStatusBar(settings.isFullscreen());
 
         // show ad
         if (!settings.isAdFree()) {
@@ -244,12 +245,11 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         restoreSession();
 
         applyColorStyle();
-        switchFragment(discoverFragment, discoverTitle);
 
         // register action receiver
         registerColorReceiver();
 
-        settings.setAppRunning(true);
+        settings.setMainActivityVisible(true);
         startService(new Intent(this, ServiceFloating.class));
         startPlayerServiceDelayed();
     }
@@ -316,9 +316,9 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
 
     @Override
     public void onBackPressed() {
-        if (settings.getShowFloat() > 0) {
+        if (settings.getPlayerMode() > 0) {
             Intent intent = new Intent("action.music.ytfor.INTENT_FLOAT_SHOW");
-            intent.putExtra("showFloat", settings.getShowFloat());
+            intent.putExtra("showFloat", settings.getPlayerMode());
             sendBroadcast(intent);
             return;
         }
@@ -326,11 +326,13 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         if (settings.isAdFree()) {
             finish();
         } else {
-            if (currentItem == playlistsIndex) {
-                if (playlistsFragment.isAtRoot()) {
+            // without Discover the menu's indices start one lower
+            int shift = settings.getDiscoverMode() > 0 ? 0 : 1;
+            if (currentItem == playlistsIndex - shift) {
+                if (playlistsFragment.handleBack()) {
                     showExitDialog();
                 }
-            } else if (currentItem == accountIndex) {
+            } else if (currentItem == accountIndex - shift) {
                 if (accountFragment.isAtRoot()) {
                     showExitDialog();
                 }
@@ -348,7 +350,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
                 .setCancelable(true)
                 .setPositiveButton("Exit", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        settings.setAppRunning(false);
+                        settings.setMainActivityVisible(false);
 
                         maybeShowAd();
                         finish();
@@ -370,8 +372,8 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
 
     public void maybeShowAd() {
         if (!settings.isAdFree()) {
-            if (settings.getExitAdMode() > 0) {
-                if (settings.getAdMode() == 1) {
+            if (settings.getUpdateVersionCode() > 0) {
+                if (settings.getInterstitialMode() == 1) {
                     // show interstitial ad
                     showInterstitialAd();
                 }
@@ -627,7 +629,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
     }
 
     private void applyColorStyle() {
-        toolbar.setBackgroundColor(AppUtils.getToolbarColor(activityContext));
+        toolbar.setBackgroundColor(AppUtils.getThemeColor(activityContext));
         updateStatusBar(false);
 
         contentBackground.setBackgroundColor(AppUtils.getBackgroundColor(activityContext));
@@ -744,7 +746,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
             @Override
             protected void onPostExecute() {
                 super.onPostExecute();
-                if (settings.getAdMode() == 1) {
+                if (settings.getInterstitialMode() == 1) {
                     showInterstitialAd();
                 }
             }
@@ -794,7 +796,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
     protected void onResume() {
         super.onResume();
         paused = false;
-        settings.setAppRunning(true);
+        settings.setMainActivityVisible(true);
 
         // register action receiver
         registerColorReceiver();
@@ -815,7 +817,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        settings.setAppRunning(false);
+        settings.setMainActivityVisible(false);
 
         unregisterReceiver(actionReceiver);
         unregisterReceiver(accountReceiver);
@@ -864,7 +866,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
                 try {
                     DefaultHttpClient httpClient = new DefaultHttpClient();
                     // make POST request to revoke the token
-                    HttpPost post = new HttpPost("https://accounts.google.com/o/oauth2/revoke?token=" + settings.getAccessToken());
+                    HttpPost post = new HttpPost(ApiEndpoints.url("https://accounts.google.com/o/oauth2/revoke?token=" + settings.getAccessToken()));
                     httpClient.execute(post);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -883,9 +885,9 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
             // refresh access token if necessary
             refreshAccessToken();
 
-            settings.setSignedIn(true);
+            settings.setLoggedIn(true);
         } else {
-            settings.setSignedIn(false);
+            settings.setLoggedIn(false);
         }
 
         registerAccountReceiver();
@@ -899,7 +901,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
 
         settings.setLoggedIn(false);
         settings.clearAccount();
-        settings.setSignedIn(false);
+        settings.setLoggedIn(false);
         try {
             openAuthActivity();
         } catch (Exception e) {
@@ -936,14 +938,14 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
 
     // get new access token from refresh token
     public void refreshAccessToken() {
-        if (settings.hasAccount()) {
+        if (settings.isLoggedIn()) {
             new BackgroundTask(this) {
                 JSONObject json;
 
                 @Override
                 protected void doInBackground() {
                     TokenRefresher refresher = new TokenRefresher();
-                    json = refresher.refreshToken(OAuthConfig.tokenUrl, settings.getRefreshToken());
+                    json = refresher.refreshAccessToken(OAuthConfig.tokenUrl, settings.getRefreshToken());
                 }
 
                 @Override

@@ -52,6 +52,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import unnamed.ApiEndpoints;
 import unnamed.AddToPlaylistDialog;
 import unnamed.AddToYoutubePlaylistDialog;
 import unnamed.AccountFragment;
@@ -69,7 +70,7 @@ import unnamed.SearchFragment;
 import unnamed.SettingFragment;
 import unnamed.TokenRefresher;
 import unnamed.VideoFragment;
-import unnamed.nx;
+import unnamed.AuthState;
 
 public class MainActivityFloatingWebview extends AppCompatActivity implements View.OnClickListener {
 
@@ -133,7 +134,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
                 screenMode = intent.getBooleanExtra("isScreen", false);
                 updateFullScreenFlags();
             } else if ("action.music.ytfor.INTENT_BACK_ROTATE_SCREEN".equals(action)) {
-                if (AppUtils.isAutoRotateOn(context)) {
+                if (AppUtils.isAutoRotateEnabled(context)) {
                     unlockOrientation();
                 }
             } else if ("action.music.ytfor.INTENT_CHANGE_FULL_SCREEN".equals(action)) {
@@ -194,7 +195,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
         contentBackground = (LinearLayout) findViewById(R.id.content_background);
         titleView = (TextView) findViewById(R.id.title);
         iconImage = (ImageView) findViewById(R.id.img_icon);
-        setStatusBarStyle(prefs.isDarkStatusBar());
+        setStatusBarStyle(prefs.isFullscreen());
 
         if (!prefs.isAdFree()) {
             showDelayedInterstitial();
@@ -217,7 +218,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
         applyColorStyle();
 
         updateAdsVisibility();
-        prefs.setAppRunning(true);
+        prefs.setMainActivityVisible(true);
 
         registerActionReceiver();
 
@@ -254,15 +255,15 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
         settingsFragment = new SettingFragment();
         accountFragment = new AccountFragment();
 
-        mainFragmentSwitcher.showFragment(historyFragment, false);
-        mainFragmentSwitcher.showFragment(libraryFragment, false);
-        mainFragmentSwitcher.showFragment(playlistFragment, false);
-        mainFragmentSwitcher.showFragment(settingsFragment, false);
-        mainFragmentSwitcher.showFragment(accountFragment, false);
-        mainFragmentSwitcher.showFragment(searchFragment, false);
+        mainFragmentSwitcher.replace2(historyFragment, false);
+        mainFragmentSwitcher.replace2(libraryFragment, false);
+        mainFragmentSwitcher.replace2(playlistFragment, false);
+        mainFragmentSwitcher.replace2(settingsFragment, false);
+        mainFragmentSwitcher.replace2(accountFragment, false);
+        mainFragmentSwitcher.replace2(searchFragment, false);
 
         if (prefs.getDiscoverMode() > 0)
-            mainFragmentSwitcher.showFragment(discoverFragment, false);
+            mainFragmentSwitcher.replace2(discoverFragment, false);
     }
 
     @Override
@@ -285,9 +286,9 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 
     @Override
     public void onBackPressed() {
-        if (prefs.getFloatState() > 0) {
+        if (prefs.getPlayerMode() > 0) {
             Intent intentFloatWebview = new Intent("action.music.ytfor.INTENT_FLOAT_SHOW");
-            intentFloatWebview.putExtra("showFloat", prefs.getFloatState());
+            intentFloatWebview.putExtra("showFloat", prefs.getPlayerMode());
             sendBroadcast(intentFloatWebview);
         } else {
 
@@ -297,11 +298,13 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
                 if (prefs.isAdFree()) {
                     finish();
                 } else {
-                    if (currentTab == tabPlaylists) {
-                        if (playlistFragment.isAtRoot()) {
+                    // without Discover the menu's indices start one lower
+                    int shift = prefs.getDiscoverMode() > 0 ? 0 : 1;
+                    if (currentTab == tabPlaylists - shift) {
+                        if (playlistFragment.handleBack()) {
                             showExitDialog();
                         }
-                    } else if (currentTab == tabAccount) {
+                    } else if (currentTab == tabAccount - shift) {
                         if (accountFragment.isAtRoot()) {
                             showExitDialog();
                         }
@@ -323,7 +326,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
                 .setCancelable(true)
                 .setPositiveButton("Exit", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        prefs.setAppRunning(false);
+                        prefs.setMainActivityVisible(false);
                         showAdIfNeeded();
                         finish();
                     }
@@ -340,7 +343,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 
     public void showAdIfNeeded() {
         if (!prefs.isAdFree()) {
-            if (prefs.getExitAdMode() > 0) {
+            if (prefs.getUpdateVersionCode() > 0) {
                 if (prefs.getInterstitialMode() == 1) {
                     maybeShowSecondaryInterstitial();
                 }
@@ -595,13 +598,13 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 
     private void switchFragment(Fragment fragment, String title) {
         resideMenu.c();
-        mainFragmentSwitcher.hideAllFragments();
-        mainFragmentSwitcher.showFragment(fragment, false);
+        mainFragmentSwitcher.pop();
+        mainFragmentSwitcher.replace2(fragment, false);
         titleView.setText(title);
     }
 
     private void applyColorStyle() {
-        toolbar.setBackgroundColor(AppUtils.getToolbarColor(context));
+        toolbar.setBackgroundColor(AppUtils.getThemeColor(context));
         setStatusBarStyle(false);
         contentBackground.setBackgroundColor(AppUtils.getBackgroundColor(context));
         resideMenu.setBackground(AppUtils.getBackgroundColor(context));
@@ -699,7 +702,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
                         String strLinkAddress = strInfo[3];
                         String strURLIcon = strInfo[4];
                         if (isDownload != 0) {
-                            prefs.setUpdateStatus(isDownload);
+                            prefs.setUpdateVersionCode(isDownload);
                             MarketingDialog dialog = new MarketingDialog(strURLIcon, strMore, strLinkAddress, strVersionCode);
                             dialog.setCancelable(false);
                             dialog.show(getSupportFragmentManager(), "dialogupdates");
@@ -737,7 +740,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 
     public void maybeShowSecondaryInterstitial() {
 
-        interstitialAd = new InterstitialAd(this, prefs.getInterstitialAdId().trim());
+        interstitialAd = new InterstitialAd(this, prefs.getInterstitialPlacementId().trim());
         interstitialAd.setAdListener(new InterstitialAdListener() {
             @Override
             public void onError(Ad ad, AdError adError) {
@@ -815,7 +818,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
     protected void onResume() {
         super.onResume();
         paused = false;
-        prefs.setAppRunning(true);
+        prefs.setMainActivityVisible(true);
 
         registerActionReceiver();
 
@@ -839,7 +842,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        prefs.setAppRunning(false);
+        prefs.setMainActivityVisible(false);
         unregisterReceiver(actionReceiver);
         unregisterReceiver(accountReceiver);
         if (adView != null) {
@@ -856,7 +859,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
     /**
      * Account
      */
-    nx authState;
+    AuthState authState;
     public boolean paused = false;
 
     public void showLogoutDialog() {
@@ -892,7 +895,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
             @Override
             public void run() {
                 try {
-                    new DefaultHttpClient().execute(new HttpPost("https://accounts.google.com/o/oauth2/revoke?token=" + prefs.getAccessToken()));
+                    new DefaultHttpClient().execute(new HttpPost(ApiEndpoints.url("https://accounts.google.com/o/oauth2/revoke?token=" + prefs.getAccessToken())));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -903,12 +906,12 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 
     public void checkAuthState() {
         authState = loadAuthState();
-        if (authState != null && authState.d()) {
+        if (authState != null && authState.isAuthorized()) {
             // Refresh Access Token
             refreshAccessToken();
-            prefs.setAuthorized(true);
+            prefs.setLoggedIn(true);
         } else {
-            prefs.setAuthorized(false);
+            prefs.setLoggedIn(false);
         }
         registerAccountReceiver();
     }
@@ -917,9 +920,9 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
         authState = null;
         clearAuthState();
         authState = loadAuthState();
-        prefs.setAccountLinked(false);
-        prefs.clearAccountData();
-        prefs.setAuthorized(false);
+        prefs.setAccountSynced(false);
+        prefs.clearAccount();
+        prefs.setLoggedIn(false);
         try {
             startAuthActivity();
         } catch (Exception e) {
@@ -939,13 +942,13 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
                 .apply();
     }
 
-    private nx loadAuthState() {
+    private AuthState loadAuthState() {
         String json = getSharedPreferences("AuthStatePreference", Context.MODE_PRIVATE)
                 .getString("AUTH_STATE", null);
-        nx authState = null;
+        AuthState authState = null;
         if (!TextUtils.isEmpty(json)) {
             try {
-                authState = nx.a(json);
+                authState = AuthState.fromJson(json);
             } catch (JSONException jsonException) {
                 // Invalid Auth State JSON
             }
@@ -954,7 +957,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
     }
 
     public void refreshAccessToken() {
-        if (prefs.isSignedIn()) {
+        if (prefs.isLoggedIn()) {
             new BackgroundTask(this) {
 
                 JSONObject userInfo;
@@ -981,8 +984,8 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
         authState = null;
         clearAuthState();
         authState = loadAuthState();
-        prefs.setAccountLinked(false);
-        prefs.clearAccountData();
+        prefs.setAccountSynced(false);
+        prefs.clearAccount();
         sendBroadcast(new Intent("action.music.ytfor.logout.account.success"));
     }
 

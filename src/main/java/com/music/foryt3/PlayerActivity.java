@@ -84,7 +84,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity
         videoList = loadIntentVideos();
 
         rootView = findViewById(R.id.root);
-        rootView.setBackgroundColor(AppUtils.getPrimaryColor(context));
+        rootView.setBackgroundColor(AppUtils.getThemeColor(context));
         setupTabs();
         setupYouTubePlayer();
         registerVideoReceiver();
@@ -121,15 +121,15 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity
         tabStrip.setTextColor(Color.WHITE);
         tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -221,7 +221,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity
             viewPager.setCurrentItem(0);
             upNextFragment.selectVideo(video);
             infoFragment.setVideo(video);
-            prefs.setPlayingId(video.getId());
+            prefs.setPlayingVideoId(video.getId());
             // Sent after the id is stored. onDestroy sends the same action after clearing the id
             // to "".
             sendBroadcast(new Intent("action.music.ytfor.INTENT_CURRENT_TRACK_PLAYING"));
@@ -277,7 +277,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(videoReceiver);
-        prefs.setPlayingId("");
+        prefs.setPlayingVideoId("");
         sendBroadcast(new Intent("action.music.ytfor.INTENT_CURRENT_TRACK_PLAYING"));
     }
 
@@ -293,12 +293,13 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity
     }
 
     /**
-     * The tag takes the counter value before the increment. For example, a stored counter of 41
-     * gives tag 41 and saves 42. An id already in history is updated rather than saved again.
+     * The history order takes the counter value before the increment. For example, a stored
+     * counter of 41 gives history order 41 and saves 42. An id already in history is updated
+     * rather than saved again.
      */
     public void addToHistory(VideoObject video) {
-        video.setTag(prefs.getVideoCounter());
-        prefs.setVideoCounter(prefs.getVideoCounter() + 1);
+        video.setHeight(prefs.getHistoryCounter());
+        prefs.setHistoryCounter(prefs.getHistoryCounter() + 1);
         if (!history.containsVideo(video.getId())) {
             history.saveVideo(video);
         } else {

@@ -69,7 +69,7 @@ public class PlaylistActivity extends AppCompatActivity implements HardwareRecei
             } else if (action.equals("action.music.ytfor.remove.file.sus")) {
                 adapter.notifyDataSetChanged();
             } else if ("action.music.ytfor.change.statusbar.color".equals(action)) {
-                applyStatusBar(prefs.isStatusBarDark());
+                applyStatusBar(prefs.isFullscreen());
             } else if ("action.music.ytfor.is.screen".equals(action)) {
                 // isScreen only makes the window fullscreen in landscape. See
                 // updateFullscreenFlags.
@@ -150,10 +150,10 @@ public class PlaylistActivity extends AppCompatActivity implements HardwareRecei
             }
         });
         recyclerView.setAdapter(adapter);
-        recyclerView.setBackgroundColor(AppUtils.getListColor(context));
+        recyclerView.setBackgroundColor(AppUtils.getBackgroundColor(context));
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        AppUtils.applyProgressStyle(context, progressBar);
+        AppUtils.styleProgressBar(context, progressBar);
         progressBar.setVisibility(View.GONE);
         registerReceivers();
         searchPlaylist(keyword);
@@ -168,7 +168,7 @@ public class PlaylistActivity extends AppCompatActivity implements HardwareRecei
     }
 
     private void setupToolbar() {
-        toolbar.setBackgroundColor(AppUtils.getPrimaryColor(context));
+        toolbar.setBackgroundColor(AppUtils.getThemeColor(context));
         applyStatusBar(false);
     }
 
@@ -321,10 +321,10 @@ public class PlaylistActivity extends AppCompatActivity implements HardwareRecei
 
     @Override
     public void onBackPressed() {
-        // With a positive float count, back broadcasts that count and keeps the activity open.
-        if (prefs.getFloatCount() > 0) {
+        // While the floating player is expanded, back broadcasts its mode and keeps the activity open.
+        if (prefs.getPlayerMode() > 0) {
             Intent intent = new Intent("action.music.ytfor.INTENT_FLOAT_SHOW");
-            intent.putExtra("showFloat", prefs.getFloatCount());
+            intent.putExtra("showFloat", prefs.getPlayerMode());
             sendBroadcast(intent);
         } else {
             finish();
@@ -353,13 +353,13 @@ public class PlaylistActivity extends AppCompatActivity implements HardwareRecei
     }
 
     @Override
-    public void onScreenOn() {
+    public void onRecentAppsPressed() {
     }
 
     @Override
-    public void onScreenLocked() {
-        // A screen lock closes this activity only while the active count is positive.
-        if (prefs.getActiveCount() > 0) {
+    public void onHomePressed() {
+        // The home key closes this activity only while the overlay mode is positive.
+        if (prefs.getOverlayMode() > 0) {
             finish();
         }
     }

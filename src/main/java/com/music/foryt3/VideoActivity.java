@@ -74,7 +74,7 @@ public class VideoActivity extends AppCompatActivity implements HardwareReceiver
             } else if (action.equals("action.music.ytfor.remove.file.sus")) {
                 adapter.notifyDataSetChanged();
             } else if ("action.music.ytfor.change.statusbar.color".equals(action)) {
-                applyStatusBar(floatManager.isStatusBarTinted());
+                applyStatusBar(floatManager.isFullscreen());
             } else if ("action.music.ytfor.is.screen".equals(action)) {
                 isFullScreen = intent.getBooleanExtra("isScreen", false);
                 updateFullScreen();
@@ -154,11 +154,11 @@ public class VideoActivity extends AppCompatActivity implements HardwareReceiver
             }
         });
 
-        adapter.setOnItemClickListener(new AppendableVideoAdapter.OnItemClickListener() {
+        adapter.setItemClickListener(new AppendableVideoAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 //do something on item click
-                AppUtils.openVideoAt(context, adapter.getVideos(), position);
+                AppUtils.playVideo(context, adapter.getVideos(), position);
             }
         });
 
@@ -175,7 +175,7 @@ public class VideoActivity extends AppCompatActivity implements HardwareReceiver
     }
 
     private void setupToolbar() {
-        toolbar.setBackgroundColor(AppUtils.getToolbarColor(context));
+        toolbar.setBackgroundColor(AppUtils.getThemeColor(context));
         // The screen starts untinted; the tinted color is only applied when the statusbar color
         // broadcast arrives.
         applyStatusBar(false);
@@ -273,13 +273,13 @@ public class VideoActivity extends AppCompatActivity implements HardwareReceiver
 
             task = new BackgroundTask(this) {
                 @Override
-                protected void runInBackground() {
+                protected void doInBackground() {
                     videos = videoSource.searchVideos(query);
                 }
 
                 @Override
-                protected void onFinished() {
-                    super.onFinished();
+                protected void onPostExecute() {
+                    super.onPostExecute();
                     loadingMore = false;
                     progressBar.setVisibility(View.GONE);
                     adapter.setVideos(videos);
@@ -301,13 +301,13 @@ public class VideoActivity extends AppCompatActivity implements HardwareReceiver
             ArrayList<VideoObject> moreVideos = new ArrayList<VideoObject>();
 
             @Override
-            protected void runInBackground() {
+            protected void doInBackground() {
                 moreVideos  = videoSource.nextVideos();
             }
 
             @Override
-            protected void onFinished() {
-                super.onFinished();
+            protected void onPostExecute() {
+                super.onPostExecute();
                 loadingMore = false;
 
                 // This removes the loading row. After the removal, size() equals the row's former
@@ -335,9 +335,9 @@ public class VideoActivity extends AppCompatActivity implements HardwareReceiver
     @Override
     public void onBackPressed() {
         // While floating players exist, back asks them to show and keeps this screen open.
-        if (floatManager.getFloatCount() > 0) {
+        if (floatManager.getPlayerMode() > 0) {
             Intent intent = new Intent("action.music.ytfor.INTENT_FLOAT_SHOW");
-            intent.putExtra("showFloat", floatManager.getFloatCount());
+            intent.putExtra("showFloat", floatManager.getPlayerMode());
             sendBroadcast(intent);
         } else {
             finish();
@@ -366,14 +366,14 @@ public class VideoActivity extends AppCompatActivity implements HardwareReceiver
     }
 
     @Override
-    public void onHardwareHome() {
+    public void onRecentAppsPressed() {
     }
 
     @Override
-    public void onHardwareBack() {
-        // Finishes only while the preferences report an active count above zero; otherwise the
-        // hardware back event is ignored.
-        if (floatManager.getActiveCount() > 0)
+    public void onHomePressed() {
+        // Finishes only while the overlay mode is above zero; otherwise the
+        // home key is ignored.
+        if (floatManager.getOverlayMode() > 0)
             finish();
     }
 
@@ -398,13 +398,13 @@ public class VideoActivity extends AppCompatActivity implements HardwareReceiver
     }
 
     /**
-     * The wait happens in runInBackground. Only the broadcast with change=false is sent
+     * The wait happens in doInBackground. Only the broadcast with change=false is sent
      * afterwards.
      */
     private void delayedViewChange(final int delayMillis) {
         new BackgroundTask(this) {
             @Override
-            protected void runInBackground() {
+            protected void doInBackground() {
                 try {
                     Thread.sleep(delayMillis);
                 } catch (Exception e) {
@@ -413,8 +413,8 @@ public class VideoActivity extends AppCompatActivity implements HardwareReceiver
             }
 
             @Override
-            protected void onFinished() {
-                super.onFinished();
+            protected void onPostExecute() {
+                super.onPostExecute();
                 Intent intent = new Intent("action.music.ytfor.change.view");
                 intent.putExtra("change", false);
                 sendBroadcast(intent);

@@ -71,7 +71,7 @@ public class VideoDetailsActivity extends AppCompatActivity implements HardwareR
             } else if (action.equals("action.music.ytfor.remove.file.sus")) {
                 adapter.notifyDataSetChanged();
             } else if ("action.music.ytfor.change.statusbar.color".equals(action)) {
-                applyStatusBar(floatManager.isStatusBarTinted());
+                applyStatusBar(floatManager.isFullscreen());
             } else if ("action.music.ytfor.is.screen".equals(action)) {
                 isFullScreen = intent.getBooleanExtra("isScreen", false);
                 updateFullScreen();
@@ -151,11 +151,11 @@ public class VideoDetailsActivity extends AppCompatActivity implements HardwareR
             }
         });
 
-        adapter.setOnItemClickListener(new AppendableVideoAdapter.OnItemClickListener() {
+        adapter.setItemClickListener(new AppendableVideoAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 //do something on item click
-                AppUtils.openVideoAt(context, adapter.getVideos(), position);
+                AppUtils.playVideo(context, adapter.getVideos(), position);
             }
         });
 
@@ -172,7 +172,7 @@ public class VideoDetailsActivity extends AppCompatActivity implements HardwareR
     }
 
     private void setupToolbar(){
-        toolbar.setBackgroundColor(AppUtils.getToolbarColor(context));
+        toolbar.setBackgroundColor(AppUtils.getThemeColor(context));
         applyStatusBar(false);
     }
 
@@ -235,14 +235,14 @@ public class VideoDetailsActivity extends AppCompatActivity implements HardwareR
 
         task = new BackgroundTask(this) {
             @Override
-            protected void runInBackground() {
+            protected void doInBackground() {
                 // getThumbnail holds the playlist id that loadPlaylist stored.
                 videos  = videoSource.getPlaylistItems(playlist.getThumbnail());
             }
 
             @Override
-            protected void onFinished() {
-                super.onFinished();
+            protected void onPostExecute() {
+                super.onPostExecute();
                 progressBar.setVisibility(View.GONE);
                 adapter.setVideos(videos);
             }
@@ -261,7 +261,7 @@ public class VideoDetailsActivity extends AppCompatActivity implements HardwareR
             if (videoSource.getTotalResults2() > adapter.getItemCount() && 20 <= adapter.getItemCount()) {
 
                 // A null entry acts as the loading row at the end. loadingMore blocks further
-                // scroll triggers until onFinished.
+                // scroll triggers until onPostExecute.
                 videos.add(null);
                 adapter.notifyItemInserted(videos.size() - 1);
                 loadingMore = true;
@@ -270,13 +270,13 @@ public class VideoDetailsActivity extends AppCompatActivity implements HardwareR
                     ArrayList<VideoObject> moreVideos = new ArrayList<VideoObject>();
 
                     @Override
-                    protected void runInBackground() {
+                    protected void doInBackground() {
                         moreVideos = videoSource.nextPlaylistItems();
                     }
 
                     @Override
-                    protected void onFinished() {
-                        super.onFinished();
+                    protected void onPostExecute() {
+                        super.onPostExecute();
                         loadingMore = false;
 
                         // This removes the loading row. size() after the removal is its former
@@ -297,9 +297,9 @@ public class VideoDetailsActivity extends AppCompatActivity implements HardwareR
     @Override
     public void onBackPressed() {
         // While floating players exist, back asks them to show and keeps this screen open.
-        if (floatManager.getFloatCount() > 0) {
+        if (floatManager.getPlayerMode() > 0) {
             Intent intent = new Intent("action.music.ytfor.INTENT_FLOAT_SHOW");
-            intent.putExtra("showFloat", floatManager.getFloatCount());
+            intent.putExtra("showFloat", floatManager.getPlayerMode());
             sendBroadcast(intent);
         } else {
             finish();
@@ -357,13 +357,13 @@ public class VideoDetailsActivity extends AppCompatActivity implements HardwareR
     }
 
     @Override
-    public void onHardwareHome() {
+    public void onRecentAppsPressed() {
     }
 
     @Override
-    public void onHardwareBack() {
-        // Finishes only while the preferences report an active count above zero.
-        if (floatManager.getActiveCount() > 0)
+    public void onHomePressed() {
+        // Finishes only while the overlay mode is above zero.
+        if (floatManager.getOverlayMode() > 0)
             finish();
     }
 
@@ -390,7 +390,7 @@ public class VideoDetailsActivity extends AppCompatActivity implements HardwareR
     private void delayedViewChange(final int delayMillis) {
         new BackgroundTask(this) {
             @Override
-            protected void runInBackground() {
+            protected void doInBackground() {
                 try {
                     Thread.sleep(delayMillis);
                 } catch (Exception e) {
@@ -399,8 +399,8 @@ public class VideoDetailsActivity extends AppCompatActivity implements HardwareR
             }
 
             @Override
-            protected void onFinished() {
-                super.onFinished();
+            protected void onPostExecute() {
+                super.onPostExecute();
                 Intent intent = new Intent("action.music.ytfor.change.view");
                 intent.putExtra("change", false);
                 sendBroadcast(intent);

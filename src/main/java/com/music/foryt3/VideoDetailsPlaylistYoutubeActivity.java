@@ -64,7 +64,7 @@ public class VideoDetailsPlaylistYoutubeActivity extends AppCompatActivity imple
                 adapter.notifyDataSetChanged();
 
             } else if ("action.music.ytfor.change.statusbar.color".equals(intent.getAction())) {
-                applyStatusBarColor(preferences.isStatusBarColored());
+                applyStatusBarColor(preferences.isFullscreen());
 
             } else if ("action.music.ytfor.is.screen".equals(intent.getAction())) {
                 fullScreen = (Boolean) intent.getBooleanExtra("isScreen", false);
@@ -146,7 +146,7 @@ public class VideoDetailsPlaylistYoutubeActivity extends AppCompatActivity imple
     }
 
     private void applyToolbarStyle() {
-        toolbar.setBackgroundColor(AppUtils.getToolbarColor(appContext));
+        toolbar.setBackgroundColor(AppUtils.getThemeColor(appContext));
         applyStatusBarColor(false);
     }
 
@@ -154,7 +154,7 @@ public class VideoDetailsPlaylistYoutubeActivity extends AppCompatActivity imple
         if (hardwareReceiver == null) {
             hardwareReceiver = new HardwareReceiver(this);
             hardwareReceiver.setListener(this);
-            hardwareReceiver.start();
+            hardwareReceiver.register();
         }
     }
 
@@ -188,7 +188,7 @@ public class VideoDetailsPlaylistYoutubeActivity extends AppCompatActivity imple
     public void onDestroy() {
         unregisterReceiver(actionReceiver);
         if (hardwareReceiver != null) {
-            hardwareReceiver.stop();
+            hardwareReceiver.unregister();
             hardwareReceiver = null;
         }
         super.onDestroy();
@@ -205,13 +205,13 @@ public class VideoDetailsPlaylistYoutubeActivity extends AppCompatActivity imple
         Toast.makeText(appContext, "Please wait process!", Toast.LENGTH_SHORT).show();
         removeTask = new BackgroundTask(this) {
             @Override
-            protected void runInBackground() {
+            protected void doInBackground() {
                 videoRemoved = repository.removeVideo(video);
             }
 
             @Override
-            protected void onFinished() {
-                super.onFinished();
+            protected void onPostExecute() {
+                super.onPostExecute();
                 progressBar.setVisibility(View.GONE);
                 if (videoRemoved) {
                     Toast.makeText(appContext, "Remove video from list success!", Toast.LENGTH_SHORT).show();
@@ -234,13 +234,13 @@ public class VideoDetailsPlaylistYoutubeActivity extends AppCompatActivity imple
         videos = new ArrayList<>();
         loadTask = new BackgroundTask(this) {
             @Override
-            protected void runInBackground() {
+            protected void doInBackground() {
                 videos = repository.getVideos(playlistParams.getThumbnail());
             }
 
             @Override
-            protected void onFinished() {
-                super.onFinished();
+            protected void onPostExecute() {
+                super.onPostExecute();
                 progressBar.setVisibility(View.GONE);
                 adapter.setVideos(videos, playlistParams.getName());
             }
@@ -260,13 +260,13 @@ public class VideoDetailsPlaylistYoutubeActivity extends AppCompatActivity imple
                 ArrayList<VideoObject> moreVideos = new ArrayList<>();
 
                 @Override
-                protected void runInBackground() {
+                protected void doInBackground() {
                     moreVideos = repository.getMoreVideos();
                 }
 
                 @Override
-                protected void onFinished() {
-                    super.onFinished();
+                protected void onPostExecute() {
+                    super.onPostExecute();
                     loadingMore = false;
                     videos.remove(videos.size() - 1);
                     adapter.notifyItemRemoved(videos.size());
@@ -280,10 +280,10 @@ public class VideoDetailsPlaylistYoutubeActivity extends AppCompatActivity imple
     @Override
     public void onBackPressed() {
         if (!videoRemoved) {
-            int count = preferences.getFloatCount();
+            int count = preferences.getPlayerMode();
             if (count > 0) {
                 Intent intent = new Intent("action.music.ytfor.INTENT_FLOAT_SHOW");
-                intent.putExtra("showFloat", preferences.getFloatCount());
+                intent.putExtra("showFloat", preferences.getPlayerMode());
                 sendBroadcast(intent);
             } else {
                 finish();
@@ -353,7 +353,7 @@ public class VideoDetailsPlaylistYoutubeActivity extends AppCompatActivity imple
 
     private void reloadAfterDelay(final int delayMillis) {
         BackgroundTask backgroundTask = new BackgroundTask(this) {
-            protected void runInBackground() {
+            protected void doInBackground() {
                 try {
                     Thread.sleep(delayMillis);
                 } catch (Exception e) {
@@ -361,8 +361,8 @@ public class VideoDetailsPlaylistYoutubeActivity extends AppCompatActivity imple
                 }
             }
 
-            protected void onFinished() {
-                super.onFinished();
+            protected void onPostExecute() {
+                super.onPostExecute();
                 Intent intent = new Intent("action.music.ytfor.change.view");
                 intent.putExtra("change", false);
                 sendBroadcast(intent);
@@ -372,13 +372,13 @@ public class VideoDetailsPlaylistYoutubeActivity extends AppCompatActivity imple
     }
 
     @Override
-    public void onHardwareConnected() {
+    public void onRecentAppsPressed() {
 
     }
 
     @Override
-    public void onHardwareDisconnected() {
-        int count = preferences.getActiveCount();
+    public void onHomePressed() {
+        int count = preferences.getOverlayMode();
         if (count > 0) {
             VideoDetailsPlaylistYoutubeActivity.this.finish();
         }

@@ -59,6 +59,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Random;
 
+import unnamed.ApiKeyProvider;
 import unnamed.CallbackThread;
 import unnamed.CommentAdapter;
 import unnamed.NotificationHelper;
@@ -232,8 +233,8 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("action.music.ytfor.ACTION_ITEM_CLICKED".equals(action)) {
-                if (settings.isActivityOpen()) {
-                    settings.setFloatingActive(true);
+                if (settings.isMainActivityVisible()) {
+                    settings.setPlayerActive(true);
                 }
                 if (getContext() == null) return;
                 floatingRoot.setVisibility(View.VISIBLE);
@@ -260,7 +261,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                     boolean land = getContext().getResources().getConfiguration().orientation
                             == Configuration.ORIENTATION_LANDSCAPE;
                     if (land) {
-                        if (AppUtils.shouldRotateBack(getApplicationContext())) {
+                        if (AppUtils.isAutoRotateEnabled(getApplicationContext())) {
                             settings.setPlayerMode(normalMode);
                             fullscreen = false;
                             settings.setFullscreen(false);
@@ -279,7 +280,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                     }
                 }
             } else if ("action.music.ytfor.ACTION_NOTIFICATION_CLOSE".equals(action)) {
-                closeFloating(settings.isActivityOpen());
+                closeFloating(settings.isMainActivityVisible());
             } else if (!action.equals(Intent.ACTION_SCREEN_ON)) {
                 if (action.equals(Intent.ACTION_SCREEN_OFF)) {
                     onScreenOff();
@@ -608,7 +609,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
             case R.id.btn_back_player: {
                 boolean landscape = getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
                 if (landscape) {
-                    if (AppUtils.shouldRotateBack(this)) {
+                    if (AppUtils.isAutoRotateEnabled(this)) {
                         settings.setPlayerMode(normalMode);
                         fullscreen = false;
                         settings.setFullscreen(false);
@@ -630,7 +631,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
             case R.id.btn_fullscreen: {
                 boolean landscape = getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
                 if (landscape) {
-                    if (AppUtils.shouldRotateBack(this)) {
+                    if (AppUtils.isAutoRotateEnabled(this)) {
                         settings.setPlayerMode(normalMode);
                         fullscreen = false;
                         sendBroadcast(new Intent("action.music.ytfor.INTENT_BACK_ROTATE_SCREEN"));
@@ -724,7 +725,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
         switch (bar.getId()) {
             case R.id.seekbar_player:
             case R.id.seekbar_player2: {
-                currentTimeText.setText(NumberFormatter.format(bar.getProgress()));
+                currentTimeText.setText(NumberFormatter.formatTime(bar.getProgress()));
                 updateTimeText(bar.getProgress(), bar.getMax());
                 seekToPosition(bar.getProgress());
                 seekBar.setProgress(bar.getProgress());
@@ -736,7 +737,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
     }
 
     private void updateTimeText(int current, int total) {
-        timeText.setText(NumberFormatter.format(current) + "/" + NumberFormatter.format(total));
+        timeText.setText(NumberFormatter.formatTime(current) + "/" + NumberFormatter.formatTime(total));
     }
 
     @Override
@@ -758,7 +759,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                 if (!fullscreen) {
                     sendBroadcast(new Intent("action.music.ytfor.hidden.delete.fl"));
                     if (nearDismiss) {
-                        closeFloating(settings.isActivityOpen());
+                        closeFloating(settings.isMainActivityVisible());
                         nearDismiss = false;
                     }
                 }
@@ -806,7 +807,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
     }
 
     private void openPlayerActivity() {
-        if (!settings.isActivityOpen()) {
+        if (!settings.isMainActivityVisible()) {
             Intent intent = new Intent(getApplicationContext(), MainActivityFloating.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             getApplicationContext().startActivity(intent);
@@ -827,7 +828,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
         } else {
             stopPlayer();
         }
-        settings.setFloatingActive(false);
+        settings.setPlayerActive(false);
         settings.setPlayingVideoId("");
         sendBroadcast(new Intent("action.music.ytfor.INTENT_CURRENT_TRACK_PLAYING"));
         clearNotification();
@@ -926,7 +927,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
     }
 
     public void showMessage(String message) {
-        if (settings.getFeatureLevel() > 0) {
+        if (settings.getCacheSize() > 0) {
             Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show();
         }
     }
@@ -958,7 +959,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
     }
 
     private void onScreenOff() {
-        if (isPlayingState() && settings.getScreenOffPlayback() <= 0) {
+        if (isPlayingState() && settings.getBackgroundPlayMode() <= 0) {
             screenOff = true;
             showOopsDialog();
             pause();
@@ -1008,7 +1009,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
             windowManager.removeView(floatingRoot);
         }
         stopService(new Intent(this, ServiceFloating.class));
-        settings.setFloatingActive(false);
+        settings.setPlayerActive(false);
         clearNotification();
         hardwareReceiver.unregister();
         hardwareReceiver = null;
@@ -1120,7 +1121,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
         playbackThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (AppUtils.parseStreamUrls(getApplicationContext(), video)) {
+                if (YouTubeService.resolveStreamUrls(getApplicationContext(), video)) {
                     if (playbackThread != null && !playbackThread.isInterrupted()) {
                         playbackThread = null;
                     }
@@ -1169,12 +1170,12 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
         releasePlayer();
         downloader = VideoDownloader.getInstance(getApplicationContext());
         downloader.setDownloading(false);
-        video.setCategory("");
+        video.setHdUrl("");
         video.setUploader("");
         playbackThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (AppUtils.fetchStreamUrls(getApplicationContext(), video)) {
+                if (YouTubeService.resolveStreamUrls(getApplicationContext(), video)) {
                     if (playbackThread != null && !playbackThread.isInterrupted()) {
                         playbackThread = null;
                     }
@@ -1365,7 +1366,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
         } else {
             currentVideo = playlist.get(index);
             playlistPosition = index;
-            if (cacheStore.hasVideo(currentVideo.getId())) {
+            if (cacheStore.containsVideo(currentVideo.getId())) {
                 currentVideo = cacheStore.getVideo(currentVideo.getId());
             }
             stopProgressUpdates();
@@ -1426,7 +1427,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
 
     public void recordHistory() {
         getCurrentVideo().setHeight(settings.getHistoryCounter());
-        if (cacheStore.hasVideo(getCurrentVideo().getId())) {
+        if (cacheStore.containsVideo(getCurrentVideo().getId())) {
             cacheStore.updateHistory(getCurrentVideo());
         } else {
             cacheStore.saveVideo(getCurrentVideo());
@@ -1496,7 +1497,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         playState = PlaybackState.ERROR;
         stopProgressUpdates();
-        if (extra == -1004 && cacheStore.hasVideo(getCurrentVideo().getId())) {
+        if (extra == -1004 && cacheStore.containsVideo(getCurrentVideo().getId())) {
             AppUtils.deleteFile(getCurrentVideo().getLanguage());
         } else {
             sendBroadcast(new Intent("action.music.ytfor.send.feedback"));
@@ -1659,8 +1660,8 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
     }
 
     private void updateProgressUi(int position) {
-        currentTimeText.setText(NumberFormatter.format(position));
-        totalTimeText.setText(NumberFormatter.format(durationMs));
+        currentTimeText.setText(NumberFormatter.formatTime(position));
+        totalTimeText.setText(NumberFormatter.formatTime(durationMs));
         seekBar.setProgress(position);
         seekBar2.setProgress(position);
         updateTimeText(position, durationMs);
@@ -1852,7 +1853,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                         settings.setFullscreen(false);
                         sendBroadcast(new Intent("action.music.ytfor.change.statusbar.color"));
                         updateLayout();
-                        AppUtils.shareVideo(appContext, video);
+                        AppUtils.shareText(appContext, String.format("https://www.youtube.com/watch?v=%s", video.getId()));
                         break;
                     }
                 }
@@ -1911,7 +1912,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
         thumbImage = (ImageView) root.findViewById(R.id.imgThumb);
         channelAvatar = (ImageView) root.findViewById(R.id.circularImageView);
         subscribeProgress = (ProgressBar) root.findViewById(R.id.progressBarBtnSubscriber);
-        AppUtils.tintProgressBar(appContext, subscribeProgress);
+        AppUtils.styleProgressBar(appContext, subscribeProgress);
         subscribeButton = (Button) root.findViewById(R.id.btSubscribe);
         subscribeButton.setOnClickListener(this);
         dislikeLayout.setOnClickListener(this);
@@ -2212,7 +2213,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
             commentTask = new CallbackThread(appContext) {
                 @Override
                 protected void performWork() {
-                    comments = repository.getVideoComments(currentVideo.getId(), settings.getCommentOrder());
+                    comments = repository.getVideoComments(currentVideo.getId(), ApiKeyProvider.getApiKey(appContext));
                 }
 
                 @Override
@@ -2357,17 +2358,17 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
     }
 
     public void clearNotification() {
-        playbackNotifier.cancel();
+        playbackNotifier.cancelNotification();
     }
 
     public void showNotificationPlaying() {
-        playbackNotifier.show(getCurrentVideo(), true);
+        playbackNotifier.showNotification(getCurrentVideo(), true);
     }
 
     public void updateNotification() {
         if (notifyEnabled) {
             if (!screenOff) {
-                playbackNotifier.show(getCurrentVideo(), false);
+                playbackNotifier.showNotification(getCurrentVideo(), false);
             } else {
                 showNotificationPlaying();
             }
@@ -2384,7 +2385,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
 
     @Override
     public void onHomePressed() {
-        settings.setKeepExpanded(false);
+        settings.setMainActivityVisible(false);
         settings.setPlayerMode(normalMode);
         fullscreen = false;
         settings.setFullscreen(false);
@@ -2508,9 +2509,9 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                 holder.nameText.setText(video.getTitle());
                 holder.authorText.setText(video.getChannelName());
                 holder.durationText.setText(NumberFormatter.formatDuration(video.getViewCount()));
-                holder.durationText.setBackgroundColor(AppUtils.getAccentColor(context));
+                holder.durationText.setBackgroundColor(AppUtils.getThemeColor(context));
                 holder.dateText.setText(NumberFormatter.formatDate(video.getLikeCount()));
-                holder.viewsText.setText(AppUtils.formatViews(video.getPublishedAt()) + " views");
+                holder.viewsText.setText(NumberFormatter.format(video.getPublishedAt()) + " views");
                 try {
                     if (!TextUtils.isEmpty(video.getChannelId())) {
                         ImageLoader.with(context).load(video.getChannelId()).
@@ -2521,7 +2522,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (settings.getFeatureLevel() > 0 && settings.getCacheMode() > 0 && cacheStore.isCached(video.getId())) {
+                if (settings.getCacheSize() > 0 && settings.getCacheMode() > 0 && cacheStore.isCached(video.getId())) {
                     holder.cacheText.setText("Cached");
                 } else {
                     holder.cacheText.setText("");

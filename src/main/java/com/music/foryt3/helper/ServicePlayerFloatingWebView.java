@@ -71,6 +71,7 @@ import java.util.Locale;
 import java.util.Random;
 
 import unnamed.AppPreferences;
+import unnamed.ApiKeyProvider;
 import unnamed.AppUtils;
 import unnamed.CallbackThread;
 import unnamed.CommentAdapter;
@@ -188,7 +189,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                         if (AppUtils.isAutoRotateEnabled(getApplicationContext())) {
                             prefs.setPlayerMode(modeHidden);
                             isExpanded = false;
-                            prefs.setExpanded(false);
+                            prefs.setFullscreen(false);
                             sendBroadcast(new Intent("action.music.ytfor.change.statusbar.color"));
                             sendBroadcast(new Intent("action.music.ytfor.INTENT_BACK_ROTATE_SCREEN"));
                             updateLayout();
@@ -198,7 +199,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                     } else {
                         prefs.setPlayerMode(modeHidden);
                         isExpanded = false;
-                        prefs.setExpanded(false);
+                        prefs.setFullscreen(false);
                         sendBroadcast(new Intent("action.music.ytfor.change.statusbar.color"));
                         updateLayout();
                     }
@@ -253,7 +254,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
             } else if (action.equals("action.music.ytfor.signin.account")) {
                 prefs.setPlayerMode(modeHidden);
                 isExpanded = false;
-                prefs.setExpanded(false);
+                prefs.setFullscreen(false);
                 sendBroadcast(new Intent("action.music.ytfor.change.statusbar.color"));
                 updateLayout();
             } else if (action.equals("action.music.ytfor.login.success")) {
@@ -524,7 +525,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
             case R.id.img_youtube_logo:
                 prefs.setPlayerMode(modeHidden);
                 isExpanded = false;
-                prefs.setExpanded(false);
+                prefs.setFullscreen(false);
                 sendBroadcast(new Intent("action.music.ytfor.change.statusbar.color"));
                 updateLayout();
                 openInYoutube();
@@ -536,7 +537,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                     if (prefs.isLoggedIn()) {
                         likeVideo(currentVideo);
                     } else {
-                        AppUtils.requestSignIn(appContext);
+                        AppUtils.showSignIn(appContext);
                     }
                 }
                 break;
@@ -546,7 +547,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                     if (prefs.isLoggedIn()) {
                         dislikeVideo(currentVideo);
                     } else {
-                        AppUtils.requestSignIn(appContext);
+                        AppUtils.showSignIn(appContext);
                     }
                 }
                 break;
@@ -554,7 +555,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                 if (prefs.isLoggedIn()) {
                     showCommentDialog();
                 } else {
-                    AppUtils.requestSignIn(appContext);
+                    AppUtils.showSignIn(appContext);
                 }
                 break;
             case R.id.imgArrow:
@@ -567,7 +568,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                         Log.e("ServicePlayerFloatingWebView", "onClick----> : 1111");
                         toggleSubscribe();
                     } else {
-                        AppUtils.requestSignIn(appContext);
+                        AppUtils.showSignIn(appContext);
                     }
                 }
                 break;
@@ -590,7 +591,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                     if (AppUtils.isAutoRotateEnabled(this)) {
                         prefs.setPlayerMode(modeHidden);
                         isExpanded = false;
-                        prefs.setExpanded(false);
+                        prefs.setFullscreen(false);
                         sendBroadcast(new Intent("action.music.ytfor.change.statusbar.color"));
                         sendBroadcast(new Intent("action.music.ytfor.INTENT_BACK_ROTATE_SCREEN"));
                         updateLayout();
@@ -600,7 +601,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                 } else {
                     prefs.setPlayerMode(modeHidden);
                     isExpanded = false;
-                    prefs.setExpanded(false);
+                    prefs.setFullscreen(false);
                     sendBroadcast(new Intent("action.music.ytfor.change.statusbar.color"));
                     updateLayout();
                 }
@@ -735,7 +736,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                     long timeDiff = System.currentTimeMillis() - touchDownTime;
                     if (timeDiff < clickThresholdMs) {
                         isExpanded = true;
-                        prefs.setExpanded(true);
+                        prefs.setFullscreen(true);
                         sendBroadcast(new Intent("action.music.ytfor.change.statusbar.color"));
                         updateLayout();
                         highlightVideo(currentVideo);
@@ -788,14 +789,14 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
         windowParams.x = 0;
         windowParams.y = 0;
         windowManager.updateViewLayout(floatingRoot, windowParams);
-        prefs.setExpanded(false);
+        prefs.setFullscreen(false);
         if (isMainRemove) {
             floatingRoot.setVisibility(View.GONE);
         } else {
             stopPlayerService();
         }
         prefs.setPlayerActive(false);
-        prefs.setCurrentVideoId("");
+        prefs.setPlayingVideoId("");
         sendBroadcast(new Intent("action.music.ytfor.INTENT_CURRENT_TRACK_PLAYING"));
         cancelNotification();
     }
@@ -892,16 +893,16 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
 
     // floating size: 0 small, 1 standard, 2 medium, 3 large
     private void updateFloatingSize() {
-        if (prefs.getFloatingSize() == 0) {
+        if (prefs.getPlayerSize() == 0) {
             playerWidth = getResources().getDimensionPixelSize(R.dimen.floating_drag_width_small);
             playerHeight = getResources().getDimensionPixelSize(R.dimen.floating_drag_height_small);
-        } else if (prefs.getFloatingSize() == 1) {
+        } else if (prefs.getPlayerSize() == 1) {
             playerWidth = getResources().getDimensionPixelSize(R.dimen.floating_drag_width);
             playerHeight = getResources().getDimensionPixelSize(R.dimen.floating_drag_height);
-        } else if (prefs.getFloatingSize() == 2) {
+        } else if (prefs.getPlayerSize() == 2) {
             playerWidth = getResources().getDimensionPixelSize(R.dimen.floating_drag_width_medium);
             playerHeight = getResources().getDimensionPixelSize(R.dimen.floating_drag_height_medium);
-        } else if (prefs.getFloatingSize() == 3) {
+        } else if (prefs.getPlayerSize() == 3) {
             playerWidth = getResources().getDimensionPixelSize(R.dimen.floating_drag_width_large);
             playerHeight = getResources().getDimensionPixelSize(R.dimen.floating_drag_height_large);
         }
@@ -913,7 +914,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
      * @param mess
      */
     public void showToast(String mess) {
-        if (prefs.getMessageLevel() > 0) {
+        if (prefs.getCacheSize() > 0) {
             Toast.makeText(appContext, mess, Toast.LENGTH_SHORT).show();
         }
     }
@@ -1105,7 +1106,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
             }
         } else {
             currentVideo = playlist.get(index);
-            prefs.setCurrentVideoId(currentVideo.getId());
+            prefs.setPlayingVideoId(currentVideo.getId());
             sendBroadcast(new Intent("action.music.ytfor.INTENT_CURRENT_TRACK_PLAYING"));
             currentIndex = index;
             reloadVideoIfReady();
@@ -1155,7 +1156,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
     }
 
     public void addToHistory() {
-        getCurrentVideo().setEtag(prefs.getHistoryCounter());
+        getCurrentVideo().setHeight(prefs.getHistoryCounter());
         if (repository.containsVideo(getCurrentVideo().getId())) {
             repository.updateHistory(getCurrentVideo());
         } else {
@@ -1647,9 +1648,9 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                 holder.nameText.setText(video.getTitle());
                 holder.authorText.setText(video.getChannelName());
                 holder.durationText.setText(NumberFormatter.formatDuration(video.getViewCount()));
-                holder.durationText.setBackgroundColor(AppUtils.getDurationBackgroundColor(context));
+                holder.durationText.setBackgroundColor(AppUtils.getThemeColor(context));
                 holder.dateText.setText(NumberFormatter.formatDate(video.getLikeCount()));
-                String viewsText = "" + AppUtils.formatViewCount(video.getPublishedAt()) + " views";
+                String viewsText = "" + NumberFormatter.format(video.getPublishedAt()) + " views";
                 holder.viewsText.setText(viewsText);
                 try {
                     if (!TextUtils.isEmpty(video.getChannelId())) {
@@ -1663,7 +1664,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                     e.printStackTrace();
                 }
 
-                if (prefs.getMessageLevel() > 0 && prefs.getCacheMode() > 0 && cacheManager.isCached(video.getId())) {
+                if (prefs.getCacheSize() > 0 && prefs.getCacheMode() > 0 && cacheManager.isCached(video.getId())) {
                     holder.cacheText.setText("Cached");
                 } else {
                     holder.cacheText.setText("");
@@ -1675,7 +1676,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                         showOptionsPopup(v, video);
                     }
                 });
-                if (prefs.getCurrentVideoId().equals(video.getId())) {
+                if (prefs.getPlayingVideoId().equals(video.getId())) {
                     holder.borderView.setBackgroundColor(Color.WHITE);
                 } else {
                     holder.borderView.setBackgroundColor(Color.TRANSPARENT);
@@ -1741,16 +1742,16 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                             addPlaylistYoutube.putExtra("videoObject", videoObject);
                             appContext.sendBroadcast(addPlaylistYoutube);
                         } else {
-                            AppUtils.requestSignIn(appContext);
+                            AppUtils.showSignIn(appContext);
                         }
                         break;
                     case 3:// share
                         prefs.setPlayerMode(modeHidden);
                         isExpanded = false;
-                        prefs.setExpanded(false);
+                        prefs.setFullscreen(false);
                         sendBroadcast(new Intent("action.music.ytfor.change.statusbar.color"));
                         updateLayout();
-                        AppUtils.shareVideo(appContext, videoObject);
+                        AppUtils.shareText(appContext, String.format("https://www.youtube.com/watch?v=%s", videoObject.getId()));
                         break;
                     default:
                         break;
@@ -1864,7 +1865,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                     currentVideo = videoRepository.fillVideoInfo(appContext,
                             currentVideo);
                     if (prefs.isLoggedIn()) {
-                        isSubscribed = subscribeService.checkSubscription(currentVideo);
+                        isSubscribed = subscribeService.loadSubscriptions(currentVideo);
                         subscribeService.loadRating(currentVideo);
                     } else {
                         isSubscribed = false;
@@ -1929,11 +1930,11 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                         .error(R.drawable.default_user_avatar).into(channelAvatar);
             }
             videoNameText.setText("" + currentVideo.getTitle());
-            viewsText.setText("Views : " + NumberFormatter.formatCount(currentVideo.getPublishedAt()));
-            likesText.setText("" + NumberFormatter.formatCount(currentVideo.getStartMillis()));
-            dislikesText.setText("" + NumberFormatter.formatCount(currentVideo.getEndMillis()));
+            viewsText.setText("Views : " + NumberFormatter.format(currentVideo.getPublishedAt()));
+            likesText.setText("" + NumberFormatter.format(currentVideo.getStartMillis()));
+            dislikesText.setText("" + NumberFormatter.format(currentVideo.getEndMillis()));
             channelText.setText("" + currentVideo.getPlaylistTitle());
-            subscribedText.setText("" + NumberFormatter.formatCount(currentVideo.getLengthMillis()) + " subscribers");
+            subscribedText.setText("" + NumberFormatter.format(currentVideo.getLengthMillis()) + " subscribers");
 
             updateLikeState(currentVideo.getStatus());
 
@@ -2080,7 +2081,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
 
             @Override
             protected void performWork() {
-                isLike = subscribeService.like(videoObject);
+                isLike = subscribeService.likeVideo(videoObject);
             }
 
             @Override
@@ -2100,7 +2101,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
 
             @Override
             protected void performWork() {
-                isDislike = subscribeService.dislike(videoObject);
+                isDislike = subscribeService.dislikeVideo(videoObject);
             }
 
             @Override
@@ -2119,8 +2120,8 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
     private boolean isSubscribed = false;
 
     private void refreshLikeCounts() {
-        likesText.setText("" + NumberFormatter.formatCount(currentVideo.getStartMillis()));
-        dislikesText.setText("" + NumberFormatter.formatCount(currentVideo.getEndMillis()));
+        likesText.setText("" + NumberFormatter.format(currentVideo.getStartMillis()));
+        dislikesText.setText("" + NumberFormatter.format(currentVideo.getEndMillis()));
         updateLikeState(currentVideo.getStatus());
     }
 
@@ -2176,7 +2177,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                 @Override
                 protected void performWork() {
                     comments = videoRepository.getVideoComments(
-                            currentVideo.getId(), prefs.getCommentOrder());
+                            currentVideo.getId(), ApiKeyProvider.getApiKey(appContext));
                 }
 
                 @Override
@@ -2275,7 +2276,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
 
             @Override
             protected void performWork() {
-                isSuccess = subscribeService.addComment(currentVideo.getId(), text);
+                isSuccess = subscribeService.postComment(currentVideo.getId(), text);
             }
 
             @Override
@@ -2338,10 +2339,10 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
 
     @Override
     public void onHomePressed() {
-        prefs.setInForeground(false);
+        prefs.setMainActivityVisible(false);
         prefs.setPlayerMode(modeHidden);
         isExpanded = false;
-        prefs.setExpanded(false);
+        prefs.setFullscreen(false);
         sendBroadcast(new Intent("action.music.ytfor.change.statusbar.color"));
         updateLayout();
     }

@@ -1,0 +1,11 @@
+package unnamed;
+
+import android.content.Context;
+import android.support.v4.content.ContextCompat;
+
+public class ColorCompat {
+
+	public static int getColor(Context context, int colorRes) {
+		return ContextCompat.getColor(context, colorRes);
+	}
+}

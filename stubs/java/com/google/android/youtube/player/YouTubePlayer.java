@@ -1,0 +1,134 @@
+// Stand-in for the YouTube Android Player API (com.google.android.youtube.player), which this
+// machine cannot have (it needs the YouTube app). Written from the app's calls, under the
+// obfuscated names the app uses; not the library's code.
+package com.google.android.youtube.player;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * The player handed out by YouTubePlayerFragment. It plays nothing: it records the video it is
+ * told to load and reports loading, loaded and started to the state listener; finishVideo() lets a
+ * run end the video.
+ */
+public class YouTubePlayer {
+
+    public interface Provider {
+        void initialize(String apiKey, OnInitializedListener listener);
+    }
+
+    public interface OnInitializedListener {
+        /** Initialisation succeeded. */
+        void a(Provider provider, YouTubePlayer player, boolean wasRestored);
+
+        void onInitializationFailure(Provider provider, YouTubeInitializationResult result);
+    }
+
+    public interface OnFullscreenListener {
+        /** Fullscreen changed. */
+        void a(boolean fullscreen);
+    }
+
+    public interface PlayerStateChangeListener {
+        /** Loaded the given video. */
+        void a(String videoId);
+
+        /** Loading. */
+        void a();
+
+        /** An ad started. */
+        void b();
+
+        /** The video started. */
+        void c();
+
+        /** The video ended. */
+        void d();
+
+        void a(ErrorReason reason);
+    }
+
+    public interface PlaybackEventListener {
+        /** Seeking to a position in milliseconds. */
+        void a(int positionMillis);
+
+        /** Buffering started or stopped. */
+        void a(boolean buffering);
+
+        /** Playing. */
+        void a();
+
+        /** Paused. */
+        void b();
+
+        /** Stopped. */
+        void c();
+    }
+
+    public enum ErrorReason {
+        UNKNOWN
+    }
+
+    public enum PlayerStyle {
+        DEFAULT
+    }
+
+    private PlayerStateChangeListener stateListener;
+    private PlaybackEventListener playbackListener;
+    private String loadedVideoId;
+
+    YouTubePlayer() {
+    }
+
+    /** Sets the fullscreen control flags; the stand-in has no controls to apply them to. */
+    public void a(int flags) {
+    }
+
+    /** Loads and starts a video: reports loading, loaded and started later on the main looper. */
+    public void a(final String videoId) {
+        loadedVideoId = videoId;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (stateListener != null) {
+                    stateListener.a();
+                    stateListener.a(videoId);
+                    stateListener.c();
+                }
+                if (playbackListener != null) {
+                    playbackListener.a();
+                }
+            }
+        });
+    }
+
+    /** Sets fullscreen; the stand-in has no view to change, so it never calls the fullscreen listener. */
+    public void a(boolean fullscreen) {
+    }
+
+    public void setOnFullscreenListener(OnFullscreenListener listener) {
+    }
+
+    public void setPlayerStateChangeListener(PlayerStateChangeListener listener) {
+        this.stateListener = listener;
+    }
+
+    public void setPlaybackEventListener(PlaybackEventListener listener) {
+        this.playbackListener = listener;
+    }
+
+    public void setPlayerStyle(PlayerStyle style) {
+    }
+
+    /** The id of the video last told to load, for a run to check. */
+    public String getLoadedVideoId() {
+        return loadedVideoId;
+    }
+
+    /** Ends the current video, as if it had played to the end. */
+    public void finishVideo() {
+        if (stateListener != null) {
+            stateListener.d();
+        }
+    }
+}

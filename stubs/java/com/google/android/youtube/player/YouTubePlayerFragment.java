@@ -1,0 +1,52 @@
+// Stand-in for the YouTube Android Player API (com.google.android.youtube.player), which this
+// machine cannot have (it needs the YouTube app). Written from the app's calls, under the
+// obfuscated names the app uses; not the library's code.
+package com.google.android.youtube.player;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+/** A fragment that hands out the stand-in player; its view is an empty frame. */
+public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Provider {
+
+    private YouTubePlayer player;
+
+    public YouTubePlayerFragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return new FrameLayout(inflater.getContext());
+    }
+
+    /** Answers later on the main looper: a player, or a failure when the API key is empty. */
+    @Override
+    public void initialize(final String apiKey, final YouTubePlayer.OnInitializedListener listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (TextUtils.isEmpty(apiKey)) {
+                    listener.onInitializationFailure(YouTubePlayerFragment.this,
+                            YouTubeInitializationResult.DEVELOPER_KEY_INVALID);
+                } else {
+                    if (player == null) {
+                        player = new YouTubePlayer();
+                    }
+                    listener.a(YouTubePlayerFragment.this, player, false);
+                }
+            }
+        });
+    }
+
+    /** The player handed out, or null before a successful initialize; for a run to drive. */
+    public YouTubePlayer getPlayer() {
+        return player;
+    }
+}

@@ -346,8 +346,8 @@ public class AppPreferences {
         putInt("admob_small", value);
     }
 
-    public void setTag1(String tag) {
-        putString("tag1", tag);
+    public void setBaseUrl(String url) {
+        putString("base_url", url);
     }
 
     public void setTag2(String tag) {
@@ -366,7 +366,7 @@ public class AppPreferences {
         putString("tag5", tag);
     }
 
-    /** Nothing writes it: the page URL prefix of the fallback stream lookup. */
+    /** The settings' tag1: the page URL prefix of the fallback stream lookup. */
     public String getBaseUrl() {
         return prefs.getString("base_url", "");
     }

@@ -13,13 +13,18 @@ import java.util.List;
 
 public class HttpUtil {
 
-	/** GET; the body as text. */
-	public static String get(String url) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+	/** GET; the body as text, or "" when the request fails. */
+	public static String get(String url) {
 		try {
-			return read(connection.getInputStream());
-		} finally {
-			connection.disconnect();
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			try {
+				return read(connection.getInputStream());
+			} finally {
+				connection.disconnect();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			return "";
 		}
 	}
 

@@ -912,8 +912,8 @@ public class YouTubeService
 		return localArrayList;
 	}
 	public static List<String> getSuggestions(String query, String apiKey){
-		// Stays null if encoding or the HTTP call fails before the list is built. A parse failure
-		// after that point returns the suggestions collected so far.
+		// Stays null if encoding fails before the list is built. A failed HTTP call or a parse
+		// failure after that point returns the suggestions collected so far.
 		List<String> localList = null;
 		String str = null;
 		try {

@@ -107,7 +107,7 @@ public class GoMainActivity extends AppCompatActivity {
                         try{prefs.setAdmobSmall(jObject.getInt("admodSmall"));}catch (Exception e) {}
 
                         //tag1 param
-                        try{prefs.setTag1(jObject.getString("tag1"));}catch (Exception e) {}
+                        try{prefs.setBaseUrl(jObject.getString("tag1"));}catch (Exception e) {}
                         //tag2 param
                         try{prefs.setTag2(jObject.getString("tag2"));}catch (Exception e) {}
                         //tag3 param

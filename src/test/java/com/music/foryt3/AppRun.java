@@ -8,10 +8,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -77,6 +80,12 @@ public final class AppRun {
         }
     }
 
+    /** Launches GoMainActivity with the settings naming this main screen type; returns the main screen. */
+    public static Activity launch(int type) {
+        server().setSetting("isEnablePlayer", type);
+        return launch();
+    }
+
     /** Launches GoMainActivity against the stub server and returns the main screen it opens. */
     public static Activity launch() {
         server();
@@ -89,6 +98,15 @@ public final class AppRun {
         List<String> lines = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), activity.getResources(), lines);
         return lines;
+    }
+
+    /** The made-up data the stub server answers from (stubs/data/NAME.json). */
+    public static JSONArray data(String name) {
+        try {
+            return new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/data", name + ".json")), "UTF-8"));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The shown views of a type under a view, in layout order. */

@@ -56,8 +56,7 @@ public class MainScreenTest {
     }
 
     private Activity launch(int type) {
-        AppRun.server().setSetting("isEnablePlayer", type);
-        Activity activity = AppRun.launch();
+        Activity activity = AppRun.launch(type);
         assertNotNull("no main screen", activity);
         return activity;
     }
@@ -133,6 +132,7 @@ public class MainScreenTest {
     public void newAppDialogShowsWhenTheSettingsAskForIt() {
         AppRun.server().setSetting("versionApp", "3;com.example.other;Other App;Try the other app;icon.png");
         Activity activity = launch(0);
+        AppRun.server().setSetting("versionApp", "0;-;-;-;-");
         assertTrue(AppRun.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_appName) != null, 5000));
         View shown = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("Other App", ((TextView) shown.findViewById(R.id.tv_appName)).getText().toString());

@@ -1862,7 +1862,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
 
                 @Override
                 protected void performWork() {
-                    currentVideo = videoRepository.fillVideoInfo(appContext,
+                    videoRepository.fillVideoInfo(appContext,
                             currentVideo);
                     if (prefs.isLoggedIn()) {
                         isSubscribed = subscribeService.loadSubscriptions(currentVideo);
@@ -2217,9 +2217,6 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                     @Override
                     protected void performWork() {
                         more = videoRepository.nextVideoComments();
-                        for (YoutubeComment c : more) {
-                            comments.add(c);
-                        }
                     }
 
                     @Override

@@ -198,6 +198,13 @@ public class VideoFragment extends BaseFragment {
     			};
     		loadTask.start();
         }
+    	else
+    	{
+    		// No page to fetch: the placeholder added on scroll goes again.
+    		loadingMore = false;
+    		videos.remove(videos.size() - 1);
+    		adapter.notifyItemRemoved(videos.size());
+    	}
     }
     
     private BroadcastReceiver receiver = new BroadcastReceiver() 

@@ -51,19 +51,15 @@ import org.json.JSONObject;
 public class YouTubeService
 {
 	private static YouTube youtube;
-	/**
-	 * Static, so one search request is shared by every instance. nextVideos, nextChannels,
-	 * nextPlaylists and nextRelatedVideos page whichever query was built last, while nextPageToken
-	 * belongs to the instance.
-	 */
-	private static YouTube.Search.List searchRequest;
+	private YouTube.Search.List searchRequest;
 	private YouTube.Playlists.List						playlistsRequest;
 	private YouTube.PlaylistItems.List					playlistItemsRequest;
 	private YouTube.CommentThreads.List					commentThreadsRequest;
 	/**
 	 * Holds the token from the latest first-page or next call of any kind. Search, playlist-item
 	 * and channel-playlist paging all share it, so starting one kind of list resets where another
-	 * kind would continue.
+	 * kind would continue. Null after the last page: the next methods then return an empty list
+	 * instead of asking for page 1 again.
 	 */
 	private String										nextPageToken		= "";
 	private int											totalResults		= 0;
@@ -169,6 +165,8 @@ public class YouTubeService
 	public ArrayList<VideoObject> nextVideos()
 	{
 			ArrayList<VideoObject> localArrayList = new ArrayList<VideoObject>();
+			if (nextPageToken == null)
+				return localArrayList;
 			// Precondition: searchVideos, searchChannels, searchPlaylists or getRelatedVideos must
 			// run first. With searchRequest still null this line throws outside the try, and the
 			// exception reaches the caller.
@@ -258,6 +256,8 @@ public class YouTubeService
 	public ArrayList<ChannelObject> nextChannels()
 	{
 		ArrayList<ChannelObject> localArrayList = new ArrayList<ChannelObject>();
+		if (nextPageToken == null)
+			return localArrayList;
 		// Same precondition as nextVideos: a prior search must have built searchRequest.
 		searchRequest.setPageToken(nextPageToken);
 		
@@ -342,6 +342,8 @@ public class YouTubeService
 	
 	public ArrayList<Playlist2> nextPlaylists() {
 		ArrayList<Playlist2> localArrayList = new ArrayList<Playlist2>();
+		if (nextPageToken == null)
+			return localArrayList;
 		searchRequest.setPageToken(nextPageToken);
 		try {
 			SearchListResponse localSearchListResponse = (SearchListResponse) searchRequest.execute();
@@ -419,6 +421,8 @@ public class YouTubeService
 	}
 	public ArrayList<VideoObject> nextPlaylistItems() 	{
 			ArrayList<VideoObject> localArrayList = new ArrayList<VideoObject>();
+			if (nextPageToken == null)
+				return localArrayList;
 			try {
 				playlistItemsRequest.setPageToken(nextPageToken);
 				PlaylistItemListResponse localPlaylistItemListResponse = (PlaylistItemListResponse) playlistItemsRequest.execute();
@@ -494,6 +498,8 @@ public class YouTubeService
 
 	public ArrayList<VideoObject> nextPlaylistVideos() {
 		ArrayList<VideoObject> localArrayList = new ArrayList<VideoObject>();
+		if (nextPageToken == null)
+			return localArrayList;
 		try {
 			playlistItemsRequest.setPageToken(nextPageToken);
 			PlaylistItemListResponse localPlaylistItemListResponse = (PlaylistItemListResponse) playlistItemsRequest.execute();
@@ -810,6 +816,8 @@ public class YouTubeService
 
 	public ArrayList<Playlist2> nextChannelPlaylists()  {
 		ArrayList<Playlist2> localArrayList = new ArrayList<Playlist2>();
+		if (nextPageToken == null)
+			return localArrayList;
 		try {
 			playlistsRequest.setPageToken(nextPageToken);
 			PlaylistListResponse localPlaylistListResponse = (PlaylistListResponse) playlistsRequest.execute();
@@ -1042,6 +1050,8 @@ public class YouTubeService
 	
 	public ArrayList<VideoObject> nextRelatedVideos() {
 		ArrayList<VideoObject> localArrayList = new ArrayList<VideoObject>();
+		if (nextPageToken == null)
+			return localArrayList;
 		searchRequest.setPageToken(nextPageToken);
 		try {
 			SearchListResponse localSearchListResponse = (SearchListResponse) searchRequest.execute();

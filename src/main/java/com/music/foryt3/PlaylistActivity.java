@@ -133,7 +133,8 @@ public class PlaylistActivity extends AppCompatActivity implements HardwareRecei
                 lastVisibleItem = linearManager.findLastVisibleItemPosition();
                 // loadingMore stops every later scroll event from adding more placeholders. The
                 // post-execute step of either loader clears it.
-                if (!loadingMore && (totalItems <= (lastVisibleItem + loadThreshold))) {
+                // Only while the search reports more results than the list holds.
+                if (!loadingMore && (totalItems <= (lastVisibleItem + loadThreshold)) && repository.getTotalResults2() > totalItems) {
                     // A null entry marks the loading row. loadMore removes the last element when
                     // its task ends, so nothing else may be appended before that.
                     items.add(null);

@@ -143,7 +143,8 @@ public class VideoActivity extends AppCompatActivity implements HardwareReceiver
                 lastVisibleItem = scrollLayout.findLastVisibleItemPosition();
                 // Example: with 20 items and row 15 the last one visible, 20 <= 15 + 5, so the
                 // next page is requested.
-                if (!loadingMore && (totalItemCount <= (lastVisibleItem + visibleThreshold) )) {
+                // Only while the search reports more results than the list holds.
+                if (!loadingMore && (totalItemCount <= (lastVisibleItem + visibleThreshold) ) && videoSource.getTotalResults2() > totalItemCount) {
                     // A null entry acts as the loading row at the end. loadingMore is set before
                     // the request so later scroll events do not start another page.
                     videos.add(null);

@@ -115,7 +115,7 @@ public class ChooseVideoDialog
         this.adapter.setItemClickListener(new VideoAddAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                ChooseVideoDialog.this.toggleVideoInPlaylist((VideoObject)ChooseVideoDialog.this.allVideos.get(position));
+                ChooseVideoDialog.this.toggleVideoInPlaylist((VideoObject)ChooseVideoDialog.this.adapter.getVideos().get(position));
             }
         });
 

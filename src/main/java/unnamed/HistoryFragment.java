@@ -209,6 +209,8 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 					noVideoText.setVisibility(View.GONE);
 					editButton.setEnabled(true);
 					editButton.setSelected(false);
+					clearButton.setEnabled(true);
+					clearButton.setSelected(false);
 				}
 				else
 				{

@@ -207,6 +207,8 @@ public class MyPlaylistFragment2 extends BaseFragment implements View.OnClickLis
 						emptyText.setVisibility(View.GONE);
 						editButton.setEnabled(true);
 						editButton.setSelected(false);
+						shuffleButton.setEnabled(true);
+						shuffleButton.setSelected(false);
 					} else {
 						emptyText.setVisibility(View.VISIBLE);
 						shuffleButton.setEnabled(false);
@@ -306,10 +308,14 @@ public class MyPlaylistFragment2 extends BaseFragment implements View.OnClickLis
 			allSelected = true;
 			adapter.selectAll();
 			selectButton.setText("DESELECT ALL");
+			deleteButton.setEnabled(true);
+			deleteButton.setSelected(false);
 		} else {
 			allSelected = false;
 			adapter.clearSelection();
 			selectButton.setText("SELECT ALL");
+			deleteButton.setEnabled(false);
+			deleteButton.setSelected(true);
 		}
 	}
 

@@ -883,6 +883,10 @@ public class YouTubeService
 
 	public ArrayList<YoutubeComment> nextVideoComments() {
 		ArrayList<YoutubeComment> localArrayList = new ArrayList<YoutubeComment>();
+		// No token after the last page: asking again would give the first page once more.
+		if (nextCommentPageToken == null) {
+			return localArrayList;
+		}
 		try {
 			// Precondition: getVideoComments must have run first. Otherwise commentThreadsRequest
 			// is null, and the exception is not an IOException, so it reaches the caller.
@@ -1042,6 +1046,9 @@ public class YouTubeService
 	
 	public ArrayList<VideoObject> nextRelatedVideos() {
 		ArrayList<VideoObject> localArrayList = new ArrayList<VideoObject>();
+		if (nextPageToken == null) {
+			return localArrayList;
+		}
 		searchRequest.setPageToken(nextPageToken);
 		try {
 			SearchListResponse localSearchListResponse = (SearchListResponse) searchRequest.execute();

@@ -303,13 +303,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                 } else if ("action.music.ytfor.INTENT_CHANGE_COLOR_STYLE".equals(action)) {
                     applyColorStyle();
                 } else if ("action.music.ytfor.INTENT_VIDEO_QUALITY_CHANGED".equals(action)) {
-                    if (settings.isHdQuality()) {
-                        qualityIcon.setBackgroundResource(R.drawable.icon_sd);
-                        settings.setHdQuality(false);
-                    } else {
-                        qualityIcon.setBackgroundResource(R.drawable.icon_hd);
-                        settings.setHdQuality(true);
-                    }
+                    updateQualityIcon();
                     reloadAtPosition();
                 } else if ("action.music.ytfor.INTENT_PLAYER_SIZE_CHANGED".equals(action)) {
                     updateLayout();
@@ -2250,9 +2244,6 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                     @Override
                     protected void performWork() {
                         more = repository.nextVideoComments();
-                        for (YoutubeComment comment : more) {
-                            comments.add(comment);
-                        }
                     }
 
                     @Override

@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
+import com.music.foryt3.MainActivityFloating;
 import com.music.foryt3.MainActivityFloatingWebview;
 import com.music.foryt3.R;
 import com.music.foryt3.object.VideoObject;
@@ -75,7 +76,8 @@ public class NotificationHelper {
 				.setLargeIcon(bmp)
 				.setPriority(Notification.PRIORITY_MAX);
 
-		Intent resultIntent = new Intent(context, MainActivityFloatingWebview.class);
+		Intent resultIntent = new Intent(context, new AppPreferences(context).getMainScreenType() == 1
+				? MainActivityFloating.class : MainActivityFloatingWebview.class);
 		resultIntent.setAction(Intent.ACTION_MAIN);
 		resultIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		// Fixed request codes with FLAG_UPDATE_CURRENT reuse one PendingIntent for each purpose
@@ -115,7 +117,8 @@ public class NotificationHelper {
 				.setAutoCancel(false)
 				.setPriority(Notification.PRIORITY_MAX);
 
-		Intent resultIntent = new Intent(context, MainActivityFloatingWebview.class);
+		Intent resultIntent = new Intent(context, new AppPreferences(context).getMainScreenType() == 1
+				? MainActivityFloating.class : MainActivityFloatingWebview.class);
 		resultIntent.setAction(Intent.ACTION_MAIN);
 		resultIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 100, resultIntent,

@@ -103,10 +103,9 @@ public class VideoDownloader extends Thread {
 			InputStream input = new BufferedInputStream(downloadUrl.openStream(), 8192);
 
 			String fileName = video.getId();
-			// The MusicForYT folder is not created here. If it is missing, opening the stream
-			// throws and the download counts as failed.
 			File localFile = new File(Environment.getExternalStorageDirectory().getPath() + "/MusicForYT" + "/"
 					+ fileName + ".mp4");
+			localFile.getParentFile().mkdirs();
 			// The path is recorded before the file is opened, so the catch block deletes the same
 			// file.
 			localPath = localFile.getAbsolutePath();

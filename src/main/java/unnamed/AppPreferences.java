@@ -228,14 +228,14 @@ public class AppPreferences {
         return prefs.getInt("main_screen_type", 0);
     }
 
-    /** Nothing writes it. */
+    /** The settings' isHD (setHdEnabled): above 0 the caching messages and "Cached" labels show. */
     public int getCacheSize() {
-        return prefs.getInt("cache_size", 0);
+        return prefs.getInt("hd_enabled", 0);
     }
 
-    /** Nothing writes it. 1 = downloaded files are used and new ones downloaded. */
+    /** The settings' isDownload (setDownloadEnabled): 1 = downloaded files are used and new ones downloaded. */
     public int getCacheMode() {
-        return prefs.getInt("cache_mode", 0);
+        return prefs.getInt("download_enabled", 0);
     }
 
     // ---- ads and update ----

@@ -1,6 +1,7 @@
 package com.music.foryt3;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
@@ -78,6 +79,24 @@ public final class AppRun {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Creates and starts, as the system would, each service the app asks to start until one of this type is
+     * started; returns that one, or null when the app does not start it in time.
+     */
+    public static <T extends Service> T service(final Class<T> type, long millis) {
+        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        final Service[] found = new Service[1];
+        waitFor(() -> {
+            for (Intent next; found[0] == null && (next = app.getNextStartedService()) != null; ) {
+                Class<? extends Service> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+                Service service = Robolectric.buildService(cls, next).create().startCommand(0, 1).get();
+                found[0] = type.isInstance(service) ? service : null;
+            }
+            return found[0] != null;
+        }, millis);
+        return type.cast(found[0]);
     }
 
     /** Launches GoMainActivity with the settings naming this main screen type; returns the main screen. */

@@ -208,6 +208,12 @@ public class WebViewPlayerTest {
         int width = activity.getResources().getDisplayMetrics().widthPixels;
         assertEquals(String.format(Locale.US, "javascript:setQuality(\"%d\", %b);", width, !hd), web.getLastLoadedUrl());
         assertEquals(hd ? R.drawable.icon_sd : R.drawable.icon_hd, background(player.findViewById(R.id.img_quality)));
+        // a choice made in Settings is stored there, then applied here as it is
+        new AppPreferences(activity).setHdQuality(hd);
+        activity.sendBroadcast(new Intent("action.music.ytfor.INTENT_VIDEO_QUALITY_CHANGED"));
+        idle();
+        assertEquals(hd, new AppPreferences(activity).isHdQuality());
+        assertEquals(String.format(Locale.US, "javascript:setQuality(\"%d\", %b);", width, hd), web.getLastLoadedUrl());
 
         // closing stops the video
         activity.sendBroadcast(new Intent("action.music.ytfor.ACTION_NOTIFICATION_CLOSE"));

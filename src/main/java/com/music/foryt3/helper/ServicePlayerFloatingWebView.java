@@ -221,13 +221,8 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
             } else if ("action.music.ytfor.INTENT_CHANGE_COLOR_STYLE".equals(action)) {
                 applyColorStyle();
             } else if ("action.music.ytfor.INTENT_VIDEO_QUALITY_CHANGED".equals(action)) {
-                if (prefs.isHdQuality()) {
-                    qualityImage.setBackgroundResource(R.drawable.icon_sd);
-                    prefs.setHdQuality(false);
-                } else {
-                    qualityImage.setBackgroundResource(R.drawable.icon_hd);
-                    prefs.setHdQuality(true);
-                }
+                // Settings has stored the choice already: apply it
+                qualityImage.setBackgroundResource(prefs.isHdQuality() ? R.drawable.icon_hd : R.drawable.icon_sd);
                 setVideoQuality(prefs.isHdQuality());
             } else if ("action.music.ytfor.INTENT_PLAYER_SIZE_CHANGED".equals(action)) {
                 updateLayout();

@@ -67,9 +67,10 @@ public class AppPreferences {
         putBoolean("account_synced", synced);
     }
 
-    /** Removes the stored tokens and e-mail. */
+    /** Removes the stored tokens, e-mail and the signed-in flag. */
     public void clearAccount() {
         prefs.edit()
+                .remove("logged_in")
                 .remove("access_token")
                 .remove("refresh_token")
                 .remove("account_email")

@@ -746,6 +746,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void revokeGoogleToken() {
         CookieSyncManager.createInstance(context);
         final android.webkit.CookieManager cookieManager = CookieManager.getInstance();
+        final String token = prefs.getAccessToken();
 
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -754,7 +755,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     DefaultHttpClient client = new DefaultHttpClient();
                     HttpPost post = new HttpPost(
                             ApiEndpoints.url("https://accounts.google.com/o/oauth2/revoke?token="
-                                    + prefs.getAccessToken()));
+                                    + token));
                     client.execute(post);
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -859,6 +859,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
     public void revokeGoogleToken() {
         CookieSyncManager.createInstance(activityContext);
         final CookieManager cookieManager = CookieManager.getInstance();
+        final String token = settings.getAccessToken();
 
         new Thread(new Runnable() {
             @Override
@@ -866,7 +867,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
                 try {
                     DefaultHttpClient httpClient = new DefaultHttpClient();
                     // make POST request to revoke the token
-                    HttpPost post = new HttpPost(ApiEndpoints.url("https://accounts.google.com/o/oauth2/revoke?token=" + settings.getAccessToken()));
+                    HttpPost post = new HttpPost(ApiEndpoints.url("https://accounts.google.com/o/oauth2/revoke?token=" + token));
                     httpClient.execute(post);
                 } catch (IOException e) {
                     e.printStackTrace();

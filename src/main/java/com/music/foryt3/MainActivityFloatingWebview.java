@@ -870,8 +870,8 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
                 .setCancelable(true)
                 .setPositiveButton(context.getResources().getString(R.string.text_yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        handleSignOut();
                         revokeGoogleToken();
+                        handleSignOut();
                     }
                 })
                 .setNegativeButton(context.getResources().getString(R.string.text_no), new DialogInterface.OnClickListener() {
@@ -890,12 +890,13 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
     public void revokeGoogleToken() {
         CookieSyncManager.createInstance(context);
         final CookieManager cookieManager = CookieManager.getInstance();
+        final String token = prefs.getAccessToken();
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    new DefaultHttpClient().execute(new HttpPost(ApiEndpoints.url("https://accounts.google.com/o/oauth2/revoke?token=" + prefs.getAccessToken())));
+                    new DefaultHttpClient().execute(new HttpPost(ApiEndpoints.url("https://accounts.google.com/o/oauth2/revoke?token=" + token)));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

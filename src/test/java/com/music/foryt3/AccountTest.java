@@ -1,0 +1,228 @@
+package com.music.foryt3;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.music.foryt3.account.AuthActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+import unnamed.AppPreferences;
+import unnamed.AuthState;
+import unnamed.OAuthConfig;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Sign-in, the account's lists and their edits, from GoMainActivity against the stub server's OAuth and account. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    private static final String EMAIL = "sam.listener@example.com";
+
+    // ------------------------------------------------------------------ helpers
+
+    /** The next activity the app asks to start (the intent only). */
+    private static Intent nextStarted(long millis) {
+        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        final Intent[] next = new Intent[1];
+        assertTrue("nothing started", AppRun.waitFor(() -> (next[0] = app.getNextStartedActivity()) != null, millis));
+        return next[0];
+    }
+
+    /** Taps the list row (the child of a RecyclerView) that shows this text. */
+    private static void tapRow(View root, String text) {
+        View row = AppRun.text(root, text);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether a shown view holds this text. */
+    private static boolean shows(View root, String text) {
+        try {
+            return AppRun.text(root, text) != null;
+        } catch (AssertionError e) {
+            return false;
+        }
+    }
+
+    /** How many broadcasts of this action the app has sent. */
+    private static int broadcasts(String action) {
+        int count = 0;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(sent.getAction())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** The main screen opened at My Account. */
+    private static Activity myAccount(int type) {
+        Activity main = AppRun.launch(type);
+        assertNotNull("no main screen", main);
+        main.findViewById(R.id.icon).performClick();
+        AppRun.tap(main.getWindow().getDecorView(), "MY ACCOUNT");
+        return main;
+    }
+
+    /** AuthActivity as the main screen started it, after it has opened the browser at the consent page (whose URL is returned). */
+    private static ActivityController<AuthActivity> authStarted(String[] consentUrl) {
+        Intent start = nextStarted(5000);
+        assertEquals(AuthActivity.class.getName(), start.getComponent().getClassName());
+        ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, start).setup();
+        Intent browser = nextStarted(2000);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        consentUrl[0] = browser.getData().toString();
+        auth.pause().stop(); // the browser covers it
+        return auth;
+    }
+
+    /** The browser's part: it fetches the consent page and comes back with the redirect the server answers, as the system delivers it. */
+    private static void browserReturns(ActivityController<AuthActivity> auth, String consentUrl) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(consentUrl).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        assertEquals(302, connection.getResponseCode());
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(connection.getHeaderField("Location")));
+        redirect.addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(redirect, 0);
+        assertEquals(AuthActivity.class.getName(), target.activityInfo.name);
+        auth.newIntent(redirect).restart().resume();
+    }
+
+    /** Signs in from My Account's first row; returns the main screen, signed in. */
+    private static Activity signedIn(int type) throws Exception {
+        final Activity main = myAccount(type);
+        tapRow(main.getWindow().getDecorView(), "What To Watch");
+        String[] consent = new String[1];
+        ActivityController<AuthActivity> auth = authStarted(consent);
+        browserReturns(auth, consent[0]);
+        assertTrue("not signed in", AppRun.waitFor(() -> new AppPreferences(main).isLoggedIn(), 10000));
+        return main;
+    }
+
+    /** A call to the stub server with the bearer token; the status and the JSON answer. */
+    private static JSONObject api(String method, String path, String token) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(AppRun.server().rootUrl() + path).openConnection();
+        connection.setRequestMethod(method);
+        if (token != null) {
+            connection.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        int code = connection.getResponseCode();
+        InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+        Scanner scanner = new Scanner(in == null ? new java.io.ByteArrayInputStream(new byte[0]) : in, "UTF-8").useDelimiter("\\A");
+        String body = scanner.hasNext() ? scanner.next() : "";
+        JSONObject answer = body.trim().startsWith("{") ? new JSONObject(body) : new JSONObject();
+        answer.put("status", code);
+        return answer;
+    }
+
+    // ------------------------------------------------------------------ jobs
+
+    @Test
+    public void signInFromMyAccountStoresTheAccountAndTheRowsShowIt() throws Exception {
+        final Activity main = myAccount(0);
+        View decor = main.getWindow().getDecorView();
+        AppRun.text(decor, "Signin with Youtube");
+        tapRow(decor, "Liked Videos");
+        String[] consent = new String[1];
+        ActivityController<AuthActivity> auth = authStarted(consent);
+        Uri asked = Uri.parse(consent[0]);
+        assertEquals(AppRun.server().rootUrl() + "o/oauth2/v2/auth", consent[0].substring(0, consent[0].indexOf('?')));
+        assertEquals("code", asked.getQueryParameter("response_type"));
+        assertTrue(asked.getQueryParameter("scope").contains("youtube"));
+        browserReturns(auth, consent[0]);
+
+        final AppPreferences prefs = new AppPreferences(main);
+        assertTrue(AppRun.waitFor(prefs::isLoggedIn, 10000));
+        assertTrue(auth.get().isFinishing());
+        assertEquals(EMAIL, prefs.getAccountEmail());
+        assertEquals(EMAIL, api("GET", "oauth2/v3/userinfo", prefs.getAccessToken()).getString("email"));
+        assertTrue(AuthState.fromJson(main.getSharedPreferences("AuthStatePreference", 0).getString("AUTH_STATE", "")).isAuthorized());
+        assertTrue(AppRun.waitFor(() -> shows(decor, EMAIL) && shows(decor, "Sign out"), 5000));
+    }
+
+    @Test
+    public void signOutRevokesTheTokenClearsTheAccountAndTheRowsAskForSignInAgain() throws Exception {
+        for (int type = 0; type < 3; type++) {
+            final Activity main = signedIn(type);
+            final AppPreferences prefs = new AppPreferences(main);
+            final String token = prefs.getAccessToken();
+            final View decor = main.getWindow().getDecorView();
+            assertTrue(AppRun.waitFor(() -> shows(decor, "Sign out"), 5000));
+            tapRow(decor, "Sign out");
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue("type " + type + ": token not revoked", AppRun.waitFor(() -> api("GET", "oauth2/v3/userinfo", token).getInt("status") == 401, 5000));
+            assertFalse(prefs.isLoggedIn());
+            assertNull(prefs.getAccessToken());
+            assertNull(main.getSharedPreferences("AuthStatePreference", 0).getString("AUTH_STATE", null));
+            assertTrue(AppRun.waitFor(() -> shows(decor, "Signin with Youtube"), 5000));
+            tapRow(decor, "Subscriptions");
+            assertEquals(AuthActivity.class.getName(), nextStarted(5000).getComponent().getClassName());
+        }
+    }
+
+    // ------------------------------------------------------------------ rules
+
+    @Test
+    public void theNextStartRefreshesTheAccessTokenAndWithoutAStoredStateIsSignedOut() throws Exception {
+        Activity main = signedIn(0);
+        final AppPreferences prefs = new AppPreferences(main);
+        final String first = prefs.getAccessToken();
+        assertNotNull(AppRun.launch(0));
+        assertTrue(AppRun.waitFor(() -> !first.equals(prefs.getAccessToken()), 5000));
+        assertTrue(prefs.isLoggedIn());
+        assertEquals(EMAIL, api("GET", "oauth2/v3/userinfo", prefs.getAccessToken()).getString("email"));
+
+        main.getSharedPreferences("AuthStatePreference", 0).edit().remove("AUTH_STATE").commit();
+        assertNotNull(AppRun.launch(0));
+        assertFalse(prefs.isLoggedIn());
+    }
+
+    @Test
+    public void backingOutOfTheBrowserOrAFailedExchangeCancelsTheSignIn() throws Exception {
+        final Activity main = myAccount(0);
+        View decor = main.getWindow().getDecorView();
+        String[] consent = new String[1];
+        String[] comebacks = { null, OAuthConfig.redirectUri + "?error=access_denied", OAuthConfig.redirectUri + "?code=not-issued" };
+        for (String comeback : comebacks) {
+            tapRow(decor, "Uploaded");
+            ActivityController<AuthActivity> auth = authStarted(consent);
+            int cancels = broadcasts("action.music.ytfor.cancel.signin.account");
+            if (comeback != null) {
+                auth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(comeback)));
+            }
+            auth.restart().resume();
+            assertTrue(comeback, AppRun.waitFor(() -> broadcasts("action.music.ytfor.cancel.signin.account") == cancels + 1, 5000));
+            assertTrue(auth.get().isFinishing());
+            assertFalse(new AppPreferences(main).isLoggedIn());
+        }
+        assertEquals(0, broadcasts("action.music.ytfor.login.success"));
+        AppRun.text(decor, "Signin with Youtube");
+    }
+}

@@ -24,7 +24,6 @@ public class VideoListFragment extends BaseFragment {
     private RecyclerView recyclerView;
     private ArrayList<VideoObject> videos;
     private VideoAdapter adapter;
-    private YouTubeService pagination;
     private ProgressBar progressBar;
     private boolean loadingMore;
     private int lastVisibleItem, totalItemCount;
@@ -102,7 +101,7 @@ public class VideoListFragment extends BaseFragment {
                 if (!loadingMore
                         && totalItemCount <= (lastVisibleItem + threshold)) {
                     // End has been reached
-                    if (pagination != null && pagination.getTotalResults2() > adapter.getItemCount()
+                    if (repository.getTotalCount() > adapter.getItemCount()
                             && 20L <= adapter.getItemCount()) {
                         videos.add(null);
                         adapter.notifyItemInserted(videos.size() - 1);
@@ -238,11 +237,11 @@ public class VideoListFragment extends BaseFragment {
             protected void doInBackground() {
                 if (!TextUtils.isEmpty(category)) {
                     if (category.equals("What To Watch")) {
-                        videos = repository.getMoreWhatToWatchVideos();
+                        loaded = repository.getMoreWhatToWatchVideos();
                     } else if (category.equals("Uploaded")) {
-                        videos = repository.getMoreVideos();
+                        loaded = repository.getMoreVideos();
                     } else if (category.equals("Liked Videos")) {
-                        videos = repository.getMoreVideos();
+                        loaded = repository.getMoreVideos();
                     }
                 } else if (placeholderItem != null && placeholderItem.getThumbnail().length() > 1) {
                     repository.getMoreVideos();

@@ -5,12 +5,18 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.MenuItem;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 
 import com.music.foryt3.account.AuthActivity;
+import com.music.foryt3.object.VideoObject;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +30,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 import unnamed.AppPreferences;
 import unnamed.AuthState;
 import unnamed.OAuthConfig;
+import unnamed.VideoAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static final String EMAIL = "sam.listener@example.com";
+    private static final String ACCOUNT_CHANNEL = "UCzHYIa4UOrGNATMuDJawTgs";
 
     // ------------------------------------------------------------------ helpers
 
@@ -80,6 +90,61 @@ public class AccountTest {
             }
         }
         return count;
+    }
+
+    /** The screen the account rows opened last (on the main screen's frame_root). */
+    private static View opened(Activity main) {
+        return ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.frame_root).getView();
+    }
+
+    /** The ids of the videos a VideoAdapter list shows now (null for the loading row). */
+    private static List<String> shownIds(View screen) {
+        List<String> ids = new ArrayList<>();
+        RecyclerView list = screen.findViewById(R.id.card_recycler_view);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            VideoObject video = ((VideoAdapter) list.getAdapter()).getVideos().get(i);
+            ids.add(video == null ? null : video.getId());
+        }
+        return ids;
+    }
+
+    /** The ids of the videos a VideoAdapter list shows, once it shows this many and no loading row. */
+    private static List<String> shownIds(View screen, int count) {
+        assertTrue("list not shown", AppRun.waitFor(() -> shownIds(screen).size() == count && !shownIds(screen).contains(null), 10000));
+        return shownIds(screen);
+    }
+
+    /** The ids of the items of a list answer of the API. */
+    private static List<String> ids(JSONObject answer, String... path) throws Exception {
+        List<String> ids = new ArrayList<>();
+        JSONArray items = answer.getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            Object value = items.getJSONObject(i);
+            for (String key : path) {
+                value = ((JSONObject) value).get(key);
+            }
+            ids.add((String) value);
+        }
+        return ids;
+    }
+
+    /** Taps an entry of the shown pop-up menu (the row menu the last tapped option button opened). */
+    private static void pickMenu(int itemId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            for (ListView list : AppRun.views(windows.getRootView(name), ListView.class)) {
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    Object item = list.getAdapter().getItem(i);
+                    if (item instanceof MenuItem && ((MenuItem) item).getItemId() == itemId) {
+                        list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+                        shadowOf(Looper.getMainLooper()).idle();
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no menu entry shown");
     }
 
     /** The main screen opened at My Account. */
@@ -224,5 +289,65 @@ public class AccountTest {
         }
         assertEquals(0, broadcasts("action.music.ytfor.login.success"));
         AppRun.text(decor, "Signin with Youtube");
+    }
+
+    @Test
+    public void accountVideoListsShowTheServersVideosAndRemoveOnListTakesTheLikeBack() throws Exception {
+        final Activity main = signedIn(0);
+        final String token = new AppPreferences(main).getAccessToken();
+        View decor = main.getWindow().getDecorView();
+        tapRow(decor, "What To Watch");
+        List<String> expected = ids(api("GET", "youtube/v3/activities?part=contentDetails&home=true&maxResults=20", token), "contentDetails", "upload", "videoId");
+        assertEquals(expected, shownIds(opened(main), expected.size()));
+        opened(main).findViewById(R.id.icon).performClick();
+        tapRow(decor, "Uploaded");
+        expected = ids(api("GET", "youtube/v3/playlistItems?part=snippet&maxResults=20&playlistId=UU" + ACCOUNT_CHANNEL.substring(2), token),
+                "snippet", "resourceId", "videoId");
+        assertEquals(expected, shownIds(opened(main), expected.size()));
+        opened(main).findViewById(R.id.icon).performClick();
+        tapRow(decor, "Liked Videos");
+        List<String> liked = ids(api("GET", "youtube/v3/videos?part=id&myRating=like&maxResults=50", token), "id");
+        final View screen = opened(main);
+        assertEquals(liked, shownIds(screen, liked.size()));
+
+        RecyclerView list = screen.findViewById(R.id.card_recycler_view);
+        list.getChildAt(0).findViewById(R.id.btn_option).performClick();
+        pickMenu(R.id.menu_remove_on_list);
+        try {
+            assertEquals(liked.subList(1, liked.size()), shownIds(screen, liked.size() - 1));
+            assertEquals(liked.subList(1, liked.size()), ids(api("GET", "youtube/v3/videos?part=id&myRating=like&maxResults=50", token), "id"));
+        } finally {
+            api("POST", "youtube/v3/videos/rate?id=" + liked.get(0) + "&rating=like", token);
+        }
+    }
+
+    @Test
+    public void likedVideosPageUpToTheServersTotal() throws Exception {
+        final Activity main = signedIn(0);
+        final String token = new AppPreferences(main).getAccessToken();
+        List<String> before = ids(api("GET", "youtube/v3/videos?part=id&myRating=like&maxResults=50", token), "id");
+        JSONArray videos = AppRun.data("videos");
+        List<String> added = new ArrayList<>();
+        for (int i = 0; i < videos.length() && before.size() + added.size() < 25; i++) {
+            String id = videos.getJSONObject(i).getString("id");
+            if (!before.contains(id)) {
+                api("POST", "youtube/v3/videos/rate?id=" + id + "&rating=like", token);
+                added.add(id);
+            }
+        }
+        try {
+            tapRow(main.getWindow().getDecorView(), "Liked Videos");
+            View screen = opened(main);
+            shownIds(screen, 20);
+            RecyclerView list = screen.findViewById(R.id.card_recycler_view);
+            list.scrollToPosition(19);
+            List<String> all = ids(api("GET", "youtube/v3/videos?part=id&myRating=like&maxResults=50", token), "id");
+            assertEquals(25, all.size());
+            assertEquals(all, shownIds(screen, 25));
+        } finally {
+            for (String id : added) {
+                api("POST", "youtube/v3/videos/rate?id=" + id + "&rating=none", token);
+            }
+        }
     }
 }

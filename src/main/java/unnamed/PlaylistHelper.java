@@ -437,7 +437,7 @@ public class PlaylistHelper {
 
 				if (TextUtils.isEmpty(name)) {
 					Toast.makeText(context, "Invalid playlist name", Toast.LENGTH_SHORT).show();
-					showNewPlaylistWithPrivacyDialog(context, playlistDb);
+					showRenamePlaylistWithPrivacyDialog(context, playlist);
 				} else {
 					// Name and flag are set on the caller's object before the update, so the
 					// caller sees the new values directly.

@@ -317,7 +317,6 @@ public class VideoDetailsPlaylistYoutubeActivity extends AppCompatActivity imple
     protected void onResume() {
         super.onResume();
         paused = false;
-        registerActionReceiver();
     }
 
     @Override

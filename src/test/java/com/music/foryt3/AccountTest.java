@@ -1,6 +1,7 @@
 package com.music.foryt3;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -11,7 +12,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.MenuItem;
 import android.view.WindowManagerGlobal;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.music.foryt3.account.AuthActivity;
 import com.music.foryt3.object.VideoObject;
@@ -31,6 +35,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 
@@ -62,13 +67,47 @@ public class AccountTest {
         return next[0];
     }
 
-    /** Taps the list row (the child of a RecyclerView) that shows this text. */
-    private static void tapRow(View root, String text) {
+    /** The account's playlist of this title at the server, or null. */
+    private static JSONObject mine(String token, String title) throws Exception {
+        JSONArray items = api("GET", "youtube/v3/playlists?part=snippet,status&mine=true&maxResults=50", token).getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            if (title.equals(items.getJSONObject(i).getJSONObject("snippet").getString("title"))) {
+                return items.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** The list row that shows this text. */
+    private static View rowOf(View root, String text) {
         View row = AppRun.text(root, text);
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
-        row.performClick();
+        return row;
+    }
+
+    /** The title of a shown alert dialog. */
+    private static String title(Dialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString();
+    }
+
+    /** Fills the shown name dialog (its name field and its "Is Private" box) and presses Ok. */
+    private static void answer(String name, boolean isPrivate) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        View content = dialog.getWindow().getDecorView();
+        AppRun.views(content, EditText.class).get(0).setText(name);
+        CheckBox box = AppRun.views(content, CheckBox.class).get(0);
+        if (box.isChecked() != isPrivate) {
+            box.performClick();
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the list row (the child of a RecyclerView) that shows this text. */
+    private static void tapRow(View root, String text) {
+        rowOf(root, text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -193,16 +232,25 @@ public class AccountTest {
 
     /** A call to the stub server with the bearer token; the status and the JSON answer. */
     private static JSONObject api(String method, String path, String token) throws Exception {
+        return api(method, path, token, null);
+    }
+
+    private static JSONObject api(String method, String path, String token, JSONObject body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(AppRun.server().rootUrl() + path).openConnection();
         connection.setRequestMethod(method);
         if (token != null) {
             connection.setRequestProperty("Authorization", "Bearer " + token);
         }
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        }
         int code = connection.getResponseCode();
         InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
         Scanner scanner = new Scanner(in == null ? new java.io.ByteArrayInputStream(new byte[0]) : in, "UTF-8").useDelimiter("\\A");
-        String body = scanner.hasNext() ? scanner.next() : "";
-        JSONObject answer = body.trim().startsWith("{") ? new JSONObject(body) : new JSONObject();
+        String text = scanner.hasNext() ? scanner.next() : "";
+        JSONObject answer = text.trim().startsWith("{") ? new JSONObject(text) : new JSONObject();
         answer.put("status", code);
         return answer;
     }
@@ -348,6 +396,54 @@ public class AccountTest {
             for (String id : added) {
                 api("POST", "youtube/v3/videos/rate?id=" + id + "&rating=none", token);
             }
+        }
+    }
+
+    @Test
+    public void myPlaylistsListCreateOpenRenameAndDeleteAtTheServer() throws Exception {
+        final Activity main = signedIn(0);
+        final String token = new AppPreferences(main).getAccessToken();
+        tapRow(main.getWindow().getDecorView(), "My Playlists");
+        final View screen = opened(main);
+        assertTrue(AppRun.waitFor(() -> shows(screen, "My Favourites") && shows(screen, "Road Trip"), 10000));
+
+        screen.findViewById(R.id.txt_new_playlist).performClick();
+        answer("Night Drive", true);
+        assertTrue(AppRun.waitFor(() -> shows(screen, "Night Drive"), 10000));
+        JSONObject created = mine(token, "Night Drive");
+        assertEquals("private", created.getJSONObject("status").getString("privacyStatus"));
+        String playlistId = created.getString("id");
+        try {
+            String video = AppRun.data("videos").getJSONObject(0).getString("id");
+            JSONObject item = new JSONObject().put("snippet", new JSONObject().put("playlistId", playlistId)
+                    .put("resourceId", new JSONObject().put("kind", "youtube#video").put("videoId", video)));
+            api("POST", "youtube/v3/playlistItems?part=snippet", token, item);
+            tapRow(screen, "Night Drive");
+            Intent open = nextStarted(5000);
+            assertEquals(playlistId, open.getStringExtra("playlistId"));
+            Activity details = Robolectric.buildActivity(VideoDetailsPlaylistYoutubeActivity.class, open).setup().get();
+            View shown = details.getWindow().getDecorView();
+            assertEquals(Collections.singletonList(video), shownIds(shown, 1));
+            ((RecyclerView) shown.findViewById(R.id.card_recycler_view)).getChildAt(0).findViewById(R.id.btn_option).performClick();
+            pickMenu(R.id.menu_remove_on_list);
+            assertTrue(AppRun.waitFor(() -> shownIds(shown).isEmpty(), 10000));
+            assertEquals(0, api("GET", "youtube/v3/playlistItems?part=snippet&playlistId=" + playlistId, token).getJSONArray("items").length());
+
+            screen.findViewById(R.id.txt_edit).performClick();
+            rowOf(screen, "Night Drive").findViewById(R.id.view_rename).performClick();
+            answer("", false);
+            assertEquals("Rename playlist", title(ShadowDialog.getLatestDialog()));
+            answer("Night Drive Mix", false);
+            assertTrue(AppRun.waitFor(() -> shows(screen, "Night Drive Mix"), 10000));
+            assertEquals("public", mine(token, "Night Drive Mix").getJSONObject("status").getString("privacyStatus"));
+
+            tapRow(screen, "Night Drive Mix");
+            screen.findViewById(R.id.txt_delete).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(AppRun.waitFor(() -> !shows(screen, "Night Drive Mix") && shows(screen, "Road Trip"), 10000));
+            assertNull(mine(token, "Night Drive Mix"));
+        } finally {
+            api("DELETE", "youtube/v3/playlists?id=" + playlistId, token);
         }
     }
 }

@@ -77,7 +77,9 @@ public class ChannelListFragment extends BaseFragment {
                         .findLastVisibleItemPosition();
 
                 if (!loadingMore
-                        && totalItemCount <= (lastVisibleItem + threshold)) {
+                        && totalItemCount <= (lastVisibleItem + threshold)
+                        && repository.getTotalCount() > adapter.getItemCount()
+                        && 20L <= adapter.getItemCount()) {
                     channels.add(null);
                     adapter.notifyItemInserted(channels.size() - 1);
                     loadingMore = true;

@@ -41,6 +41,7 @@ import java.util.Scanner;
 
 import unnamed.AppPreferences;
 import unnamed.AuthState;
+import unnamed.ChannelAdapter;
 import unnamed.OAuthConfig;
 import unnamed.VideoAdapter;
 
@@ -85,6 +86,11 @@ public class AccountTest {
             row = (View) row.getParent();
         }
         return row;
+    }
+
+    /** The drawable resource a view's background was made from. */
+    private static int background(View view) {
+        return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
     /** The title of a shown alert dialog. */
@@ -445,5 +451,37 @@ public class AccountTest {
         } finally {
             api("DELETE", "youtube/v3/playlists?id=" + playlistId, token);
         }
+    }
+
+    @Test
+    public void subscriptionsOpenTheChannelWhichUnsubscribesAndSubscribesAtTheServer() throws Exception {
+        final Activity main = signedIn(0);
+        final String token = new AppPreferences(main).getAccessToken();
+        tapRow(main.getWindow().getDecorView(), "Subscriptions");
+        final View screen = opened(main);
+        final ChannelAdapter channels = (ChannelAdapter) ((RecyclerView) screen.findViewById(R.id.card_recycler_view)).getAdapter();
+        List<String> subscribed = ids(api("GET", "youtube/v3/subscriptions?part=snippet&mine=true&maxResults=50", token), "snippet", "resourceId", "channelId");
+        assertTrue(AppRun.waitFor(() -> channels.getItemCount() == subscribed.size() && !channels.getChannels().contains(null), 10000));
+        AppRun.waitFor(() -> false, 1000);
+        assertFalse("the loading row stays", channels.getChannels().contains(null));
+        assertEquals(subscribed.size(), channels.getItemCount());
+        final String channel = "UCumfXfKm_r5kJP1VrT-1FJo";
+        assertEquals(subscribed.size() - 1, subscribed.indexOf(channel));
+
+        tapRow(screen, "Velvet Harbor");
+        Activity details = Robolectric.buildActivity(DetailChannelActivity.class, nextStarted(5000)).setup().get();
+        final View button = details.findViewById(R.id.btSubscribe);
+        assertTrue(AppRun.waitFor(() -> background(button) == R.drawable.selector_ic_subscribe_ok, 10000));
+        button.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        try {
+            assertTrue(AppRun.waitFor(() -> background(button) == R.drawable.selector_ic_subscribe_normal, 10000));
+            assertFalse(ids(api("GET", "youtube/v3/subscriptions?part=snippet&mine=true&maxResults=50", token), "snippet", "resourceId", "channelId").contains(channel));
+            assertTrue(AppRun.waitFor(() -> channels.getItemCount() == subscribed.size() - 1 && !shows(screen, "Velvet Harbor"), 10000));
+        } finally {
+            button.performClick();
+            assertTrue(AppRun.waitFor(() -> background(button) == R.drawable.selector_ic_subscribe_ok, 10000));
+        }
+        assertEquals(subscribed, ids(api("GET", "youtube/v3/subscriptions?part=snippet&mine=true&maxResults=50", token), "snippet", "resourceId", "channelId"));
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -39,9 +40,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 
+import unnamed.AddToYoutubePlaylistDialog;
 import unnamed.AppPreferences;
 import unnamed.AuthState;
 import unnamed.ChannelAdapter;
+import unnamed.CommentFragment;
 import unnamed.OAuthConfig;
 import unnamed.VideoAdapter;
 
@@ -91,6 +94,36 @@ public class AccountTest {
     /** The drawable resource a view's background was made from. */
     private static int background(View view) {
         return shadowOf(view.getBackground()).getCreatedFromResId();
+    }
+
+    /** The shown add-to-YouTube-playlist dialog. */
+    private static View picker(Activity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((AddToYoutubePlaylistDialog) main.getFragmentManager().findFragmentByTag("dialog")).getDialog().getWindow().getDecorView();
+    }
+
+    /** The player's INFO tab (CommentFragment), once it shows the video's title. */
+    private static View info(Activity player) {
+        assertNotNull("no player", player);
+        for (Fragment fragment : ((FragmentActivity) player).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof CommentFragment) {
+                final View view = fragment.getView();
+                assertTrue(AppRun.waitFor(() -> ((TextView) view.findViewById(R.id.tvNameVideo)).getText().length() > 0
+                        && view.findViewById(R.id.progressBarBtnSubscriber).getVisibility() != View.VISIBLE, 10000));
+                return view;
+            }
+        }
+        throw new AssertionError("no INFO tab");
+    }
+
+    /** The account's rating of the video at the server. */
+    private static String rating(String video, String token) throws Exception {
+        return api("GET", "youtube/v3/videos/getRating?id=" + video, token).getJSONArray("items").getJSONObject(0).getString("rating");
+    }
+
+    /** The channels the account subscribes to at the server. */
+    private static List<String> subscriptions(String token) throws Exception {
+        return ids(api("GET", "youtube/v3/subscriptions?part=snippet&mine=true&maxResults=50", token), "snippet", "resourceId", "channelId");
     }
 
     /** The title of a shown alert dialog. */
@@ -483,5 +516,95 @@ public class AccountTest {
             assertTrue(AppRun.waitFor(() -> background(button) == R.drawable.selector_ic_subscribe_ok, 10000));
         }
         assertEquals(subscribed, ids(api("GET", "youtube/v3/subscriptions?part=snippet&mine=true&maxResults=50", token), "snippet", "resourceId", "channelId"));
+    }
+
+    @Test
+    public void addToYoutubePlaylistFromARowMenuOrThePlayersBroadcastListsCreatesAndAdds() throws Exception {
+        final Activity main = signedIn(1);
+        final String token = new AppPreferences(main).getAccessToken();
+        tapRow(main.getWindow().getDecorView(), "Liked Videos");
+        View screen = opened(main);
+        final String video = shownIds(screen, ids(api("GET", "youtube/v3/videos?part=id&myRating=like&maxResults=50", token), "id").size()).get(0);
+        ((RecyclerView) screen.findViewById(R.id.card_recycler_view)).getChildAt(0).findViewById(R.id.btn_option).performClick();
+        pickMenu(R.id.menu_add_account);
+        View picker = picker(main);
+        assertTrue(AppRun.waitFor(() -> shows(picker, "My Favourites") && shows(picker, "Road Trip"), 10000));
+
+        picker.findViewById(R.id.btn_create_playlist).performClick();
+        answer("Dialog Picks", false);
+        assertTrue(AppRun.waitFor(() -> shows(picker, "Dialog Picks"), 10000));
+        String playlistId = mine(token, "Dialog Picks").getString("id");
+        try {
+            tapRow(picker, "Dialog Picks");
+            picker.findViewById(R.id.txt_done).performClick();
+            assertTrue(AppRun.waitFor(() -> ids(api("GET", "youtube/v3/playlistItems?part=snippet&playlistId=" + playlistId, token),
+                    "snippet", "resourceId", "videoId").equals(Collections.singletonList(video)), 10000));
+
+            VideoObject playing = new VideoObject();
+            playing.setId(video);
+            main.sendBroadcast(new Intent("action.music.ytfor.INTENT_SHOW_DIALOG_ADD_PLAYLIST_YOUTUBE").putExtra("videoObject", playing));
+            shadowOf(Looper.getMainLooper()).idle();
+            View again = picker(main);
+            assertTrue(again != picker);
+            assertTrue(AppRun.waitFor(() -> shows(again, "Dialog Picks") && shows(again, "1 track"), 10000));
+        } finally {
+            api("DELETE", "youtube/v3/playlists?id=" + playlistId, token);
+        }
+    }
+
+    @Test
+    public void playersInfoLikesDislikesSubscribesAndCommentsAtTheServer() throws Exception {
+        final Activity main = signedIn(0);
+        final String token = new AppPreferences(main).getAccessToken();
+        tapRow(main.getWindow().getDecorView(), "Uploaded");
+        View screen = opened(main);
+        final String video = shownIds(screen, 2).get(0);
+        ((RecyclerView) screen.findViewById(R.id.card_recycler_view)).getChildAt(0).performClick();
+        final View info = info(AppRun.nextActivity(5000));
+
+        info.findViewById(R.id.layoutLike).performClick();
+        assertTrue(AppRun.waitFor(() -> "like".equals(rating(video, token)) && info.findViewById(R.id.btLike).isSelected(), 10000));
+        info.findViewById(R.id.layoutDislike).performClick();
+        assertTrue(AppRun.waitFor(() -> "dislike".equals(rating(video, token)) && info.findViewById(R.id.btDislike).isSelected(), 10000));
+        info.findViewById(R.id.layoutDislike).performClick();
+        assertTrue(AppRun.waitFor(() -> "none".equals(rating(video, token)) && !info.findViewById(R.id.btDislike).isSelected(), 10000));
+
+        final View subscribe = info.findViewById(R.id.btSubscribe);
+        subscribe.performClick();
+        assertTrue(AppRun.waitFor(() -> background(subscribe) == R.drawable.selector_ic_subscribe_ok, 10000));
+        assertTrue(subscriptions(token).contains(ACCOUNT_CHANNEL));
+        subscribe.performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppRun.waitFor(() -> background(subscribe) == R.drawable.selector_ic_subscribe_normal, 10000));
+        assertFalse(subscriptions(token).contains(ACCOUNT_CHANNEL));
+
+        final String text = "Lovely chorus " + System.nanoTime();
+        info.findViewById(R.id.btAddComment).performClick();
+        Dialog write = ShadowDialog.getLatestDialog();
+        AppRun.views(write.getWindow().getDecorView(), EditText.class).get(0).setText(text);
+        ((AlertDialog) write).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppRun.waitFor(() -> shows(info, text), 15000));
+        assertEquals(text, api("GET", "youtube/v3/commentThreads?part=snippet&maxResults=1&videoId=" + video, token).getJSONArray("items")
+                .getJSONObject(0).getJSONObject("snippet").getJSONObject("topLevelComment").getJSONObject("snippet").getString("textOriginal"));
+    }
+
+    @Test
+    public void aLikeWhileSignedOutAsksForSignInAndIsDoneAfterIt() throws Exception {
+        final Activity main = AppRun.launch(0);
+        final RecyclerView discover = main.findViewById(R.id.card_recycler_view);
+        assertTrue(AppRun.waitFor(() -> discover.getChildCount() > 3, 10000));
+        discover.getChildAt(3).performClick();
+        final View info = info(AppRun.nextActivity(5000));
+        final String video = new AppPreferences(main).getPlayingVideoId();
+        info.findViewById(R.id.layoutLike).performClick();
+        String[] consent = new String[1];
+        browserReturns(authStarted(consent), consent[0]);
+        assertTrue(AppRun.waitFor(() -> new AppPreferences(main).isLoggedIn(), 10000));
+        final String token = new AppPreferences(main).getAccessToken();
+        try {
+            assertTrue(AppRun.waitFor(() -> "like".equals(rating(video, token)) && info.findViewById(R.id.btLike).isSelected(), 10000));
+        } finally {
+            api("POST", "youtube/v3/videos/rate?id=" + video + "&rating=none", token);
+        }
     }
 }

@@ -5,8 +5,6 @@ package com.google.android.youtube.player;
 
 import android.app.Fragment;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,10 +24,13 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
         return new FrameLayout(inflater.getContext());
     }
 
-    /** Answers later on the main looper: a player, or a failure when the API key is empty. */
+    /**
+     * Answers later on the main looper, once the view is on screen (as the real one answers after
+     * it reaches the YouTube app): a player, or a failure when the API key is empty.
+     */
     @Override
     public void initialize(final String apiKey, final YouTubePlayer.OnInitializedListener listener) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        getView().post(new Runnable() {
             @Override
             public void run() {
                 if (TextUtils.isEmpty(apiKey)) {

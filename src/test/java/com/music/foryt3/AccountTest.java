@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.WindowManagerGlobal;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,9 +45,11 @@ import unnamed.AddToYoutubePlaylistDialog;
 import unnamed.AppPreferences;
 import unnamed.AuthState;
 import unnamed.ChannelAdapter;
+import unnamed.CommentAdapter;
 import unnamed.CommentFragment;
 import unnamed.OAuthConfig;
 import unnamed.VideoAdapter;
+import unnamed.YoutubeComment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -119,6 +122,11 @@ public class AccountTest {
     /** The account's rating of the video at the server. */
     private static String rating(String video, String token) throws Exception {
         return api("GET", "youtube/v3/videos/getRating?id=" + video, token).getJSONArray("items").getJSONObject(0).getString("rating");
+    }
+
+    /** The videos the account likes at the server, latest first. */
+    private static List<String> liked(String token) throws Exception {
+        return ids(api("GET", "youtube/v3/videos?part=id&myRating=like&maxResults=50", token), "id");
     }
 
     /** The channels the account subscribes to at the server. */
@@ -269,6 +277,17 @@ public class AccountTest {
         return main;
     }
 
+    private Activity main;
+    private String token;
+
+    /** Signs in on this main screen and opens the account row; the screen it opens. */
+    private View open(int type, String row) throws Exception {
+        main = signedIn(type);
+        token = new AppPreferences(main).getAccessToken();
+        tapRow(main.getWindow().getDecorView(), row);
+        return opened(main);
+    }
+
     /** A call to the stub server with the bearer token; the status and the JSON answer. */
     private static JSONObject api(String method, String path, String token) throws Exception {
         return api(method, path, token, null);
@@ -380,12 +399,10 @@ public class AccountTest {
 
     @Test
     public void accountVideoListsShowTheServersVideosAndRemoveOnListTakesTheLikeBack() throws Exception {
-        final Activity main = signedIn(0);
-        final String token = new AppPreferences(main).getAccessToken();
+        View whatToWatch = open(0, "What To Watch");
         View decor = main.getWindow().getDecorView();
-        tapRow(decor, "What To Watch");
         List<String> expected = ids(api("GET", "youtube/v3/activities?part=contentDetails&home=true&maxResults=20", token), "contentDetails", "upload", "videoId");
-        assertEquals(expected, shownIds(opened(main), expected.size()));
+        assertEquals(expected, shownIds(whatToWatch, expected.size()));
         opened(main).findViewById(R.id.icon).performClick();
         tapRow(decor, "Uploaded");
         expected = ids(api("GET", "youtube/v3/playlistItems?part=snippet&maxResults=20&playlistId=UU" + ACCOUNT_CHANNEL.substring(2), token),
@@ -393,7 +410,7 @@ public class AccountTest {
         assertEquals(expected, shownIds(opened(main), expected.size()));
         opened(main).findViewById(R.id.icon).performClick();
         tapRow(decor, "Liked Videos");
-        List<String> liked = ids(api("GET", "youtube/v3/videos?part=id&myRating=like&maxResults=50", token), "id");
+        List<String> liked = liked(token);
         final View screen = opened(main);
         assertEquals(liked, shownIds(screen, liked.size()));
 
@@ -402,7 +419,7 @@ public class AccountTest {
         pickMenu(R.id.menu_remove_on_list);
         try {
             assertEquals(liked.subList(1, liked.size()), shownIds(screen, liked.size() - 1));
-            assertEquals(liked.subList(1, liked.size()), ids(api("GET", "youtube/v3/videos?part=id&myRating=like&maxResults=50", token), "id"));
+            assertEquals(liked.subList(1, liked.size()), liked(token));
         } finally {
             api("POST", "youtube/v3/videos/rate?id=" + liked.get(0) + "&rating=like", token);
         }
@@ -410,9 +427,9 @@ public class AccountTest {
 
     @Test
     public void likedVideosPageUpToTheServersTotal() throws Exception {
-        final Activity main = signedIn(0);
-        final String token = new AppPreferences(main).getAccessToken();
-        List<String> before = ids(api("GET", "youtube/v3/videos?part=id&myRating=like&maxResults=50", token), "id");
+        main = signedIn(0);
+        token = new AppPreferences(main).getAccessToken();
+        List<String> before = liked(token);
         JSONArray videos = AppRun.data("videos");
         List<String> added = new ArrayList<>();
         for (int i = 0; i < videos.length() && before.size() + added.size() < 25; i++) {
@@ -428,7 +445,7 @@ public class AccountTest {
             shownIds(screen, 20);
             RecyclerView list = screen.findViewById(R.id.card_recycler_view);
             list.scrollToPosition(19);
-            List<String> all = ids(api("GET", "youtube/v3/videos?part=id&myRating=like&maxResults=50", token), "id");
+            List<String> all = liked(token);
             assertEquals(25, all.size());
             assertEquals(all, shownIds(screen, 25));
         } finally {
@@ -440,10 +457,7 @@ public class AccountTest {
 
     @Test
     public void myPlaylistsListCreateOpenRenameAndDeleteAtTheServer() throws Exception {
-        final Activity main = signedIn(0);
-        final String token = new AppPreferences(main).getAccessToken();
-        tapRow(main.getWindow().getDecorView(), "My Playlists");
-        final View screen = opened(main);
+        final View screen = open(0, "My Playlists");
         assertTrue(AppRun.waitFor(() -> shows(screen, "My Favourites") && shows(screen, "Road Trip"), 10000));
 
         screen.findViewById(R.id.txt_new_playlist).performClick();
@@ -488,12 +502,9 @@ public class AccountTest {
 
     @Test
     public void subscriptionsOpenTheChannelWhichUnsubscribesAndSubscribesAtTheServer() throws Exception {
-        final Activity main = signedIn(0);
-        final String token = new AppPreferences(main).getAccessToken();
-        tapRow(main.getWindow().getDecorView(), "Subscriptions");
-        final View screen = opened(main);
+        final View screen = open(0, "Subscriptions");
         final ChannelAdapter channels = (ChannelAdapter) ((RecyclerView) screen.findViewById(R.id.card_recycler_view)).getAdapter();
-        List<String> subscribed = ids(api("GET", "youtube/v3/subscriptions?part=snippet&mine=true&maxResults=50", token), "snippet", "resourceId", "channelId");
+        List<String> subscribed = subscriptions(token);
         assertTrue(AppRun.waitFor(() -> channels.getItemCount() == subscribed.size() && !channels.getChannels().contains(null), 10000));
         AppRun.waitFor(() -> false, 1000);
         assertFalse("the loading row stays", channels.getChannels().contains(null));
@@ -509,22 +520,19 @@ public class AccountTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         try {
             assertTrue(AppRun.waitFor(() -> background(button) == R.drawable.selector_ic_subscribe_normal, 10000));
-            assertFalse(ids(api("GET", "youtube/v3/subscriptions?part=snippet&mine=true&maxResults=50", token), "snippet", "resourceId", "channelId").contains(channel));
+            assertFalse(subscriptions(token).contains(channel));
             assertTrue(AppRun.waitFor(() -> channels.getItemCount() == subscribed.size() - 1 && !shows(screen, "Velvet Harbor"), 10000));
         } finally {
             button.performClick();
             assertTrue(AppRun.waitFor(() -> background(button) == R.drawable.selector_ic_subscribe_ok, 10000));
         }
-        assertEquals(subscribed, ids(api("GET", "youtube/v3/subscriptions?part=snippet&mine=true&maxResults=50", token), "snippet", "resourceId", "channelId"));
+        assertEquals(subscribed, subscriptions(token));
     }
 
     @Test
     public void addToYoutubePlaylistFromARowMenuOrThePlayersBroadcastListsCreatesAndAdds() throws Exception {
-        final Activity main = signedIn(1);
-        final String token = new AppPreferences(main).getAccessToken();
-        tapRow(main.getWindow().getDecorView(), "Liked Videos");
-        View screen = opened(main);
-        final String video = shownIds(screen, ids(api("GET", "youtube/v3/videos?part=id&myRating=like&maxResults=50", token), "id").size()).get(0);
+        View screen = open(1, "Liked Videos");
+        final String video = shownIds(screen, liked(token).size()).get(0);
         ((RecyclerView) screen.findViewById(R.id.card_recycler_view)).getChildAt(0).findViewById(R.id.btn_option).performClick();
         pickMenu(R.id.menu_add_account);
         View picker = picker(main);
@@ -554,10 +562,7 @@ public class AccountTest {
 
     @Test
     public void playersInfoLikesDislikesSubscribesAndCommentsAtTheServer() throws Exception {
-        final Activity main = signedIn(0);
-        final String token = new AppPreferences(main).getAccessToken();
-        tapRow(main.getWindow().getDecorView(), "Uploaded");
-        View screen = opened(main);
+        View screen = open(0, "Uploaded");
         final String video = shownIds(screen, 2).get(0);
         ((RecyclerView) screen.findViewById(R.id.card_recycler_view)).getChildAt(0).performClick();
         final View info = info(AppRun.nextActivity(5000));
@@ -583,7 +588,15 @@ public class AccountTest {
         Dialog write = ShadowDialog.getLatestDialog();
         AppRun.views(write.getWindow().getDecorView(), EditText.class).get(0).setText(text);
         ((AlertDialog) write).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(AppRun.waitFor(() -> shows(info, text), 15000));
+        final ListView comments = info.findViewById(R.id.lvComment);
+        assertTrue(AppRun.waitFor(() -> {
+            for (YoutubeComment shown : ((CommentAdapter) ((HeaderViewListAdapter) comments.getAdapter()).getWrappedAdapter()).getComments()) {
+                if (text.equals(shown.getComment())) {
+                    return true;
+                }
+            }
+            return false;
+        }, 15000));
         assertEquals(text, api("GET", "youtube/v3/commentThreads?part=snippet&maxResults=1&videoId=" + video, token).getJSONArray("items")
                 .getJSONObject(0).getJSONObject("snippet").getJSONObject("topLevelComment").getJSONObject("snippet").getString("textOriginal"));
     }

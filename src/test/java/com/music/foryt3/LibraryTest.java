@@ -490,8 +490,10 @@ public class LibraryTest {
 
     @Test
     public void rowMenusShareAVideoAndDeleteItsCachedFile() throws Exception {
-        // caching on (its settings are the floating player's), the first video cached as VideoDownloader does
-        activity.getSharedPreferences("app_preferences", 0).edit().putInt("cache_size", 1).putInt("cache_mode", 1).commit();
+        // caching on, as the fetched settings isDownload and isHD turn it on; the first video cached as VideoDownloader does
+        AppPreferences prefs = new AppPreferences(activity);
+        prefs.setDownloadEnabled(1);
+        prefs.setHdEnabled(1);
         VideoObject video = discover().get(0);
         played(video);
         File file = new File(Environment.getExternalStorageDirectory(), "MusicForYT/" + video.getId() + ".mp4");

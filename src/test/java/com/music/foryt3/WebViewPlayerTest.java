@@ -177,6 +177,15 @@ public class WebViewPlayerTest {
     }
 
     @Test
+    public void theYoutubeLogoOpensThePlayingVideoInTheYoutubeApp() {
+        play(1);
+        tap(R.id.img_youtube_logo);
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("vnd.youtube:" + discover.get(1).getId(), opened.getDataString());
+    }
+
+    @Test
     public void controlsCallThePageFunctionsItDefines() throws Exception {
         play(1);
         List<String> calls = new ArrayList<>();

@@ -364,6 +364,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
         view.findViewById(R.id.img_back2).setOnClickListener(this);
         view.findViewById(R.id.btn_back_player).setOnClickListener(this);
         view.findViewById(R.id.img_option).setOnClickListener(this);
+        view.findViewById(R.id.img_youtube_logo).setOnClickListener(this);
         // SeekBar
         seekBar = (SeekBar) view.findViewById(R.id.seekbar_player);
         seekBar.setOnSeekBarChangeListener(this);

@@ -26,6 +26,8 @@ public class NotificationHelper {
 	private static int notificationId = 1;
 	private NotificationManager notificationManager;
 	private Bitmap largeIcon;
+	/** Counts the shows and cancels asked for, so that only the latest one takes effect. */
+	private volatile int requests;
 
 	public NotificationHelper(Context ctx) {
 		// Keeps the application context so this helper holds no activity.
@@ -42,6 +44,7 @@ public class NotificationHelper {
 	 */
 	public void showNotification(final VideoObject video, final boolean oops) {
 		notificationActive = true;
+		final int request = ++requests;
 
 		new Thread(new Runnable() {
 			@Override
@@ -50,12 +53,17 @@ public class NotificationHelper {
 				// A missing thumbnail falls back to the launcher icon.
 				if (largeIcon == null)
 					largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
-				// From API 16 a custom layout with a close button is used. Older versions get the
-				// standard layout with a close action.
-				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-					showCustomNotification(video, largeIcon, oops);
-				} else {
-					showCompatNotification(video, largeIcon, oops);
+				synchronized (NotificationHelper.this) {
+					// A show that a newer show or a cancel overtook while the thumbnail loaded posts nothing.
+					if (request != requests)
+						return;
+					// From API 16 a custom layout with a close button is used. Older versions get the
+					// standard layout with a close action.
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+						showCustomNotification(video, largeIcon, oops);
+					} else {
+						showCompatNotification(video, largeIcon, oops);
+					}
 				}
 			}
 		}).start();
@@ -148,7 +156,8 @@ public class NotificationHelper {
 
 	}
 
-	public void cancelNotification() {
+	public synchronized void cancelNotification() {
+		requests++;
 		notificationManager.cancel(notificationId);
 	}
 

@@ -62,6 +62,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
 import unnamed.CommentAdapter;
+import unnamed.NotificationHelper;
 import unnamed.VideoAdapter2;
 import unnamed.VideoGridAdapter;
 import unnamed.VideoRepository;
@@ -184,7 +185,7 @@ public class FloatingPlayerTest {
         section("HISTORY");
         View history = ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.main_fragment).getView();
         RecyclerView.Adapter<?> rows = ((RecyclerView) history.findViewById(R.id.card_recycler_view)).getAdapter();
-        assertTrue(AppRun.waitFor(() -> ((VideoAdapter2) rows).getVideos().stream()
+        assertTrue(AppRun.waitFor(() -> ((VideoAdapter2) rows).getVideos() != null && ((VideoAdapter2) rows).getVideos().stream()
                 .anyMatch(v -> v.getId().equals(video(1).getId())), 5000));
     }
 
@@ -308,7 +309,8 @@ public class FloatingPlayerTest {
         click(R.id.txt_comment);
         ListView comments = window.findViewById(R.id.lvComment);
         assertTrue(AppRun.waitFor(() -> ((HeaderViewListAdapter) comments.getAdapter()).getWrappedAdapter().getCount() == 25, 10000));
-        assertEquals(video(0).getTitle(), text(R.id.tvNameVideo));
+        // the header shows the video once its own lookup ends (the comments come by another)
+        assertTrue(AppRun.waitFor(() -> text(R.id.tvNameVideo).equals(video(0).getTitle()), 10000));
         assertTrue(AppRun.waitFor(() -> text(R.id.tvChannel).equals(video(0).getChannelName()), 10000));
         int all = 0;
         for (int i = 0; i < AppRun.data("comments").length(); i++) {
@@ -321,6 +323,7 @@ public class FloatingPlayerTest {
         assertTrue(AppRun.waitFor(() -> ((HeaderViewListAdapter) comments.getAdapter()).getWrappedAdapter().getCount() >= total, 10000));
         idle();
         assertEquals(total, ((HeaderViewListAdapter) comments.getAdapter()).getWrappedAdapter().getCount());
+        assertEquals("a late lookup of the related video took the header", video(0).getTitle(), text(R.id.tvNameVideo));
     }
 
     @Test
@@ -339,6 +342,9 @@ public class FloatingPlayerTest {
         idle();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertEquals(View.GONE, window.getVisibility());
+        // a notification still being built (its thumbnail loading) when the player closed shows no more
+        assertTrue(AppRun.waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(trace -> Arrays.stream(trace)
+                .anyMatch(frame -> frame.getClassName().startsWith(NotificationHelper.class.getName()))), 5000));
         assertNull(shadowOf(manager).getNotification(1));
     }
 
@@ -402,9 +408,17 @@ public class FloatingPlayerTest {
         assertTrue(AppRun.waitFor(() -> "Cached".contentEquals(label.getText()), 5000));
 
         tap(4);
-        playing(video(4).getId());
+        // once the video is downloaded the player moves on to its file
+        final File next = new File(file.getParentFile(), video(4).getId() + ".mp4");
+        assertTrue(AppRun.waitFor(() -> next.isFile() && store.isCached(video(4).getId()), 10000));
+        playing(next.getAbsolutePath());
         tap(3);
         assertEquals(file.getAbsolutePath(), source(playing(file.getAbsolutePath())));
+        // a download that ends after another video was chosen does not replace the chosen one
+        main.sendBroadcast(new Intent("action.music.ytfor.download.video.success")
+                .putExtra("youtubeId", video(4).getId()).putExtra("urlLocal", next.getAbsolutePath()));
+        idle();
+        assertEquals(seen, players.size());
 
         grid.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.btn_option).performClick();
         idle();

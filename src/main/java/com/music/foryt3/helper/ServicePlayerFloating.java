@@ -288,7 +288,8 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                     String text = intent.getStringExtra("show");
                     String videoName = intent.getStringExtra("name");
                     showMessage(text + " " + videoName);
-                } else if ("action.music.ytfor.download.video.success".equals(action)) {
+                } else if ("action.music.ytfor.download.video.success".equals(action)
+                        && currentVideo.getId().equals(intent.getStringExtra("youtubeId"))) {
                     int currentPos = getCurrentPosition();
                     String uri = intent.getStringExtra("urlLocal");
                     currentVideo.setLanguage(uri);
@@ -1917,22 +1918,27 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
     public void loadVideoInfo() {
         if (currentVideo != null && currentVideo.getId().length() > 3) {
             subscribeProgress.setVisibility(View.VISIBLE);
+            final VideoObject video = currentVideo;
             new CallbackThread(appContext) {
+                boolean subscribed;
+
                 @Override
                 protected void performWork() {
-                    currentVideo = repository.fillVideoInfo(appContext, currentVideo);
+                    repository.fillVideoInfo(appContext, video);
                     if (settings.isLoggedIn()) {
-                        isSubscribed = subscriptionStore.loadSubscriptions(currentVideo);
-                        subscriptionStore.loadRating(currentVideo);
+                        subscribed = subscriptionStore.loadSubscriptions(video);
+                        subscriptionStore.loadRating(video);
                     } else {
-                        isSubscribed = false;
+                        subscribed = false;
                     }
                 }
 
                 @Override
                 protected void onWorkFinished() {
                     super.onWorkFinished();
-                    if (currentVideo != null) {
+                    // a lookup that ends after another video was chosen is dropped: that one has its own
+                    if (currentVideo == video) {
+                        isSubscribed = subscribed;
                         populateInfo();
                         subscribeProgress.setVisibility(View.GONE);
                         updateSubscribeButton(isSubscribed);

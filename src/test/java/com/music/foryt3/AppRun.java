@@ -108,6 +108,9 @@ public final class AppRun {
     /** Launches GoMainActivity against the stub server and returns the main screen it opens. */
     public static Activity launch() {
         server();
+        // activities started before and taken by no one (screens of an earlier launch that still listen) are not this start's
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
         Robolectric.buildActivity(GoMainActivity.class).setup();
         return nextActivity(20000);
     }

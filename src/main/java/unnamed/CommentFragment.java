@@ -362,6 +362,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 						}).setNegativeButton(getResources().getString(R.string.text_no),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,int id) {
+						subscribePending = false;
 						dialog.cancel();
 					}
 				});

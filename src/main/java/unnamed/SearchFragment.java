@@ -238,7 +238,8 @@ public class SearchFragment extends BaseFragment
 
     public void showSuggestions() {
         try {
-            SuggestionAdapter adapter = new SuggestionAdapter(getActivity(), R.layout.item_popup_windows, suggestions);
+            final List<String> shown = suggestions;
+            SuggestionAdapter adapter = new SuggestionAdapter(getActivity(), R.layout.item_popup_windows, shown);
             searchInput.setAdapter(adapter);
             searchInput.showDropDown();
             searchInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -247,7 +248,7 @@ public class SearchFragment extends BaseFragment
 
                     inputMethodManager.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
                     // The chosen suggestion becomes query, which is what the loaders read.
-                    query = suggestions.get(position);
+                    query = shown.get(position);
                     search(query);
 
                 }
@@ -534,8 +535,7 @@ public class SearchFragment extends BaseFragment
         public void run() {
             List<String> list = YouTubeService.getSuggestions(keyword, ApiKeyProvider.getApiKey(activity));
             if (!this.cancelled) {
-                // Written on this thread, and read by showSuggestions and its click listener
-                // through the handler.
+                // Written on this thread, and read by showSuggestions through the handler.
                 suggestions = list;
                 postState(0);
             }

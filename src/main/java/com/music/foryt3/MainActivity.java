@@ -904,6 +904,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         intentFilter.addAction("action.music.ytfor.login.success");
         intentFilter.addAction("action.music.ytfor.signout.account");
         intentFilter.addAction("action.music.ytfor.INTENT_SHOW_DIALOG_ADD_PLAYLIST_YOUTUBE");
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(accountReceiver, intentFilter);
     }
 }

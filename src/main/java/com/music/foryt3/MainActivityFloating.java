@@ -250,8 +250,6 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         registerColorReceiver();
 
         settings.setMainActivityVisible(true);
-        startService(new Intent(this, ServiceFloating.class));
-        startPlayerServiceDelayed();
     }
 
     private void startPlayerServiceDelayed() {
@@ -797,9 +795,8 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         super.onResume();
         paused = false;
         settings.setMainActivityVisible(true);
-
-        // register action receiver
-        registerColorReceiver();
+        startService(new Intent(this, ServiceFloating.class));
+        startPlayerServiceDelayed();
     }
 
     @Override
@@ -979,6 +976,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         accountFilter.addAction("action.music.ytfor.login.success");
         accountFilter.addAction("action.music.ytfor.signout.account");
         accountFilter.addAction("action.music.ytfor.INTENT_SHOW_DIALOG_ADD_PLAYLIST_YOUTUBE");
+        accountFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(accountReceiver, accountFilter);
     }
 

@@ -221,9 +221,6 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
         prefs.setMainActivityVisible(true);
 
         registerActionReceiver();
-
-        startService(new Intent(this, ServiceFloating.class));
-        startPlayerServiceDelayed();
     }
 
     private void startPlayerServiceDelayed() {
@@ -819,8 +816,8 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
         super.onResume();
         paused = false;
         prefs.setMainActivityVisible(true);
-
-        registerActionReceiver();
+        startService(new Intent(this, ServiceFloating.class));
+        startPlayerServiceDelayed();
 
         // Refresh Access Token
         refreshAccessToken();
@@ -1024,6 +1021,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
         intentFilter.addAction("action.music.ytfor.signout.account");
 
         intentFilter.addAction("action.music.ytfor.INTENT_SHOW_DIALOG_ADD_PLAYLIST_YOUTUBE");
+        intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         registerAppReceiver(accountReceiver, intentFilter);
     }
 

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -44,6 +47,7 @@ import java.util.Scanner;
 import unnamed.AddToYoutubePlaylistDialog;
 import unnamed.AppPreferences;
 import unnamed.AuthState;
+import unnamed.CallbackThread;
 import unnamed.ChannelAdapter;
 import unnamed.CommentAdapter;
 import unnamed.CommentFragment;
@@ -55,6 +59,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -361,7 +366,7 @@ public class AccountTest {
     // ------------------------------------------------------------------ rules
 
     @Test
-    public void theNextStartRefreshesTheAccessTokenAndWithoutAStoredStateIsSignedOut() throws Exception {
+    public void theNextStartOrTheNetworkComingBackRefreshesTheAccessTokenAndWithoutAStoredStateIsSignedOut() throws Exception {
         Activity main = signedIn(0);
         final AppPreferences prefs = new AppPreferences(main);
         final String first = prefs.getAccessToken();
@@ -369,6 +374,24 @@ public class AccountTest {
         assertTrue(AppRun.waitFor(() -> !first.equals(prefs.getAccessToken()), 5000));
         assertTrue(prefs.isLoggedIn());
         assertEquals(EMAIL, api("GET", "oauth2/v3/userinfo", prefs.getAccessToken()).getString("email"));
+
+        // each main screen refreshes it when the network comes back
+        Intent connected = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        for (int type = 0; type < 3; type++) {
+            Activity screen = AppRun.launch(type);
+            // the start's own tasks (its refresh among them) end first
+            assertTrue(AppRun.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof CallbackThread), 10000));
+            shadowOf(Looper.getMainLooper()).idle();
+            final String before = prefs.getAccessToken();
+            // delivered as the system does, to the receivers this screen registered for it (earlier screens still listen)
+            for (ShadowApplication.Wrapper registered : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+                if (registered.context == screen.getBaseContext() && registered.intentFilter.hasAction(connected.getAction())) {
+                    registered.broadcastReceiver.onReceive(screen, connected);
+                }
+            }
+            assertTrue("type " + type, AppRun.waitFor(() -> !before.equals(prefs.getAccessToken()), 5000));
+        }
 
         main.getSharedPreferences("AuthStatePreference", 0).edit().remove("AUTH_STATE").commit();
         assertNotNull(AppRun.launch(0));
@@ -579,7 +602,13 @@ public class AccountTest {
         assertTrue(AppRun.waitFor(() -> background(subscribe) == R.drawable.selector_ic_subscribe_ok, 10000));
         assertTrue(subscriptions(token).contains(ACCOUNT_CHANNEL));
         subscribe.performClick();
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Dialog asked = ShadowDialog.getLatestDialog();
+        ((AlertDialog) asked).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // No leaves the subscription, and the button asks again
+        subscribe.performClick();
+        assertNotSame(asked, ShadowDialog.getLatestDialog());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppRun.waitFor(() -> background(subscribe) == R.drawable.selector_ic_subscribe_normal, 10000));
         assertFalse(subscriptions(token).contains(ACCOUNT_CHANNEL));
 

@@ -17,6 +17,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -348,6 +350,24 @@ public class BrowseTest {
         Intent channelPage = nextStarted();
         assertEquals(DetailChannelActivity.class.getName(), channelPage.getComponent().getClassName());
         assertEquals("UCpTyGJMuHbEL31IeL2HPcHy", ((ChannelObject) channelPage.getParcelableExtra("channelObject")).getName());
+
+        // a row tapped after a newer fetch (no suggestion for "zz") took the list's place: the row shown is searched
+        input.requestFocus();
+        input.setText("mira");
+        assertTrue(AppRun.waitFor(() -> input.isPopupShowing() && input.getAdapter().getCount() == suggested.size(), 5000));
+        Fragment search = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.main_fragment);
+        final Object shownList = ReflectionHelpers.getField(search, "suggestions");
+        input.setText("zz", false); // typed on, the drop-down not filtered yet
+        for (long end = System.currentTimeMillis() + 5000; ReflectionHelpers.getField(search, "suggestions") == shownList; ) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(20); // the main looper is left alone: the drop-down still shows the earlier rows
+        }
+        final String last = suggested.get(suggested.size() - 1);
+        ListView rows = ((ListPopupWindow) ReflectionHelpers.getField(input, "mPopup")).getListView();
+        rows.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 600, 2000); // the drop-down's rows, laid out as on screen
+        rows.performItemClick(rows.getChildAt(suggested.size() - 1), suggested.size() - 1, 0);
+        assertTrue(AppRun.waitFor(() -> musicTitles(last).equals(titlesOf(((VideoListAdapter) tracks.getAdapter()).getVideos())), 20000));
     }
 
     @Test

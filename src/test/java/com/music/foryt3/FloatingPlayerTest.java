@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -59,6 +60,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import unnamed.AddToPlaylistDialog;
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
 import unnamed.CommentAdapter;
@@ -192,6 +194,12 @@ public class FloatingPlayerTest {
     @Test
     public void controlsPauseSeekStepAndSwitchQuality() {
         MediaPlayer player = startPlaying(0);
+        // the menu's Add to playlist puts up one dialog
+        click(R.id.img_option);
+        AppRun.views(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class).get(0)
+                .performItemClick(null, 1, 1);
+        idle();
+        assertEquals(1, main.getFragmentManager().getFragments().stream().filter(f -> f instanceof AddToPlaylistDialog).count());
         click(R.id.img_play_pause);
         assertTrue(AppRun.waitFor(() -> shadowOf(player).getState() == ShadowMediaPlayer.State.PAUSED, 5000));
         click(R.id.img_play_pause);
@@ -363,6 +371,8 @@ public class FloatingPlayerTest {
         startPlaying(5);
         click(R.id.txt_comment);
         assertTrue(AppRun.waitFor(() -> text(R.id.tvChannel).equals(video(5).getChannelName()), 10000));
+        // the video has no comment: the tab says so
+        assertTrue(AppRun.waitFor(() -> "No result".equals(text(R.id.txt_nodata)) && window.findViewById(R.id.txt_nodata).isShown(), 10000));
         click(R.id.layoutLike);
         signInThroughTheBrowser();
         assertTrue(AppRun.waitFor(() -> window.findViewById(R.id.btLike).isSelected(), 10000));
@@ -457,6 +467,20 @@ public class FloatingPlayerTest {
         assertEquals(main.getResources().getDimensionPixelSize(R.dimen.floating_drag_width),
                 window.findViewById(R.id.layout_root_player).getLayoutParams().width);
         assertFalse(prefs.isMainActivityVisible());
+
+        // the screen left, the notification's close stops the player; back in the app a tap plays again
+        ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(main), "controller");
+        screen.pause().stop();
+        main.sendBroadcast(new Intent("action.music.ytfor.ACTION_NOTIFICATION_CLOSE"));
+        idle();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        service.onDestroy(); // as the system ends a service that stopped itself
+        screen.restart().resume();
+        service = AppRun.service(ServicePlayerFloating.class, 5000);
+        assertNotNull("the player is not started again", service);
+        window = service.surfaceView.getRootView();
+        tap(1);
+        playing(video(1).getId());
     }
 
     @Test

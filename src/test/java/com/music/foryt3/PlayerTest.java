@@ -245,6 +245,9 @@ public class PlayerTest {
         final RecyclerView related = tab(activity, 1);
         final AppendableVideoAdapter adapter = (AppendableVideoAdapter) related.getAdapter();
         final List<String> expected = related(discover.get(4)); // 42: pages of 20, 20 and 2
+        // the video has no comment: INFO says so
+        final TextView noComment = activity.fragments.get(2).getView().findViewById(R.id.txt_nodata);
+        assertTrue(AppRun.waitFor(() -> "No result".contentEquals(noComment.getText()) && noComment.isShown(), 10000));
         assertTrue(AppRun.waitFor(() -> adapter.getItemCount() == 20, 10000));
         assertEquals(expected.subList(0, 20), ids(adapter.getVideos()));
 

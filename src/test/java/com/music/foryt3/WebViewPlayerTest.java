@@ -30,10 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -43,6 +45,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import unnamed.AddToPlaylistDialog;
 import unnamed.AppPreferences;
 import unnamed.CommentAdapter;
 import unnamed.VideoAdapter2;
@@ -72,6 +75,11 @@ public class WebViewPlayerTest {
     private void play(int index) {
         activity = AppRun.launch(2);
         assertEquals(MainActivityFloatingWebview.class, activity.getClass());
+        startServicesAndTap(index);
+    }
+
+    /** Creates the two services the screen has started, and taps the Discover video at this index. */
+    private void startServicesAndTap(int index) {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         final Intent[] started = new Intent[2];
         assertTrue(AppRun.waitFor(() -> (started[0] = app.getNextStartedService()) != null, 5000));
@@ -179,7 +187,16 @@ public class WebViewPlayerTest {
     @Test
     public void theYoutubeLogoOpensThePlayingVideoInTheYoutubeApp() {
         play(1);
-        tap(R.id.img_youtube_logo);
+        // a touch where the logo shows reaches it
+        View logo = player.findViewById(R.id.img_youtube_logo);
+        assertTrue(logo.isShown());
+        int[] at = new int[2];
+        logo.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            player.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + logo.getWidth() / 2f, at[1] + logo.getHeight() / 2f, 0));
+        }
+        idle();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("vnd.youtube:" + discover.get(1).getId(), opened.getDataString());
@@ -188,6 +205,12 @@ public class WebViewPlayerTest {
     @Test
     public void controlsCallThePageFunctionsItDefines() throws Exception {
         play(1);
+        // the menu's Add to playlist puts up one dialog
+        tap(R.id.img_option);
+        AppRun.views(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class).get(0)
+                .performItemClick(null, 1, 1);
+        idle();
+        assertEquals(1, activity.getFragmentManager().getFragments().stream().filter(f -> f instanceof AddToPlaylistDialog).count());
         List<String> calls = new ArrayList<>();
         calls.add(web.getLastLoadedUrl());
         page("onPlayerStateChanged", 1);
@@ -335,6 +358,12 @@ public class WebViewPlayerTest {
     public void relatedCommentsAndInfoFollowThePlayingVideo() throws Exception {
         JSONArray comments = AppRun.data("comments");
         play(0);
+        // Discover's fifth video has no comment in stubs/data: the Comments tab says so
+        ((ListView) player.findViewById(R.id.listview_upnext)).performItemClick(null, 4, 4);
+        idle();
+        player.findViewById(R.id.txt_comment).performClick();
+        final TextView noComment = player.findViewById(R.id.txt_nodata);
+        assertTrue(AppRun.waitFor(() -> "No result".contentEquals(noComment.getText()) && noComment.isShown(), 10000));
         // play one with comments from Up Next
         int index = -1;
         List<String> texts = new ArrayList<>();
@@ -420,12 +449,19 @@ public class WebViewPlayerTest {
         activity.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         idle();
         assertEquals(0, prefs.getPlayerMode());
+        ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        screen.pause().stop();
 
         // the notification's close button closes the player
         activity.sendBroadcast(new Intent("action.music.ytfor.ACTION_NOTIFICATION_CLOSE"));
         idle();
         assertTrue("the screen is gone, so the player stops", shadowOf(service).isStoppedBySelf());
         assertTrue(AppRun.waitFor(() -> shadowOf(manager).getAllNotifications().isEmpty(), 5000));
+
+        // back in the app, a tap plays again
+        service.onDestroy(); // as the system ends a service that stopped itself
+        screen.restart().resume();
+        startServicesAndTap(2);
     }
 
     private static int comments(ListView list) {

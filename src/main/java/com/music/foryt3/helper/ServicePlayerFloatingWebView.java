@@ -2031,6 +2031,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                 .setNegativeButton(getResources().getString(R.string.text_no),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
+                                isSubscribePending = false;
                                 dialog.cancel();
                             }
                         });

@@ -84,8 +84,7 @@ public class NotificationHelper {
 				.setLargeIcon(bmp)
 				.setPriority(Notification.PRIORITY_MAX);
 
-		Intent resultIntent = new Intent(context, new AppPreferences(context).getMainScreenType() == 1
-				? MainActivityFloating.class : MainActivityFloatingWebview.class);
+		Intent resultIntent = new Intent(context, mainScreen());
 		resultIntent.setAction(Intent.ACTION_MAIN);
 		resultIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		// Fixed request codes with FLAG_UPDATE_CURRENT reuse one PendingIntent for each purpose
@@ -125,8 +124,7 @@ public class NotificationHelper {
 				.setAutoCancel(false)
 				.setPriority(Notification.PRIORITY_MAX);
 
-		Intent resultIntent = new Intent(context, new AppPreferences(context).getMainScreenType() == 1
-				? MainActivityFloating.class : MainActivityFloatingWebview.class);
+		Intent resultIntent = new Intent(context, mainScreen());
 		resultIntent.setAction(Intent.ACTION_MAIN);
 		resultIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 100, resultIntent,
@@ -154,6 +152,11 @@ public class NotificationHelper {
 
 		notificationManager.notify(notificationId, notification);
 
+	}
+
+	/** The main screen that plays in this floating player: type 1's, else the WebView one's. */
+	private Class<?> mainScreen() {
+		return new AppPreferences(context).getMainScreenType() == 1 ? MainActivityFloating.class : MainActivityFloatingWebview.class;
 	}
 
 	public synchronized void cancelNotification() {

@@ -222,7 +222,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                 applyColorStyle();
             } else if ("action.music.ytfor.INTENT_VIDEO_QUALITY_CHANGED".equals(action)) {
                 // Settings has stored the choice already: apply it
-                qualityImage.setBackgroundResource(prefs.isHdQuality() ? R.drawable.icon_hd : R.drawable.icon_sd);
+                updateQualityIcon();
                 setVideoQuality(prefs.isHdQuality());
             } else if ("action.music.ytfor.INTENT_PLAYER_SIZE_CHANGED".equals(action)) {
                 updateLayout();

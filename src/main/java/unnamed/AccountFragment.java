@@ -189,7 +189,7 @@ public class AccountFragment extends BaseFragment {
 		filter.addAction("action.music.ytfor.login.success");
 
 		// Registered on the activity and paired with the unregister in onDestroy().
-		activity.registerReceiver(receiver, filter);
+		AppUtils.registerAppReceiver(activity, receiver, filter);
 	}
 
 	protected void refreshAdapter(){

@@ -76,10 +76,10 @@ implements View.OnClickListener {
         // and height, which makes the dialog full screen.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(-1));
         dialog.getWindow().setLayout(-1, -1);
-        // Any positive overlay mode raises the window to type 2003 (TYPE_SYSTEM_ALERT) so it can
-        // sit above other apps. Zero or a negative value keeps the normal dialog window.
+        // Any positive overlay mode raises the window to type 2003 (TYPE_SYSTEM_ALERT; from Android O
+        // on TYPE_APPLICATION_OVERLAY) so it can sit above other apps. Zero or a negative value keeps the normal dialog window.
         if (this.settings.getOverlayMode() > 0) {
-            dialog.getWindow().setType(2003);
+            dialog.getWindow().setType(AppUtils.overlayType(2003));
         }
         return dialog;
     }
@@ -147,7 +147,7 @@ implements View.OnClickListener {
     private void registerRefreshReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.music.ytfor.refesh.my.playlist");
-        this.getActivity().registerReceiver(this.refreshReceiver, filter);
+        AppUtils.registerAppReceiver(this.getActivity(), this.refreshReceiver, filter);
     }
 
     public void onDestroy() {

@@ -79,7 +79,7 @@ public class AddToYoutubePlaylistDialog
         dialog.getWindow().setLayout(-1, -1);
         // settings is created inside setupViews, which has to run first.
         if (this.settings.getOverlayMode() > 0) {
-            dialog.getWindow().setType(2003);
+            dialog.getWindow().setType(AppUtils.overlayType(2003));
         }
         dialog.show();
         return dialog;
@@ -168,7 +168,7 @@ public class AddToYoutubePlaylistDialog
     private void registerRefreshReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.music.ytfor.reload.youtube.playlist");
-        this.getActivity().registerReceiver(this.refreshReceiver, filter);
+        AppUtils.registerAppReceiver(this.getActivity(), this.refreshReceiver, filter);
     }
 
     public void onDestroy() {

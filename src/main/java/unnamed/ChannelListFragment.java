@@ -132,7 +132,7 @@ public class ChannelListFragment extends BaseFragment {
         intentFilter.addAction("action.music.ytfor.download.video.success");
         intentFilter.addAction("action.music.ytfor.INTENT_CURRENT_TRACK_PLAYING");
         intentFilter.addAction("action.music.ytfor.reload.subscription.account");
-        getActivity().registerReceiver(receiver, intentFilter);
+        AppUtils.registerAppReceiver(getActivity(), receiver, intentFilter);
     }
 
     @Override

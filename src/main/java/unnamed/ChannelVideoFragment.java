@@ -222,7 +222,7 @@ public class ChannelVideoFragment extends BaseFragment {
         filter.addAction("action.music.ytfor.refesh.my.playlist");
         filter.addAction("action.music.ytfor.download.video.success");
         filter.addAction("action.music.ytfor.remove.file.sus");
-        getActivity().registerReceiver(receiver, filter);
+        AppUtils.registerAppReceiver(getActivity(), receiver, filter);
     }
 
 }

@@ -82,7 +82,7 @@ public class ChooseVideoDialog
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(-1));
         dialog.getWindow().setLayout(-1, -1);
         if (this.settings.getOverlayMode() > 0) {
-            dialog.getWindow().setType(2003);
+            dialog.getWindow().setType(AppUtils.overlayType(2003));
         }
         return dialog;
     }
@@ -225,7 +225,7 @@ public class ChooseVideoDialog
     private void registerRefreshReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.music.ytfor.refesh.my.playlist");
-        this.getActivity().registerReceiver(this.refreshReceiver, filter);
+        AppUtils.registerAppReceiver(this.getActivity(), this.refreshReceiver, filter);
     }
 
     public void onDestroy() {

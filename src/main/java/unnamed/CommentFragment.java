@@ -367,9 +367,9 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 					}
 				});
 		android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
-		// TYPE_SYSTEM_ALERT draws the dialog as a system overlay. It needs the overlay permission
-		// for show() to succeed.
-		alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+		// TYPE_SYSTEM_ALERT (TYPE_APPLICATION_OVERLAY from Android O on) draws the dialog as a system
+		// overlay. It needs the overlay permission for show() to succeed.
+		alertDialog.getWindow().setType(AppUtils.overlayType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
 		alertDialog.show();
 	}
 
@@ -675,7 +675,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 			lp.y = -200;
 		}
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+		dialog.getWindow().setType(AppUtils.overlayType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
 		dialog.show();
 	}
 
@@ -756,7 +756,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 		filter.addAction("action.music.ytfor.logout.account.success");
 		filter.addAction("action.music.ytfor.login.success");
 
-		activity.registerReceiver(receiver, filter);
+		AppUtils.registerAppReceiver(activity, receiver, filter);
 	}
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {

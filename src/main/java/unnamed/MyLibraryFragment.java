@@ -291,7 +291,7 @@ public class MyLibraryFragment extends BaseFragment implements View.OnClickListe
 		intentFilter.addAction("action.music.ytfor.download.video.success");
 		intentFilter.addAction("action.music.ytfor.remove.file.sus");
 		intentFilter.addAction("action.music.ytfor.INTENT_CURRENT_TRACK_PLAYING");
-		getActivity().registerReceiver(receiver, intentFilter);
+		AppUtils.registerAppReceiver(getActivity(), receiver, intentFilter);
 	}
 
 	@Override

@@ -154,7 +154,7 @@ public class MyPlaylistFragment extends BaseFragment implements View.OnClickList
 
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("action.music.ytfor.refesh.my.playlist");
-		getActivity().registerReceiver(receiver, intentFilter);
+		AppUtils.registerAppReceiver(getActivity(), receiver, intentFilter);
 	}
 
 	@Override

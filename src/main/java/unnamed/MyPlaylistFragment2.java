@@ -148,7 +148,7 @@ public class MyPlaylistFragment2 extends BaseFragment implements View.OnClickLis
 		filter.addAction("action.music.ytfor.download.video.success");
 		filter.addAction("action.music.ytfor.remove.file.sus");
 		filter.addAction("action.music.ytfor.INTENT_CURRENT_TRACK_PLAYING");
-		getActivity().registerReceiver(refreshReceiver, filter);
+		AppUtils.registerAppReceiver(getActivity(), refreshReceiver, filter);
 	}
 
 	@Override

@@ -231,7 +231,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
     private void registerReloadReceiver() {
        IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action.music.ytfor.reload.youtube.playlist");
-        getActivity().registerReceiver(reloadReceiver, intentFilter);
+        AppUtils.registerAppReceiver(getActivity(), reloadReceiver, intentFilter);
     }
 
     @Override

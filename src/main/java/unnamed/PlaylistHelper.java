@@ -118,7 +118,7 @@ public class PlaylistHelper {
 
 			// The type has to be set before show(), because a window's type cannot change once it
 			// has been added.
-			alertDialogShow.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+			alertDialogShow.getWindow().setType(AppUtils.overlayType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
 		}
 
 		alertDialogShow.show();
@@ -198,7 +198,7 @@ public class PlaylistHelper {
 				params.gravity = Gravity.CENTER;
 				params.y = -150;
 			}
-			alertDialogShow.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+			alertDialogShow.getWindow().setType(AppUtils.overlayType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
 		}
 
 		alertDialogShow.show();
@@ -383,7 +383,7 @@ public class PlaylistHelper {
 				params.y = -200;
 			}
 
-			alertDialogShow.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+			alertDialogShow.getWindow().setType(AppUtils.overlayType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
 		}
 
 		alertDialogShow.show();
@@ -467,7 +467,7 @@ public class PlaylistHelper {
 				params.gravity = Gravity.CENTER;
 				params.y = -200;
 			}
-			alertDialogShow.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+			alertDialogShow.getWindow().setType(AppUtils.overlayType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
 		}
 
 		alertDialogShow.show();

@@ -76,7 +76,7 @@ public class RelatedFragment extends BaseFragment {
 		intentFilter.addAction("action.music.ytfor.remove.favorites");
 		intentFilter.addAction("action.music.ytfor.download.video.success");
 		intentFilter.addAction("action.music.ytfor.remove.file.sus");
-		getActivity().registerReceiver(receiver, intentFilter);
+		AppUtils.registerAppReceiver(getActivity(), receiver, intentFilter);
 	}
 
 	@Override

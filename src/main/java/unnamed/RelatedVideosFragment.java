@@ -101,7 +101,7 @@ public class RelatedVideosFragment extends BaseFragment {
         filter.addAction("action.music.ytfor.remove.favorites");
         filter.addAction("action.music.ytfor.download.video.success");
         filter.addAction("action.music.ytfor.remove.file.sus");
-        getActivity().registerReceiver(receiver, filter);
+        AppUtils.registerAppReceiver(getActivity(), receiver, filter);
     }
 
     @Override

@@ -511,7 +511,7 @@ public class SearchFragment extends BaseFragment
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.music.ytfor.INTENT_CHANGE_COLOR_STYLE");
         filter.addAction("action.music.ytfor.INTENT_CURRENT_TRACK_PLAYING");
-        activity.registerReceiver(receiver, filter);
+        AppUtils.registerAppReceiver(activity, receiver, filter);
     }
 
     /**

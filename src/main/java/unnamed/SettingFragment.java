@@ -97,7 +97,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 	private void registerColorReceiver() {
 		final IntentFilter filter = new IntentFilter();
 		filter.addAction("action.music.ytfor.INTENT_CHANGE_COLOR_STYLE");
-		getActivity().registerReceiver(colorReceiver, filter);
+		AppUtils.registerAppReceiver(getActivity(), colorReceiver, filter);
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 		// In overlay mode the dialog window is given a system alert type so it can show over other
 		// apps. That type needs the system alert window permission.
 		if (settings.getOverlayMode() > 0)
-			alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+			alert.getWindow().setType(AppUtils.overlayType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
 		alert.show();
 	}
 
@@ -217,7 +217,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 				});
 		AlertDialog alert = builder.create();
 		if (settings.getOverlayMode() > 0)
-			alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+			alert.getWindow().setType(AppUtils.overlayType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
 		alert.show();
 	}
 }

@@ -109,7 +109,7 @@ public class VideoFragment extends BaseFragment {
         filter.addAction("action.music.ytfor.INTENT_CURRENT_TRACK_PLAYING");
         // The receiver is registered on the hosting activity, so onDestroy unregisters it from
         // that same activity.
-        getActivity().registerReceiver(receiver, filter);
+        AppUtils.registerAppReceiver(getActivity(), receiver, filter);
     }
 
     @Override

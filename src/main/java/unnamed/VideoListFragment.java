@@ -275,7 +275,7 @@ public class VideoListFragment extends BaseFragment {
         intentFilter.addAction("action.music.ytfor.download.video.success");
         intentFilter.addAction("action.music.ytfor.INTENT_CURRENT_TRACK_PLAYING");
         intentFilter.addAction("action.music.ytfor.remove.video.account");
-        getActivity().registerReceiver(receiver, intentFilter);
+        AppUtils.registerAppReceiver(getActivity(), receiver, intentFilter);
     }
 
     protected void removeVideo(final VideoObject video) {

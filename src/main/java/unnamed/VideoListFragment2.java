@@ -167,7 +167,7 @@ public class VideoListFragment2 extends BaseFragment {
 		filter.addAction("action.music.ytfor.remove.file.sus");
 		filter.addAction("action.music.ytfor.download.video.success");
 		filter.addAction("action.music.ytfor.INTENT_CURRENT_TRACK_PLAYING");
-		getActivity().registerReceiver(downloadReceiver, filter);
+		AppUtils.registerAppReceiver(getActivity(), downloadReceiver, filter);
 	}
 
 	BackgroundTask loadTask;

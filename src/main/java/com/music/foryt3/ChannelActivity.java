@@ -208,7 +208,7 @@ public class ChannelActivity extends AppCompatActivity implements HardwareReceiv
         filter2.addAction("action.music.ytfor.change.view");
         filter2.addAction("action.music.ytfor.ACTION_NOTIFICATION_CLOSE");
 
-        this.registerReceiver(receiver, filter2);
+        AppUtils.registerAppReceiver(this, receiver, filter2);
     }
 
 
@@ -326,7 +326,6 @@ public class ChannelActivity extends AppCompatActivity implements HardwareReceiv
     protected void onResume() {
         super.onResume();
         paused = false;
-        this.registerReceivers();
     }
 
     @Override

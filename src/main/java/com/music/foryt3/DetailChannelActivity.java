@@ -154,6 +154,7 @@ public class DetailChannelActivity extends AppCompatActivity implements View.OnC
         this.applyTheme();
         this.setupHardwareReceiver();
         this.bindViews();
+        this.registerReceivers();
     }
 
     private void applyTheme() {
@@ -274,7 +275,7 @@ public class DetailChannelActivity extends AppCompatActivity implements View.OnC
 
         filter2.addAction("action.music.ytfor.logout.account.success");
 
-        this.registerReceiver(receiver, filter2);
+        AppUtils.registerAppReceiver(this, receiver, filter2);
     }
 
 
@@ -318,7 +319,6 @@ public class DetailChannelActivity extends AppCompatActivity implements View.OnC
     protected void onResume() {
         super.onResume();
         paused = false;
-        this.registerReceivers();
     }
 
     @Override
@@ -466,7 +466,7 @@ public class DetailChannelActivity extends AppCompatActivity implements View.OnC
         // In overlay mode the dialog gets the system alert window type so it can show without this
         // activity in front. This window type needs the SYSTEM_ALERT_WINDOW permission.
         if (session.getOverlayMode() > 0) {
-            alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            alert.getWindow().setType(AppUtils.overlayType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
         }
         alert.show();
     }

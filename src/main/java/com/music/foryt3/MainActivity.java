@@ -604,7 +604,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         intentFilter.addAction("action.music.ytfor.INTENT_ENABLE_RESIDE_MENU");
         intentFilter.addAction("action.music.ytfor.INTENT_DISABLE_RESIDE_MENU");
         intentFilter.addAction("action.music.ytfor.ACTION_FORCE");
-        registerReceiver(colorStyleReceiver, intentFilter);
+        AppUtils.registerAppReceiver(this, colorStyleReceiver, intentFilter);
     }
 
     public void disableMenuButton() {
@@ -736,7 +736,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         if (prefs.getOverlayMode() > 0) {
             dialog.getWindow().setType(
-                    WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                    AppUtils.overlayType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
         }
 
         // show it
@@ -905,6 +905,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         intentFilter.addAction("action.music.ytfor.signout.account");
         intentFilter.addAction("action.music.ytfor.INTENT_SHOW_DIALOG_ADD_PLAYLIST_YOUTUBE");
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(accountReceiver, intentFilter);
+        AppUtils.registerAppReceiver(this, accountReceiver, intentFilter);
     }
 }

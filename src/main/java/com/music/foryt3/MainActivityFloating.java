@@ -661,7 +661,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         intentFilter.addAction("action.music.ytfor.INTENT_DISABLE_RESIDE_MENU");
         intentFilter.addAction("action.music.ytfor.INTENT_SHOW_DIALOG_ADD_PLAYLIST");
         intentFilter.addAction("action.music.ytfor.ACTION_FORCE");
-        registerReceiver(actionReceiver, intentFilter);
+        AppUtils.registerAppReceiver(this, actionReceiver, intentFilter);
     }
 
     public void disableResideMenu() {
@@ -848,7 +848,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
 
         AlertDialog alert = builder.create();
         if (settings.getOverlayMode() > 0) {
-            alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            alert.getWindow().setType(AppUtils.overlayType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
         }
         alert.show();
     }
@@ -977,7 +977,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         accountFilter.addAction("action.music.ytfor.signout.account");
         accountFilter.addAction("action.music.ytfor.INTENT_SHOW_DIALOG_ADD_PLAYLIST_YOUTUBE");
         accountFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(accountReceiver, accountFilter);
+        AppUtils.registerAppReceiver(this, accountReceiver, accountFilter);
     }
 
     BroadcastReceiver accountReceiver = new BroadcastReceiver() {

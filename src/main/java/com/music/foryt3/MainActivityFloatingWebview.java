@@ -642,11 +642,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
     }
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter intentFilter) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, intentFilter);
-        }
+        AppUtils.registerAppReceiver(this, receiver, intentFilter);
     }
 
     public void disableMenu() {
@@ -879,7 +875,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
         final AlertDialog alertDialog = alert.create();
 
         if (prefs.getOverlayMode() > 0) {
-            alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            alertDialog.getWindow().setType(AppUtils.overlayType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
         }
         alertDialog.show();
     }

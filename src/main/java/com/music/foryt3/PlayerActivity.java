@@ -170,15 +170,15 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity
 
     @Override
     public void a(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
-        // Setup and playback run only for a fresh player. With wasRestored true, none of this
-        // runs.
+        // The player and its listeners are taken each time; playback starts only for a fresh
+        // player (a restored one goes on with its own video).
+        this.player = youTubePlayer;
+        this.player.a(8);
+        this.player.setOnFullscreenListener(PlayerActivity.this);
+        this.player.setPlayerStateChangeListener(this.stateListener);
+        this.player.setPlaybackEventListener(this.eventListener);
+        this.player.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
         if (!wasRestored) {
-            this.player = youTubePlayer;
-            this.player.a(8);
-            this.player.setOnFullscreenListener(PlayerActivity.this);
-            this.player.setPlayerStateChangeListener(this.stateListener);
-            this.player.setPlaybackEventListener(this.eventListener);
-            this.player.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
             // The up-next list is handed over before the current video is played and selected in
             // it.
             playVideoList(videoList);
@@ -270,7 +270,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.music.ytfor.ACTION_ITEM_CLICKED");
         filter.addAction("action.music.ytfor.ACTION_PLAY_THIS_POSITION");
-        registerReceiver(videoReceiver, filter);
+        AppUtils.registerAppReceiver(this, videoReceiver, filter);
     }
 
     @Override

@@ -209,7 +209,7 @@ public class PlaylistActivity extends AppCompatActivity implements HardwareRecei
         filter.addAction("action.music.ytfor.is.screen");
         filter.addAction("action.music.ytfor.change.view");
         filter.addAction("action.music.ytfor.ACTION_NOTIFICATION_CLOSE");
-        registerReceiver(receiver, filter);
+        AppUtils.registerAppReceiver(this, receiver, filter);
     }
 
     @Override
@@ -337,7 +337,6 @@ public class PlaylistActivity extends AppCompatActivity implements HardwareRecei
     protected void onResume() {
         super.onResume();
         paused = false;
-        registerReceivers();
     }
 
     @Override

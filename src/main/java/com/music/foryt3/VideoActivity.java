@@ -230,7 +230,7 @@ public class VideoActivity extends AppCompatActivity implements HardwareReceiver
         filter.addAction("action.music.ytfor.change.view");
         filter.addAction("action.music.ytfor.ACTION_NOTIFICATION_CLOSE");
         filter.addAction("action.music.ytfor.INTENT_CURRENT_TRACK_PLAYING");
-        registerReceiver(receiver, filter);
+        AppUtils.registerAppReceiver(this, receiver, filter);
     }
 
     @Override
@@ -351,7 +351,6 @@ public class VideoActivity extends AppCompatActivity implements HardwareReceiver
         super.onResume();
 
         isPaused = false;
-        registerActions();
     }
 
     @Override

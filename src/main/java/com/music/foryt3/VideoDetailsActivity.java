@@ -213,7 +213,7 @@ public class VideoDetailsActivity extends AppCompatActivity implements HardwareR
         filter.addAction("action.music.ytfor.change.view");
         filter.addAction("action.music.ytfor.ACTION_NOTIFICATION_CLOSE");
         filter.addAction("action.music.ytfor.INTENT_CURRENT_TRACK_PLAYING");
-        registerReceiver(receiver, filter);
+        AppUtils.registerAppReceiver(this, receiver, filter);
     }
 
     @Override
@@ -341,7 +341,6 @@ public class VideoDetailsActivity extends AppCompatActivity implements HardwareR
         super.onResume();
 
         isPaused = false;
-        registerActions();
     }
 
     @Override

@@ -181,7 +181,7 @@ public class VideoDetailsPlaylistYoutubeActivity extends AppCompatActivity imple
         filter.addAction("action.music.ytfor.ACTION_NOTIFICATION_CLOSE");
         filter.addAction("action.music.ytfor.INTENT_CURRENT_TRACK_PLAYING");
         filter.addAction("action.music.ytfor.remove.video.account");
-        this.registerReceiver(actionReceiver, filter);
+        AppUtils.registerAppReceiver(this, actionReceiver, filter);
     }
 
     @Override
@@ -232,6 +232,8 @@ public class VideoDetailsPlaylistYoutubeActivity extends AppCompatActivity imple
         }
         progressBar.setVisibility(View.VISIBLE);
         videos = new ArrayList<>();
+        // no page is asked for while the list loads anew (a page load would cancel this one)
+        loadingMore = true;
         loadTask = new BackgroundTask(this) {
             @Override
             protected void doInBackground() {
@@ -241,6 +243,7 @@ public class VideoDetailsPlaylistYoutubeActivity extends AppCompatActivity imple
             @Override
             protected void onPostExecute() {
                 super.onPostExecute();
+                loadingMore = false;
                 progressBar.setVisibility(View.GONE);
                 adapter.setVideos(videos, playlistParams.getName());
             }
@@ -296,7 +299,7 @@ public class VideoDetailsPlaylistYoutubeActivity extends AppCompatActivity imple
 
     @TargetApi(Build.VERSION_CODES.M)
     private void applyStatusBarColor(boolean paused) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (paused) {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -1,6 +1,7 @@
 package com.music.foryt3;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,6 +21,8 @@ import android.widget.ImageView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.music.foryt3.object.ChannelObject;
 import com.music.foryt3.object.VideoObject;
@@ -246,6 +249,16 @@ public class BrowseTest {
         return next;
     }
 
+    /** Pauses and resumes a screen (as when a screen shown over it closes): it still hears each broadcast once. */
+    private static void assertListensOnceAfterAResume(Activity screen) {
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(screen);
+        host.callActivityOnResume(screen);
+        Object receiver = ReflectionHelpers.getField(screen, "receiver");
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(registered -> registered.broadcastReceiver == receiver).count());
+    }
+
     /** Opens the row's "More" menu and picks the item with this title. */
     @SuppressWarnings("unchecked")
     private static void pick(View row, String title) throws Exception {
@@ -414,6 +427,9 @@ public class BrowseTest {
         assertRows(list(channels), channelCount("e"));
         assertEquals("Mira Solen", shown(list(channels).getChildAt(0), R.id.txt_name));
 
+        for (Activity screen : new Activity[]{videos, playlists, channels}) {
+            assertListensOnceAfterAResume(screen);
+        }
         tapRow(videoList, 41);
         assertPlays(expected.get(41), 41);
         tapRow(list(playlists), 0);
@@ -433,6 +449,7 @@ public class BrowseTest {
         List<String> expected = itemTitles("PLAZkGAs-M-X_shUkbd_VOK-NptMzyL2Dv");
         assertRows(items, 20);
         assertPagesTo(items, expected, ((AppendableVideoAdapter) items.getAdapter())::getVideos);
+        assertListensOnceAfterAResume(playlist);
         tapRow(items, 25);
         assertPlays(expected.get(25), 25);
     }
@@ -448,6 +465,7 @@ public class BrowseTest {
                 ((TextView) page.findViewById(R.id.txt_subscribed)).getText().toString());
         assertLoaded((ImageView) page.findViewById(R.id.img_channel_banner), 64);
         assertLoaded((ImageView) page.findViewById(R.id.img_channel_cover), 16);
+        assertListensOnceAfterAResume(page);
 
         RecyclerView videos = null, playlists = null;
         for (Fragment tab : page.getSupportFragmentManager().getFragments()) {

@@ -179,6 +179,10 @@ public class FloatingPlayerTest {
         assertEquals(View.VISIBLE, window.getVisibility());
         WindowManager windows = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
         assertTrue(((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().contains(window));
+        // a client binding to the running service adds no second window
+        int shown = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().size();
+        service.onBind(new Intent());
+        assertEquals(shown, ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().size());
         assertEquals(video(1).getTitle(), text(R.id.txt_title_bottom_portrait));
         ListView upNext = window.findViewById(R.id.listview_upnext);
         assertEquals(grid.getAdapter().getItemCount(), upNext.getAdapter().getCount());

@@ -3,6 +3,7 @@ package com.music.foryt3;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -15,8 +16,10 @@ import com.special.ResideMenu.ResideMenuItem;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -36,6 +39,7 @@ import unnamed.VideoFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +83,16 @@ public class MainScreenTest {
             assertEquals(SECTIONS, menu(activity));
             assertEquals("DISCOVER", ((TextView) activity.findViewById(R.id.title)).getText().toString());
         }
+
+        // turned while the settings load: the start goes on, and opens the main screen once
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+        ActivityController<GoMainActivity> start = Robolectric.buildActivity(GoMainActivity.class).setup();
+        Configuration turned = new Configuration(start.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        start.configurationChange(turned);
+        assertNotNull(AppRun.nextActivity(20000));
+        assertNull(AppRun.nextActivity(2000));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -19,6 +20,8 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerFragment;
 import com.music.foryt3.object.VideoObject;
@@ -27,6 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -367,6 +371,14 @@ public class PlayerTest {
         assertFalse(activity.isFinishing());
         assertEquals(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
                 flags & (WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN));
+
+        // recreated by the system from its saved state: the restored player is taken and goes full screen too
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+        PlayerActivity restored = Robolectric.buildActivity(PlayerActivity.class, activity.getIntent()).setup(state).get();
+        player(restored);
+        restored.onConfigurationChanged(landscape);
+        assertTrue(restored.fullscreen);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }

@@ -153,6 +153,11 @@ public class WebViewPlayerTest {
     @Test
     public void tappedVideoPlaysInThePageMovesOnWhenItEndsAndHistoryShowsIt() {
         play(1);
+        // a client binding to the running service adds no second window
+        WindowManager windows = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
+        int shown = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().size();
+        service.onBind(new Intent());
+        assertEquals(shown, ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().size());
         page("onPlayerStateChanged", 1);
         assertEquals(R.drawable.icon_pause, background(player.findViewById(R.id.img_play_pause)));
         page("onCurrentTimeChanged", 30L, 200L);

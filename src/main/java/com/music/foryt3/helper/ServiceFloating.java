@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import unnamed.AppUtils;
+
 /**
  * The "drop here to close" target of the floating players: a round overlay at the bottom of the
  * screen. The players send show.delete.fl when a drag starts, move.to.fl / remove.to.fl when the
@@ -65,7 +67,7 @@ public class ServiceFloating extends Service {
         closeView.setVisibility(View.GONE);
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(size, size,
-                WindowManager.LayoutParams.TYPE_PHONE,
+                AppUtils.overlayType(WindowManager.LayoutParams.TYPE_PHONE),
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
@@ -77,7 +79,7 @@ public class ServiceFloating extends Service {
         filter.addAction("action.music.ytfor.hidden.delete.fl");
         filter.addAction("action.music.ytfor.move.to.fl");
         filter.addAction("action.music.ytfor.remove.to.fl");
-        registerReceiver(dragReceiver, filter);
+        AppUtils.registerAppReceiver(this, dragReceiver, filter);
     }
 
     private void setHighlighted(boolean highlighted) {

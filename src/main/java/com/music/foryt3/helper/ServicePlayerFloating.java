@@ -377,7 +377,8 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
 
     @Override
     public IBinder onBind(Intent intent) {
-        initialize();
+        // onCreate has set up the window already
+        if (!configReady) initialize();
         return this.binder;
     }
 
@@ -420,7 +421,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
         layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         windowParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-                WindowManager.LayoutParams.TYPE_PHONE,
+                AppUtils.overlayType(WindowManager.LayoutParams.TYPE_PHONE),
                 android.R.drawable.ic_dialog_dialer, PixelFormat.TRANSLUCENT);
         floatingRoot = (LinearLayout) layoutInflater.inflate(R.layout.view_floating_surfaceview, null);
         playerLayout = (LinearLayout) floatingRoot.findViewById(R.id.layout_root_player);
@@ -948,7 +949,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                 }
             });
             AlertDialog dialog = builder.create();
-            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
+            dialog.getWindow().setType(AppUtils.overlayType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR));
             dialog.show();
         }
     }
@@ -986,7 +987,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
         filter.addAction("action.music.ytfor.logout.account.success");
         filter.addAction("action.music.ytfor.login.success");
         filter.addAction("action.music.ytfor.signin.account");
-        registerReceiver(actionReceiver, filter);
+        AppUtils.registerAppReceiver(this, actionReceiver, filter);
     }
 
     @Override
@@ -1253,10 +1254,16 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
         screenOff = false;
         if (mediaPlayer == null || !isPlayingState()) return false;
         if (!mediaPlayer.isPlaying()) {
+            // a skip or close may release the player before this thread runs
+            final MediaPlayer player = mediaPlayer;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mediaPlayer.start();
+                    try {
+                        player.start();
+                    } catch (IllegalStateException e) {
+                        e.printStackTrace();
+                    }
                     sendBroadcast(new Intent("action.music.ytfor.media.controller.ui.reloaded"));
                 }
             }).start();
@@ -1276,10 +1283,15 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
         if (playState != PlaybackState.STARTED && playState != PlaybackState.LOADING_MORE
                 || mediaPlayer == null) return false;
         playState = PlaybackState.PAUSED;
+        final MediaPlayer player = mediaPlayer;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mediaPlayer.pause();
+                try {
+                    player.pause();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                }
                 sendBroadcast(new Intent("action.music.ytfor.media.controller.ui.reloaded"));
             }
         }).start();
@@ -1315,11 +1327,16 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
     public void seekToPosition(final int pos) {
         if (mediaPlayer == null || !isPlayingState()) return;
         seekPosition = pos;
+        final MediaPlayer player = mediaPlayer;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 playState = PlaybackState.LOADING_MORE;
-                mediaPlayer.seekTo(pos);
+                try {
+                    player.seekTo(pos);
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                }
                 stopProgressUpdates();
             }
         }).start();
@@ -2089,7 +2106,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                             }
                         });
         AlertDialog alert = builder.create();
-        alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        alert.getWindow().setType(AppUtils.overlayType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
         alert.show();
     }
 
@@ -2350,7 +2367,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
             lp.y = -200;
         }
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        dialog.getWindow().setType(AppUtils.overlayType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
         dialog.show();
     }
 

@@ -264,7 +264,8 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
 
     @Override
     public IBinder onBind(Intent intent) {
-        initialize();
+        // onCreate has set up the window already
+        if (!isServiceReady) initialize();
         return binder;
     }
 
@@ -316,7 +317,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
         layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
         windowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
-                WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE, android.R.drawable.ic_dialog_dialer,
+                WindowManager.LayoutParams.WRAP_CONTENT, AppUtils.overlayType(WindowManager.LayoutParams.TYPE_PHONE), android.R.drawable.ic_dialog_dialer,
                 PixelFormat.TRANSLUCENT);
         floatingRoot = (LinearLayout) layoutInflater.inflate(R.layout.view_floating_webview, null);
         playerLayout = (LinearLayout) floatingRoot.findViewById(R.id.layout_root_player);
@@ -961,7 +962,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                 }
             });
             AlertDialog alert = builder.create();
-            alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
+            alert.getWindow().setType(AppUtils.overlayType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR));
             alert.show();
         }
     }
@@ -997,7 +998,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
 
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        registerReceiver(actionReceiver, filter);
+        AppUtils.registerAppReceiver(this, actionReceiver, filter);
     }
 
     @Override
@@ -1854,24 +1855,28 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
 
     public void loadVideoDetails() {
         if (currentVideo != null && currentVideo.getId().length() > 3) {
+            final VideoObject video = currentVideo;
             new CallbackThread(appContext) {
+                boolean subscribed;
 
                 @Override
                 protected void performWork() {
                     videoRepository.fillVideoInfo(appContext,
-                            currentVideo);
+                            video);
                     if (prefs.isLoggedIn()) {
-                        isSubscribed = subscribeService.loadSubscriptions(currentVideo);
-                        subscribeService.loadRating(currentVideo);
+                        subscribed = subscribeService.loadSubscriptions(video);
+                        subscribeService.loadRating(video);
                     } else {
-                        isSubscribed = false;
+                        subscribed = false;
                     }
                 }
 
                 @Override
                 protected void onWorkFinished() {
                     super.onWorkFinished();
-                    if (currentVideo != null) {
+                    // a lookup that ends after another video was chosen is dropped: that one has its own
+                    if (currentVideo == video) {
+                        isSubscribed = subscribed;
                         updateVideoInfoUi();
                         updateSubscribeButton(isSubscribed);
                         // recheck
@@ -2036,7 +2041,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                             }
                         });
         AlertDialog alert = builder.create();
-        alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        alert.getWindow().setType(AppUtils.overlayType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
         alert.show();
     }
 
@@ -2320,7 +2325,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
             wmlp.y = -200;
         }
         alert.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        alert.getWindow().setType(AppUtils.overlayType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
 
         alert.show();
     }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import unnamed.AppUtils;
+
 /**
  * Reports the Home and Recent-apps keys to its listener. The system announces both with
  * ACTION_CLOSE_SYSTEM_DIALOGS and a "reason" extra.
@@ -29,7 +31,7 @@ public class HardwareReceiver extends BroadcastReceiver {
     }
 
     public void register() {
-        context.registerReceiver(this, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+        AppUtils.registerAppReceiver(context, this, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
     }
 
     public void unregister() {

@@ -75,7 +75,7 @@ public class YouTubePlayer {
 
     private PlayerStateChangeListener stateListener;
     private PlaybackEventListener playbackListener;
-    private String loadedVideoId;
+    String loadedVideoId;
 
     YouTubePlayer() {
     }

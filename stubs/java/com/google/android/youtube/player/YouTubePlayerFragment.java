@@ -15,18 +15,31 @@ import android.widget.FrameLayout;
 public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Provider {
 
     private YouTubePlayer player;
+    /** The video the player had when its state was saved; null for a fresh fragment. */
+    private String restoredVideoId;
 
     public YouTubePlayerFragment() {
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        restoredVideoId = savedInstanceState == null ? null : savedInstanceState.getString("videoId");
         return new FrameLayout(inflater.getContext());
+    }
+
+    /** Keeps the loaded video, so a fragment restored from this state hands out a restored player. */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (player != null && player.getLoadedVideoId() != null) {
+            outState.putString("videoId", player.getLoadedVideoId());
+        }
     }
 
     /**
      * Answers later on the main looper, once the view is on screen (as the real one answers after
-     * it reaches the YouTube app): a player, or a failure when the API key is empty.
+     * it reaches the YouTube app): a player (restored, with its video, when the fragment came back
+     * from saved state), or a failure when the API key is empty.
      */
     @Override
     public void initialize(final String apiKey, final YouTubePlayer.OnInitializedListener listener) {
@@ -39,8 +52,9 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
                 } else {
                     if (player == null) {
                         player = new YouTubePlayer();
+                        player.loadedVideoId = restoredVideoId;
                     }
-                    listener.a(YouTubePlayerFragment.this, player, false);
+                    listener.a(YouTubePlayerFragment.this, player, restoredVideoId != null);
                 }
             }
         });

@@ -58,13 +58,23 @@ implements View.OnClickListener {
             }
         }
     };
+    public AddToPlaylistDialog() {
+    }
     public AddToPlaylistDialog(ArrayList<VideoObject> videos) {
         this.videos = videos;
+    }
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList("videos", this.videos);
     }
     /**
      * settings is created only after setupViews, so nothing reached from setupViews may use it.
      */
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            this.videos = savedInstanceState.getParcelableArrayList("videos");
+        }
         View dialogContent = LayoutInflater.from(this.getActivity()).inflate(R.layout.add_playlist_fragment, null);
         this.setupViews(dialogContent);
         this.settings = new AppPreferences(this.getActivity());

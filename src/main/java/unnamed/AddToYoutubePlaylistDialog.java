@@ -65,11 +65,23 @@ public class AddToYoutubePlaylistDialog
         }
     };
 
+    public AddToYoutubePlaylistDialog() {
+    }
+
     public AddToYoutubePlaylistDialog(ArrayList<VideoObject> videos) {
         this.videos = videos;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList("videos", this.videos);
+    }
+
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            this.videos = savedInstanceState.getParcelableArrayList("videos");
+        }
         View dialogContent = LayoutInflater.from(this.getActivity()).inflate(R.layout.add_playlist_fragment, null);
         this.setupViews(dialogContent);
         Dialog dialog = new Dialog(this.getActivity(), R.style.DialogAnimationStyle);

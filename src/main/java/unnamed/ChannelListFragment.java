@@ -91,6 +91,7 @@ public class ChannelListFragment extends BaseFragment {
         adapter.setOnChannelClickListener(new ChannelAdapter.OnChannelClickListener() {
             @Override
             public void onItemClick(View view, int position) {
+                if (position == RecyclerView.NO_POSITION) return; // a tap while a refresh waits for its layout
                 openChannel(adapter.getChannels().get(position));
             }
         });
@@ -153,6 +154,8 @@ public class ChannelListFragment extends BaseFragment {
             loadTask.cancel();
 
         channels = new ArrayList<>();
+        // no page is asked for while the list loads anew (a page load would cancel this one)
+        loadingMore = true;
         progressBar.setVisibility(View.VISIBLE);
         loadTask = new BackgroundTask(activity) {
             @Override

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -56,8 +57,22 @@ public class ChannelVideoFragment extends BaseFragment {
     private ChannelObject channel;
 
 
+    public ChannelVideoFragment() {
+    }
+
     public ChannelVideoFragment(ChannelObject channel) {
         this.channel = channel;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("channelObject", channel);
+    }
+
+    @Override
+    protected void restoreState(Bundle savedInstanceState) {
+        channel = savedInstanceState.getParcelable("channelObject");
     }
 
 
@@ -103,6 +118,7 @@ public class ChannelVideoFragment extends BaseFragment {
         adapter.setOnItemClickListener(new PlaylistAdapter3.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
+                if (position == RecyclerView.NO_POSITION) return; // a tap while a refresh waits for its layout
 
                 openPlaylist(adapter.getPlaylists().get(position));
 

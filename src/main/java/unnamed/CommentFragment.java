@@ -367,9 +367,10 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 					}
 				});
 		android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
-		// TYPE_SYSTEM_ALERT (TYPE_APPLICATION_OVERLAY from Android O on) draws the dialog as a system
-		// overlay. It needs the overlay permission for show() to succeed.
-		alertDialog.getWindow().setType(AppUtils.overlayType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
+		// In overlay mode TYPE_SYSTEM_ALERT (TYPE_APPLICATION_OVERLAY from Android O on) draws the
+		// dialog as a system overlay. It needs the overlay permission for show() to succeed.
+		if (session.getOverlayMode() > 0)
+			alertDialog.getWindow().setType(AppUtils.overlayType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
 		alertDialog.show();
 	}
 
@@ -675,7 +676,8 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 			lp.y = -200;
 		}
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		dialog.getWindow().setType(AppUtils.overlayType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
+		if (session.getOverlayMode() > 0)
+			dialog.getWindow().setType(AppUtils.overlayType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
 		dialog.show();
 	}
 
@@ -755,6 +757,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 		filter.addAction("action.music.ytfor.reload.subscription.account");
 		filter.addAction("action.music.ytfor.logout.account.success");
 		filter.addAction("action.music.ytfor.login.success");
+		filter.addAction("action.music.ytfor.cancel.signin.account");
 
 		AppUtils.registerAppReceiver(activity, receiver, filter);
 	}

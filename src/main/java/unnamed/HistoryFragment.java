@@ -93,6 +93,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 	    	@Override
 	        public void onItemClick(View view,int position) 
 		    {
+		        if (position == RecyclerView.NO_POSITION) return; // a tap while a refresh waits for its layout
 		        if(editMode)
 		        {
 		        	adapter.toggleSelection(position);

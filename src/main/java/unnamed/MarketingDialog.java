@@ -29,8 +29,12 @@ public class MarketingDialog extends DialogFragment {
 	private TextView appNameView;
 	private TextView descriptionView;
 
+	public MarketingDialog() {
+	}
+
 	/**
-	 * Values are passed through the constructor and kept in fields, not in the arguments Bundle.
+	 * Values are passed through the constructor and kept in fields, and in the saved state when the
+	 * activity is recreated.
 	 */
 	public MarketingDialog(String imageUrl, String packageName, String description, String appName) {
 		this.imageUrl = imageUrl;
@@ -39,7 +43,20 @@ public class MarketingDialog extends DialogFragment {
 		this.appName = appName;
 	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArray("values", new String[]{imageUrl, packageName, description, appName});
+	}
+
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			String[] values = savedInstanceState.getStringArray("values");
+			imageUrl = values[0];
+			packageName = values[1];
+			description = values[2];
+			appName = values[3];
+		}
 		return this.buildDialog(this.getActivity());
 	}
 

@@ -141,6 +141,7 @@ public class MyLibraryFragment extends BaseFragment implements View.OnClickListe
 
 			@Override
 			public void onItemClick(View view, int position) {
+				if (position == RecyclerView.NO_POSITION) return; // a tap while a refresh waits for its layout
 
 				if (editMode == true) {
 					adapter.toggleSelected(position);
@@ -166,7 +167,7 @@ public class MyLibraryFragment extends BaseFragment implements View.OnClickListe
 
 					} else {
 						selectButton.setText("SELECT ALL");
-
+						allSelected = false;
 					}
 
 				} else {
@@ -531,6 +532,7 @@ public class MyLibraryFragment extends BaseFragment implements View.OnClickListe
 			activity.sendBroadcast(new Intent("action.music.ytfor.INTENT_DISABLE_RESIDE_MENU"));
 		} else {
 			editMode = false;
+			allSelected = false;
 			editButton.setText("EDIT");
 			selectButton.setText("SELECT ALL");
 			sortView.setVisibility(View.VISIBLE);

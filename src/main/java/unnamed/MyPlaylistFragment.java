@@ -96,6 +96,7 @@ public class MyPlaylistFragment extends BaseFragment implements View.OnClickList
 
 					@Override
 					public void onItemClick(View view, int position) {
+						if (position == RecyclerView.NO_POSITION) return; // a tap while a refresh waits for its layout
 						if(editMode){
 							adapter.toggleSelection(position);
 							if(adapter.getSelectedCount() > 0){
@@ -114,6 +115,7 @@ public class MyPlaylistFragment extends BaseFragment implements View.OnClickList
 								allSelected = true;
 							}else{
 								selectButton.setText("SELECT ALL");
+								allSelected = false;
 							}
 						
 						}else{
@@ -265,6 +267,7 @@ public class MyPlaylistFragment extends BaseFragment implements View.OnClickList
 			activity.sendBroadcast(new Intent("action.music.ytfor.INTENT_DISABLE_RESIDE_MENU"));
 		}else{
 			editMode = false;
+			allSelected = false;
 			editButton.setText("EDIT");
 			selectButton.setText("SELECT ALL");
 			newPlaylistView.setVisibility(View.VISIBLE);

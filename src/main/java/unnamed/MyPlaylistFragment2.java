@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -25,8 +26,25 @@ import java.util.Random;
  */
 public class MyPlaylistFragment2 extends BaseFragment implements View.OnClickListener {
 
+	public MyPlaylistFragment2() {
+	}
+
 	public MyPlaylistFragment2(PlaylistEntity playlist) {
 		this.playlist = playlist;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("playlistId", playlist.getPlaylistId());
+		outState.putString("playlistName", playlist.getName());
+		outState.putString("playlistImage", playlist.getImage());
+	}
+
+	@Override
+	protected void restoreState(Bundle savedInstanceState) {
+		playlist = new PlaylistEntity(savedInstanceState.getInt("playlistId"), savedInstanceState.getString("playlistName"),
+				savedInstanceState.getString("playlistImage"), 0);
 	}
 
 	@Override
@@ -72,6 +90,7 @@ public class MyPlaylistFragment2 extends BaseFragment implements View.OnClickLis
 		adapter.setItemClickListener(new CheckableVideoAdapter.OnItemClickListener() {
 			@Override
 			public void onItemClick(View view, int position) {
+				if (position == RecyclerView.NO_POSITION) return; // a tap while a refresh waits for its layout
 				if (editMode) {
 					adapter.toggleSelection(position);
 					// Delete is enabled only while at least one item is checked. Throughout this
@@ -87,8 +106,11 @@ public class MyPlaylistFragment2 extends BaseFragment implements View.OnClickLis
 					// The label switches to DESELECT ALL once tapping has checked every item.
 					if (adapter.countSelected() == adapter.getItemCount()) {
 						selectButton.setText("DESELECT ALL");
-					} else
+						allSelected = true;
+					} else {
 						selectButton.setText("SELECT ALL");
+						allSelected = false;
+					}
 				} else {
 					AppUtils.playVideo(activity, adapter.getVideos(), position);
 				}
@@ -290,6 +312,7 @@ public class MyPlaylistFragment2 extends BaseFragment implements View.OnClickLis
 			deleteButton.setSelected(true);
 		} else {
 			editMode = false;
+			allSelected = false;
 			editButton.setText("EDIT");
 			selectButton.setText("SELECT ALL");
 			clearView.setVisibility(View.VISIBLE);
@@ -301,7 +324,7 @@ public class MyPlaylistFragment2 extends BaseFragment implements View.OnClickLis
 	}
 
 	/**
-	 * allSelected records only this button's last action, not selections made by tapping.
+	 * allSelected follows the label: taps that check or uncheck every item set it too.
 	 */
 	private void toggleSelectAll() {
 		if (!allSelected) {

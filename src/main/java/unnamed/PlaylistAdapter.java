@@ -135,20 +135,22 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public void deselectAll() {
         for(int i = 0; i < getItems().size(); i++)
-            getItems().get(i).setSynced(false);
+            if(getItems().get(i) != null) // the loading row
+                getItems().get(i).setSynced(false);
         notifyDataSetChanged();
     }
 
     public void selectAll() {
         for(int i = 0; i < getItems().size(); i++)
-            getItems().get(i).setSynced(true);
+            if(getItems().get(i) != null)
+                getItems().get(i).setSynced(true);
         notifyDataSetChanged();
     }
 
     public int getSelectedCount() {
         int result = 0;
         for(int i = 0; i < getItems().size(); i++) {
-            if(getItems().get(i).isSynced())
+            if(getItems().get(i) != null && getItems().get(i).isSynced())
                 result += 1;
         }
         return result;
@@ -157,7 +159,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public ArrayList<Playlist2> getSelectedItems() {
         ArrayList<Playlist2> selectedList = new ArrayList<>();
         for(Playlist2 item : getItems())
-            if(item.isSynced())
+            if(item != null && item.isSynced())
                 selectedList.add(item);
         return selectedList;
     }

@@ -170,6 +170,9 @@ public class PlaylistCheckAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void selectItem(int position) {
         for (int i = 0; i < getPlaylists().size(); i++) {
             Playlist2 playlist = getPlaylists().get(i);
+            if (playlist == null) { // the loading row
+                continue;
+            }
             if (position == i) {
                 playlist.setSynced(true);
             } else {

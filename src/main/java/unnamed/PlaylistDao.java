@@ -156,6 +156,10 @@ public class PlaylistDao {
     public boolean playlistExists(String name) {
         String selectQuery = "SELECT * FROM mPlaylistTable where Name = ?";
         Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(name)});
-        return (cursor == null ? 0 : cursor.getCount()) > 0;
+        boolean found = (cursor == null ? 0 : cursor.getCount()) > 0;
+        if (cursor != null) {
+            cursor.close();
+        }
+        return found;
     }
 }

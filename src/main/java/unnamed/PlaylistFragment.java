@@ -158,6 +158,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
         adapter.setOnItemClickListener(new PlaylistAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
+                if (position == RecyclerView.NO_POSITION) return; // a tap while a refresh waits for its layout
 
                 if(editMode){
 
@@ -178,6 +179,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
                         allSelected = true;
                     }else{
                         selectText.setText("SELECT ALL");
+                        allSelected = false;
                     }
 
                 }else {
@@ -260,6 +262,8 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
             }
 
             playlists = new ArrayList<>();
+            // no page is asked for while the list loads anew (a page load would cancel this one)
+            loadingMore = true;
             progressBar.setVisibility(View.VISIBLE);
 
             loader = new BackgroundTask(activity) {
@@ -371,6 +375,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 
         } else {
             editMode = false;
+            allSelected = false;
             editText.setText("EDIT");
             selectText.setText("SELECT ALL");
             newPlaylistView.setVisibility(View.VISIBLE);

@@ -51,6 +51,10 @@ public class PlaylistSongDao {
     public boolean containsSong(int playlistId, String songId) {
         String selectQuery = "SELECT * FROM joinTable WHERE playlistId = " + playlistId + " AND songId = ?";
         Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(songId)});
-        return (cursor != null && cursor.getCount() > 0);
+        boolean found = (cursor != null && cursor.getCount() > 0);
+        if (cursor != null) {
+            cursor.close();
+        }
+        return found;
     }
 }

@@ -135,6 +135,8 @@ public class RelatedVideosFragment extends BaseFragment {
     public void loadRelated(final VideoObject video) {
         if (loadTask != null)
             loadTask.cancel();
+        // a page load this cancels never clears loadingMore; no page is asked for until the list is in
+        loadingMore = true;
         loadTask = new BackgroundTask(activity) {
             @Override
             protected void doInBackground() {
@@ -147,6 +149,7 @@ public class RelatedVideosFragment extends BaseFragment {
             protected void onPostExecute() {
                 super.onPostExecute();
                 adapter.setVideos(videos);
+                loadingMore = false;
                 videos.size();
             }
 

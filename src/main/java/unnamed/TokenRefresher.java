@@ -25,7 +25,7 @@ public class TokenRefresher {
     DefaultHttpClient httpClient;
     HttpPost httpPost;
 
-    // Shared across calls; a failed read or parse leaves the previous values in place
+    // Shared across calls; a failed read or parse gives null, not an earlier call's result
     static InputStream responseStream = null;
     static JSONObject responseJson = null;
     static String responseText = "";
@@ -72,12 +72,13 @@ public class TokenRefresher {
 
         } catch (Exception e) {
             e.getMessage();
+            responseText = "";
         }
 
         try {
             responseJson = new JSONObject(responseText);
         } catch (JSONException e) {
-
+            responseJson = null;
         }
 
         return responseJson;

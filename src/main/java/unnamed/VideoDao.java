@@ -309,7 +309,11 @@ public class VideoDao {
     public boolean containsVideo(String id) {
         String selectQuery = "SELECT * FROM VideoTable where ytId like ?";
         Cursor cursor = database.rawQuery(selectQuery, new String[]{"%" + id + "%"});
-        return (cursor != null && cursor.getCount() > 0 ? true : false);
+        boolean found = (cursor != null && cursor.getCount() > 0 ? true : false);
+        if (cursor != null) {
+            cursor.close();
+        }
+        return found;
     }
 
 

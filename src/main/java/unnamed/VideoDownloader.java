@@ -73,7 +73,8 @@ public class VideoDownloader extends Thread {
 				inten2.putExtra("show", "Cached");
 				inten2.putExtra("name", currentVideo.getTitle());
 				context.sendBroadcast(inten2);
-			} else {
+			} else if (video.getId().equals(currentVideo.getId())) {
+				// a download aborted for another video goes on with that one
 				downloading = false;
 			}
 		}
@@ -169,12 +170,12 @@ public class VideoDownloader extends Thread {
 
 		// A thread is only started if it has never run. If it is already running, the new
 		// currentVideo makes the in-flight download abort at its next check.
-		if (instance.getState() == State.NEW) {
+		if (getState() == State.NEW) {
 			Intent intent = new Intent("action.music.ytfor.show.message");
 			intent.putExtra("show", "Start caching");
 			intent.putExtra("name", video.getTitle());
 			context.sendBroadcast(intent);
-			instance.start();
+			start();
 		}
 
 	}

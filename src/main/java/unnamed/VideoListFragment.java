@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -61,9 +62,24 @@ public class VideoListFragment extends BaseFragment {
     private Playlist2 placeholderItem;
     private String category;
 
+    public VideoListFragment() {
+        placeholderItem = new Playlist2();
+    }
+
     public VideoListFragment(String category) {
         this.category = category;
         placeholderItem = new Playlist2();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("category", category);
+    }
+
+    @Override
+    protected void restoreState(Bundle savedInstanceState) {
+        category = savedInstanceState.getString("category");
     }
 
     @Override

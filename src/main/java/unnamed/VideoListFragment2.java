@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,8 +21,22 @@ import java.util.ArrayList;
  */
 public class VideoListFragment2 extends BaseFragment {
 
+	public VideoListFragment2() {
+	}
+
 	public VideoListFragment2(ChannelObject channel) {
 		this.channel = channel;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("channelObject", channel);
+	}
+
+	@Override
+	protected void restoreState(Bundle savedInstanceState) {
+		channel = savedInstanceState.getParcelable("channelObject");
 	}
 
 	@Override

@@ -52,6 +52,8 @@ import unnamed.ChannelAdapter;
 import unnamed.CommentAdapter;
 import unnamed.CommentFragment;
 import unnamed.OAuthConfig;
+import unnamed.PlaylistAdapter;
+import unnamed.PlaylistCheckAdapter;
 import unnamed.VideoAdapter;
 import unnamed.YoutubeComment;
 
@@ -318,6 +320,17 @@ public class AccountTest {
         return answer;
     }
 
+    /** Playlists made at the server, so that the account has more than a page (20) of them; their ids. */
+    private static List<String> morePlaylists(String token) throws Exception {
+        List<String> made = new ArrayList<>();
+        for (int i = 0; i < 19; i++) {
+            JSONObject playlist = new JSONObject().put("snippet", new JSONObject().put("title", "Extra " + i))
+                    .put("status", new JSONObject().put("privacyStatus", "public"));
+            made.add(api("POST", "youtube/v3/playlists?part=snippet,status", token, playlist).getString("id"));
+        }
+        return made;
+    }
+
     // ------------------------------------------------------------------ jobs
 
     @Test
@@ -446,6 +459,8 @@ public class AccountTest {
         } finally {
             api("POST", "youtube/v3/videos/rate?id=" + liked.get(0) + "&rating=like", token);
         }
+        // the main screen recreated from its saved state (a rotation) with the list open
+        assertNotNull(AppRun.recreated(main));
     }
 
     @Test
@@ -521,6 +536,25 @@ public class AccountTest {
         } finally {
             api("DELETE", "youtube/v3/playlists?id=" + playlistId, token);
         }
+
+        // more than a page of playlists: SELECT ALL while the next page loads
+        final List<String> extra = morePlaylists(token);
+        try {
+            main.sendBroadcast(new Intent("action.music.ytfor.reload.youtube.playlist"));
+            final RecyclerView list = screen.findViewById(R.id.card_recycler_view);
+            final PlaylistAdapter rows = (PlaylistAdapter) list.getAdapter();
+            assertTrue(AppRun.waitFor(() -> rows.getItemCount() == 20, 10000));
+            screen.findViewById(R.id.txt_edit).performClick();
+            list.scrollBy(0, 100000);
+            assertTrue(rows.getItems().contains(null));
+            screen.findViewById(R.id.txt_select).performClick();
+            assertTrue(AppRun.waitFor(() -> rows.getItemCount() == extra.size() + 2 && !rows.getItems().contains(null), 10000));
+            screen.findViewById(R.id.txt_edit).performClick();
+        } finally {
+            for (String id : extra) {
+                api("DELETE", "youtube/v3/playlists?id=" + id, token);
+            }
+        }
     }
 
     @Test
@@ -578,6 +612,25 @@ public class AccountTest {
             View again = picker(main);
             assertTrue(again != picker);
             assertTrue(AppRun.waitFor(() -> shows(again, "Dialog Picks") && shows(again, "1 track"), 10000));
+
+            // more than a page of playlists: a row tapped while the next page loads
+            final List<String> extra = morePlaylists(token);
+            try {
+                main.sendBroadcast(new Intent("action.music.ytfor.reload.youtube.playlist"));
+                final RecyclerView list = again.findViewById(R.id.card_recycler_view);
+                final PlaylistCheckAdapter rows = (PlaylistCheckAdapter) list.getAdapter();
+                assertTrue(AppRun.waitFor(() -> rows.getItemCount() == 20, 10000));
+                list.scrollBy(0, 100000);
+                assertTrue(rows.getPlaylists().contains(null));
+                list.getChildAt(0).performClick();
+                assertTrue(AppRun.waitFor(() -> rows.getItemCount() == extra.size() + 3 && !rows.getPlaylists().contains(null), 10000));
+            } finally {
+                for (String id : extra) {
+                    api("DELETE", "youtube/v3/playlists?id=" + id, token);
+                }
+            }
+            // the main screen recreated from its saved state (a rotation) with the picker open
+            assertNotNull(AppRun.recreated(main));
         } finally {
             api("DELETE", "youtube/v3/playlists?id=" + playlistId, token);
         }
@@ -635,6 +688,12 @@ public class AccountTest {
         final Activity main = AppRun.launch(0);
         final RecyclerView discover = main.findViewById(R.id.card_recycler_view);
         assertTrue(AppRun.waitFor(() -> discover.getChildCount() > 3, 10000));
+        // first another video's Subscribe, and the browser backed out of: a later sign-in does not subscribe
+        discover.getChildAt(0).performClick();
+        info(AppRun.nextActivity(5000)).findViewById(R.id.btSubscribe).performClick();
+        final String first = new AppPreferences(main).getPlayingVideoId();
+        authStarted(new String[1]).restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
         discover.getChildAt(3).performClick();
         final View info = info(AppRun.nextActivity(5000));
         final String video = new AppPreferences(main).getPlayingVideoId();
@@ -645,6 +704,13 @@ public class AccountTest {
         final String token = new AppPreferences(main).getAccessToken();
         try {
             assertTrue(AppRun.waitFor(() -> "like".equals(rating(video, token)) && info.findViewById(R.id.btLike).isSelected(), 10000));
+            AppRun.waitFor(() -> false, 1000);
+            JSONArray videos = AppRun.data("videos");
+            for (int i = 0; i < videos.length(); i++) {
+                if (videos.getJSONObject(i).getString("id").equals(first)) {
+                    assertFalse(subscriptions(token).contains(videos.getJSONObject(i).getString("channelId")));
+                }
+            }
         } finally {
             api("POST", "youtube/v3/videos/rate?id=" + video + "&rating=none", token);
         }

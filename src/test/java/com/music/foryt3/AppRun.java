@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
@@ -113,6 +116,13 @@ public final class AppRun {
         }
         Robolectric.buildActivity(GoMainActivity.class).setup();
         return nextActivity(20000);
+    }
+
+    /** The activity as the system recreates it from its saved state (after a rotation it does not handle, or a restore). */
+    public static Activity recreated(Activity activity) {
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+        return Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state).get();
     }
 
     /** What the screen shows: each shown view with an id or a text, one a line ("id: text"). */

@@ -505,6 +505,11 @@ public class BrowseTest {
         assertEquals(0, pager.getCurrentItem());
         tapRow(videos, 0);
         assertPlays(expected.get(0), 0);
+
+        // recreated from its saved state (a restore): the tabs come back with the channel's lists
+        FragmentActivity again = (FragmentActivity) AppRun.recreated(page);
+        assertTrue(AppRun.waitFor(() -> AppRun.screen(again).containsAll(
+                Arrays.asList("txt_name: " + expected.get(0), "txt_name: Mira Solen - Greatest Hits")), 10000));
     }
 
     @Test

@@ -1,10 +1,13 @@
 package com.music.foryt3;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -33,6 +37,7 @@ import java.util.List;
 
 import unnamed.AppPreferences;
 import unnamed.DatabaseManager;
+import unnamed.MyPlaylistAdapter;
 import unnamed.MyPlaylistFragment2;
 import unnamed.PlaylistEntity;
 import unnamed.PlaylistRepository;
@@ -232,6 +237,18 @@ public class LibraryTest {
         return videos;
     }
 
+    /** In edit mode with two rows or more: both tapped, one tapped off, then SELECT ALL selects all; pressed again, none. */
+    private static void assertSelectAllSelects(View screen) {
+        row(screen, 0).performClick();
+        row(screen, 1).performClick();
+        row(screen, 1).performClick();
+        click(screen, R.id.txt_select);
+        assertEquals("DESELECT ALL", text(screen, R.id.txt_select));
+        assertTrue(screen.findViewById(R.id.txt_delete).isEnabled());
+        click(screen, R.id.txt_select);
+        assertFalse(screen.findViewById(R.id.txt_delete).isEnabled());
+    }
+
     private void newPlaylist(String name) {
         click(section("MY PLAYLISTS"), R.id.txt_new_playlist);
         name(name);
@@ -302,6 +319,7 @@ public class LibraryTest {
         newPlaylist("Mix");
         library = section("MY LIBRARY");
         click(library, R.id.txt_edit);
+        assertSelectAllSelects(library);
         row(library, 0).performClick();
         click(library, R.id.txt_add);
         addTo(dialog().getWindow().getDecorView(), "Mix");
@@ -313,6 +331,15 @@ public class LibraryTest {
         restart();
         expectRows(section("MY LIBRARY"), titles(v.get(0)));
         assertEquals("1 track", text(row(section("MY PLAYLISTS"), 0), R.id.txt_tracks));
+
+        // Add to playlist open when the main screen is recreated from its saved state (a rotation): it comes back and adds
+        library = section("MY LIBRARY");
+        click(library, R.id.txt_edit);
+        row(library, 0).performClick();
+        click(library, R.id.txt_add);
+        Activity again = AppRun.recreated(activity);
+        addTo(((DialogFragment) again.getFragmentManager().findFragmentByTag("dialog")).getDialog().getWindow().getDecorView(), "Mix");
+        assertEquals("Add 1 songs to Playlist Mix successed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -355,8 +382,32 @@ public class LibraryTest {
         assertEquals("Playlist Road Trip already existed. Please try again", ShadowToast.getTextOfLatestToast());
         name("Evening");
         expectRows(playlists, Arrays.asList("Evening", "Road Trip"));
+        // a tap while the list's refresh waits for its layout (the row has no position yet) opens nothing
+        MyPlaylistAdapter adapter = (MyPlaylistAdapter) list(playlists).getAdapter();
+        View tapped = row(playlists, 0);
+        List<PlaylistEntity> before = adapter.getPlaylists();
+        activity.sendBroadcast(new Intent("action.music.ytfor.refesh.my.playlist"));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 5000; adapter.getPlaylists() == before && System.currentTimeMillis() < end; ) {
+            if (looper.isIdle()) {
+                SystemClock.sleep(5);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        tapped.performClick();
+        idle();
+        assertNull(playlistScreen());
 
         click(playlists, R.id.txt_edit);
+        assertSelectAllSelects(playlists);
+        // all selected, out of edit mode and back: SELECT ALL selects
+        click(playlists, R.id.txt_select);
+        click(playlists, R.id.txt_edit);
+        click(playlists, R.id.txt_edit);
+        click(playlists, R.id.txt_select);
+        assertEquals("DESELECT ALL", text(playlists, R.id.txt_select));
+        click(playlists, R.id.txt_select);
         click(row(playlists, 1), R.id.view_rename);
         name("Road Songs");
         expectRows(playlists, Arrays.asList("Evening", "Road Songs"));
@@ -447,6 +498,9 @@ public class LibraryTest {
         stored = new PlaylistRepository(activity).getAllPlaylists().get(0);
         assertEquals(0, stored.getCount());
         assertEquals("", stored.getImage());
+        // the main screen recreated from its saved state (a rotation) with the playlist and its ADD TRACKS open
+        click(mix, R.id.txt_add_tracks);
+        assertNotNull(AppRun.recreated(activity));
     }
 
     @Test

@@ -152,5 +152,10 @@ public class MainScreenTest {
         assertEquals("Other App", ((TextView) shown.findViewById(R.id.tv_appName)).getText().toString());
         assertEquals("Try the other app", ((TextView) shown.findViewById(R.id.tv_description)).getText().toString());
         assertEquals(3, new AppPreferences(activity).getUpdateVersionCode());
+        // recreated from its saved state (a rotation): the dialog comes back with the same app
+        Activity again = AppRun.recreated(activity);
+        assertTrue(AppRun.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_appName) != null, 5000));
+        assertEquals("Other App", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_appName)).getText().toString());
+        assertNotNull(again);
     }
 }

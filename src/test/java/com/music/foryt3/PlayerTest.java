@@ -6,7 +6,6 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -20,8 +19,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerFragment;
 import com.music.foryt3.object.VideoObject;
@@ -30,7 +27,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +41,7 @@ import unnamed.AppPreferences;
 import unnamed.AppendableVideoAdapter;
 import unnamed.PlaylistHelper;
 import unnamed.PositionVideoAdapter;
+import unnamed.RelatedVideosFragment;
 import unnamed.VideoChoiceAdapter;
 import unnamed.VideoGridAdapter;
 import unnamed.VideoRepository;
@@ -268,6 +265,22 @@ public class PlayerTest {
         assertTrue(AppRun.waitFor(() -> expected.get(2).equals(player.getLoadedVideoId()), 5000));
         assertEquals(0, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
         assertEquals(expected, ids(((PositionVideoAdapter) tab(activity, 0).getAdapter()).getVideos()));
+
+        // another video while a page is on its way (the player shows its related list): that list pages as well
+        final List<String> shown = related(expected.get(2));
+        assertTrue(AppRun.waitFor(() -> !adapter.getVideos().contains(null) && ids(adapter.getVideos()).equals(shown.subList(0, 20)), 10000));
+        related.scrollBy(0, 100000); // to the end: a page is asked for
+        assertTrue(adapter.getVideos().contains(null));
+        VideoObject other = ((PositionVideoAdapter) tab(activity, 0).getAdapter()).getVideos().get(5);
+        ((RelatedVideosFragment) activity.fragments.get(1)).setVideo(other);
+        final List<String> next = related(other.getId());
+        assertTrue(next.size() > 20);
+        assertTrue(AppRun.waitFor(() -> !adapter.getVideos().contains(null) && ids(adapter.getVideos()).equals(next.subList(0, 20)), 10000));
+        related.scrollToPosition(0);
+        idle();
+        related.scrollBy(0, 100000);
+        assertTrue(AppRun.waitFor(() -> !adapter.getVideos().contains(null)
+                && ids(adapter.getVideos()).equals(next.subList(0, Math.min(40, next.size()))), 10000));
     }
 
     /** A YouTube Data API answer of the stub server, as it stands now. */
@@ -373,9 +386,7 @@ public class PlayerTest {
                 flags & (WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN));
 
         // recreated by the system from its saved state: the restored player is taken and goes full screen too
-        Bundle state = new Bundle();
-        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
-        PlayerActivity restored = Robolectric.buildActivity(PlayerActivity.class, activity.getIntent()).setup(state).get();
+        PlayerActivity restored = (PlayerActivity) AppRun.recreated(activity);
         player(restored);
         restored.onConfigurationChanged(landscape);
         assertTrue(restored.fullscreen);

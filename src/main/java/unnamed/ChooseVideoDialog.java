@@ -78,16 +78,12 @@ public class ChooseVideoDialog
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("playlistId", this.playlist.getPlaylistId());
-        outState.putString("playlistName", this.playlist.getName());
-        outState.putString("playlistImage", this.playlist.getImage());
-        outState.putInt("playlistCount", this.playlist.getCount());
+        this.playlist.saveTo(outState);
     }
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            this.playlist = new PlaylistEntity(savedInstanceState.getInt("playlistId"), savedInstanceState.getString("playlistName"),
-                    savedInstanceState.getString("playlistImage"), savedInstanceState.getInt("playlistCount"));
+            this.playlist = PlaylistEntity.from(savedInstanceState);
         }
         View dialogContent = LayoutInflater.from(this.getActivity()).inflate(R.layout.dialog_choose_video_fragment, null);
         this.setupViews(dialogContent);

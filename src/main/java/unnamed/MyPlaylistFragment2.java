@@ -36,15 +36,12 @@ public class MyPlaylistFragment2 extends BaseFragment implements View.OnClickLis
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt("playlistId", playlist.getPlaylistId());
-		outState.putString("playlistName", playlist.getName());
-		outState.putString("playlistImage", playlist.getImage());
+		playlist.saveTo(outState);
 	}
 
 	@Override
 	protected void restoreState(Bundle savedInstanceState) {
-		playlist = new PlaylistEntity(savedInstanceState.getInt("playlistId"), savedInstanceState.getString("playlistName"),
-				savedInstanceState.getString("playlistImage"), 0);
+		playlist = PlaylistEntity.from(savedInstanceState);
 	}
 
 	@Override

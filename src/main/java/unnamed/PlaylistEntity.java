@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.os.Bundle;
+
 /**
  * One playlist row. playlistId comes from the preferences counter used in PlaylistHelper and is
  * separate from idAuto. image holds a video's channel id, and count is maintained by
@@ -22,6 +24,20 @@ public class PlaylistEntity {
 
 		this.image = image;
 		this.count = count;
+	}
+
+	/** Keeps this playlist in the saved state of a screen that shows it. */
+	public void saveTo(Bundle state) {
+		state.putInt("playlistId", playlistId);
+		state.putString("playlistName", name);
+		state.putString("playlistImage", image);
+		state.putInt("playlistCount", count);
+	}
+
+	/** The playlist that saveTo kept in this state. */
+	public static PlaylistEntity from(Bundle state) {
+		return new PlaylistEntity(state.getInt("playlistId"), state.getString("playlistName"),
+				state.getString("playlistImage"), state.getInt("playlistCount"));
 	}
 
 	public boolean isPrivate() {

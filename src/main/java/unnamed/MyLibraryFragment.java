@@ -331,7 +331,8 @@ public class MyLibraryFragment extends BaseFragment implements View.OnClickListe
 			protected void onPostExecute() {
 
 				super.onPostExecute();
-				adapter.setVideos(videos);
+				// the reloaded list shows through the query still in the search box
+				applyFilter(searchText.getText().toString());
 				progressBar.setVisibility(View.GONE);
 
 				if (videos.size() > 0) {

@@ -184,7 +184,7 @@ public class VideoListFragment extends BaseFragment {
                         videos = repository.getLikedVideos();
                     }
                 } else if (placeholderItem != null && placeholderItem.getThumbnail().length() > 1) {
-                    repository.getVideos(placeholderItem.getThumbnail());
+                    videos = repository.getVideos(placeholderItem.getThumbnail());
                 }
             }
 
@@ -228,7 +228,7 @@ public class VideoListFragment extends BaseFragment {
                         videos = repository.getLikedVideos();
                     }
                 } else if (placeholderItem != null && placeholderItem.getThumbnail().length() > 1) {
-                    repository.getVideos(placeholderItem.getThumbnail());
+                    videos = repository.getVideos(placeholderItem.getThumbnail());
                 }
             }
 
@@ -260,7 +260,7 @@ public class VideoListFragment extends BaseFragment {
                         loaded = repository.getMoreVideos();
                     }
                 } else if (placeholderItem != null && placeholderItem.getThumbnail().length() > 1) {
-                    repository.getMoreVideos();
+                    loaded = repository.getMoreVideos();
                 }
             }
 

@@ -35,6 +35,9 @@ import android.widget.TextView;
 import com.music.foryt3.account.AuthActivity;
 import com.music.foryt3.helper.ServicePlayerFloating;
 import com.music.foryt3.object.VideoObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -59,6 +63,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import unnamed.AddToPlaylistDialog;
 import unnamed.AppPreferences;
@@ -68,6 +73,8 @@ import unnamed.NotificationHelper;
 import unnamed.VideoAdapter2;
 import unnamed.VideoGridAdapter;
 import unnamed.VideoRepository;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -171,9 +178,40 @@ public class FloatingPlayerTest {
         return AppRun.server().rootUrl() + "media/" + videoId + "_" + quality + ".mp4?signature=";
     }
 
+    /** The stub server answers requests for this path only once the returned latch is opened. */
+    private static CountDownLatch hold(String path) {
+        CountDownLatch latch = new CountDownLatch(1);
+        StubServer server = AppRun.server();
+        HttpServer http = ReflectionHelpers.getField(server, "http");
+        HttpHandler serve = ex -> ReflectionHelpers.callInstanceMethod(server, "serve", ClassParameter.from(HttpExchange.class, ex));
+        http.removeContext("/");
+        http.createContext("/", ex -> {
+            if (!ex.getRequestURI().getPath().equals(path)) {
+                serve.handle(ex);
+                return;
+            }
+            new Thread(() -> {
+                try {
+                    latch.await();
+                    serve.handle(ex);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }).start();
+        });
+        return latch;
+    }
+
     @Test
     public void aTappedVideoResolvesThroughTheServerPlaysAndShowsInHistory() {
-        MediaPlayer player = startPlaying(1);
+        start();
+        // another video tapped while the first one's stream still resolves: the late answer takes nothing over
+        CountDownLatch resolving = hold("/player/" + video(0).getId());
+        tap(0);
+        tap(1);
+        MediaPlayer player = playing(video(1).getId());
+        resolving.countDown();
+        assertFalse(AppRun.waitFor(() -> players.size() > seen || shadowOf(player).getState() != ShadowMediaPlayer.State.STARTED, 3000));
         assertTrue(source(player), source(player).startsWith(stream(video(1).getId(), "sd")));
         assertTrue(shadowOf(player).isReallyPlaying());
         assertEquals(View.VISIBLE, window.getVisibility());

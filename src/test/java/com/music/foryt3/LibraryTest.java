@@ -311,10 +311,10 @@ public class LibraryTest {
         expectRows(library, titles(v.get(2), v.get(1), v.get(0)));
         ((TextView) library.findViewById(R.id.auto_text)).setText("LOVE");
         expectRows(library, titles(v.get(2), v.get(1)));
-        click(library, R.id.img_clear_text_search);
-        expectRows(library, titles(v.get(2), v.get(1), v.get(0)));
-
+        // removed while the query stands: the reloaded list keeps to it
         rowMenu(library, 1, "Remove from Library");
+        expectRows(library, titles(v.get(2)));
+        click(library, R.id.img_clear_text_search);
         expectRows(library, titles(v.get(2), v.get(0)));
         newPlaylist("Mix");
         library = section("MY LIBRARY");
@@ -460,6 +460,16 @@ public class LibraryTest {
         idle();
         assertNull(playlistScreen());
         assertEquals("1 track", text(row(playlists, 0), R.id.txt_tracks));
+
+        // without Discover the menu's sections sit one lower: back still closes the open playlist first
+        activity.getSharedPreferences("app_preferences", 0).edit().putInt("discover_mode", 0).commit();
+        restart();
+        row(section("MY PLAYLISTS"), 0).performClick();
+        idle();
+        assertNotNull(playlistScreen());
+        activity.onBackPressed();
+        idle();
+        assertNull(playlistScreen());
     }
 
     @Test

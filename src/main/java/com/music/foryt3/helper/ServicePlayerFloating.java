@@ -1117,7 +1117,10 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
         playbackThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (YouTubeService.resolveStreamUrls(getApplicationContext(), video)) {
+                boolean resolved = YouTubeService.resolveStreamUrls(getApplicationContext(), video);
+                // a resolve that ends after another video was chosen is dropped: that one has its own
+                if (video != currentVideo) return;
+                if (resolved) {
                     if (playbackThread != null && !playbackThread.isInterrupted()) {
                         playbackThread = null;
                     }
@@ -1171,7 +1174,10 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
         playbackThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (YouTubeService.resolveStreamUrls(getApplicationContext(), video)) {
+                boolean resolved = YouTubeService.resolveStreamUrls(getApplicationContext(), video);
+                // a resolve that ends after another video was chosen is dropped: that one has its own
+                if (video != currentVideo) return;
+                if (resolved) {
                     if (playbackThread != null && !playbackThread.isInterrupted()) {
                         playbackThread = null;
                     }

@@ -1,6 +1,6 @@
 // Stand-in for com.special.ResideMenu.ResideMenu, a third-party side-menu library this machine
 // cannot have. Written from the app's calls (MainActivity, MainActivityFloating,
-// MainActivityFloatingWebview), under the names they use; not the library's code.
+// MainActivityFloatingWebview); not the library's code.
 package com.special.ResideMenu;
 
 import android.app.Activity;
@@ -15,24 +15,23 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 /**
- * A slide-in menu. a(Activity) moves the activity's content into this view; opening shows the
+ * A slide-in menu. attachToActivity moves the activity's content into this view; opening shows the
  * item list on the left and shrinks the content to the right; a tap on the shrunk content closes
  * the menu.
  */
 public class ResideMenu extends FrameLayout {
 
-    /** Told when the menu opens (a) and closes (b). */
-    public interface a {
-        void a();
+    public interface OnMenuListener {
+        void openMenu();
 
-        void b();
+        void closeMenu();
     }
 
     private final ScrollView menuScroll;
     private final LinearLayout itemList;
     private final View shadow;
     private View content;
-    private a menuListener;
+    private OnMenuListener menuListener;
     private float scaleValue = 0.5f;
     private boolean shadowVisible = true;
     private boolean opened = false;
@@ -55,7 +54,7 @@ public class ResideMenu extends FrameLayout {
     }
 
     /** Attaches the menu to the activity: this view takes the place of the decor view's content. */
-    public void a(Activity activity) {
+    public void attachToActivity(Activity activity) {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         content = decor.getChildAt(0);
         decor.removeViewAt(0);
@@ -63,7 +62,7 @@ public class ResideMenu extends FrameLayout {
         decor.addView(this, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
-    public void setMenuListener(a listener) {
+    public void setMenuListener(OnMenuListener listener) {
         this.menuListener = listener;
     }
 
@@ -82,41 +81,41 @@ public class ResideMenu extends FrameLayout {
     }
 
     /** Adds an item to the menu's list. Only the left side (0) is used by the app. */
-    public void a(ResideMenuItem item, int direction) {
+    public void addMenuItem(ResideMenuItem item, int direction) {
         itemList.addView(item);
     }
 
     /** Opens the menu. */
-    public void a(int direction) {
+    public void openMenu(int direction) {
         opened = true;
         menuScroll.setVisibility(View.VISIBLE);
         transform(content, scaleValue, 0);
         transform(shadow, scaleValue, getWidth() / 30f);
         shadow.setVisibility(shadowVisible ? View.VISIBLE : View.GONE);
         if (menuListener != null) {
-            menuListener.a();
+            menuListener.openMenu();
         }
     }
 
     /** Closes the menu. */
-    public void a() {
+    public void closeMenu() {
         opened = false;
         menuScroll.setVisibility(View.GONE);
         shadow.setVisibility(View.GONE);
         transform(content, 1f, 0);
         transform(shadow, 1f, 0);
         if (menuListener != null) {
-            menuListener.b();
+            menuListener.closeMenu();
         }
     }
 
     /** Whether the menu is open. */
-    public boolean b() {
+    public boolean isOpened() {
         return opened;
     }
 
     /** Clears the views that would not open the menu; the app never adds any, so there is none. */
-    public void c() {
+    public void clearIgnoredViewList() {
     }
 
     private void transform(View view, float scale, float extraShift) {
@@ -137,7 +136,7 @@ public class ResideMenu extends FrameLayout {
             content.getHitRect(contentRect);
             if (contentRect.contains((int) ev.getX(), (int) ev.getY())) {
                 if (ev.getAction() == MotionEvent.ACTION_UP) {
-                    a();
+                    closeMenu();
                 }
                 return true;
             }

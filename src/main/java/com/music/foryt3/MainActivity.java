@@ -114,14 +114,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private int accountIndex = 5;
     private int settingsIndex = 6;
 
-    private ResideMenu.a menuListener = new ResideMenu.a() {
+    private ResideMenu.OnMenuListener menuListener = new ResideMenu.OnMenuListener() {
         @Override
-        public void a() {
+        public void openMenu() {
             resideMenu.setShadowVisible(true);
         }
 
         @Override
-        public void b() {
+        public void closeMenu() {
             resideMenu.setShadowVisible(false);
         }
     };
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         iconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                resideMenu.a(0);
+                resideMenu.openMenu(0);
             }
         });
         contentBackground = (LinearLayout) findViewById(R.id.content_background);
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void initResideMenu() {
         resideMenu = new ResideMenu(this);
-        resideMenu.a(this);
+        resideMenu.attachToActivity(this);
         resideMenu.setMenuListener(menuListener);
         resideMenu.setScaleValue(0.6f);
 
@@ -340,13 +340,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             settingsItem.setOnClickListener(this);
             accountItem.setOnClickListener(this);
 
-            resideMenu.a(discoverItem, 0);
-            resideMenu.a(searchItem, 0);
-            resideMenu.a(historyItem, 0);
-            resideMenu.a(libraryItem, 0);
-            resideMenu.a(playlistItem, 0);
-            resideMenu.a(accountItem, 0);
-            resideMenu.a(settingsItem, 0);
+            resideMenu.addMenuItem(discoverItem, 0);
+            resideMenu.addMenuItem(searchItem, 0);
+            resideMenu.addMenuItem(historyItem, 0);
+            resideMenu.addMenuItem(libraryItem, 0);
+            resideMenu.addMenuItem(playlistItem, 0);
+            resideMenu.addMenuItem(accountItem, 0);
+            resideMenu.addMenuItem(settingsItem, 0);
 
             // show first fragment
             showFragment(discoverFragment, discoverTitle);
@@ -366,12 +366,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             settingsItem.setOnClickListener(this);
             accountItem.setOnClickListener(this);
 
-            resideMenu.a(searchItem, 0);
-            resideMenu.a(historyItem, 0);
-            resideMenu.a(libraryItem, 0);
-            resideMenu.a(playlistItem, 0);
-            resideMenu.a(accountItem, 0);
-            resideMenu.a(settingsItem, 0);
+            resideMenu.addMenuItem(searchItem, 0);
+            resideMenu.addMenuItem(historyItem, 0);
+            resideMenu.addMenuItem(libraryItem, 0);
+            resideMenu.addMenuItem(playlistItem, 0);
+            resideMenu.addMenuItem(accountItem, 0);
+            resideMenu.addMenuItem(settingsItem, 0);
 
             // show first fragment
             showFragment(searchFragment, searchTitle);
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         }
 
-        resideMenu.a();
+        resideMenu.closeMenu();
     }
 
     private void selectMenuItem(int index) {
@@ -563,7 +563,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void showFragment(Fragment fragment, String title) {
-        resideMenu.c();
+        resideMenu.clearIgnoredViewList();
         fragmentNavigator.pop();
         fragmentNavigator.replace2(fragment, false);
 

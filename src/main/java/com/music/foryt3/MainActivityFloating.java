@@ -131,14 +131,14 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
     private int settingsIndex = 6;
 
     // listen menu opened / closed
-    private ResideMenu.a menuListener = new ResideMenu.a() {
+    private ResideMenu.OnMenuListener menuListener = new ResideMenu.OnMenuListener() {
         @Override
-        public void a() {
+        public void openMenu() {
             resideMenu.setShadowVisible(true);
         }
 
         @Override
-        public void b() {
+        public void closeMenu() {
             resideMenu.setShadowVisible(false);
         }
     };
@@ -207,7 +207,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         menuIconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                resideMenu.a(0);
+                resideMenu.openMenu(0);
             }
         });
         contentBackground = (LinearLayout) findViewById(R.id.content_background);
@@ -381,7 +381,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
 
     private void initResideMenu() {
         resideMenu = new ResideMenu(this);
-        resideMenu.a(this);
+        resideMenu.attachToActivity(this);
         resideMenu.setMenuListener(menuListener);
         resideMenu.setScaleValue(0.6f);
 
@@ -402,13 +402,13 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
             settingsItem.setOnClickListener(this);
             accountItem.setOnClickListener(this);
 
-            resideMenu.a(discoverItem, 0);
-            resideMenu.a(searchItem, 0);
-            resideMenu.a(historyItem, 0);
-            resideMenu.a(libraryItem, 0);
-            resideMenu.a(playlistsItem, 0);
-            resideMenu.a(accountItem, 0);
-            resideMenu.a(settingsItem, 0);
+            resideMenu.addMenuItem(discoverItem, 0);
+            resideMenu.addMenuItem(searchItem, 0);
+            resideMenu.addMenuItem(historyItem, 0);
+            resideMenu.addMenuItem(libraryItem, 0);
+            resideMenu.addMenuItem(playlistsItem, 0);
+            resideMenu.addMenuItem(accountItem, 0);
+            resideMenu.addMenuItem(settingsItem, 0);
 
             switchFragment(discoverFragment, discoverTitle);
         } else {
@@ -426,12 +426,12 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
             settingsItem.setOnClickListener(this);
             accountItem.setOnClickListener(this);
 
-            resideMenu.a(searchItem, 0);
-            resideMenu.a(historyItem, 0);
-            resideMenu.a(libraryItem, 0);
-            resideMenu.a(playlistsItem, 0);
-            resideMenu.a(accountItem, 0);
-            resideMenu.a(settingsItem, 0);
+            resideMenu.addMenuItem(searchItem, 0);
+            resideMenu.addMenuItem(historyItem, 0);
+            resideMenu.addMenuItem(libraryItem, 0);
+            resideMenu.addMenuItem(playlistsItem, 0);
+            resideMenu.addMenuItem(accountItem, 0);
+            resideMenu.addMenuItem(settingsItem, 0);
 
             switchFragment(searchFragment, searchTitle);
         }
@@ -494,7 +494,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
             }
         }
 
-        resideMenu.a();
+        resideMenu.closeMenu();
     }
 
     private void selectMenuItem(int position) {
@@ -620,7 +620,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
     }
 
     private void switchFragment(Fragment fragment, String title) {
-        resideMenu.c();
+        resideMenu.clearIgnoredViewList();
         fragmentSwitcher.pop();
         fragmentSwitcher.replace2(fragment, false);
         titleView.setText(title);

@@ -88,14 +88,14 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
     private ResideMenu resideMenu;
     private View adsLayout;
 
-    private ResideMenu.a menuListener = new ResideMenu.a() {
+    private ResideMenu.OnMenuListener menuListener = new ResideMenu.OnMenuListener() {
         @Override
-        public void a() {
+        public void openMenu() {
             resideMenu.setShadowVisible(true);
         }
 
         @Override
-        public void b() {
+        public void closeMenu() {
             resideMenu.setShadowVisible(false);
         }
     };
@@ -188,7 +188,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
         iconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                resideMenu.a(0);
+                resideMenu.openMenu(0);
             }
         });
 
@@ -289,8 +289,8 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
             sendBroadcast(intentFloatWebview);
         } else {
 
-            if (resideMenu.b()) {
-                resideMenu.a();
+            if (resideMenu.isOpened()) {
+                resideMenu.closeMenu();
             } else {
                 if (prefs.isAdFree()) {
                     finish();
@@ -351,7 +351,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 
     private void setupResideMenu() {
         resideMenu = new ResideMenu(this);
-        resideMenu.a(this);
+        resideMenu.attachToActivity(this);
         resideMenu.setMenuListener(menuListener);
         resideMenu.setScaleValue(0.6f);
         if (prefs.getDiscoverMode() > 0) {
@@ -371,13 +371,13 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
             settingsItem.setOnClickListener(this);
             accountItem.setOnClickListener(this);
 
-            resideMenu.a(discoverItem, 0);
-            resideMenu.a(searchItem, 0);
-            resideMenu.a(historyItem, 0);
-            resideMenu.a(libraryItem, 0);
-            resideMenu.a(playlistItem, 0);
-            resideMenu.a(accountItem, 0);
-            resideMenu.a(settingsItem, 0);
+            resideMenu.addMenuItem(discoverItem, 0);
+            resideMenu.addMenuItem(searchItem, 0);
+            resideMenu.addMenuItem(historyItem, 0);
+            resideMenu.addMenuItem(libraryItem, 0);
+            resideMenu.addMenuItem(playlistItem, 0);
+            resideMenu.addMenuItem(accountItem, 0);
+            resideMenu.addMenuItem(settingsItem, 0);
 
             switchFragment(discoverFragment, labelDiscover);
 
@@ -396,12 +396,12 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
             settingsItem.setOnClickListener(this);
             accountItem.setOnClickListener(this);
 
-            resideMenu.a(searchItem, 0);
-            resideMenu.a(historyItem, 0);
-            resideMenu.a(libraryItem, 0);
-            resideMenu.a(playlistItem, 0);
-            resideMenu.a(accountItem, 0);
-            resideMenu.a(settingsItem, 0);
+            resideMenu.addMenuItem(searchItem, 0);
+            resideMenu.addMenuItem(historyItem, 0);
+            resideMenu.addMenuItem(libraryItem, 0);
+            resideMenu.addMenuItem(playlistItem, 0);
+            resideMenu.addMenuItem(accountItem, 0);
+            resideMenu.addMenuItem(settingsItem, 0);
 
             switchFragment(searchFragment, labelSearch);
         }
@@ -466,7 +466,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
             }
         }
 
-        resideMenu.a();
+        resideMenu.closeMenu();
     }
 
     private void selectTab(int tab) {
@@ -594,7 +594,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
     }
 
     private void switchFragment(Fragment fragment, String title) {
-        resideMenu.c();
+        resideMenu.clearIgnoredViewList();
         mainFragmentSwitcher.pop();
         mainFragmentSwitcher.replace2(fragment, false);
         titleView.setText(title);

@@ -169,11 +169,11 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity
     }
 
     @Override
-    public void a(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
+    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
         // The player and its listeners are taken each time; playback starts only for a fresh
         // player (a restored one goes on with its own video).
         this.player = youTubePlayer;
-        this.player.a(8);
+        this.player.setFullscreenControlFlags(YouTubePlayer.FULLSCREEN_FLAG_CUSTOM_LAYOUT);
         this.player.setOnFullscreenListener(PlayerActivity.this);
         this.player.setPlayerStateChangeListener(this.stateListener);
         this.player.setPlaybackEventListener(this.eventListener);
@@ -215,7 +215,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity
                 return;
             }
             this.currentVideo = video;
-            player.a(video.getId());
+            player.loadVideo(video.getId());
 
             addToHistory(video);
             viewPager.setCurrentItem(0);
@@ -232,18 +232,18 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity
     }
 
     @Override
-    public void a(boolean _fullscreen) {
-        setFullscreen(_fullscreen);
+    public void onFullscreen(boolean isFullscreen) {
+        setFullscreen(isFullscreen);
     }
 
     /**
      * Does nothing without a player. Each branch adds one window flag and clears the other, so the
      * two are never set together.
      */
-    private void setFullscreen(boolean _fullscreen) {
+    private void setFullscreen(boolean isFullscreen) {
         if (player != null) {
-            fullscreen = _fullscreen;
-            player.a(fullscreen);
+            fullscreen = isFullscreen;
+            player.setFullscreen(fullscreen);
 
             if (fullscreen) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -343,25 +343,25 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity
     final class PlayerStateListener implements YouTubePlayer.PlayerStateChangeListener {
 
         @Override
-        public void a(String arg0) {
+        public void onLoaded(String videoId) {
         }
 
         @Override
-        public void a() {
+        public void onLoading() {
             // showRelated ignores a null currentVideo.
             showRelated(currentVideo);
         }
 
         @Override
-        public void b() {
+        public void onAdStarted() {
         }
 
         @Override
-        public void c() {
+        public void onVideoStarted() {
         }
 
         @Override
-        public void d() {
+        public void onVideoEnded() {
             // Plays currentVideo again through playVideo. That also writes another history entry
             // and advances the counter.
             resetPlayerState();
@@ -369,30 +369,30 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity
         }
 
         @Override
-        public void a(YouTubePlayer.ErrorReason arg0) {
+        public void onError(YouTubePlayer.ErrorReason reason) {
         }
     }
 
     final class PlaybackListener implements YouTubePlayer.PlaybackEventListener {
 
         @Override
-        public void a(int arg0) {
+        public void onSeekTo(int newPositionMillis) {
         }
 
         @Override
-        public void a(boolean arg0) {
+        public void onBuffering(boolean isBuffering) {
         }
 
         @Override
-        public void a() {
+        public void onPlaying() {
         }
 
         @Override
-        public void b() {
+        public void onPaused() {
         }
 
         @Override
-        public void c() {
+        public void onStopped() {
         }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the YouTube Android Player API (com.google.android.youtube.player), which this
-// machine cannot have (it needs the YouTube app). Written from the app's calls, under the
-// obfuscated names the app uses; not the library's code.
+// machine cannot have (it needs the YouTube app). Written from the app's calls; not the
+// library's code.
 package com.google.android.youtube.player;
 
 import android.os.Handler;
@@ -13,56 +13,46 @@ import android.os.Looper;
  */
 public class YouTubePlayer {
 
+    public static final int FULLSCREEN_FLAG_CUSTOM_LAYOUT = 8;
+
     public interface Provider {
         void initialize(String apiKey, OnInitializedListener listener);
     }
 
     public interface OnInitializedListener {
-        /** Initialisation succeeded. */
-        void a(Provider provider, YouTubePlayer player, boolean wasRestored);
+        void onInitializationSuccess(Provider provider, YouTubePlayer player, boolean wasRestored);
 
         void onInitializationFailure(Provider provider, YouTubeInitializationResult result);
     }
 
     public interface OnFullscreenListener {
-        /** Fullscreen changed. */
-        void a(boolean fullscreen);
+        void onFullscreen(boolean fullscreen);
     }
 
     public interface PlayerStateChangeListener {
-        /** Loaded the given video. */
-        void a(String videoId);
+        void onLoaded(String videoId);
 
-        /** Loading. */
-        void a();
+        void onLoading();
 
-        /** An ad started. */
-        void b();
+        void onAdStarted();
 
-        /** The video started. */
-        void c();
+        void onVideoStarted();
 
-        /** The video ended. */
-        void d();
+        void onVideoEnded();
 
-        void a(ErrorReason reason);
+        void onError(ErrorReason reason);
     }
 
     public interface PlaybackEventListener {
-        /** Seeking to a position in milliseconds. */
-        void a(int positionMillis);
+        void onSeekTo(int positionMillis);
 
-        /** Buffering started or stopped. */
-        void a(boolean buffering);
+        void onBuffering(boolean buffering);
 
-        /** Playing. */
-        void a();
+        void onPlaying();
 
-        /** Paused. */
-        void b();
+        void onPaused();
 
-        /** Stopped. */
-        void c();
+        void onStopped();
     }
 
     public enum ErrorReason {
@@ -81,29 +71,29 @@ public class YouTubePlayer {
     }
 
     /** Sets the fullscreen control flags; the stand-in has no controls to apply them to. */
-    public void a(int flags) {
+    public void setFullscreenControlFlags(int flags) {
     }
 
     /** Loads and starts a video: reports loading, loaded and started later on the main looper. */
-    public void a(final String videoId) {
+    public void loadVideo(final String videoId) {
         loadedVideoId = videoId;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (stateListener != null) {
-                    stateListener.a();
-                    stateListener.a(videoId);
-                    stateListener.c();
+                    stateListener.onLoading();
+                    stateListener.onLoaded(videoId);
+                    stateListener.onVideoStarted();
                 }
                 if (playbackListener != null) {
-                    playbackListener.a();
+                    playbackListener.onPlaying();
                 }
             }
         });
     }
 
     /** Sets fullscreen; the stand-in has no view to change, so it never calls the fullscreen listener. */
-    public void a(boolean fullscreen) {
+    public void setFullscreen(boolean fullscreen) {
     }
 
     public void setOnFullscreenListener(OnFullscreenListener listener) {
@@ -128,7 +118,7 @@ public class YouTubePlayer {
     /** Ends the current video, as if it had played to the end. */
     public void finishVideo() {
         if (stateListener != null) {
-            stateListener.d();
+            stateListener.onVideoEnded();
         }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the YouTube Android Player API (com.google.android.youtube.player), which this
-// machine cannot have (it needs the YouTube app). Written from the app's calls, under the
-// obfuscated names the app uses; not the library's code.
+// machine cannot have (it needs the YouTube app). Written from the app's calls; not the
+// library's code.
 package com.google.android.youtube.player;
 
 import android.app.Fragment;
@@ -54,7 +54,7 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
                         player = new YouTubePlayer();
                         player.loadedVideoId = restoredVideoId;
                     }
-                    listener.a(YouTubePlayerFragment.this, player, restoredVideoId != null);
+                    listener.onInitializationSuccess(YouTubePlayerFragment.this, player, restoredVideoId != null);
                 }
             }
         });

@@ -219,7 +219,7 @@ implements View.OnClickListener {
     }
 
     /**
-     * For each video not yet in the playlist: count +1, cover set to that video's channel id, link
+     * For each video not yet in the playlist: count +1, cover set to that video's thumbnail URL, link
      * row added, video saved. The cover therefore ends up coming from the last newly added video.
      * Example: 3 videos with 1 already present gives count +2 and "Add 2 songs ...".
      */
@@ -230,7 +230,7 @@ implements View.OnClickListener {
                 VideoObject video = this.videos.get(i);
                 if (this.playlistVideoStore.containsSong(this.selectedPlaylist.getPlaylistId(), video.getId()))continue;
                 ++this.addedCount;
-                this.selectedPlaylist.setImage(video.getChannelId());
+                this.selectedPlaylist.setImage(video.getThumbnailUrl());
                 this.selectedPlaylist.setCount(this.selectedPlaylist.getCount() + 1);
                 this.playlistStore.updateImageAndCount(this.selectedPlaylist);
                 this.playlistVideoStore.addSong(new PlaylistVideo(this.selectedPlaylist.getPlaylistId(), video.getId()));

@@ -129,8 +129,8 @@ public class AppUtils {
 	/** Deletes the cached file of the video and marks it as not cached. */
 	public static void deleteCacheFile(Context context, VideoObject video) {
 		deleteFile(cachePath(video));
-		video.setLanguage("");
-		video.setDurationSeconds(0);
+		video.setLocalPath("");
+		video.setCached(0);
 		new VideoRepository(context).updateCache(video);
 		context.sendBroadcast(new Intent("action.music.ytfor.remove.file.sus"));
 	}
@@ -146,7 +146,7 @@ public class AppUtils {
 
 	/** The stream to cache: the HD URL when there is one, else the SD URL. */
 	public static String getVideoUrl(VideoObject video) {
-		return video.getCategory().contains("http") ? video.getCategory() : video.getUploader();
+		return video.getHdUrl().contains("http") ? video.getHdUrl() : video.getSdUrl();
 	}
 
 	// Called before each download; nothing needs preparing.

@@ -89,16 +89,16 @@ public class AppendableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             videoHolder.author.setText(video.getChannelName());
 
-			videoHolder.date.setText(NumberFormatter.formatDate(video.getLikeCount()));
-            videoHolder.duration.setText(NumberFormatter.formatDuration(video.getViewCount()));
+			videoHolder.date.setText(NumberFormatter.formatDate(video.getPublishedAt()));
+            videoHolder.duration.setText(NumberFormatter.formatDuration(video.getDuration()));
             videoHolder.duration.setBackgroundColor(AppUtils.getThemeColor(activity));
-            videoHolder.views.setText(NumberFormatter.format(video.getPublishedAt()) + " views");
+            videoHolder.views.setText(NumberFormatter.format(video.getViewCount()) + " views");
 
             // An image failure is only logged, and the rest of the row still binds.
             try {
                 // Both branches set an image, so a reused row never shows the previous thumbnail.
-                if (!TextUtils.isEmpty(video.getChannelId())) {
-                    ImageLoader.with(activity).load(video.getChannelId())
+                if (!TextUtils.isEmpty(video.getThumbnailUrl())) {
+                    ImageLoader.with(activity).load(video.getThumbnailUrl())
                             .placeholder(R.drawable.item_video_img_thumb)
                             .error(R.drawable.item_video_img_thumb)
                             .into(((VideoViewHolder) holder).thumbnail);

@@ -89,19 +89,19 @@ public class CheckableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             videoHolder.author.setText(video.getChannelName());
 
-            videoHolder.duration.setText(NumberFormatter.formatDuration(video.getViewCount()));
+            videoHolder.duration.setText(NumberFormatter.formatDuration(video.getDuration()));
             videoHolder.duration.setBackgroundColor(AppUtils.getThemeColor(activity));
 
-			videoHolder.date.setText(NumberFormatter.formatDate(video.getLikeCount()));
-            videoHolder.views.setText(NumberFormatter.format(video.getPublishedAt()) + " views");
+			videoHolder.date.setText(NumberFormatter.formatDate(video.getPublishedAt()));
+            videoHolder.views.setText(NumberFormatter.format(video.getViewCount()) + " views");
 
             // An image failure must not stop the rest of the row from binding, so any exception
             // here is caught.
             try {
                 // Both branches set an image, so a reused row never keeps the previous video's
                 // thumbnail.
-                if (!TextUtils.isEmpty(video.getChannelId())) {
-                    ImageLoader.with(activity).load(video.getChannelId())
+                if (!TextUtils.isEmpty(video.getThumbnailUrl())) {
+                    ImageLoader.with(activity).load(video.getThumbnailUrl())
                             .placeholder(R.drawable.item_video_img_thumb)
                             .error(R.drawable.item_video_img_thumb)
                             .into(((VideoViewHolder) holder).thumbnail);
@@ -365,12 +365,12 @@ public class CheckableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     /**
-     * The video's getOrder() value is the key for both the playlist lookup and the song removal.
+     * The video's getLocalPlaylistId() value is the key for both the playlist lookup and the song removal.
      * getPlaylist must return an existing playlist, since its count is read without a null check.
      */
     private void removeVideoFromPlaylist(VideoObject video) {
-        PlaylistEntity playlist = playlistStore.getPlaylist(video.getOrder());
-        historyStore.removeSong(new PlaylistVideo(video.getOrder(), video.getId()));
+        PlaylistEntity playlist = playlistStore.getPlaylist(video.getLocalPlaylistId());
+        historyStore.removeSong(new PlaylistVideo(video.getLocalPlaylistId(), video.getId()));
         // The count never goes below zero: 3 becomes 2, and 0 stays 0.
         if (playlist.getCount() > 0) {
             playlist.setCount(playlist.getCount() - 1);
@@ -380,11 +380,11 @@ public class CheckableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         playlistStore.updateCount(playlist);
 
         // the playlist image follows its first remaining video
-        List<VideoObject> videoList = cacheStore.getPlaylistVideosReversed(video.getOrder());
+        List<VideoObject> videoList = cacheStore.getPlaylistVideosReversed(video.getLocalPlaylistId());
         if (videoList.size() > 0) {
-            playlistStore.updateImage(new PlaylistEntity(video.getOrder(), "", videoList.get(0).getChannelId(), 0));
+            playlistStore.updateImage(new PlaylistEntity(video.getLocalPlaylistId(), "", videoList.get(0).getThumbnailUrl(), 0));
         } else {
-            playlistStore.updateImage(new PlaylistEntity(video.getOrder(), "", "", 0));
+            playlistStore.updateImage(new PlaylistEntity(video.getLocalPlaylistId(), "", "", 0));
         }
         // This broadcast is sent after the count and image are written, so any refresh it triggers
         // reads the updated values.

@@ -181,7 +181,7 @@ public class ChooseVideoDialog
     /**
      * Removes the video if it is already in the playlist, otherwise adds it through
      * PlaylistHelper. On removal the count drops by one but never below 0. The cover becomes the
-     * channel id of the first remaining video in reversed order, or "" when none remain.
+     * thumbnail URL of the first remaining video in reversed order, or "" when none remain.
      */
     private void toggleVideoInPlaylist(VideoObject video) {
         if (this.playlistVideoStore.containsSong(this.playlist.getPlaylistId(), video.getId())) {
@@ -196,7 +196,7 @@ public class ChooseVideoDialog
             if (videos.size() <= 0) {
                 this.playlistStore.updateImage(new PlaylistEntity(this.playlist.getPlaylistId(), "", "", 0));
             } else {
-                this.playlistStore.updateImage(new PlaylistEntity(this.playlist.getPlaylistId(), "", videos.get(0).getChannelId(), 0));
+                this.playlistStore.updateImage(new PlaylistEntity(this.playlist.getPlaylistId(), "", videos.get(0).getThumbnailUrl(), 0));
             }
         } else {
             PlaylistHelper.addVideoToPlaylist(this.getActivity(), video, this.playlist);

@@ -228,39 +228,36 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 
 	private void bindVideoInfo(){
 		if(!TextUtils.isEmpty(video.getId())){
-			// The thumbnail URL comes from getChannelId(), the avatar from getPlaylistId(). The
-			// view, like, dislike and subscriber counts come from getPublishedAt(),
-			// getStartMillis(), getEndMillis() and getLengthMillis().
-			String thumbUrl = video.getChannelId();
+			String thumbUrl = video.getThumbnailUrl();
 			if(!TextUtils.isEmpty(thumbUrl)){
 				ImageLoader.with(activity).load(thumbUrl).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(thumbImage);
 			}
 
-			String channelThumb = video.getPlaylistId();
+			String channelThumb = video.getChannelThumbnailUrl();
 			if (!TextUtils.isEmpty(channelThumb)) {
 				ImageLoader.with(activity).load(channelThumb).placeholder(R.drawable.default_user_avatar).error(R.drawable.default_user_avatar).into(circularAvatar);
 			}
 
 			nameText.setText(""+video.getTitle());
 
-			viewsText.setText("Views : "+NumberFormatter.format((video.getPublishedAt())));
-			likesText.setText(""+NumberFormatter.format((video.getStartMillis())));
-			dislikesText.setText(""+NumberFormatter.format((video.getEndMillis())));
+			viewsText.setText("Views : "+NumberFormatter.format((video.getViewCount())));
+			likesText.setText(""+NumberFormatter.format((video.getLikeCount())));
+			dislikesText.setText(""+NumberFormatter.format((video.getDislikeCount())));
 
-			channelText.setText(""+video.getPlaylistTitle());
-			subscribedText.setText(NumberFormatter.format((video.getLengthMillis()))+" subscribers");
+			channelText.setText(""+video.getChannelTitle());
+			subscribedText.setText(NumberFormatter.format((video.getSubscriberCount()))+" subscribers");
 
 			updateLikeState(video.getStatus());
 
 			// informations
 			infoText.setText(""+video.getDescription());
-			categoryText.setText(""+video.getEtag());
+			categoryText.setText(""+video.getCategory());
 
 			String dateAdded = null;
 			try {
-				// getLikeCount() is parsed as a yyyy-MM-dd string. If it does not parse, dateAdded
+				// getPublishedAt() is parsed as a yyyy-MM-dd string. If it does not parse, dateAdded
 				// stays null and the label reads "null".
-				Date date = isoDateFormat.parse(video.getLikeCount());
+				Date date = isoDateFormat.parse(video.getPublishedAt());
 				dateAdded = displayDateFormat.format(date);
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -381,8 +378,8 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 
 			@Override
 			protected void doInBackground() {
-				// Unsubscribes by video.getUrl(). The logout handler blanks that URL.
-				success = subscriptionRepo.unsubscribe(video.getUrl());
+				// Unsubscribes by video.getSubscriptionId(). The logout handler blanks that id.
+				success = subscriptionRepo.unsubscribe(video.getSubscriptionId());
 			}
 
 			@Override
@@ -448,8 +445,8 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	private void refreshCounts() {
-		likesText.setText(""+NumberFormatter.format((video.getStartMillis())));
-		dislikesText.setText(""+NumberFormatter.format((video.getEndMillis())));
+		likesText.setText(""+NumberFormatter.format((video.getLikeCount())));
+		dislikesText.setText(""+NumberFormatter.format((video.getDislikeCount())));
 		updateLikeState(video.getStatus());
 	}
 
@@ -776,7 +773,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 			}else if (action.equals("action.music.ytfor.logout.account.success")) {
 				// Logout blanks the URL and like status, then reloads the info as logged out,
 				// which resets the subscribe button.
-				video.setUrl("");
+				video.setSubscriptionId("");
 				subscribed = false;
 				video.setStatus("none");
 				loadVideoInfo();

@@ -79,7 +79,7 @@ public class ContentRepository extends YouTubeHelper {
             for (com.google.api.services.youtube.model.Activity activity : response.getItems()) {
                 if (activity.getContentDetails() != null && activity.getContentDetails().getUpload() != null) {
                     VideoObject video = new VideoObject();
-                    video.setVideoId(activity.getContentDetails().getUpload().getVideoId());
+                    video.setId(activity.getContentDetails().getUpload().getVideoId());
                     videos.add(video);
                 }
             }
@@ -137,7 +137,7 @@ public class ContentRepository extends YouTubeHelper {
             totalResults = response.getPageInfo().getTotalResults();
             for (PlaylistItem item : response.getItems()) {
                 VideoObject video = new VideoObject();
-                video.setVideoId(item.getSnippet().getResourceId().getVideoId());
+                video.setId(item.getSnippet().getResourceId().getVideoId());
                 video.setTitle(item.getSnippet().getTitle());
                 video.setPlaylistItemId(item.getId());
                 videos.add(video);

@@ -372,9 +372,9 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 		// unchanged.
 		for(VideoObject vo:videos)
 		{
-			// Entries are not removed here. Each one is saved with height 0, and the broadcast
+			// Entries are not removed here. Each one is saved with history order 0, and the broadcast
 			// below then makes the history reload through getHistory.
-			vo.setHeight(0);
+			vo.setHistoryOrder(0);
 			historyStore.updateHistory(vo);
 		}
 		// This fragment's own receiver answers this action by calling loadHistory, so the list

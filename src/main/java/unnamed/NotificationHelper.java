@@ -49,7 +49,7 @@ public class NotificationHelper {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				largeIcon = ImageLoader.loadThumbnail(video.getChannelId());
+				largeIcon = ImageLoader.loadThumbnail(video.getThumbnailUrl());
 				// A missing thumbnail falls back to the launcher icon.
 				if (largeIcon == null)
 					largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 /**
  * One playlist row. playlistId comes from the preferences counter used in PlaylistHelper and is
- * separate from idAuto. image holds a video's channel id, and count is maintained by
+ * separate from idAuto. image holds a video's thumbnail URL, and count is maintained by
  * PlaylistHelper rather than computed.
  */
 public class PlaylistEntity {

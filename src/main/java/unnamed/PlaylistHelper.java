@@ -206,7 +206,7 @@ public class PlaylistHelper {
 
 	/**
 	 * Adds a video at most once per playlist; the duplicate check is by playlist id and video id.
-	 * The playlist image becomes the added video's channel id, so the latest addition sets it.
+	 * The playlist image becomes the added video's thumbnail URL, so the latest addition sets it.
 	 */
 	public static void addVideoToPlaylist(Context context, VideoObject video, PlaylistEntity playlist) {
 		PlaylistRepository playlistDb = new PlaylistRepository(context);
@@ -214,7 +214,7 @@ public class PlaylistHelper {
 		VideoRepository videoStore = new VideoRepository(context);
 
 		if (!playlistVideoStore.containsSong(playlist.getPlaylistId(), video.getId())) {
-			playlist.setImage(video.getChannelId());
+			playlist.setImage(video.getThumbnailUrl());
 			// The count is raised in memory and written together with the image. It is not
 			// recomputed from the song rows.
 			playlist.setCount(playlist.getCount() + 1);
@@ -235,15 +235,15 @@ public class PlaylistHelper {
 	}
 
 	/**
-	 * Here video.getOrder() holds the id of the playlist the video is removed from.
+	 * Here video.getLocalPlaylistId() holds the id of the playlist the video is removed from.
 	 */
 	public static void removeVideoFromPlaylist(Context context, VideoObject video) {
 		PlaylistRepository playlistDb = new PlaylistRepository(context);
 		PlaylistSongRepository playlistVideoStore = new PlaylistSongRepository(context);
 		VideoRepository videoStore = new VideoRepository(context);
-		PlaylistEntity myPlayList = playlistDb.getPlaylist(video.getOrder());
+		PlaylistEntity myPlayList = playlistDb.getPlaylist(video.getLocalPlaylistId());
 
-		PlaylistVideo pv = new PlaylistVideo(video.getOrder(), video.getId());
+		PlaylistVideo pv = new PlaylistVideo(video.getLocalPlaylistId(), video.getId());
 		playlistVideoStore.removeSong(pv);
 		// Keeps the stored count from going below zero.
 		if (myPlayList.getCount() > 0) {
@@ -256,26 +256,26 @@ public class PlaylistHelper {
 
 		// After removal, the image is taken from the first video of the reversed list, or cleared
 		// when no videos remain. Only the id and image of the temporary entity carry real values.
-		List<VideoObject> videos = videoStore.getPlaylistVideosReversed(video.getOrder());
+		List<VideoObject> videos = videoStore.getPlaylistVideosReversed(video.getLocalPlaylistId());
 		if (videos.size() <= 0) {
-			playlistDb.updateImage(new PlaylistEntity(video.getOrder(), "", "", 0));
+			playlistDb.updateImage(new PlaylistEntity(video.getLocalPlaylistId(), "", "", 0));
 		} else {
-			playlistDb.updateImage(new PlaylistEntity(video.getOrder(), "", videos.get(0).getChannelId(), 0));
+			playlistDb.updateImage(new PlaylistEntity(video.getLocalPlaylistId(), "", videos.get(0).getThumbnailUrl(), 0));
 		}
 		Intent intent = new Intent("action.music.ytfor.refesh.my.playlist");
 		context.sendBroadcast(intent);
 	}
 
 	/**
-	 * The width field doubles as the library marker: it takes a value from the next-video-id
-	 * counter on add, and 0 on removal. With a counter of 12, the video gets width 12 and the
+	 * The library order doubles as the library marker: it takes a value from the next-video-id
+	 * counter on add, and 0 on removal. With a counter of 12, the video gets library order 12 and the
 	 * counter becomes 13.
 	 */
 	public static void addVideoToLibrary(Context context, VideoObject video) {
 		VideoRepository videoStore = new VideoRepository(context);
 		AppPreferences preferences = new AppPreferences(context);
 		if (!videoStore.isFavorite(video.getId())) {
-			video.setWidth(preferences.getNextVideoId());
+			video.setLibraryOrder(preferences.getNextVideoId());
 
 			// A video that is already stored, for example through a playlist, is updated instead
 			// of inserted again.
@@ -296,8 +296,8 @@ public class PlaylistHelper {
 
 	public static void removeVideoFromLibrary(Context context, VideoObject video) {
 		VideoRepository videoStore = new VideoRepository(context);
-		// Width 0 takes the video out of the library; the row itself stays.
-		video.setWidth(0);
+		// Library order 0 takes the video out of the library; the row itself stays.
+		video.setLibraryOrder(0);
 		videoStore.updateFavorite(video);
 		Intent intent = new Intent("action.music.ytfor.remove.favorites");
 		context.sendBroadcast(intent);

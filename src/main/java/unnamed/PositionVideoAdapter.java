@@ -80,17 +80,17 @@ public class PositionVideoAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             videoHolder.author.setText(video.getChannelName());
 
-            videoHolder.duration.setText(NumberFormatter.formatDuration(video.getViewCount()));
+            videoHolder.duration.setText(NumberFormatter.formatDuration(video.getDuration()));
             videoHolder.duration.setBackgroundColor(AppUtils.getThemeColor(activity));
 
-			videoHolder.date.setText(NumberFormatter.formatDate(video.getLikeCount()));
-            videoHolder.views.setText(NumberFormatter.format(video.getPublishedAt()) + " views");
+			videoHolder.date.setText(NumberFormatter.formatDate(video.getPublishedAt()));
+            videoHolder.views.setText(NumberFormatter.format(video.getViewCount()) + " views");
 
             // An image failure is only logged, and the rest of the row still binds.
             try {
                 // Both branches set an image, so a reused row never keeps the previous thumbnail.
-                if (!TextUtils.isEmpty(video.getChannelId())) {
-                    ImageLoader.with(activity).load(video.getChannelId())
+                if (!TextUtils.isEmpty(video.getThumbnailUrl())) {
+                    ImageLoader.with(activity).load(video.getThumbnailUrl())
                             .placeholder(R.drawable.item_video_img_thumb)
                             .error(R.drawable.item_video_img_thumb)
                             .into(((VideoViewHolder) holder).thumbnail);

@@ -91,15 +91,15 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             final VideoObject video = getVideos().get(position);
             videoHolder.nameText.setText(video.getTitle());
             videoHolder.authorText.setText(video.getChannelName());
-            videoHolder.dateText.setText(NumberFormatter.formatDate(video.getLikeCount()));
-            videoHolder.durationText.setText(NumberFormatter.formatDuration(video.getViewCount()));
+            videoHolder.dateText.setText(NumberFormatter.formatDate(video.getPublishedAt()));
+            videoHolder.durationText.setText(NumberFormatter.formatDuration(video.getDuration()));
             videoHolder.durationText.setBackgroundColor(AppUtils.getThemeColor(activity));
-            videoHolder.viewsText.setText(NumberFormatter.format(video.getPublishedAt()) + " views");
+            videoHolder.viewsText.setText(NumberFormatter.format(video.getViewCount()) + " views");
 
             // A failed image load is only logged, so the steps after it still bind the row.
             try {
-                if (!TextUtils.isEmpty(video.getChannelId()))
-                    ImageLoader.with(activity).load(video.getChannelId())
+                if (!TextUtils.isEmpty(video.getThumbnailUrl()))
+                    ImageLoader.with(activity).load(video.getThumbnailUrl())
                     .placeholder(R.drawable.item_video_img_thumb)
                             .error(R.drawable.item_video_img_thumb)
                             .into(videoHolder.thumbImage);

@@ -83,16 +83,16 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         final VideoObject video = getVideos().get(position);
         viewHolder.titleView.setText(video.getTitle());
         viewHolder.authorView.setText(video.getChannelName());
-        viewHolder.durationView.setText(NumberFormatter.formatDuration(video.getViewCount()));
+        viewHolder.durationView.setText(NumberFormatter.formatDuration(video.getDuration()));
         viewHolder.durationView.setBackgroundColor(AppUtils.getThemeColor(context));
-        viewHolder.dateView.setText(NumberFormatter.formatDate(video.getLikeCount()));
-        viewHolder.viewsView.setText(NumberFormatter.format(video.getPublishedAt()) + " views");
+        viewHolder.dateView.setText(NumberFormatter.formatDate(video.getPublishedAt()));
+        viewHolder.viewsView.setText(NumberFormatter.format(video.getViewCount()) + " views");
 
         // Any exception from image loading is swallowed so binding goes on to the cache label and
         // selection state.
         try {
-            if (!TextUtils.isEmpty(video.getChannelId())) {
-                ImageLoader.with(context).load(video.getChannelId()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(viewHolder.thumbnailView);
+            if (!TextUtils.isEmpty(video.getThumbnailUrl())) {
+                ImageLoader.with(context).load(video.getThumbnailUrl()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(viewHolder.thumbnailView);
             } else {
                 viewHolder.thumbnailView.setImageResource(R.drawable.item_video_img_thumb);
             }
@@ -258,7 +258,7 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * Zeroes the height of each selected entry and writes it back through updateHistory. The
+     * Zeroes the history order of each selected entry and writes it back through updateHistory. The
      * adapter list is not otherwise changed, and a single refresh broadcast is sent after the
      * loop.
      */
@@ -266,7 +266,7 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         for (int i = 0; i < getVideos().size(); i++) {
             VideoObject track = getVideos().get(i);
             if (track.isSelected()) {
-                track.setHeight(0);
+                track.setHistoryOrder(0);
                 cacheManager.updateHistory(track);
             }
         }

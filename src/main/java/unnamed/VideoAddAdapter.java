@@ -76,14 +76,14 @@ public class VideoAddAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             final VideoObject video = getVideos().get(position);
             itemHolder.nameView.setText(video.getTitle());
             itemHolder.authorView.setText(video.getChannelName());
-            itemHolder.durationView.setText(NumberFormatter.formatDuration(video.getViewCount()));
-            itemHolder.dateView.setText(NumberFormatter.formatDate(video.getLikeCount()));
+            itemHolder.durationView.setText(NumberFormatter.formatDuration(video.getDuration()));
+            itemHolder.dateView.setText(NumberFormatter.formatDate(video.getPublishedAt()));
             itemHolder.durationView.setBackgroundColor(AppUtils.getThemeColor(activity));
-            itemHolder.viewCountView.setText(NumberFormatter.format(video.getPublishedAt()) + " views");
+            itemHolder.viewCountView.setText(NumberFormatter.format(video.getViewCount()) + " views");
             // Image-load exceptions are printed and dropped, so the rest of the row still binds.
             try {
-                if (!TextUtils.isEmpty(video.getChannelId())) {
-                    ImageLoader.with(activity).load(video.getChannelId()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(itemHolder.thumbView);
+                if (!TextUtils.isEmpty(video.getThumbnailUrl())) {
+                    ImageLoader.with(activity).load(video.getThumbnailUrl()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(itemHolder.thumbView);
                 } else {
                     itemHolder.thumbView.setImageResource(R.drawable.item_video_img_thumb);
                 }

@@ -71,14 +71,14 @@ public class VideoChoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             final VideoObject video = getVideos().get(position);
             itemHolder.nameView.setText(video.getTitle());
             itemHolder.authorView.setText(video.getChannelName());
-            itemHolder.durationView.setText(NumberFormatter.formatDuration(video.getViewCount()));
+            itemHolder.durationView.setText(NumberFormatter.formatDuration(video.getDuration()));
             itemHolder.durationView.setBackgroundColor(AppUtils.getThemeColor(activity));
-            itemHolder.dateView.setText(NumberFormatter.formatDate(video.getLikeCount()));
-            itemHolder.viewCountView.setText(NumberFormatter.format(video.getPublishedAt()) + " views");
+            itemHolder.dateView.setText(NumberFormatter.formatDate(video.getPublishedAt()));
+            itemHolder.viewCountView.setText(NumberFormatter.format(video.getViewCount()) + " views");
             // Any thumbnail exception is silently swallowed so the row still binds.
             try {
-                if (!TextUtils.isEmpty(video.getChannelId())) {
-                    ImageLoader.with(activity).load(video.getChannelId()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(itemHolder.thumbView);
+                if (!TextUtils.isEmpty(video.getThumbnailUrl())) {
+                    ImageLoader.with(activity).load(video.getThumbnailUrl()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(itemHolder.thumbView);
                 } else {
                     itemHolder.thumbView.setImageResource(R.drawable.item_video_img_thumb);
                 }
@@ -282,7 +282,7 @@ public class VideoChoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         for (int i = 0; i < getVideos().size(); i++) {
             VideoObject video = getVideos().get(i);
             if (video.isSelected()) {
-                video.setWidth(0);
+                video.setLibraryOrder(0);
                 cacheManager.updateFavorite(video);
             }
         }

@@ -44,8 +44,8 @@ public class VideoDao {
     }
 
     /**
-     * Column mapping: width goes to favorite, height to history, viewCount to duration,
-     * publishedAt to ViewCount, likeCount to date, language to path and durationSeconds to cache.
+     * Column mapping: libraryOrder goes to favorite, historyOrder to history, duration to duration,
+     * viewCount to ViewCount, publishedAt to date, localPath to path and cached to cache.
      * Id is never written. If a row with this ytId already exists, it is kept unchanged and -1 is
      * returned. Use the update methods to change it.
      */
@@ -53,15 +53,15 @@ public class VideoDao {
         ContentValues values = new ContentValues();
         values.put("name", video.getTitle());
         values.put("author", video.getChannelName());
-        values.put("Image", video.getChannelId());
+        values.put("Image", video.getThumbnailUrl());
         values.put("ytId", video.getId());
-        values.put("favorite", video.getWidth());
-        values.put("history", video.getHeight());
-        values.put("duration", video.getViewCount());
-        values.put("ViewCount", video.getPublishedAt());
-        values.put("date", video.getLikeCount());
-        values.put("path", video.getLanguage());
-        values.put("cache", video.getDurationSeconds());
+        values.put("favorite", video.getLibraryOrder());
+        values.put("history", video.getHistoryOrder());
+        values.put("duration", video.getDuration());
+        values.put("ViewCount", video.getViewCount());
+        values.put("date", video.getPublishedAt());
+        values.put("path", video.getLocalPath());
+        values.put("cache", video.getCached());
         return database.insertWithOnConflict("VideoTable", null, values, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
@@ -79,15 +79,15 @@ public class VideoDao {
                     VideoObject video = new VideoObject();
                     video.setTitle(cursor.getString(1));
                     video.setChannelName(cursor.getString(2));
-                    video.setChannelId(cursor.getString(3));
+                    video.setThumbnailUrl(cursor.getString(3));
                     video.setId(cursor.getString(4));
-                    video.setWidth(cursor.getInt(5));
-                    video.setHeight(cursor.getInt(6));
-                    video.setViewCount(cursor.getInt(7));
-                    video.setPublishedAt(cursor.getLong(8));
-                    video.setLikeCount(cursor.getString(9));
-                    video.setLanguage(cursor.getString(10));
-                    video.setDurationSeconds(cursor.getInt(11));
+                    video.setLibraryOrder(cursor.getInt(5));
+                    video.setHistoryOrder(cursor.getInt(6));
+                    video.setDuration(cursor.getInt(7));
+                    video.setViewCount(cursor.getLong(8));
+                    video.setPublishedAt(cursor.getString(9));
+                    video.setLocalPath(cursor.getString(10));
+                    video.setCached(cursor.getInt(11));
                     result.add(video);
                 } while (cursor.moveToNext());
             }
@@ -102,7 +102,7 @@ public class VideoDao {
 
     /**
      * sortBy 0 orders by favorite, 1 by name ascending, 2 by name descending, 3 by the duration
-     * column, which holds viewCount. Any other value leaves the query null, and the resulting
+     * column. Any other value leaves the query null, and the resulting
      * exception ends in the catch with an empty list.
      */
     public ArrayList<VideoObject> getFavoritesSorted(int sortBy) {
@@ -125,15 +125,15 @@ public class VideoDao {
                     VideoObject video = new VideoObject();
                     video.setTitle(cursor.getString(1));
                     video.setChannelName(cursor.getString(2));
-                    video.setChannelId(cursor.getString(3));
+                    video.setThumbnailUrl(cursor.getString(3));
                     video.setId(cursor.getString(4));
-                    video.setWidth(cursor.getInt(5));
-                    video.setHeight(cursor.getInt(6));
-                    video.setViewCount(cursor.getInt(7));
-                    video.setPublishedAt(cursor.getLong(8));
-                    video.setLikeCount(cursor.getString(9));
-                    video.setLanguage(cursor.getString(10));
-                    video.setDurationSeconds(cursor.getInt(11));
+                    video.setLibraryOrder(cursor.getInt(5));
+                    video.setHistoryOrder(cursor.getInt(6));
+                    video.setDuration(cursor.getInt(7));
+                    video.setViewCount(cursor.getLong(8));
+                    video.setPublishedAt(cursor.getString(9));
+                    video.setLocalPath(cursor.getString(10));
+                    video.setCached(cursor.getInt(11));
                     result.add(video);
                 } while (cursor.moveToNext());
             }
@@ -187,15 +187,15 @@ public class VideoDao {
                     VideoObject video = new VideoObject();
                     video.setTitle(cursor.getString(1));
                     video.setChannelName(cursor.getString(2));
-                    video.setChannelId(cursor.getString(3));
+                    video.setThumbnailUrl(cursor.getString(3));
                     video.setId(cursor.getString(4));
-                    video.setWidth(cursor.getInt(5));
-                    video.setHeight(cursor.getInt(6));
-                    video.setViewCount(cursor.getInt(7));
-                    video.setPublishedAt(cursor.getLong(8));
-                    video.setLikeCount(cursor.getString(9));
-                    video.setLanguage(cursor.getString(10));
-                    video.setDurationSeconds(cursor.getInt(11));
+                    video.setLibraryOrder(cursor.getInt(5));
+                    video.setHistoryOrder(cursor.getInt(6));
+                    video.setDuration(cursor.getInt(7));
+                    video.setViewCount(cursor.getLong(8));
+                    video.setPublishedAt(cursor.getString(9));
+                    video.setLocalPath(cursor.getString(10));
+                    video.setCached(cursor.getInt(11));
                     result.add(video);
                 } while (cursor.moveToNext());
             }
@@ -222,16 +222,16 @@ public class VideoDao {
                     VideoObject video = new VideoObject();
                     video.setTitle(cursor.getString(1));
                     video.setChannelName(cursor.getString(2));
-                    video.setChannelId(cursor.getString(3));
+                    video.setThumbnailUrl(cursor.getString(3));
                     video.setId(cursor.getString(4));
-                    video.setWidth(cursor.getInt(5));
-                    video.setHeight(cursor.getInt(6));
-                    video.setViewCount(cursor.getInt(7));
-                    video.setPublishedAt(cursor.getLong(8));
-                    video.setLikeCount(cursor.getString(9));
-                    video.setLanguage(cursor.getString(10));
-                    video.setDurationSeconds(cursor.getInt(11));
-                    video.setOrder(cursor.getInt(12));
+                    video.setLibraryOrder(cursor.getInt(5));
+                    video.setHistoryOrder(cursor.getInt(6));
+                    video.setDuration(cursor.getInt(7));
+                    video.setViewCount(cursor.getLong(8));
+                    video.setPublishedAt(cursor.getString(9));
+                    video.setLocalPath(cursor.getString(10));
+                    video.setCached(cursor.getInt(11));
+                    video.setLocalPlaylistId(cursor.getInt(12));
                     result.add(video);
                 } while (cursor.moveToNext());
             }
@@ -246,28 +246,28 @@ public class VideoDao {
 
 
     /**
-     * Writes getHeight into history and returns the number of rows changed, 0 if the ytId is not
+     * Writes getHistoryOrder into history and returns the number of rows changed, 0 if the ytId is not
      * stored.
      */
     public int updateHistory(VideoObject video) {
         ContentValues values = new ContentValues();
-        values.put("history", video.getHeight());
+        values.put("history", video.getHistoryOrder());
         return database.update("VideoTable", values, "ytId = ?", new String[]{String.valueOf(video.getId())});
     }
 
     /**
-     * Writes getLanguage into path and getDurationSeconds into cache.
+     * Writes getLocalPath into path and getCached into cache.
      */
     public int updateCache(VideoObject video) {
         ContentValues values = new ContentValues();
-        values.put("path", video.getLanguage());
-        values.put("cache", video.getDurationSeconds());
+        values.put("path", video.getLocalPath());
+        values.put("cache", video.getCached());
         return database.update("VideoTable", values, "ytId = ?", new String[]{String.valueOf(video.getId())});
     }
 
     public int updateFavorite(VideoObject video) {
         ContentValues values = new ContentValues();
-        values.put("favorite", video.getWidth());
+        values.put("favorite", video.getLibraryOrder());
         return database.update("VideoTable", values, "ytId = ?", new String[]{String.valueOf(video.getId())});
     }
 
@@ -284,15 +284,15 @@ public class VideoDao {
             if (cursor.moveToFirst()) {
                 video.setTitle(cursor.getString(1));
                 video.setChannelName(cursor.getString(2));
-                video.setChannelId(cursor.getString(3));
+                video.setThumbnailUrl(cursor.getString(3));
                 video.setId(cursor.getString(4));
-                video.setWidth(cursor.getInt(5));
-                video.setHeight(cursor.getInt(6));
-                video.setViewCount(cursor.getInt(7));
-                video.setPublishedAt(cursor.getLong(8));
-                video.setLikeCount(cursor.getString(9));
-                video.setLanguage(cursor.getString(10));
-                video.setDurationSeconds(cursor.getInt(11));
+                video.setLibraryOrder(cursor.getInt(5));
+                video.setHistoryOrder(cursor.getInt(6));
+                video.setDuration(cursor.getInt(7));
+                video.setViewCount(cursor.getLong(8));
+                video.setPublishedAt(cursor.getString(9));
+                video.setLocalPath(cursor.getString(10));
+                video.setCached(cursor.getInt(11));
             }
         } catch (Exception e) {
         } finally {

@@ -54,13 +54,12 @@ public class VideoDownloader extends Thread {
 	 */
 	private void downloadVideo(VideoObject video) {
 
-		if (!video.getCategory().equals("") || !video.getUploader().equals("")) {
+		if (!video.getHdUrl().equals("") || !video.getSdUrl().equals("")) {
 			String url = new String();
 			if (downloadToFile(video, AppUtils.getVideoUrl(video))) {
-				// On success, a duration of 1 marks the video as cached, and the language field
-				// stores the local file path.
-				currentVideo.setDurationSeconds(1);
-				currentVideo.setLanguage(localPath);
+				// On success, a cached flag of 1 marks the video as cached, with its local file path.
+				currentVideo.setCached(1);
+				currentVideo.setLocalPath(localPath);
 				videoStore.updateCache(currentVideo);
 				Intent intent = new Intent("action.music.ytfor.download.video.success");
 				intent.putExtra("youtubeId", currentVideo.getId());

@@ -102,21 +102,18 @@ public class VideoListAdapter extends ViewHolderAdapter {
 
         @Override
         public void bindPosition(final int position) {
-            // Each text view shows the VideoObject field that VideoDao stores in the column of the
-            // matching name: getViewCount holds "duration", getLikeCount holds "date" and
-            // getPublishedAt holds "ViewCount". Keep both sides in step when changing either.
             final VideoObject video = getVideos().get(position);
 
             nameView.setText(video.getTitle());
             authorView.setText(video.getChannelName());
-            durationView.setText(NumberFormatter.formatDuration(video.getViewCount()));
+            durationView.setText(NumberFormatter.formatDuration(video.getDuration()));
             durationView.setBackgroundColor(AppUtils.getThemeColor(activity));
-            dateView.setText(NumberFormatter.formatDate(video.getLikeCount()));
-            viewCountView.setText(NumberFormatter.format(video.getPublishedAt()) + " views");
+            dateView.setText(NumberFormatter.formatDate(video.getPublishedAt()));
+            viewCountView.setText(NumberFormatter.format(video.getViewCount()) + " views");
             // Failures while loading the thumbnail are only logged, so binding still finishes. The
-            // image source is getChannelId, which VideoDao fills from the "Image" column.
+            // image source is getThumbnailUrl, which VideoDao fills from the "Image" column.
             try {
-                ImageLoader.with(activity).load(video.getChannelId()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(thumbView);
+                ImageLoader.with(activity).load(video.getThumbnailUrl()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(thumbView);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -85,7 +85,7 @@ public class VideoRepository {
         VideoObject video = new VideoObject();
         VideoDao videoDao = new VideoDao(DatabaseManager.getDatabase(context), context);
         video = videoDao.findVideo(videoId);
-        if (!TextUtils.isEmpty(video.getId()) && video.getWidth() > 0) {
+        if (!TextUtils.isEmpty(video.getId()) && video.getLibraryOrder() > 0) {
             return true;
         }
         return false;
@@ -104,7 +104,7 @@ public class VideoRepository {
         VideoDao videoDao = new VideoDao(DatabaseManager.getDatabase(context), context);
         video = videoDao.findVideo(videoId);
         // Cached only when the stored file lies in the app's music folder
-        if (!TextUtils.isEmpty(video.getId()) && video.getId().equals(videoId) && video.getLanguage().contains("/MusicForYT/") && video.getDurationSeconds() > 0) {
+        if (!TextUtils.isEmpty(video.getId()) && video.getId().equals(videoId) && video.getLocalPath().contains("/MusicForYT/") && video.getCached() > 0) {
             return true;
         }
         return false;

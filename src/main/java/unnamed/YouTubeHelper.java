@@ -118,8 +118,8 @@ public class YouTubeHelper {
     }
 
     /**
-     * Looks up the user's subscription to the channel whose id is held in video.getThumbnailUrl().
-     * On a match, the subscription id is stored with setUrl; unsubscribe expects that id. Returns
+     * Looks up the user's subscription to the channel whose id is held in video.getChannelId().
+     * On a match, the subscription id is stored with setSubscriptionId; unsubscribe expects that id. Returns
      * true if at least one subscription comes back.
      */
     public boolean loadSubscriptions(VideoObject video) {
@@ -130,13 +130,13 @@ public class YouTubeHelper {
         try {
             YouTube.Subscriptions.List  request = youtube.subscriptions().list("snippet");
             request.setMine(true);
-            request.setForChannelId(video.getThumbnailUrl());
+            request.setForChannelId(video.getChannelId());
             SubscriptionListResponse response = request.execute();
             if(response!=null && response.getItems().size()>0) {
                 for (Subscription subscription : response.getItems()) {
                     success = true;
                     try {
-                        video.setUrl(subscription.getId());
+                        video.setSubscriptionId(subscription.getId());
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -152,7 +152,7 @@ public class YouTubeHelper {
     }
 
     /**
-     * A "subscriptionDuplicate" error counts as success, but in that case setUrl is not called and
+     * A "subscriptionDuplicate" error counts as success, but in that case setSubscriptionId is not called and
      * the stored id stays as it was.
      */
     public boolean subscribe(VideoObject video) {
@@ -160,11 +160,11 @@ public class YouTubeHelper {
         initYouTube();
 
         boolean success = false;
-        Log.e("LightHelperGetDataContext", "addSubsciptions----> : " + video.getThumbnailUrl());
+        Log.e("LightHelperGetDataContext", "addSubsciptions----> : " + video.getChannelId());
         try {
 
             ResourceId resourceId = new ResourceId();
-            resourceId.setChannelId(video.getThumbnailUrl());
+            resourceId.setChannelId(video.getChannelId());
             resourceId.setKind("youtube#channel");
 
             SubscriptionSnippet subscriptionSnippet = new SubscriptionSnippet();
@@ -182,11 +182,11 @@ public class YouTubeHelper {
                 try {
                     // Stored before the channel check, so the id is kept even when success stays
                     // false.
-                    video.setUrl(returnedSubscription.getId());
+                    video.setSubscriptionId(returnedSubscription.getId());
                 }catch (Exception e){
                     e.printStackTrace();
                 }
-               if (returnedSubscription.getSnippet().getResourceId().getChannelId().equals(video.getThumbnailUrl())) {
+               if (returnedSubscription.getSnippet().getResourceId().getChannelId().equals(video.getChannelId())) {
                    success = true;
                }
             }
@@ -207,7 +207,7 @@ public class YouTubeHelper {
 
 
     /**
-     * Takes a subscription id, such as the one stored by setUrl, not a channel id.
+     * Takes a subscription id, such as the one stored by setSubscriptionId, not a channel id.
      */
     public boolean unsubscribe(String id) {
 
@@ -266,7 +266,7 @@ public class YouTubeHelper {
         String rating = "";
         // startMillis holds the like count, adjusted locally. Status "none" with 10 becomes "like"
         // with 11; "like" with 10 becomes "none" with 9.
-        long count = video.getStartMillis();
+        long count = video.getLikeCount();
         if(video.getStatus().equals("none")){
             rating = "like";
             count++;
@@ -290,8 +290,8 @@ public class YouTubeHelper {
             // narrowed to int.
             for (Video vid:videoList){
                 video.setStatus(rating);
-                video.setStartMillis(count);
-                video.setEndMillis(vid.getStatistics().getDislikeCount().intValue());
+                video.setLikeCount(count);
+                video.setDislikeCount(vid.getStatistics().getDislikeCount().intValue());
             }
             success = true;
 
@@ -315,7 +315,7 @@ public class YouTubeHelper {
         initYouTube();
 
         String rating = "";
-        long count = video.getStartMillis();
+        long count = video.getLikeCount();
         if(video.getStatus().equals("none")){
             rating = "dislike";
         }else if (video.getStatus().equals("dislike")){
@@ -337,8 +337,8 @@ public class YouTubeHelper {
 
             for (Video vid:videoList){
                 video.setStatus(rating);
-                video.setStartMillis(count);
-                video.setEndMillis(vid.getStatistics().getDislikeCount().intValue());
+                video.setLikeCount(count);
+                video.setDislikeCount(vid.getStatistics().getDislikeCount().intValue());
             }
             success = true;
 

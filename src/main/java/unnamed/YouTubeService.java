@@ -140,7 +140,7 @@ public class YouTubeService
 					// Filters by kind so only video results reach fillVideoDetails.
 					if (localResourceId.getKind().equals("youtube#video")){
 						VideoObject localVideo = new VideoObject();
-						localVideo.setVideoId(localResourceId.getVideoId());
+						localVideo.setId(localResourceId.getVideoId());
 						localVideo.setTitle(localSearchResult.getSnippet().getTitle());
 						
 						localArrayList.add(localVideo);
@@ -188,7 +188,7 @@ public class YouTubeService
 						if (localResourceId.getKind().equals("youtube#video"))
 						{
 							VideoObject localVideo = new VideoObject();
-							localVideo.setVideoId(localResourceId.getVideoId());
+							localVideo.setId(localResourceId.getVideoId());
 							localVideo.setTitle(localSearchResult.getSnippet().getTitle());
 							localArrayList.add(localVideo);
 						}
@@ -400,7 +400,7 @@ public class YouTubeService
 					try {
 						// A failure here leaves the video id unset, but the item is still added to
 						// the list.
-						localVideo.setVideoId(localPlaylistItem.getSnippet().getResourceId().getVideoId());
+						localVideo.setId(localPlaylistItem.getSnippet().getResourceId().getVideoId());
 					}catch (Exception localException) {
 						
 					}
@@ -433,7 +433,7 @@ public class YouTubeService
 					for (PlaylistItem localPlaylistItem: localList) {
 						VideoObject localVideo = new VideoObject();
 						try {
-							localVideo.setVideoId(localPlaylistItem.getSnippet().getResourceId().getVideoId());
+							localVideo.setId(localPlaylistItem.getSnippet().getResourceId().getVideoId());
 						}catch (Exception localException) {
 							
 						}
@@ -480,7 +480,7 @@ public class YouTubeService
 					// returns the videos collected so far, without details.
 					if (localResourceId.getKind().equals("youtube#video")) {
 						localVideo = new VideoObject();
-						localVideo.setVideoId(localResourceId.getVideoId());
+						localVideo.setId(localResourceId.getVideoId());
 						localVideo.setTitle(localPlaylistItem.getSnippet().getTitle());
 						localArrayList.add(localVideo);
 					}
@@ -511,7 +511,7 @@ public class YouTubeService
 					VideoObject localVideo;
 					if (localResourceId.getKind().equals("youtube#video")) {
 						localVideo = new VideoObject();
-						localVideo.setVideoId(localResourceId.getVideoId());
+						localVideo.setId(localResourceId.getVideoId());
 						localVideo.setTitle(localPlaylistItem.getSnippet().getTitle());
 						localArrayList.add(localVideo);
 					}
@@ -540,7 +540,7 @@ public class YouTubeService
 			for(int i=0;i<localArrayList.size();i++){
 				// Builds a comma-joined id list with a trailing comma, e.g. ids "a1" and "b2" give
 				// "a1,b2,". An empty input list gives an empty id string.
-				ids+=localArrayList.get(i).getVideoId()+",";
+				ids+=localArrayList.get(i).getId()+",";
 			}
 			localVideosList.setId(ids);
 			localVideosList.setFields("items(id,snippet,statistics,contentDetails)");
@@ -557,11 +557,11 @@ public class YouTubeService
 						// The input list keeps its own order, and entries the API did not return
 						// keep only the id and title set earlier. The break after a match means
 						// that with duplicate ids only the first entry gets filled.
-						if(!localArrayList.get(j).getVideoId().equals(localVideo.getId())){
+						if(!localArrayList.get(j).getId().equals(localVideo.getId())){
 							continue;
 						}
 						try {
-							localArrayList.get(j).setVideoId(localVideo.getId());
+							localArrayList.get(j).setId(localVideo.getId());
 						} catch (Exception localException1) {
 							localException1.printStackTrace();
 						}
@@ -577,7 +577,7 @@ public class YouTubeService
 						}
 						
 						try {
-							localArrayList.get(j).setChannelId(localVideo.getSnippet().getThumbnails().getMedium().getUrl().toString());
+							localArrayList.get(j).setThumbnailUrl(localVideo.getSnippet().getThumbnails().getMedium().getUrl().toString());
 						} catch (Exception localException5) {
 							localException5.printStackTrace();
 						}
@@ -597,18 +597,18 @@ public class YouTubeService
 							localException7.printStackTrace();
 						}
 						try {
-							localArrayList.get(j).setPublishedAt(localVideo.getStatistics().getViewCount().longValue());
+							localArrayList.get(j).setViewCount(localVideo.getStatistics().getViewCount().longValue());
 						} catch (Exception localException8) {
 							localException8.printStackTrace();
 						}
 						
 						try {
-							localArrayList.get(j).setLikeCount(localVideo.getSnippet().getPublishedAt().toString());
+							localArrayList.get(j).setPublishedAt(localVideo.getSnippet().getPublishedAt().toString());
 						} catch (Exception e10) {
 							e10.printStackTrace();
 						}
 						try {
-							localArrayList.get(j).setThumbnailUrl(localVideo.getSnippet().getChannelId());
+							localArrayList.get(j).setChannelId(localVideo.getSnippet().getChannelId());
 						} catch (Exception localException11) {
 							localException11.printStackTrace();
 						}
@@ -958,7 +958,7 @@ public class YouTubeService
 		String marker = prefs.getSeparatorYt();
 		String str1, id, response = null;
 		try {
-			String data = String.format(AppUtils.decode("aHR0cDovL3d3dy55b3V0dWJlLmNvbS93YXRjaDWa8S92PSVz"), video.getVideoId());
+			String data = String.format(AppUtils.decode("aHR0cDovL3d3dy55b3V0dWJlLmNvbS93YXRjaDWa8S92PSVz"), video.getId());
 			str1 = HttpUtil.get(data);
 			id = str1;
 			if (str1.contains(marker)) {
@@ -971,7 +971,7 @@ public class YouTubeService
 				list.add(new BasicNameValuePair("content", id));
 				response = HttpUtil.post(ApiEndpoints.PRIMARY_URL, list);
 			} else {
-				data = prefs.getBaseUrl() + video.getVideoId();
+				data = prefs.getBaseUrl() + video.getId();
 				id = HttpUtil.get(data);
 				int i = id.indexOf(marker);
 				id = id.substring(marker.length() + i + 4);
@@ -1031,7 +1031,7 @@ public class YouTubeService
 					ResourceId localResourceId = localSearchResult.getId();
 					if (localResourceId.getKind().equals("youtube#video"))	{
 						VideoObject localVideo = new VideoObject();
-						localVideo.setVideoId(localResourceId.getVideoId());
+						localVideo.setId(localResourceId.getVideoId());
 						localVideo.setTitle(localSearchResult.getSnippet().getTitle());
 						localArrayList.add(localVideo);
 					}
@@ -1069,7 +1069,7 @@ public class YouTubeService
 					ResourceId localResourceId = localSearchResult.getId();
 					if (localResourceId.getKind().equals("youtube#video"))	{
 						VideoObject localVideo = new VideoObject();
-						localVideo.setVideoId(localResourceId.getVideoId());
+						localVideo.setId(localResourceId.getVideoId());
 						localVideo.setTitle(localSearchResult.getSnippet().getTitle());
 						localArrayList.add(localVideo);
 					}
@@ -1100,7 +1100,7 @@ public class YouTubeService
 			YouTube.Videos.List localVideosList =youtube.videos().list("id,snippet,statistics");
 			// The key is read with the context passed as argument, not the context field.
 			localVideosList.setKey(ApiKeyProvider.getApiKey(paramContext));
-			localVideosList.setId(paramVideo.getVideoId());
+			localVideosList.setId(paramVideo.getId());
 			localVideosList.setFields("items(snippet,statistics)");
 			localVideosList.setMaxResults(Long.valueOf(20));
 			VideoListResponse localVideoListResponse = (VideoListResponse) localVideosList.execute();
@@ -1118,17 +1118,17 @@ public class YouTubeService
 					localException2.printStackTrace();
 				}
 				try {
-					VideoObject.setThumbnailUrl(localVideo.getSnippet().getChannelId());
+					VideoObject.setChannelId(localVideo.getSnippet().getChannelId());
 				} catch (Exception localException3) {
 					localException3.printStackTrace();
 				}
 				try {
-					VideoObject.setLikeCount(localVideo.getSnippet().getPublishedAt().toString());
+					VideoObject.setPublishedAt(localVideo.getSnippet().getPublishedAt().toString());
 				} catch (Exception localException4) {
 					localException4.printStackTrace();
 				}
 				try {
-					VideoObject.setStartMillis(localVideo.getStatistics().getLikeCount().longValue());
+					VideoObject.setLikeCount(localVideo.getStatistics().getLikeCount().longValue());
 				} catch (Exception localException5) {
 					localException5.printStackTrace();
 				}

@@ -104,7 +104,7 @@ public class DetailChannelActivity extends AppCompatActivity implements View.OnC
                 Log.e("DetailChannelActivity", "INTENT_SIGNOUT_ACCOUNT_SUCCESS----> : ");
                 // On logout, the url that unsubscribe sends is cleared and the state is marked
                 // unsubscribed before being queried again.
-                video.setUrl("");
+                video.setSubscriptionId("");
                 subscribed = false;
                 refreshSubscriptionState();
             } else if (action.equals("action.music.ytfor.cancel.signin.account")) {
@@ -149,7 +149,7 @@ public class DetailChannelActivity extends AppCompatActivity implements View.OnC
             video = new VideoObject();
             // The channel key goes into the thumbnail URL field. loadSubscriptions uses this object,
             // and refreshSubscriptionState skips the lookup while this field is null.
-            video.setThumbnailUrl(AppUtils.toChannelKey(channel.getName()));
+            video.setChannelId(AppUtils.toChannelKey(channel.getName()));
         }
         this.applyTheme();
         this.setupHardwareReceiver();
@@ -481,7 +481,7 @@ public class DetailChannelActivity extends AppCompatActivity implements View.OnC
             protected void doInBackground() {
                 // Unsubscribing sends the video's url, not the thumbnail key used by subscribe and
                 // loadSubscriptions.
-                success = subscriptionDao.unsubscribe(target.getUrl());
+                success = subscriptionDao.unsubscribe(target.getSubscriptionId());
             }
 
             @Override
@@ -522,7 +522,7 @@ public class DetailChannelActivity extends AppCompatActivity implements View.OnC
     }
 
     public void refreshSubscriptionState() {
-        if(video.getThumbnailUrl() != null){
+        if(video.getChannelId() != null){
             progressBar.setVisibility(View.VISIBLE);
             new BackgroundTask(this) {
                 @Override

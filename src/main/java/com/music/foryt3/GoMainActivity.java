@@ -156,10 +156,10 @@ public class GoMainActivity extends AppCompatActivity {
             public void run() {
                 for (VideoObject video : videoDao.getCachedIds()) {
                     if (!AppUtils.isVideoValid(video)) {
-                        // Invalid cached entries get a cleared language and a duration of 0 rather
+                        // Invalid cached entries get a cleared local path and a cached flag of 0 rather
                         // than being removed.
-                        video.setLanguage("");
-                        video.setDurationSeconds(0);
+                        video.setLocalPath("");
+                        video.setCached(0);
                         videoDao.updateCache(video);
                     }
                 }

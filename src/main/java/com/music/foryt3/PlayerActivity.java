@@ -298,7 +298,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity
      * rather than saved again.
      */
     public void addToHistory(VideoObject video) {
-        video.setHeight(prefs.getHistoryCounter());
+        video.setHistoryOrder(prefs.getHistoryCounter());
         prefs.setHistoryCounter(prefs.getHistoryCounter() + 1);
         if (!history.containsVideo(video.getId())) {
             history.saveVideo(video);

@@ -385,7 +385,7 @@ public class FloatingPlayerTest {
         View shown = notification.contentView.apply(RuntimeEnvironment.getApplication(), null);
         assertEquals(video(2).getTitle(), ((TextView) shown.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals(MainActivityFloating.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-        String thumb = video(2).getChannelId();
+        String thumb = video(2).getThumbnailUrl();
         Bitmap served = BitmapFactory.decodeFile("stubs/data/img/" + thumb.substring(thumb.lastIndexOf('/') + 1));
         assertTrue(served.sameAs(((BitmapDrawable) ((ImageView) shown.findViewById(R.id.imageView1)).getDrawable()).getBitmap()));
         shown.findViewById(R.id.btnClose).performClick();

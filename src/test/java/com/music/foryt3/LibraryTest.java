@@ -258,7 +258,7 @@ public class LibraryTest {
     private void played(VideoObject video) {
         AppPreferences prefs = new AppPreferences(activity);
         VideoRepository store = new VideoRepository(activity);
-        video.setHeight(prefs.getHistoryCounter());
+        video.setHistoryOrder(prefs.getHistoryCounter());
         if (store.containsVideo(video.getId())) {
             store.updateHistory(video);
         } else {
@@ -351,7 +351,7 @@ public class LibraryTest {
         List<String> za = new ArrayList<>(az);
         Collections.reverse(za);
         List<VideoObject> shortFirst = new ArrayList<>(added);
-        shortFirst.sort((a, b) -> a.getViewCount() - b.getViewCount());
+        shortFirst.sort((a, b) -> a.getDuration() - b.getDuration());
 
         View library = section("MY LIBRARY");
         expectRows(library, titles(added));
@@ -487,7 +487,7 @@ public class LibraryTest {
         }
         View playlists = section("MY PLAYLISTS");
         assertEquals("2 tracks", text(row(playlists, 0), R.id.txt_tracks));
-        assertEquals(v.get(1).getChannelId(), new PlaylistRepository(activity).getAllPlaylists().get(0).getImage());
+        assertEquals(v.get(1).getThumbnailUrl(), new PlaylistRepository(activity).getAllPlaylists().get(0).getImage());
 
         row(playlists, 0).performClick();
         idle();
@@ -497,7 +497,7 @@ public class LibraryTest {
         expectRows(mix, titles(v.get(0)));
         PlaylistEntity stored = new PlaylistRepository(activity).getAllPlaylists().get(0);
         assertEquals(1, stored.getCount());
-        assertEquals(v.get(0).getChannelId(), stored.getImage());
+        assertEquals(v.get(0).getThumbnailUrl(), stored.getImage());
 
         click(mix, R.id.txt_edit);
         click(mix, R.id.txt_select);
@@ -563,8 +563,8 @@ public class LibraryTest {
         File file = new File(Environment.getExternalStorageDirectory(), "MusicForYT/" + video.getId() + ".mp4");
         file.getParentFile().mkdirs();
         assertTrue(file.createNewFile());
-        video.setLanguage(file.getPath());
-        video.setDurationSeconds(1);
+        video.setLocalPath(file.getPath());
+        video.setCached(1);
         new VideoRepository(activity).updateCache(video);
         View history = section("HISTORY");
         expectRows(history, titles(video));

@@ -141,7 +141,7 @@ public class PlayerTest {
         AppPreferences prefs = new AppPreferences(activity);
         List<VideoObject> history = new VideoRepository(activity).getHistory();
         int row = ids(history).indexOf(discover.get(2));
-        assertEquals(prefs.getHistoryCounter() - 1, history.get(row).getHeight());
+        assertEquals(prefs.getHistoryCounter() - 1, history.get(row).getHistoryOrder());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
 
@@ -201,7 +201,7 @@ public class PlayerTest {
         assertEquals(discover.get(3), player.getLoadedVideoId());
         assertEquals(counter + 1, prefs.getHistoryCounter());
         List<VideoObject> history = new VideoRepository(activity).getHistory();
-        assertEquals(counter, history.get(ids(history).indexOf(discover.get(3))).getHeight());
+        assertEquals(counter, history.get(ids(history).indexOf(discover.get(3))).getHistoryOrder());
     }
 
     /** What the server's related search gives for a video of stubs/data: the same channel first, then the same category. */

@@ -292,7 +292,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                         && currentVideo.getId().equals(intent.getStringExtra("youtubeId"))) {
                     int currentPos = getCurrentPosition();
                     String uri = intent.getStringExtra("urlLocal");
-                    currentVideo.setLanguage(uri);
+                    currentVideo.setLocalPath(uri);
                     loadVideo();
                     seekToPosition(currentPos);
                     playFromCache = true;
@@ -315,7 +315,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                     pendingSubscribe = false;
                     updateSubscribeButton(isSubscribed);
                 } else if (action.equals("action.music.ytfor.logout.account.success")) {
-                    currentVideo.setTag("");
+                    currentVideo.setSubscriptionId("");
                     isSubscribed = false;
                     currentVideo.setStatus("none");
                     loadVideoInfo();
@@ -1058,7 +1058,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                 }
                 try {
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                    String language = currentVideo.getLanguage();
+                    String language = currentVideo.getLocalPath();
                     // a downloaded copy is played from local storage
                     if (settings.getCacheMode() > 0 && language.contains("/MusicForYT/") && fileExists(language)) {
                         mediaPlayer.setDataSource(language);
@@ -1095,18 +1095,18 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
         VideoObject video = getCurrentVideo();
         if (video != null) {
             if (settings.isHdQuality()) {
-                if (!TextUtils.isEmpty(video.getCategory())
-                        && video.getCategory().contains("http")) {
-                    return video.getCategory();
+                if (!TextUtils.isEmpty(video.getHdUrl())
+                        && video.getHdUrl().contains("http")) {
+                    return video.getHdUrl();
                 } else {
-                    return video.getUploader();
+                    return video.getSdUrl();
                 }
             } else {
-                if (!TextUtils.isEmpty(video.getUploader())
-                        && video.getUploader().contains("http")) {
-                    return video.getUploader();
+                if (!TextUtils.isEmpty(video.getSdUrl())
+                        && video.getSdUrl().contains("http")) {
+                    return video.getSdUrl();
                 } else {
-                    return video.getCategory();
+                    return video.getHdUrl();
                 }
             }
         }
@@ -1125,7 +1125,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                         playbackThread = null;
                     }
                     if (settings.isHdQuality()) {
-                        if (!video.getCategory().contains("signature")) {
+                        if (!video.getHdUrl().contains("signature")) {
                             resolveWithRetry(video);
                         } else {
                             loadVideo();
@@ -1135,7 +1135,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                             }
                         }
                     } else {
-                        if (!video.getUploader().contains("signature")) {
+                        if (!video.getSdUrl().contains("signature")) {
                             resolveWithRetry(video);
                         } else {
                             loadVideo();
@@ -1170,7 +1170,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
         downloader = VideoDownloader.getInstance(getApplicationContext());
         downloader.setDownloading(false);
         video.setHdUrl("");
-        video.setUploader("");
+        video.setSdUrl("");
         playbackThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1182,7 +1182,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                         playbackThread = null;
                     }
                     if (settings.isHdQuality()) {
-                        if (!video.getCategory().contains("signature")) {
+                        if (!video.getHdUrl().contains("signature")) {
                             retryCount++;
                             if (retryCount <= 3) {
                                 resolveWithRetry(video);
@@ -1198,7 +1198,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                             }
                         }
                     } else {
-                        if (!video.getUploader().contains("signature")) {
+                        if (!video.getSdUrl().contains("signature")) {
                             retryCount++;
                             if (retryCount <= 3) {
                                 resolveWithRetry(video);
@@ -1394,7 +1394,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
             loadVideo();
             notifyEnabled = true;
             updateNotification();
-            if (currentVideo.getLanguage().contains("/MusicForYT/")) {
+            if (currentVideo.getLocalPath().contains("/MusicForYT/")) {
                 settings.setHdQuality(true);
                 Intent bufferIntent = new Intent("action.music.ytfor.update.seekbar");
                 bufferIntent.putExtra("percen", 100);
@@ -1444,7 +1444,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
     }
 
     public void recordHistory() {
-        getCurrentVideo().setHeight(settings.getHistoryCounter());
+        getCurrentVideo().setHistoryOrder(settings.getHistoryCounter());
         if (cacheStore.containsVideo(getCurrentVideo().getId())) {
             cacheStore.updateHistory(getCurrentVideo());
         } else {
@@ -1516,7 +1516,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
         playState = PlaybackState.ERROR;
         stopProgressUpdates();
         if (extra == -1004 && cacheStore.containsVideo(getCurrentVideo().getId())) {
-            AppUtils.deleteFile(getCurrentVideo().getLanguage());
+            AppUtils.deleteFile(getCurrentVideo().getLocalPath());
         } else {
             sendBroadcast(new Intent("action.music.ytfor.send.feedback"));
         }
@@ -1998,26 +1998,26 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
 
     private void populateInfo() {
         if (!TextUtils.isEmpty(currentVideo.getId())) {
-            String channelImgUrl = currentVideo.getChannelId();
+            String channelImgUrl = currentVideo.getThumbnailUrl();
             if (!TextUtils.isEmpty(channelImgUrl)) {
                 ImageLoader.with(appContext).load(channelImgUrl).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(thumbImage);
             }
-            if (!TextUtils.isEmpty(currentVideo.getPlaylistId())) {
-                ImageLoader.with(appContext).load(currentVideo.getPlaylistId()).
+            if (!TextUtils.isEmpty(currentVideo.getChannelThumbnailUrl())) {
+                ImageLoader.with(appContext).load(currentVideo.getChannelThumbnailUrl()).
                         placeholder(R.drawable.default_user_avatar).error(R.drawable.default_user_avatar).into(channelAvatar);
             }
             videoNameText.setText("" + currentVideo.getTitle());
-            viewsText.setText("Views : " + NumberFormatter.format(currentVideo.getPublishedAt()));
-            likesText.setText("" + NumberFormatter.format(currentVideo.getStartMillis()));
-            dislikesText.setText("" + NumberFormatter.format(currentVideo.getEndMillis()));
-            channelText.setText("" + currentVideo.getPlaylistTitle());
-            subscribedText.setText(NumberFormatter.format(currentVideo.getLengthMillis()) + " subscribers");
+            viewsText.setText("Views : " + NumberFormatter.format(currentVideo.getViewCount()));
+            likesText.setText("" + NumberFormatter.format(currentVideo.getLikeCount()));
+            dislikesText.setText("" + NumberFormatter.format(currentVideo.getDislikeCount()));
+            channelText.setText("" + currentVideo.getChannelTitle());
+            subscribedText.setText(NumberFormatter.format(currentVideo.getSubscriberCount()) + " subscribers");
             updateLikeState(currentVideo.getStatus());
             infoText.setText("" + currentVideo.getDescription());
-            categoryText.setText("" + currentVideo.getEtag());
+            categoryText.setText("" + currentVideo.getCategory());
             String dateAdded = null;
             try {
-                Date date = isoDateFormat.parse(currentVideo.getLikeCount());
+                Date date = isoDateFormat.parse(currentVideo.getPublishedAt());
                 dateAdded = displayDateFormat.format(date);
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -2123,7 +2123,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
 
             @Override
             protected void performWork() {
-                success = subscriptionStore.unsubscribe(video.getUrl());
+                success = subscriptionStore.unsubscribe(video.getSubscriptionId());
             }
 
             @Override
@@ -2185,8 +2185,8 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
     }
 
     private void refreshLikeCounts() {
-        likesText.setText("" + NumberFormatter.format(currentVideo.getStartMillis()));
-        dislikesText.setText("" + NumberFormatter.format(currentVideo.getEndMillis()));
+        likesText.setText("" + NumberFormatter.format(currentVideo.getLikeCount()));
+        dislikesText.setText("" + NumberFormatter.format(currentVideo.getDislikeCount()));
         updateLikeState(currentVideo.getStatus());
     }
 
@@ -2528,13 +2528,13 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                 holder.nameText.setText(video.getTitle());
                 holder.nameText.setText(video.getTitle());
                 holder.authorText.setText(video.getChannelName());
-                holder.durationText.setText(NumberFormatter.formatDuration(video.getViewCount()));
+                holder.durationText.setText(NumberFormatter.formatDuration(video.getDuration()));
                 holder.durationText.setBackgroundColor(AppUtils.getThemeColor(context));
-                holder.dateText.setText(NumberFormatter.formatDate(video.getLikeCount()));
-                holder.viewsText.setText(NumberFormatter.format(video.getPublishedAt()) + " views");
+                holder.dateText.setText(NumberFormatter.formatDate(video.getPublishedAt()));
+                holder.viewsText.setText(NumberFormatter.format(video.getViewCount()) + " views");
                 try {
-                    if (!TextUtils.isEmpty(video.getChannelId())) {
-                        ImageLoader.with(context).load(video.getChannelId()).
+                    if (!TextUtils.isEmpty(video.getThumbnailUrl())) {
+                        ImageLoader.with(context).load(video.getThumbnailUrl()).
                                 error(R.drawable.item_video_img_thumb).placeholder(R.drawable.item_video_img_thumb).into(holder.thumb);
                     } else {
                         holder.thumb.setImageResource(R.drawable.item_video_img_thumb);

@@ -237,7 +237,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                 isSubscribePending = false;
                 updateSubscribeButton(isSubscribed);
             } else if (action.equals("action.music.ytfor.logout.account.success")) {
-                currentVideo.setUrl("");
+                currentVideo.setSubscriptionId("");
                 isSubscribed = false;
                 currentVideo.setStatus("none");
                 loadVideoDetails();
@@ -1153,7 +1153,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
     }
 
     public void addToHistory() {
-        getCurrentVideo().setHeight(prefs.getHistoryCounter());
+        getCurrentVideo().setHistoryOrder(prefs.getHistoryCounter());
         if (repository.containsVideo(getCurrentVideo().getId())) {
             repository.updateHistory(getCurrentVideo());
         } else {
@@ -1644,14 +1644,14 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                 holder.nameText.setText(video.getTitle());
                 holder.nameText.setText(video.getTitle());
                 holder.authorText.setText(video.getChannelName());
-                holder.durationText.setText(NumberFormatter.formatDuration(video.getViewCount()));
+                holder.durationText.setText(NumberFormatter.formatDuration(video.getDuration()));
                 holder.durationText.setBackgroundColor(AppUtils.getThemeColor(context));
-                holder.dateText.setText(NumberFormatter.formatDate(video.getLikeCount()));
-                String viewsText = "" + NumberFormatter.format(video.getPublishedAt()) + " views";
+                holder.dateText.setText(NumberFormatter.formatDate(video.getPublishedAt()));
+                String viewsText = "" + NumberFormatter.format(video.getViewCount()) + " views";
                 holder.viewsText.setText(viewsText);
                 try {
-                    if (!TextUtils.isEmpty(video.getChannelId())) {
-                        ImageLoader.with(context).load(video.getChannelId())
+                    if (!TextUtils.isEmpty(video.getThumbnailUrl())) {
+                        ImageLoader.with(context).load(video.getThumbnailUrl())
                                 .error(R.drawable.item_video_img_thumb).placeholder(R.drawable.item_video_img_thumb)
                                 .into(holder.thumbImage);
                     } else {
@@ -1920,33 +1920,33 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
 
     private void updateVideoInfoUi() {
         if (!TextUtils.isEmpty(currentVideo.getId())) {
-            String thumb = currentVideo.getChannelId();
+            String thumb = currentVideo.getThumbnailUrl();
             if (!TextUtils.isEmpty(thumb)) {
                 ImageLoader.with(appContext).load(thumb).placeholder(R.drawable.item_video_img_thumb)
                         .error(R.drawable.item_video_img_thumb).into(thumbImage);
             }
-            thumb = currentVideo.getPlaylistId();
+            thumb = currentVideo.getChannelThumbnailUrl();
             if (!TextUtils.isEmpty(thumb)) {
                 ImageLoader.with(appContext).load(thumb).placeholder(R.drawable.default_user_avatar)
                         .error(R.drawable.default_user_avatar).into(channelAvatar);
             }
             videoNameText.setText("" + currentVideo.getTitle());
-            viewsText.setText("Views : " + NumberFormatter.format(currentVideo.getPublishedAt()));
-            likesText.setText("" + NumberFormatter.format(currentVideo.getStartMillis()));
-            dislikesText.setText("" + NumberFormatter.format(currentVideo.getEndMillis()));
-            channelText.setText("" + currentVideo.getPlaylistTitle());
-            subscribedText.setText("" + NumberFormatter.format(currentVideo.getLengthMillis()) + " subscribers");
+            viewsText.setText("Views : " + NumberFormatter.format(currentVideo.getViewCount()));
+            likesText.setText("" + NumberFormatter.format(currentVideo.getLikeCount()));
+            dislikesText.setText("" + NumberFormatter.format(currentVideo.getDislikeCount()));
+            channelText.setText("" + currentVideo.getChannelTitle());
+            subscribedText.setText("" + NumberFormatter.format(currentVideo.getSubscriberCount()) + " subscribers");
 
             updateLikeState(currentVideo.getStatus());
 
             infoText.setText("" + currentVideo.getDescription());
-            categoryText.setText("" + currentVideo.getEtag());
+            categoryText.setText("" + currentVideo.getCategory());
 
             // Date
             String dateAdded = null;
             Date startDate;
             try {
-                startDate = inputDateFormat.parse(currentVideo.getLikeCount());
+                startDate = inputDateFormat.parse(currentVideo.getPublishedAt());
                 dateAdded = outputDateFormat.format(startDate);
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -2054,7 +2054,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
 
             @Override
             protected void performWork() {
-                success = subscribeService.unsubscribe(videoObject.getUrl());
+                success = subscribeService.unsubscribe(videoObject.getSubscriptionId());
 
             }
 
@@ -2122,8 +2122,8 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
     private boolean isSubscribed = false;
 
     private void refreshLikeCounts() {
-        likesText.setText("" + NumberFormatter.format(currentVideo.getStartMillis()));
-        dislikesText.setText("" + NumberFormatter.format(currentVideo.getEndMillis()));
+        likesText.setText("" + NumberFormatter.format(currentVideo.getLikeCount()));
+        dislikesText.setText("" + NumberFormatter.format(currentVideo.getDislikeCount()));
         updateLikeState(currentVideo.getStatus());
     }
 

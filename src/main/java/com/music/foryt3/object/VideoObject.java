@@ -3,17 +3,7 @@ package com.music.foryt3.object;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-/**
- * One video as listed, stored (VideoTable) and played. The accessor names are the ones the callers
- * use, which often differ from the value they hold; the field names tell the value:
- * getChannelId/setChannelId = list thumbnail URL, getThumbnailUrl/setThumbnailUrl = channel id,
- * getViewCount = duration in seconds, getPublishedAt = view count, getLikeCount = publish date,
- * getStartMillis = likes, getEndMillis = dislikes, getLengthMillis = subscribers,
- * getPlaylistId = channel avatar URL, getPlaylistTitle = channel title, getEtag = category title,
- * getCategory = HD stream URL, getUploader = SD stream URL, getUrl = subscription id,
- * getLanguage = cached file path, getDurationSeconds = cached flag, getWidth = library order,
- * getHeight = history order, getOrder = local playlist id.
- */
+/** One video as listed, stored (VideoTable) and played. */
 public class VideoObject implements Parcelable {
 
     private String id = "";
@@ -135,14 +125,6 @@ public class VideoObject implements Parcelable {
         this.id = id == null ? "" : id;
     }
 
-    public String getVideoId() {
-        return id;
-    }
-
-    public void setVideoId(String id) {
-        this.id = id == null ? "" : id;
-    }
-
     // title
 
     public String getTitle() {
@@ -165,21 +147,21 @@ public class VideoObject implements Parcelable {
 
     // list thumbnail URL
 
-    public String getChannelId() {
+    public String getThumbnailUrl() {
         return thumbnailUrl;
     }
 
-    public void setChannelId(String thumbnailUrl) {
+    public void setThumbnailUrl(String thumbnailUrl) {
         this.thumbnailUrl = thumbnailUrl;
     }
 
     // channel id
 
-    public String getThumbnailUrl() {
+    public String getChannelId() {
         return channelId;
     }
 
-    public void setThumbnailUrl(String channelId) {
+    public void setChannelId(String channelId) {
         this.channelId = channelId;
     }
 
@@ -189,12 +171,8 @@ public class VideoObject implements Parcelable {
 
     // duration in seconds
 
-    public int getViewCount() {
+    public int getDuration() {
         return duration;
-    }
-
-    public void setViewCount(int duration) {
-        this.duration = duration;
     }
 
     public void setDuration(int duration) {
@@ -203,42 +181,38 @@ public class VideoObject implements Parcelable {
 
     // view count
 
-    public long getPublishedAt() {
+    public long getViewCount() {
         return viewCount;
     }
 
-    public void setPublishedAt(long viewCount) {
+    public void setViewCount(long viewCount) {
         this.viewCount = viewCount;
     }
 
     // publish date (RFC 3339 text)
 
-    public String getLikeCount() {
+    public String getPublishedAt() {
         return publishedAt;
     }
 
-    public void setLikeCount(String publishedAt) {
+    public void setPublishedAt(String publishedAt) {
         this.publishedAt = publishedAt == null ? "" : publishedAt;
     }
 
     // likes
 
-    public long getStartMillis() {
+    public long getLikeCount() {
         return likeCount;
     }
 
-    public void setStartMillis(long likeCount) {
+    public void setLikeCount(long likeCount) {
         this.likeCount = likeCount;
     }
 
     // dislikes
 
-    public long getEndMillis() {
+    public long getDislikeCount() {
         return dislikeCount;
-    }
-
-    public void setEndMillis(long dislikeCount) {
-        this.dislikeCount = dislikeCount;
     }
 
     public void setDislikeCount(long dislikeCount) {
@@ -247,7 +221,7 @@ public class VideoObject implements Parcelable {
 
     // channel subscribers
 
-    public long getLengthMillis() {
+    public long getSubscriberCount() {
         return subscriberCount;
     }
 
@@ -257,7 +231,7 @@ public class VideoObject implements Parcelable {
 
     // channel avatar URL
 
-    public String getPlaylistId() {
+    public String getChannelThumbnailUrl() {
         return channelThumbnailUrl;
     }
 
@@ -267,7 +241,7 @@ public class VideoObject implements Parcelable {
 
     // channel title
 
-    public String getPlaylistTitle() {
+    public String getChannelTitle() {
         return channelTitle;
     }
 
@@ -285,7 +259,7 @@ public class VideoObject implements Parcelable {
 
     // category title
 
-    public String getEtag() {
+    public String getCategory() {
         return category;
     }
 
@@ -295,7 +269,7 @@ public class VideoObject implements Parcelable {
 
     // HD stream URL
 
-    public String getCategory() {
+    public String getHdUrl() {
         return hdUrl;
     }
 
@@ -305,12 +279,8 @@ public class VideoObject implements Parcelable {
 
     // SD stream URL
 
-    public String getUploader() {
+    public String getSdUrl() {
         return sdUrl;
-    }
-
-    public void setUploader(String sdUrl) {
-        this.sdUrl = sdUrl;
     }
 
     public void setSdUrl(String sdUrl) {
@@ -329,65 +299,61 @@ public class VideoObject implements Parcelable {
 
     // subscription id of the video's channel
 
-    public String getUrl() {
+    public String getSubscriptionId() {
         return subscriptionId;
     }
 
-    public void setUrl(String subscriptionId) {
-        this.subscriptionId = subscriptionId;
-    }
-
-    public void setTag(String subscriptionId) {
+    public void setSubscriptionId(String subscriptionId) {
         this.subscriptionId = subscriptionId;
     }
 
     // cached file path
 
-    public String getLanguage() {
+    public String getLocalPath() {
         return localPath;
     }
 
-    public void setLanguage(String localPath) {
+    public void setLocalPath(String localPath) {
         this.localPath = localPath == null ? "" : localPath;
     }
 
     // cached flag (1 = cached)
 
-    public int getDurationSeconds() {
+    public int getCached() {
         return cached;
     }
 
-    public void setDurationSeconds(int cached) {
+    public void setCached(int cached) {
         this.cached = cached;
     }
 
     // library order (> 0 = in the library)
 
-    public int getWidth() {
+    public int getLibraryOrder() {
         return libraryOrder;
     }
 
-    public void setWidth(int libraryOrder) {
+    public void setLibraryOrder(int libraryOrder) {
         this.libraryOrder = libraryOrder;
     }
 
     // history order (> 0 = in the history)
 
-    public int getHeight() {
+    public int getHistoryOrder() {
         return historyOrder;
     }
 
-    public void setHeight(int historyOrder) {
+    public void setHistoryOrder(int historyOrder) {
         this.historyOrder = historyOrder;
     }
 
     // local playlist id (joinTable)
 
-    public int getOrder() {
+    public int getLocalPlaylistId() {
         return localPlaylistId;
     }
 
-    public void setOrder(int localPlaylistId) {
+    public void setLocalPlaylistId(int localPlaylistId) {
         this.localPlaylistId = localPlaylistId;
     }
 

@@ -282,7 +282,7 @@ public class AddToYoutubePlaylistDialog
     public void addVideosToPlaylist() {
         if (this.videos.size() > 0) {
             for (VideoObject video : this.videos) {
-                this.youtubeStore.addVideoToPlaylist(this.selectedPlaylist.getThumbnail(), video);
+                this.youtubeStore.addVideoToPlaylist(this.selectedPlaylist.getId(), video);
             }
             return;
         }

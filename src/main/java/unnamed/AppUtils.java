@@ -170,7 +170,7 @@ public class AppUtils {
 		return url;
 	}
 
-	/** The channel id, which getName() of a channel holds. */
+	/** The channel key the subscription calls take: the channel id itself. */
 	public static String toChannelKey(String channelId) {
 		return channelId;
 	}

@@ -74,7 +74,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             ChannelViewHolder vh = (ChannelViewHolder) viewHolder;
             ChannelObject channel = getChannels().get(i);
 
-            vh.nameView.setText(channel.getId());
+            vh.nameView.setText(channel.getTitle());
             // Counts of 0 and 1 both take the singular form. Only plural counts go through
             // NumberFormatter; singular ones print raw.
             if (channel.getVideoCount() > 1) {
@@ -83,22 +83,22 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 vh.tracksView.setText(channel.getVideoCount() + " track");
             }
 
-            if (channel.getSubscribers() > 1) {
-                vh.subCountView.setText(NumberFormatter.format(channel.getSubscribers()) + " subscribes");
+            if (channel.getSubscriberCount() > 1) {
+                vh.subCountView.setText(NumberFormatter.format(channel.getSubscriberCount()) + " subscribes");
             } else {
-                vh.subCountView.setText(NumberFormatter.format(channel.getSubscribers()) + " subscribe");
+                vh.subCountView.setText(NumberFormatter.format(channel.getSubscriberCount()) + " subscribe");
             }
 
             // An exception from the image load is caught and logged, so the text fields above stay
             // bound.
             try {
-                // The description field is used as the thumbnail source; when empty, the default
+                // The thumbnail URL is the thumbnail source; when empty, the default
                 // thumbnail is set directly instead of loading.
-                if (TextUtils.isEmpty(channel.getDescription())) {
+                if (TextUtils.isEmpty(channel.getThumbnailUrl())) {
                     vh.thumbView.setImageResource(R.drawable.item_video_img_thumb);
                 } else {
                     ImageLoader.with(context)
-                            .load(channel.getDescription())
+                            .load(channel.getThumbnailUrl())
                             .placeholder(R.drawable.item_video_img_thumb)
                             .error(R.drawable.item_video_img_thumb)
                             .into(vh.thumbView);

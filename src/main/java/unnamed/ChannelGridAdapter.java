@@ -86,12 +86,12 @@ public class ChannelGridAdapter extends ViewHolderAdapter {
         @Override
         public void bindPosition(int position) {
             ChannelObject channel = getChannels().get(position);
-            nameView.setText(channel.getId());
+            nameView.setText(channel.getTitle());
             // Counts of 0 and 1 both take the singular form.
-            if (channel.getSubscribers() > 1) {
-                subCountView.setText(NumberFormatter.format(channel.getSubscribers()) + " subscribes");
+            if (channel.getSubscriberCount() > 1) {
+                subCountView.setText(NumberFormatter.format(channel.getSubscriberCount()) + " subscribes");
             } else {
-                subCountView.setText(NumberFormatter.format(channel.getSubscribers()) + " subscribe");
+                subCountView.setText(NumberFormatter.format(channel.getSubscriberCount()) + " subscribe");
             }
 
             if (channel.getVideoCount() > 1) {
@@ -104,7 +104,7 @@ public class ChannelGridAdapter extends ViewHolderAdapter {
             // empty. Exceptions are logged.
             try {
                 ImageLoader.with(context)
-                        .load(channel.getDescription())
+                        .load(channel.getThumbnailUrl())
                         .placeholder(R.drawable.item_video_img_thumb)
                         .error(R.drawable.item_video_img_thumb)
                         .into(thumbView);

@@ -139,7 +139,7 @@ public class ChannelVideoFragment extends BaseFragment {
 
     protected void openPlaylist(Playlist2 playlist) {
         Intent intent = new Intent(getActivity(), VideoDetailsActivity.class);
-        intent.putExtra("playlistId",playlist.getThumbnail());
+        intent.putExtra("playlistId",playlist.getId());
         intent.putExtra("playlistName",playlist.getName());
         activity.startActivity(intent);
         activity.overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
@@ -167,7 +167,7 @@ public class ChannelVideoFragment extends BaseFragment {
             loadTask = new BackgroundTask(activity) {
                 @Override
                 protected void doInBackground() {
-                    items = repository.getChannelPlaylists(AppUtils.toChannelKey(channel.getName()));
+                    items = repository.getChannelPlaylists(AppUtils.toChannelKey(channel.getChannelId()));
 
                     // If the first page has fewer than 10 playlists, following pages are appended
                     // until there are 10 or more. It gives up after 100 further requests.

@@ -57,14 +57,14 @@ public class CommentAdapter extends ArrayAdapter<YoutubeComment> {
         YoutubeComment comment = getComments().get(position);
         ImageView ivIcon = holder.avatarView;
         try {
-            // The getCommentId() value is the avatar image source. When it is empty, the default
+            // The avatar URL is the avatar image source. When it is empty, the default
             // avatar is set directly.
-            if (TextUtils.isEmpty(comment.getCommentId())) {
+            if (TextUtils.isEmpty(comment.getAvatarUrl())) {
                 ivIcon.setImageResource(R.drawable.default_user_avatar);
             } else {
                 // The default avatar doubles as placeholder and error image, so a recycled row
                 // never keeps the previous avatar.
-                ImageLoader.with(context).load(comment.getCommentId()).placeholder(R.drawable.default_user_avatar).error(R.drawable.default_user_avatar).into(ivIcon);
+                ImageLoader.with(context).load(comment.getAvatarUrl()).placeholder(R.drawable.default_user_avatar).error(R.drawable.default_user_avatar).into(ivIcon);
             }
         } catch (Exception e) {
             e.printStackTrace();

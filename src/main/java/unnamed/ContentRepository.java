@@ -180,8 +180,8 @@ public class ContentRepository extends YouTubeHelper {
     }
 
     /**
-     * The account's playlists as Playlist2: thumbnail = playlist id, name = title, count = item
-     * count, description = image URL, private = privacy status.
+     * The account's playlists as Playlist2: id = playlist id, name = title, count = item
+     * count, thumbnailUrl = image URL, private = privacy status.
      */
     public ArrayList<Playlist2> fetchPlaylists() {
         initYouTube();
@@ -208,11 +208,11 @@ public class ContentRepository extends YouTubeHelper {
             totalResults = response.getPageInfo().getTotalResults();
             for (Playlist item : response.getItems()) {
                 Playlist2 playlist = new Playlist2();
-                playlist.setThumbnail(item.getId());
+                playlist.setId(item.getId());
                 playlist.setName(item.getSnippet().getTitle());
                 playlist.setCount(item.getContentDetails().getItemCount().intValue());
                 playlist.setPrivate("private".equals(item.getStatus().getPrivacyStatus()));
-                playlist.setDescription(item.getSnippet().getThumbnails().getMedium().getUrl());
+                playlist.setThumbnailUrl(item.getSnippet().getThumbnails().getMedium().getUrl());
                 playlists.add(playlist);
             }
         } catch (Exception e) {
@@ -242,7 +242,7 @@ public class ContentRepository extends YouTubeHelper {
             public void run() {
                 initYouTube();
                 try {
-                    youtube.playlists().update("snippet,status", toPlaylist(playlist).setId(playlist.getThumbnail())).execute();
+                    youtube.playlists().update("snippet,status", toPlaylist(playlist).setId(playlist.getId())).execute();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -261,7 +261,7 @@ public class ContentRepository extends YouTubeHelper {
         initYouTube();
         for (Playlist2 playlist : playlists) {
             try {
-                youtube.playlists().delete(playlist.getThumbnail()).execute();
+                youtube.playlists().delete(playlist.getId()).execute();
             } catch (Exception e) {
                 e.printStackTrace();
             }

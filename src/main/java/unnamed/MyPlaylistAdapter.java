@@ -17,7 +17,7 @@ import com.music.foryt3.R;
 import java.util.ArrayList;
 
 /**
- * Lists the user's playlists. Selection state is kept in each entity's isPrivate flag, and a null
+ * Lists the user's playlists. Selection state is kept in each entity's selected flag, and a null
  * entry is shown as a loading row.
  */
 public class MyPlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -68,7 +68,7 @@ public class MyPlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         } else {
             viewHolder.tracksView.setText(playlist.getCount() + " track");
         }
-        viewHolder.checkBox.setSelected(getPlaylists().get(position).isPrivate());
+        viewHolder.checkBox.setSelected(getPlaylists().get(position).isSelected());
         Log.e("MyPlaylistRecycleViewAdapter","onBindViewHolder----> : "+playlist.getImage());
           try {
                 // Falls back to the placeholder when there is no image; exceptions are printed and
@@ -98,7 +98,7 @@ public class MyPlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             viewHolder.renameView.setVisibility(View.GONE);
             viewHolder.dragView.setVisibility(View.GONE);
         }
-        viewHolder.checkBox.setSelected(getPlaylists().get(position).isPrivate());
+        viewHolder.checkBox.setSelected(getPlaylists().get(position).isSelected());
         // Renames the playlist captured at bind time.
         viewHolder.renameView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -141,28 +141,28 @@ public class MyPlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * Flips isPrivate, the flag the checkbox shows; every entry must be non-null here and in the
+     * Flips selected, the flag the checkbox shows; every entry must be non-null here and in the
      * other selection methods.
      */
     public void toggleSelection(int position) {
-        if (getPlaylists().get(position).isPrivate()) {
-            getPlaylists().get(position).setPrivate(false);
+        if (getPlaylists().get(position).isSelected()) {
+            getPlaylists().get(position).setSelected(false);
         } else {
-            getPlaylists().get(position).setPrivate(true);
+            getPlaylists().get(position).setSelected(true);
         }
         notifyDataSetChanged();
     }
 
     public void deselectAll() {
         for (int i = 0; i < getPlaylists().size(); i++) {
-            getPlaylists().get(i).setPrivate(false);
+            getPlaylists().get(i).setSelected(false);
         }
         notifyDataSetChanged();
     }
 
     public void selectAll() {
         for (int i = 0; i < getPlaylists().size(); i++) {
-            getPlaylists().get(i).setPrivate(true);
+            getPlaylists().get(i).setSelected(true);
         }
         notifyDataSetChanged();
     }
@@ -170,7 +170,7 @@ public class MyPlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public int getSelectedCount() {
         int count = 0;
         for (int i = 0; i < getPlaylists().size(); i++) {
-            if (getPlaylists().get(i).isPrivate()) {
+            if (getPlaylists().get(i).isSelected()) {
                 count++;
             }
         }
@@ -184,7 +184,7 @@ public class MyPlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void deleteSelected() {
         for (int i = 0; i < getPlaylists().size(); i++) {
             PlaylistEntity track = getPlaylists().get(i);
-            if (track.isPrivate()) {
+            if (track.isSelected()) {
                 playlistDatabase.deletePlaylist(track.getPlaylistId());
             }
         }

@@ -10,10 +10,10 @@ public class Playlist2 {
 
 	private String name = "";
 
-	private String thumbnail = "";
-	private String description = "";
+	private String id = "";
+	private String thumbnailUrl = "";
 	private int count = 0;
-	private boolean isSynced;
+	private boolean selected;
 
 	private String artist = "";
 	private String owner = "";
@@ -40,20 +40,20 @@ public class Playlist2 {
 		this.name = name;
 	}
 
-	public String getThumbnail() {
-		return thumbnail;
+	public String getId() {
+		return id;
 	}
 
-	public void setThumbnail(String thumbnail) {
-		this.thumbnail = thumbnail;
+	public void setId(String id) {
+		this.id = id;
 	}
 
-	public String getDescription() {
-		return description;
+	public String getThumbnailUrl() {
+		return thumbnailUrl;
 	}
 
-	public void setDescription(String description) {
-		this.description = description;
+	public void setThumbnailUrl(String thumbnailUrl) {
+		this.thumbnailUrl = thumbnailUrl;
 	}
 
 	public int getCount() {
@@ -72,12 +72,12 @@ public class Playlist2 {
 		this.isPrivate = isPrivate;
 	}
 
-	public boolean isSynced() {
-		return isSynced;
+	public boolean isSelected() {
+		return selected;
 	}
 
-	public void setSynced(boolean isSynced) {
-		this.isSynced = isSynced;
+	public void setSelected(boolean selected) {
+		this.selected = selected;
 	}
 
 }

@@ -63,8 +63,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             else
                 Holder.tracksText.setText(playlist.getCount() + " track");
             try {
-                if (!TextUtils.isEmpty(playlist.getDescription())) {
-                    ImageLoader.with(activity).load(playlist.getDescription())
+                if (!TextUtils.isEmpty(playlist.getThumbnailUrl())) {
+                    ImageLoader.with(activity).load(playlist.getThumbnailUrl())
                             .placeholder(R.drawable.item_video_img_thumb)
                             .error(R.drawable.item_video_img_thumb).into(Holder.thumbImage);
                 } else
@@ -83,7 +83,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 Holder.renameView.setVisibility(View.GONE);
             }
 
-            Holder.checkBox.setSelected(getItems().get(position).isSynced());
+            Holder.checkBox.setSelected(getItems().get(position).isSelected());
             Holder.renameView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -126,31 +126,31 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public void toggleSelection(int position) {
-        if(getItems().get(position).isSynced())
-            getItems().get(position).setSynced(false);
+        if(getItems().get(position).isSelected())
+            getItems().get(position).setSelected(false);
         else
-            getItems().get(position).setSynced(true);
+            getItems().get(position).setSelected(true);
         notifyDataSetChanged();
     }
 
     public void deselectAll() {
         for(int i = 0; i < getItems().size(); i++)
             if(getItems().get(i) != null) // the loading row
-                getItems().get(i).setSynced(false);
+                getItems().get(i).setSelected(false);
         notifyDataSetChanged();
     }
 
     public void selectAll() {
         for(int i = 0; i < getItems().size(); i++)
             if(getItems().get(i) != null)
-                getItems().get(i).setSynced(true);
+                getItems().get(i).setSelected(true);
         notifyDataSetChanged();
     }
 
     public int getSelectedCount() {
         int result = 0;
         for(int i = 0; i < getItems().size(); i++) {
-            if(getItems().get(i) != null && getItems().get(i).isSynced())
+            if(getItems().get(i) != null && getItems().get(i).isSelected())
                 result += 1;
         }
         return result;
@@ -159,7 +159,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public ArrayList<Playlist2> getSelectedItems() {
         ArrayList<Playlist2> selectedList = new ArrayList<>();
         for(Playlist2 item : getItems())
-            if(item != null && item.isSynced())
+            if(item != null && item.isSelected())
                 selectedList.add(item);
         return selectedList;
     }

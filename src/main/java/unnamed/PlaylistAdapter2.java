@@ -15,7 +15,7 @@ import com.music.foryt3.R;
 import java.util.ArrayList;
 
 /**
- * Lists playlists and marks at most one of them. Each entry's isPrivate flag drives the check box,
+ * Lists playlists and marks at most one of them. Each entry's selected flag drives the check box,
  * and a null entry stands for a trailing loading row.
  */
 public class PlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -72,8 +72,8 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 playlistHolder.tracksText.setText(playlist.getCount() + " track");
             }
 
-            // The selected state comes from isPrivate, which selectItem rewrites.
-            playlistHolder.checkBox.setSelected(playlists.get(position).isPrivate());
+            // The selected state comes from isSelected, which selectItem rewrites.
+            playlistHolder.checkBox.setSelected(playlists.get(position).isSelected());
 
             // A failed image load is only logged, and an empty image value shows the placeholder.
             try {
@@ -153,7 +153,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * Sets isPrivate only on the entry at position and clears it on all others, changing the
+     * Sets selected only on the entry at position and clears it on all others, changing the
      * caller's entry objects. A position outside the list clears every mark. All rows are then
      * rebound so every check box updates.
      */
@@ -161,9 +161,9 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         for (int i = 0; i < getPlaylists().size(); i++) {
             PlaylistEntity playlist = getPlaylists().get(i);
             if (position == i) {
-                playlist.setPrivate(true);
+                playlist.setSelected(true);
             } else {
-                playlist.setPrivate(false);
+                playlist.setSelected(false);
             }
         }
         notifyDataSetChanged();

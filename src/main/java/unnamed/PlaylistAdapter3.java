@@ -71,8 +71,8 @@ public class PlaylistAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
             try {
                 // The description is used as the thumbnail source; when it is empty the
                 // placeholder is set directly.
-                if (!TextUtils.isEmpty(playlist.getDescription())) {
-                    ImageLoader.with(context).load(playlist.getDescription()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(viewHolder.thumbnailView);
+                if (!TextUtils.isEmpty(playlist.getThumbnailUrl())) {
+                    ImageLoader.with(context).load(playlist.getThumbnailUrl()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(viewHolder.thumbnailView);
                 } else {
                     viewHolder.thumbnailView.setImageResource(R.drawable.item_video_img_thumb);
                 }

@@ -15,7 +15,7 @@ import com.music.foryt3.R;
 import java.util.ArrayList;
 
 /**
- * Lists playlists and marks at most one of them. Each entry's isSynced flag drives the check box,
+ * Lists playlists and marks at most one of them. Each entry's selected flag drives the check box,
  * and a null entry stands for a trailing loading row.
  */
 public class PlaylistCheckAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -81,14 +81,14 @@ public class PlaylistCheckAdapter extends RecyclerView.Adapter<RecyclerView.View
                 playlistHolder.tracksText.setText(playlist.getCount() + " track");
             }
 
-            // The selected state comes from isSynced, which selectItem rewrites.
-            playlistHolder.checkBox.setSelected(getPlaylists().get(position).isSynced());
+            // The selected state comes from isSelected, which selectItem rewrites.
+            playlistHolder.checkBox.setSelected(getPlaylists().get(position).isSelected());
 
             // The thumbnail is loaded from getDescription. An empty value shows the placeholder,
             // and a failed load is only logged.
             try {
-                if (!TextUtils.isEmpty(playlist.getDescription()))
-                    ImageLoader.with(context).load(playlist.getDescription())
+                if (!TextUtils.isEmpty(playlist.getThumbnailUrl()))
+                    ImageLoader.with(context).load(playlist.getThumbnailUrl())
                             .placeholder(R.drawable.item_video_img_thumb)
                             .error(R.drawable.item_video_img_thumb)
                             .into(playlistHolder.thumbImage);
@@ -163,7 +163,7 @@ public class PlaylistCheckAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     /**
-     * Sets isSynced only on the entry at position and clears it on all others, changing the
+     * Sets selected only on the entry at position and clears it on all others, changing the
      * caller's entry objects. A position outside the list clears every mark. All rows are then
      * rebound so every check box updates.
      */
@@ -174,9 +174,9 @@ public class PlaylistCheckAdapter extends RecyclerView.Adapter<RecyclerView.View
                 continue;
             }
             if (position == i) {
-                playlist.setSynced(true);
+                playlist.setSelected(true);
             } else {
-                playlist.setSynced(false);
+                playlist.setSelected(false);
             }
         }
         notifyDataSetChanged();

@@ -13,7 +13,7 @@ public class PlaylistEntity {
 	private String name = "";
 	private String image = "";
 	private int count = 0;
-	private boolean isPrivate;
+	private boolean selected;
 
 	public PlaylistEntity() {
 	}
@@ -40,12 +40,12 @@ public class PlaylistEntity {
 				state.getString("playlistImage"), state.getInt("playlistCount"));
 	}
 
-	public boolean isPrivate() {
-		return isPrivate;
+	public boolean isSelected() {
+		return selected;
 	}
 
-	public void setPrivate(boolean isPrivate) {
-		this.isPrivate = isPrivate;
+	public void setSelected(boolean selected) {
+		this.selected = selected;
 	}
 
 	public void setIdAuto(int idAuto) {
@@ -53,7 +53,7 @@ public class PlaylistEntity {
 	}
 
 	/**
-	 * name must not be null, or the toString() call throws. The constructor leaves isPrivate
+	 * name must not be null, or the toString() call throws. The constructor leaves selected
 	 * false.
 	 */
 	public String getName() {

@@ -218,8 +218,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 
     protected void openPlaylist(Playlist2 clip) {
         Intent intent = new Intent(getActivity(), VideoDetailsPlaylistYoutubeActivity.class);
-        // The playlist id extra is taken from getThumbnail().
-        intent.putExtra("playlistId",clip.getThumbnail());
+        intent.putExtra("playlistId",clip.getId());
         intent.putExtra("playlistName",clip.getName());
         getActivity().startActivity(intent);
         getActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);

@@ -89,7 +89,7 @@ public class PlaylistListAdapter extends ViewHolderAdapter {
             try {
                 // Passes the description to the loader as given. Placeholder and error both use
                 // the default thumbnail, and thrown exceptions are printed.
-                ImageLoader.with(context).load(playlist.getDescription()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(thumbnailView);
+                ImageLoader.with(context).load(playlist.getThumbnailUrl()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(thumbnailView);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -621,7 +621,7 @@ public class SearchFragment extends BaseFragment
 
     private void openPlaylist(Playlist2 playlist) {
         Intent intent = new Intent(getActivity(), VideoDetailsActivity.class);
-        intent.putExtra("playlistId",playlist.getThumbnail());
+        intent.putExtra("playlistId",playlist.getId());
         intent.putExtra("playlistName",playlist.getName());
         activity.startActivity(intent);
         activity.overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);

@@ -183,8 +183,8 @@ public class VideoListFragment extends BaseFragment {
                     } else if (category.equals("Liked Videos")) {
                         videos = repository.getLikedVideos();
                     }
-                } else if (placeholderItem != null && placeholderItem.getThumbnail().length() > 1) {
-                    videos = repository.getVideos(placeholderItem.getThumbnail());
+                } else if (placeholderItem != null && placeholderItem.getId().length() > 1) {
+                    videos = repository.getVideos(placeholderItem.getId());
                 }
             }
 
@@ -227,8 +227,8 @@ public class VideoListFragment extends BaseFragment {
                     } else if (category.equals("Liked Videos")) {
                         videos = repository.getLikedVideos();
                     }
-                } else if (placeholderItem != null && placeholderItem.getThumbnail().length() > 1) {
-                    videos = repository.getVideos(placeholderItem.getThumbnail());
+                } else if (placeholderItem != null && placeholderItem.getId().length() > 1) {
+                    videos = repository.getVideos(placeholderItem.getId());
                 }
             }
 
@@ -259,7 +259,7 @@ public class VideoListFragment extends BaseFragment {
                     } else if (category.equals("Liked Videos")) {
                         loaded = repository.getMoreVideos();
                     }
-                } else if (placeholderItem != null && placeholderItem.getThumbnail().length() > 1) {
+                } else if (placeholderItem != null && placeholderItem.getId().length() > 1) {
                     loaded = repository.getMoreVideos();
                 }
             }

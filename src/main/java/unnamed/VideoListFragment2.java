@@ -126,7 +126,7 @@ public class VideoListFragment2 extends BaseFragment {
 				@Override
 				protected void doInBackground() {
 					videos = repository.getPlaylistVideos(AppUtils
-							.encodeName(channel.getName()));
+							.encodeName(channel.getChannelId()));
 				}
 
 				@Override

@@ -318,7 +318,7 @@ public class YouTubeService
 					if (localResourceId.getKind().equals("youtube#playlist")) {
 						localPlaylist = new Playlist2();
 						try {
-							localPlaylist.setThumbnail(localResourceId.getPlaylistId());
+							localPlaylist.setId(localResourceId.getPlaylistId());
 						} catch (Exception localException) {
 							localException.printStackTrace();
 						}
@@ -358,7 +358,7 @@ public class YouTubeService
 					if (localResourceId.getKind().equals("youtube#playlist")) {
 						localPlaylist = new Playlist2();
 						try {
-							localPlaylist.setThumbnail(localResourceId.getPlaylistId());
+							localPlaylist.setId(localResourceId.getPlaylistId());
 						} catch (Exception localException) {
 							localException.printStackTrace();
 						}
@@ -644,7 +644,7 @@ public class YouTubeService
 			localVideosList.setKey(ApiKeyProvider.getApiKey(context));
 			String ids="";
 			for(int i=0;i<localArrayList.size();i++){
-				ids+=localArrayList.get(i).getThumbnail()+",";
+				ids+=localArrayList.get(i).getId()+",";
 			}
 			localVideosList.setId(ids);
 			localVideosList.setFields("items(id,snippet,contentDetails)");
@@ -656,11 +656,11 @@ public class YouTubeService
 					Playlist playlist = list.get(i);
 					// A fresh object is built for each returned playlist. The result follows the
 					// response order, drops playlists the API did not return, and discards
-					// anything set on the input objects, such as the thumbnail set in
+					// anything set on the input objects, such as the id set in
 					// nextChannelPlaylists.
 					Playlist2 localPlaylist =new Playlist2();
 					try {
-						localPlaylist.setThumbnail(playlist.getId());
+						localPlaylist.setId(playlist.getId());
 					} catch (Exception localException1) {
 						localException1.printStackTrace();
 					}
@@ -682,11 +682,11 @@ public class YouTubeService
 						localException4.printStackTrace();
 					}
 					try {
-						localPlaylist.setDescription(playlist.getSnippet().getThumbnails().getMedium().getUrl());
+						localPlaylist.setThumbnailUrl(playlist.getSnippet().getThumbnails().getMedium().getUrl());
 					} catch (Exception e) {
 						// Falls back to the default thumbnail. If that is missing too, the
 						// exception leaves the loop and the playlists built so far are returned.
-						localPlaylist.setDescription(playlist.getSnippet().getThumbnails().getDefault().getUrl());
+						localPlaylist.setThumbnailUrl(playlist.getSnippet().getThumbnails().getDefault().getUrl());
 						e.printStackTrace();
 					}
 					
@@ -800,7 +800,7 @@ public class YouTubeService
 					// returns the playlists gathered so far without calling fillPlaylistDetails.
 					String str3 = localPlaylist.getSnippet().getThumbnails().getMedium().getUrl();
 					Playlist2 PL = new Playlist2();
-					PL.setThumbnail(str1);
+					PL.setId(str1);
 					// skip untitled playlists and ones without a thumbnail
 					if ((!TextUtils.isEmpty(str2)) && (!str3.contains("no_thumbnail"))) {
 						localArrayList.add(PL);
@@ -835,8 +835,8 @@ public class YouTubeService
 					String str2 = localPlaylist.getSnippet().getTitle();
 					String str3 = localPlaylist.getSnippet().getThumbnails().getMedium().getUrl();
 					Playlist2 PL = new Playlist2();
-					PL.setDescription(str3);
-					PL.setThumbnail(str1);
+					PL.setThumbnailUrl(str3);
+					PL.setId(str1);
 					if ((!TextUtils.isEmpty(str2)) && (!str3.contains("no_thumbnail"))) {
 						localArrayList.add(PL);
 					}
@@ -873,7 +873,7 @@ public class YouTubeService
 					
 					YoutubeComment localComment = new YoutubeComment();
 					
-					localComment.setCommentId(AppUtils.normalizeUrl(localCommentSnippet.getAuthorProfileImageUrl()));
+					localComment.setAvatarUrl(AppUtils.normalizeUrl(localCommentSnippet.getAuthorProfileImageUrl()));
 					// StringBuilder.append writes the word "null" for a null string, so a missing
 					// text or author name is stored as "null", not as null.
 					localComment.setComment(new StringBuilder().append(localCommentSnippet.getTextDisplay()).toString());
@@ -910,7 +910,7 @@ public class YouTubeService
 					CommentThread localCommentThread = (CommentThread) localIterator.next();
 					CommentSnippet localCommentSnippet = localCommentThread.getSnippet().getTopLevelComment().getSnippet();
 					YoutubeComment localComment = new YoutubeComment();
-					localComment.setCommentId(AppUtils.normalizeUrl(localCommentSnippet.getAuthorProfileImageUrl()));
+					localComment.setAvatarUrl(AppUtils.normalizeUrl(localCommentSnippet.getAuthorProfileImageUrl()));
 					localComment.setComment(new StringBuilder().append(localCommentSnippet.getTextDisplay()).toString());
 					localComment.setUserName(new StringBuilder().append(localCommentSnippet.getAuthorDisplayName()).toString());
 					localComment.setPublishedDate(localCommentSnippet.getPublishedAt().toString());

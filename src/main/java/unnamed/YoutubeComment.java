@@ -2,14 +2,14 @@ package unnamed;
 
 /**
  * Plain holder for one comment. title has no setter and stays null, publishedDate is read only by
- * toString, and commentId is left out of toString.
+ * toString, and avatarUrl is left out of toString.
  */
 public class YoutubeComment {
 	private String userName;
 	private String title;
 	private String comment;
 	private String publishedDate;
-	private String commentId;
+	private String avatarUrl;
 
 	public String getUserName() {
 		return userName;
@@ -37,12 +37,12 @@ public class YoutubeComment {
 				+ publishedDate + "]";
 	}
 
-	public String getCommentId() {
-		return commentId;
+	public String getAvatarUrl() {
+		return avatarUrl;
 	}
 
-	public void setCommentId(String commentId) {
-		this.commentId = commentId;
+	public void setAvatarUrl(String avatarUrl) {
+		this.avatarUrl = avatarUrl;
 	}
 
 }

@@ -147,9 +147,9 @@ public class DetailChannelActivity extends AppCompatActivity implements View.OnC
         if (mBundle != null) {
             channel = (ChannelObject) mBundle.getParcelable("channelObject");
             video = new VideoObject();
-            // The channel key goes into the thumbnail URL field. loadSubscriptions uses this object,
+            // The channel key goes into the channel id field. loadSubscriptions uses this object,
             // and refreshSubscriptionState skips the lookup while this field is null.
-            video.setChannelId(AppUtils.toChannelKey(channel.getName()));
+            video.setChannelId(AppUtils.toChannelKey(channel.getChannelId()));
         }
         this.applyTheme();
         this.setupHardwareReceiver();
@@ -180,22 +180,22 @@ public class DetailChannelActivity extends AppCompatActivity implements View.OnC
         this.coverView = (ImageView) findViewById(R.id.img_channel_cover);
 
         try {
-            // The banner loads from the channel's url field. On load error or an exception it
+            // The banner loads from the channel's banner URL. On load error or an exception it
             // falls back to channels4_banner.
-            ImageLoader.with(context).load(channel.getUrl()).error(R.drawable.channels4_banner).placeholder(R.drawable.channels4_banner).into(bannerView);
+            ImageLoader.with(context).load(channel.getBannerUrl()).error(R.drawable.channels4_banner).placeholder(R.drawable.channels4_banner).into(bannerView);
         } catch (Exception e) {
             bannerView.setImageResource(R.drawable.channels4_banner);
         }
         try {
-            // The cover loads from the channel's description field, with the default avatar as
+            // The cover loads from the channel's thumbnail URL, with the default avatar as
             // fallback.
-            ImageLoader.with(context).load(channel.getDescription()).error(R.drawable.default_user_avatar).placeholder(R.drawable.default_user_avatar).into(coverView);
+            ImageLoader.with(context).load(channel.getThumbnailUrl()).error(R.drawable.default_user_avatar).placeholder(R.drawable.default_user_avatar).into(coverView);
         } catch (Exception e) {
             coverView.setImageResource(R.drawable.default_user_avatar);
         }
-        this.channelNameView.setText(channel.getId());
-        this.subscribedView.setText("Subscribers : " + NumberFormatter.format(channel.getSubscribers()));
-        this.titleView.setText(channel.getId() + "");
+        this.channelNameView.setText(channel.getTitle());
+        this.subscribedView.setText("Subscribers : " + NumberFormatter.format(channel.getSubscriberCount()));
+        this.titleView.setText(channel.getTitle() + "");
         this.titleView.setSelected(true);
         // A marquee only scrolls while its view is selected, hence setSelected(true) above.
         this.titleView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
@@ -479,7 +479,7 @@ public class DetailChannelActivity extends AppCompatActivity implements View.OnC
 
             @Override
             protected void doInBackground() {
-                // Unsubscribing sends the video's url, not the thumbnail key used by subscribe and
+                // Unsubscribing sends the subscription id, not the channel key used by subscribe and
                 // loadSubscriptions.
                 success = subscriptionDao.unsubscribe(target.getSubscriptionId());
             }

@@ -162,7 +162,7 @@ public class PlaylistActivity extends AppCompatActivity implements HardwareRecei
 
     protected void openPlaylistDetails(Playlist2 item) {
         Intent intent = new Intent(this, VideoDetailsActivity.class);
-        intent.putExtra("playlistId", item.getThumbnail());
+        intent.putExtra("playlistId", item.getId());
         intent.putExtra("playlistName", item.getName());
         startActivity(intent);
         overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);

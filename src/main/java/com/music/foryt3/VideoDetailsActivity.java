@@ -185,7 +185,7 @@ public class VideoDetailsActivity extends AppCompatActivity implements HardwareR
     }
 
     /**
-     * The playlist id is stored through setThumbnail and read back with getThumbnail when the
+     * The playlist id is stored through setId and read back with getId when the
      * items are fetched. Missing extras leave both id and name null.
      */
     private Playlist2 loadPlaylist() {
@@ -197,7 +197,7 @@ public class VideoDetailsActivity extends AppCompatActivity implements HardwareR
             String id = bundle.getString("playlistId");
             String name = bundle.getString("playlistName");
 
-            playlist.setThumbnail(id);
+            playlist.setId(id);
             playlist.setName(name);
         }
         return playlist;
@@ -236,8 +236,7 @@ public class VideoDetailsActivity extends AppCompatActivity implements HardwareR
         task = new BackgroundTask(this) {
             @Override
             protected void doInBackground() {
-                // getThumbnail holds the playlist id that loadPlaylist stored.
-                videos  = videoSource.getPlaylistItems(playlist.getThumbnail());
+                videos  = videoSource.getPlaylistItems(playlist.getId());
             }
 
             @Override

@@ -164,7 +164,7 @@ public class VideoDetailsPlaylistYoutubeActivity extends AppCompatActivity imple
         if (bundle != null) {
             String playlistId = bundle.getString("playlistId");
             String playlistName = bundle.getString("playlistName");
-            playlistParams.setThumbnail(playlistId);
+            playlistParams.setId(playlistId);
             playlistParams.setName(playlistName);
         }
         return playlistParams;
@@ -237,7 +237,7 @@ public class VideoDetailsPlaylistYoutubeActivity extends AppCompatActivity imple
         loadTask = new BackgroundTask(this) {
             @Override
             protected void doInBackground() {
-                videos = repository.getVideos(playlistParams.getThumbnail());
+                videos = repository.getVideos(playlistParams.getId());
             }
 
             @Override

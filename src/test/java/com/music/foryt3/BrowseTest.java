@@ -362,7 +362,7 @@ public class BrowseTest {
         tapRow(channels, 0);
         Intent channelPage = nextStarted();
         assertEquals(DetailChannelActivity.class.getName(), channelPage.getComponent().getClassName());
-        assertEquals("UCpTyGJMuHbEL31IeL2HPcHy", ((ChannelObject) channelPage.getParcelableExtra("channelObject")).getName());
+        assertEquals("UCpTyGJMuHbEL31IeL2HPcHy", ((ChannelObject) channelPage.getParcelableExtra("channelObject")).getChannelId());
 
         // a row tapped after a newer fetch (no suggestion for "zz") took the list's place: the row shown is searched
         input.requestFocus();
@@ -435,7 +435,7 @@ public class BrowseTest {
         tapRow(list(playlists), 0);
         assertEquals(playlistTitles("e").get(0), nextStarted().getStringExtra("playlistName"));
         tapRow(list(channels), 0);
-        assertEquals("Mira Solen", ((ChannelObject) nextStarted().getParcelableExtra("channelObject")).getId());
+        assertEquals("Mira Solen", ((ChannelObject) nextStarted().getParcelableExtra("channelObject")).getTitle());
     }
 
     @Test

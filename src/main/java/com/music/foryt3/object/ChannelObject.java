@@ -3,10 +3,7 @@ package com.music.foryt3.object;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-/**
- * One channel as listed and opened. The accessor names are the ones the callers use: getName =
- * channel id, getId = title, getDescription = avatar URL, getUrl = banner URL.
- */
+/** One channel as listed and opened. */
 public class ChannelObject implements Parcelable {
 
     private String channelId = "";
@@ -61,17 +58,13 @@ public class ChannelObject implements Parcelable {
         return channelId;
     }
 
-    public String getName() {
-        return channelId;
-    }
-
     public void setChannelId(String channelId) {
         this.channelId = channelId;
     }
 
     // title
 
-    public String getId() {
+    public String getTitle() {
         return title;
     }
 
@@ -81,7 +74,7 @@ public class ChannelObject implements Parcelable {
 
     // avatar URL
 
-    public String getDescription() {
+    public String getThumbnailUrl() {
         return thumbnailUrl;
     }
 
@@ -91,7 +84,7 @@ public class ChannelObject implements Parcelable {
 
     // banner URL
 
-    public String getUrl() {
+    public String getBannerUrl() {
         return bannerUrl;
     }
 
@@ -99,7 +92,7 @@ public class ChannelObject implements Parcelable {
         this.bannerUrl = bannerUrl;
     }
 
-    public long getSubscribers() {
+    public long getSubscriberCount() {
         return subscriberCount;
     }
 

@@ -22,9 +22,9 @@ public class AccountFragment extends BaseFragment {
 
 	private AppPreferences session;
 
-	VideoListFragment playlistFragment;
-	ChannelListFragment libraryFragment;
-	PlaylistFragment historyFragment;
+	VideoListFragment videoListFragment;
+	ChannelListFragment channelListFragment;
+	PlaylistFragment playlistFragment;
 
 	FragmentTransactionHelper navigator;
 
@@ -55,8 +55,8 @@ public class AccountFragment extends BaseFragment {
 							Intent intent = new Intent("action.music.ytfor.signin.account");
 							activity.sendBroadcast(intent);
 						} else {
-							playlistFragment = new VideoListFragment(title);
-							navigator.add(playlistFragment,true);
+							videoListFragment = new VideoListFragment(title);
+							navigator.add(videoListFragment,true);
 						}
 						break;
 
@@ -65,8 +65,8 @@ public class AccountFragment extends BaseFragment {
 							Intent intent = new Intent("action.music.ytfor.signin.account");
 							activity.sendBroadcast(intent);
 						} else {
-							playlistFragment = new VideoListFragment(title);
-							navigator.add(playlistFragment,true);
+							videoListFragment = new VideoListFragment(title);
+							navigator.add(videoListFragment,true);
 						}
 						break;
 					case 2:
@@ -74,8 +74,8 @@ public class AccountFragment extends BaseFragment {
 							Intent intent = new Intent("action.music.ytfor.signin.account");
 							activity.sendBroadcast(intent);
 						} else {
-							playlistFragment = new VideoListFragment(title);
-							navigator.add(playlistFragment,true);
+							videoListFragment = new VideoListFragment(title);
+							navigator.add(videoListFragment,true);
 						}
 						break;
 					case 3:
@@ -83,8 +83,8 @@ public class AccountFragment extends BaseFragment {
 							Intent intent = new Intent("action.music.ytfor.signin.account");
 							activity.sendBroadcast(intent);
 						} else {
-							historyFragment = new PlaylistFragment();
-							navigator.add(historyFragment,true);
+							playlistFragment = new PlaylistFragment();
+							navigator.add(playlistFragment,true);
 						}
 						break;
 					case 4:
@@ -92,8 +92,8 @@ public class AccountFragment extends BaseFragment {
 							Intent intent = new Intent("action.music.ytfor.signin.account");
 							activity.sendBroadcast(intent);
 						} else {
-							libraryFragment = new ChannelListFragment();
-							navigator.add(libraryFragment,true);
+							channelListFragment = new ChannelListFragment();
+							navigator.add(channelListFragment,true);
 						}
 						break;
 
@@ -167,13 +167,13 @@ public class AccountFragment extends BaseFragment {
 	public boolean isAtRoot() {
 		boolean isAtRoot = false;
 
-		if( (playlistFragment!=null && playlistFragment.isVisible())
+		if( (videoListFragment!=null && videoListFragment.isVisible())
 				||
-			(historyFragment!=null && historyFragment.isVisible())
+			(playlistFragment!=null && playlistFragment.isVisible())
 				||
-			(libraryFragment!=null && libraryFragment.isVisible()) )
+			(channelListFragment!=null && channelListFragment.isVisible()) )
 		{
-			if(historyFragment==null || !historyFragment.isVisible() || historyFragment.handleBack())
+			if(playlistFragment==null || !playlistFragment.isVisible() || playlistFragment.handleBack())
 				navigator.pop();
 		}
 		else

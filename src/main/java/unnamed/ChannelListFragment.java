@@ -28,11 +28,11 @@ public class ChannelListFragment extends BaseFragment {
     private int lastVisibleItem;
     private int totalItemCount;
     private TextView titleView;
-    private View iconView;
+    private View backButton;
     private RelativeLayout toolbar;
 
     private int threshold = 5;
-    private boolean fragmentReady = false;
+    private boolean viewsReady = false;
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -46,8 +46,8 @@ public class ChannelListFragment extends BaseFragment {
     @Override
     protected void initViews(View view) {
         toolbar = (RelativeLayout) view.findViewById(R.id.toolbar);
-        iconView = view.findViewById(R.id.icon);
-        iconView.setOnClickListener(new View.OnClickListener() {
+        backButton = view.findViewById(R.id.icon);
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getFragmentManager().popBackStack();
@@ -79,7 +79,7 @@ public class ChannelListFragment extends BaseFragment {
                 if (!loadingMore
                         && totalItemCount <= (lastVisibleItem + threshold)
                         && repository.getTotalCount() > adapter.getItemCount()
-                        && 20L <= adapter.getItemCount()) {
+                        && 20 <= adapter.getItemCount()) {
                     channels.add(null);
                     adapter.notifyItemInserted(channels.size() - 1);
                     loadingMore = true;
@@ -106,7 +106,7 @@ public class ChannelListFragment extends BaseFragment {
         registerReceivers();
         applyThemeColors();
 
-        fragmentReady = true;
+        viewsReady = true;
         reloadChannels();
     }
 
@@ -147,7 +147,7 @@ public class ChannelListFragment extends BaseFragment {
     }
 
     private void reloadChannels() {
-        if (!fragmentReady)
+        if (!viewsReady)
             return;
 
         if (loadTask != null)

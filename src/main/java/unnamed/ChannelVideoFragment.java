@@ -130,7 +130,7 @@ public class ChannelVideoFragment extends BaseFragment {
 
         progressBar.setVisibility(View.GONE);
         recyclerView.setBackgroundColor(AppUtils.getBackgroundColor(activity));
-        registerReceiver7();
+        registerReceivers();
         ready = true;
 
         loadPlaylists();
@@ -226,14 +226,14 @@ public class ChannelVideoFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The receiver registered by registerReceiver7 in initViews is unregistered here, once per
+        // The receiver registered by registerReceivers in initViews is unregistered here, once per
         // registration.
         if (loadTask != null)
             loadTask.cancel();
         activity.unregisterReceiver(receiver);
     }
 
-    private void registerReceiver7() {
+    private void registerReceivers() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.music.ytfor.refesh.my.playlist");
         filter.addAction("action.music.ytfor.download.video.success");

@@ -39,14 +39,14 @@ import java.util.Date;
 public class CommentFragment extends BaseFragment implements View.OnClickListener{
 
 	private LinearLayout likeLayout, dislikeLayout,moreLayout;
-	private TextView nameText, channelText,subscribedText, viewsText, likesText,dislikesText , dateAddedText,infoText,categoryText;
+	private TextView nameText, channelText,subscriberCountText, viewsText, likesText,dislikesText , dateAddedText,infoText,categoryText;
 	private ImageView arrowImage, thumbImage,circularAvatar;
 
 	private ImageView likeButton, dislikeButton;
 
 	ArrayList<YoutubeComment> comments;
-	private YouTubeService commentRepo;
-	private ContentRepository subscriptionRepo;
+	private YouTubeService youTubeService;
+	private ContentRepository contentRepository;
 	private AppPreferences session;
 
 	private Button addCommentButton;
@@ -89,8 +89,8 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 	 * bound.
 	 */
 	public void initialize(View contentView){
-		subscriptionRepo = new ContentRepository(activity);
-		commentRepo = new YouTubeService(activity);
+		contentRepository = new ContentRepository(activity);
+		youTubeService = new YouTubeService(activity);
 		session = new AppPreferences(activity);
 		comments = new ArrayList<>();
 		setupList(contentView);
@@ -131,7 +131,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 		likesText = (TextView) contentView.findViewById(R.id.tvLikes);
 		dislikesText = (TextView) contentView.findViewById(R.id.tvDislikes);
 		channelText = (TextView) contentView.findViewById(R.id.tvChannel);
-		subscribedText = (TextView) contentView.findViewById(R.id.tvSubscribed);
+		subscriberCountText = (TextView) contentView.findViewById(R.id.tvSubscribed);
 		infoText = (TextView) contentView.findViewById(R.id.tvInfomation);
 		categoryText = (TextView) contentView.findViewById(R.id.tvCategory);
 		dateAddedText = (TextView) contentView.findViewById(R.id.tvDateAdded);
@@ -169,12 +169,12 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 
 				@Override
 				protected void doInBackground() {
-					video = commentRepo.fillVideoInfo(activity, video);
+					video = youTubeService.fillVideoInfo(activity, video);
 					// Subscription state is looked up and the video cached only when logged in.
 					// Logged out, the button always shows as not subscribed.
 					if(session.isLoggedIn()){
-						subscribed = subscriptionRepo.loadSubscriptions(video);
-						subscriptionRepo.loadRating(video);
+						subscribed = contentRepository.loadSubscriptions(video);
+						contentRepository.loadRating(video);
 					}else{
 						subscribed =false;
 					}
@@ -240,12 +240,12 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 
 			nameText.setText(""+video.getTitle());
 
-			viewsText.setText("Views : "+NumberFormatter.format((video.getViewCount())));
-			likesText.setText(""+NumberFormatter.format((video.getLikeCount())));
-			dislikesText.setText(""+NumberFormatter.format((video.getDislikeCount())));
+			viewsText.setText("Views : "+NumberFormatter.format(video.getViewCount()));
+			likesText.setText(""+NumberFormatter.format(video.getLikeCount()));
+			dislikesText.setText(""+NumberFormatter.format(video.getDislikeCount()));
 
 			channelText.setText(""+video.getChannelTitle());
-			subscribedText.setText(NumberFormatter.format((video.getSubscriberCount()))+" subscribers");
+			subscriberCountText.setText(NumberFormatter.format(video.getSubscriberCount())+" subscribers");
 
 			updateLikeState(video.getStatus());
 
@@ -284,7 +284,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	private void onSubscribeClick() {
-		Log.e("ServicePlayerFloatingWebView","clickButton----> : "+subscribed);
+		Log.e("CommentFragment","clickButton----> : "+subscribed);
 		if (!subscribed){
 			subscribe(video);
 		}else {
@@ -316,7 +316,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 			protected void doInBackground() {
 				// The one-second sleep that follows delays onPostExecute(), and with it the end of the
 				// progress display, on both outcomes.
-				success = subscriptionRepo.subscribe(video);
+				success = contentRepository.subscribe(video);
 				try {
 					Thread.sleep(1000);
 				} catch (Exception e) {
@@ -329,11 +329,11 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 				super.onPostExecute();
 				if (success){
 					AppUtils.showToast(activity,"Subscribed");
-					updateSubscribeState(success);
+					updateSubscribeState(true);
 					Intent intent = new Intent("action.music.ytfor.reload.subscription.account");
-					// The extra carries the new state (true here). This fragment's own receiver
+					// The extra carries the new state. This fragment's own receiver
 					// also handles it and clears subscribePending.
-					intent.putExtra("isSubscribeKey",success);
+					intent.putExtra("isSubscribeKey",true);
 					activity.sendBroadcast(intent);
 				}else{
 					AppUtils.showToast(activity,"Subscribe failed");
@@ -347,7 +347,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 
 	public void confirmUnsubscribe(final VideoObject video){
 
-		android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 				activity, R.style.AppCompatAlertDialogStyle);
 		alertDialogBuilder.setTitle("Notification").setMessage(
 				"You want Unsubscribe this channel?").setCancelable(false)
@@ -363,7 +363,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 						dialog.cancel();
 					}
 				});
-		android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
+		AlertDialog alertDialog = alertDialogBuilder.create();
 		// In overlay mode TYPE_SYSTEM_ALERT (TYPE_APPLICATION_OVERLAY from Android O on) draws the
 		// dialog as a system overlay. It needs the overlay permission for show() to succeed.
 		if (session.getOverlayMode() > 0)
@@ -379,7 +379,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 			@Override
 			protected void doInBackground() {
 				// Unsubscribes by video.getSubscriptionId(). The logout handler blanks that id.
-				success = subscriptionRepo.unsubscribe(video.getSubscriptionId());
+				success = contentRepository.unsubscribe(video.getSubscriptionId());
 			}
 
 			@Override
@@ -387,10 +387,9 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 				super.onPostExecute();
 				if (success) {
 					AppUtils.showToast(activity, "Unsubscribe");
-					// !success is false here, so the button switches to not subscribed.
-					updateSubscribeState(!success);
+					updateSubscribeState(false);
 					Intent intent = new Intent("action.music.ytfor.reload.subscription.account");
-					intent.putExtra("isSubscribeKey",!success);
+					intent.putExtra("isSubscribeKey",false);
 					activity.sendBroadcast(intent);
 				} else {
 					AppUtils.showToast(activity, "Fail. Please try again!");
@@ -407,7 +406,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 
 			@Override
 			protected void doInBackground() {
-				success = subscriptionRepo.likeVideo(video);
+				success = contentRepository.likeVideo(video);
 			}
 
 			@Override
@@ -430,7 +429,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 
 			@Override
 			protected void doInBackground() {
-				success = subscriptionRepo.dislikeVideo(video);
+				success = contentRepository.dislikeVideo(video);
 			}
 
 			@Override
@@ -445,8 +444,8 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	private void refreshCounts() {
-		likesText.setText(""+NumberFormatter.format((video.getLikeCount())));
-		dislikesText.setText(""+NumberFormatter.format((video.getDislikeCount())));
+		likesText.setText(""+NumberFormatter.format(video.getLikeCount()));
+		dislikesText.setText(""+NumberFormatter.format(video.getDislikeCount()));
 		updateLikeState(video.getStatus());
 	}
 
@@ -514,7 +513,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 
 			loadTask = new BackgroundTask(activity) {
 				@Override protected void doInBackground() {
-					comments = commentRepo.getVideoComments(video.getId(), ApiKeyProvider.getApiKey(activity));
+					comments = youTubeService.getVideoComments(video.getId(), ApiKeyProvider.getApiKey(activity));
 				}
 				@Override protected void onPostExecute() {
 					super.onPostExecute();
@@ -543,7 +542,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 		// Cleared first so repeated idle scroll events do not start overlapping loads. It is set
 		// again when the page arrives.
 		hasMoreComments = false;
-		if (commentRepo != null) {
+		if (youTubeService != null) {
 			// If the adapter holds fewer than 24 comments, there is no next page. The footer goes
 			// and hasMoreComments stays false.
 			if ((25 - 1) > commentAdapter.getCount()) {
@@ -558,7 +557,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 
 					@Override
 					protected void doInBackground() {
-						loaded = commentRepo.nextVideoComments();
+						loaded = youTubeService.nextVideoComments();
 					}
 
 					@Override
@@ -618,7 +617,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 
 			@Override
 			protected void doInBackground() {
-				posted = subscriptionRepo.postComment(video.getId(), commentText);
+				posted = contentRepository.postComment(video.getId(), commentText);
 			}
 
 			@Override

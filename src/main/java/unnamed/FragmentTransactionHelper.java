@@ -28,15 +28,15 @@ public class FragmentTransactionHelper
         fragmentManager = activity.getSupportFragmentManager();
     }
     
-    public void add(Fragment fragment,boolean isAddToStack)
+    public void add(Fragment fragment,boolean addToBackStack)
     {
     	if(activity.getSupportFragmentManager() != null)
     	{
 	        FragmentTransaction transaction = fragmentManager.beginTransaction();
 	        // Enter, exit, pop-enter and pop-exit animations, in the order setCustomAnimations
-	        // takes them. replace2 sets no animations.
+	        // takes them. replace sets no animations.
 	        transaction.setCustomAnimations(R.anim.slide_in_from_right,R.anim.stack_push, R.anim.stack_pop, R.anim.slide_out_to_right);
-	        if(isAddToStack)
+	        if(addToBackStack)
 	        {
 	            // Adding to the back stack with a null name lets Back undo this add.
 	            transaction.add(containerId, fragment).addToBackStack(null).commit();
@@ -49,11 +49,11 @@ public class FragmentTransactionHelper
     	}
     }
     
-    public void replace2(Fragment fragment,boolean isAddToStack)
+    public void replace(Fragment fragment,boolean addToBackStack)
     {
     	if(activity.getSupportFragmentManager() !=null)
     	{
-	        if(isAddToStack)
+	        if(addToBackStack)
 	        {
 	            fragmentManager.beginTransaction().replace(containerId, fragment).addToBackStack(null).commit();
 	        }

@@ -134,7 +134,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 
 	    recyclerView.setAdapter(adapter);
 	    
-	    registerReceiver3();
+	    registerReceivers();
 	    updateTabColors();
 	    refresh();
     }
@@ -150,7 +150,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     	loadHistory();
     }
     
-    private void registerReceiver3()
+    private void registerReceivers()
     {
     	IntentFilter filter = new IntentFilter();
         filter.addAction("action.music.ytfor.refresh.history");

@@ -143,7 +143,7 @@ public class MyLibraryFragment extends BaseFragment implements View.OnClickListe
 			public void onItemClick(View view, int position) {
 				if (position == RecyclerView.NO_POSITION) return; // a tap while a refresh waits for its layout
 
-				if (editMode == true) {
+				if (editMode) {
 					adapter.toggleSelected(position);
 					if (adapter.getSelectedCount() > 0) {
 						addButton.setEnabled(true);
@@ -233,7 +233,7 @@ public class MyLibraryFragment extends BaseFragment implements View.OnClickListe
 
 		// Order matters: the receiver uses adapter, and refresh touches progressBar and
 		// noVideoText, so both must come after the views and adapter are set up.
-		registerReceiver4();
+		registerReceivers();
 		applyColors();
 		refresh();
 	}
@@ -285,7 +285,7 @@ public class MyLibraryFragment extends BaseFragment implements View.OnClickListe
 		return R.layout.mylibrary_fragment;
 	}
 
-	private void registerReceiver4() {
+	private void registerReceivers() {
 
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("action.music.ytfor.remove.favorites");
@@ -414,7 +414,7 @@ public class MyLibraryFragment extends BaseFragment implements View.OnClickListe
 	 * Delete follows the whole selection. Add keeps whatever enabled state it had from item taps.
 	 */
 	private void toggleSelectAll() {
-		if (allSelected == false) {
+		if (!allSelected) {
 			allSelected = true;
 			adapter.selectAll();
 			selectButton.setText("DESELECT ALL");
@@ -447,29 +447,29 @@ public class MyLibraryFragment extends BaseFragment implements View.OnClickListe
 		inflater.inflate(R.menu.menu_sort, popup.getMenu());
 
 		MenuItem menuSortDate = popup.getMenu().findItem(R.id.menu_sort_date);
-		SpannableString mNewTitle = new SpannableString(dateSortLabel);
-		mNewTitle.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, mNewTitle.length(), 0);
-		menuSortDate.setTitle(mNewTitle);
+		SpannableString dateTitle = new SpannableString(dateSortLabel);
+		dateTitle.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, dateTitle.length(), 0);
+		menuSortDate.setTitle(dateTitle);
 
 		MenuItem menuSortNameAZ = popup.getMenu().findItem(R.id.menu_sort_name_az);
-		SpannableString mNewTitle2 = new SpannableString(nameAzSortLabel);
-		mNewTitle2.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, mNewTitle2.length(), 0);
-		menuSortNameAZ.setTitle(mNewTitle2);
+		SpannableString nameAzTitle = new SpannableString(nameAzSortLabel);
+		nameAzTitle.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, nameAzTitle.length(), 0);
+		menuSortNameAZ.setTitle(nameAzTitle);
 
 		MenuItem menuSortNameZA = popup.getMenu().findItem(R.id.menu_sort_name_za);
-		SpannableString mNewTitle3 = new SpannableString(nameZaSortLabel);
-		mNewTitle3.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, mNewTitle3.length(), 0);
-		menuSortNameZA.setTitle(mNewTitle3);
+		SpannableString nameZaTitle = new SpannableString(nameZaSortLabel);
+		nameZaTitle.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, nameZaTitle.length(), 0);
+		menuSortNameZA.setTitle(nameZaTitle);
 
 		MenuItem menuSortDuration = popup.getMenu().findItem(R.id.menu_sort_duration);
-		SpannableString mNewTitle4 = new SpannableString(durationSortLabel);
-		mNewTitle4.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, mNewTitle4.length(), 0);
-		menuSortDuration.setTitle(mNewTitle4);
+		SpannableString durationTitle = new SpannableString(durationSortLabel);
+		durationTitle.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, durationTitle.length(), 0);
+		menuSortDuration.setTitle(durationTitle);
 
 		MenuItem menuCancel = popup.getMenu().findItem(R.id.menu_sort_cancel);
-		SpannableString mNewTitle5 = new SpannableString(cancelLabel);
-		mNewTitle5.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, mNewTitle5.length(), 0);
-		menuCancel.setTitle(mNewTitle5);
+		SpannableString cancelTitle = new SpannableString(cancelLabel);
+		cancelTitle.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, cancelTitle.length(), 0);
+		menuCancel.setTitle(cancelTitle);
 
 		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
@@ -520,7 +520,7 @@ public class MyLibraryFragment extends BaseFragment implements View.OnClickListe
 	 * broadcasts switch the reside menu off and on to match.
 	 */
 	private void toggleEditMode() {
-		if (editMode == false) {
+		if (!editMode) {
 			editMode = true;
 			editButton.setText("DONE");
 			sortView.setVisibility(View.GONE);

@@ -126,7 +126,7 @@ public class MyPlaylistFragment extends BaseFragment implements View.OnClickList
 
 		recyclerView.setAdapter(adapter);
 		
-		registerReceiver5();
+		registerReceivers();
 		applyColors();
 		refresh();
 	}
@@ -152,7 +152,7 @@ public class MyPlaylistFragment extends BaseFragment implements View.OnClickList
 		return R.layout.myplaylist_fragment;
 	}
 
-	private void registerReceiver5() {
+	private void registerReceivers() {
 
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("action.music.ytfor.refesh.my.playlist");
@@ -173,14 +173,14 @@ public class MyPlaylistFragment extends BaseFragment implements View.OnClickList
 	 * Returns true when this fragment did nothing and the caller should handle back.
 	 */
 	public boolean handleBack(){
-		boolean savedState = true;
+		boolean unhandled = true;
 		if(detailFragment!=null&&detailFragment.isVisible()){
 			 navigator.pop();
 		        
-			 savedState = false;
+			 unhandled = false;
 			 
 		}
-		return savedState;
+		return unhandled;
 	}
 	
 	public void loadPlaylists(){
@@ -281,10 +281,10 @@ public class MyPlaylistFragment extends BaseFragment implements View.OnClickList
 	}
 	private    boolean allSelected = false;
 	/**
-	 * Delete follows the whole selection, enabled only when everything is selected.
+	 * Selects or deselects every row; DELETE is enabled after select all and disabled after deselect all.
 	 */
 	private void toggleSelectAll(){
-		if(allSelected==false){
+		if(!allSelected){
 		allSelected =true;
 		adapter.selectAll();
 		selectButton.setText("DESELECT ALL");

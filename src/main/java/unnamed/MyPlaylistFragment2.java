@@ -49,8 +49,8 @@ public class MyPlaylistFragment2 extends BaseFragment implements View.OnClickLis
 		settings = new AppPreferences(activity);
 		repository = new VideoRepository(activity);
 		toolbar = (RelativeLayout) v.findViewById(R.id.toolbar);
-		iconView = v.findViewById(R.id.icon);
-		iconView.setOnClickListener(new View.OnClickListener() {
+		backButton = v.findViewById(R.id.icon);
+		backButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
@@ -148,7 +148,7 @@ public class MyPlaylistFragment2 extends BaseFragment implements View.OnClickLis
 	private TextView addTracksButton;
 	private View layoutTabBottom;
 	private RelativeLayout toolbar;
-	private View iconView;
+	private View backButton;
 	private TextView titleText;
 	AppPreferences settings;
 
@@ -364,8 +364,8 @@ public class MyPlaylistFragment2 extends BaseFragment implements View.OnClickLis
 						dialog.cancel();
 					}
 				});
-		AlertDialog alert11 = builder.create();
-		alert11.show();
+		AlertDialog dialog = builder.create();
+		dialog.show();
 	}
 
 }

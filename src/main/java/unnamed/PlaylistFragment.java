@@ -31,7 +31,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
     private RelativeLayout toolbar;
-    private View iconView;
+    private View backButton;
     private TextView titleView;
 
     public BackgroundTask loader;
@@ -44,7 +44,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
     private int lastVisible;
     private int totalItems;
     private boolean loadingMore;
-    private boolean viewCreated = false;
+    private boolean viewsReady = false;
 
 
     private View tabLayout,tabBottomLayout,newPlaylistView;
@@ -73,8 +73,8 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
     protected void initViews(View view) {
 
         toolbar = (RelativeLayout) view.findViewById(R.id.toolbar);
-        iconView = view.findViewById(R.id.icon);
-        iconView.setOnClickListener(new View.OnClickListener() {
+        backButton = view.findViewById(R.id.icon);
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // While editing, the back icon leaves edit mode instead of popping the fragment.
@@ -183,7 +183,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
                     }
 
                 }else {
-                    Playlist2 clip = (Playlist2) adapter.getItems().get(position);
+                    Playlist2 clip = adapter.getItems().get(position);
                     openPlaylist(clip);
                 }
             }
@@ -203,7 +203,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 
         // Set before loading, because loadPlaylists does nothing until the views exist. A reload
         // broadcast arriving earlier is ignored.
-        viewCreated = true;
+        viewsReady = true;
         loadPlaylists();
 
     }
@@ -254,7 +254,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
      * before initViews has run.
      */
     private void loadPlaylists() {
-        if (viewCreated) {
+        if (viewsReady) {
 
             if(loader!=null) {
                 loader.cancel();
@@ -429,8 +429,8 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
 
     }
 
@@ -464,12 +464,12 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
      */
     public boolean handleBack() {
 
-        boolean handled = true;
+        boolean unhandled = true;
         if(editMode){
             toggleEditMode();
-            handled = false;
+            unhandled = false;
         }
 
-        return handled;
+        return unhandled;
     }
 }

@@ -62,7 +62,7 @@ public class RelatedFragment extends BaseFragment {
 		recyclerView.setBackgroundColor(AppUtils.getBackgroundColor(activity));
 
 		// Registered after the adapter exists, because onReceive redraws through it.
-		registerReceiver6();
+		registerReceivers();
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class RelatedFragment extends BaseFragment {
 		return R.layout.related_fragment;
 	}
 
-	private void registerReceiver6() {
+	private void registerReceivers() {
 
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("action.music.ytfor.remove.favorites");

@@ -87,7 +87,7 @@ public class RelatedVideosFragment extends BaseFragment {
 
         recyclerView.setAdapter(adapter);
         recyclerView.setBackgroundColor(AppUtils.getBackgroundColor(activity));
-        registerReceiver8();
+        registerReceivers();
 
     }
 
@@ -96,7 +96,7 @@ public class RelatedVideosFragment extends BaseFragment {
         return R.layout.related_fragment;
     }
 
-    private void registerReceiver8() {
+    private void registerReceivers() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.music.ytfor.remove.favorites");
         filter.addAction("action.music.ytfor.download.video.success");
@@ -150,7 +150,6 @@ public class RelatedVideosFragment extends BaseFragment {
                 super.onPostExecute();
                 adapter.setVideos(videos);
                 loadingMore = false;
-                videos.size();
             }
 
         };

@@ -65,8 +65,8 @@ public class SearchFragment extends BaseFragment
     YouTubeService trackRepo;
     YouTubeService playlistRepo;
     YouTubeService channelRepo;
-    Thread searchThread;
-    SearchRunnable searchRunnable;
+    Thread suggestionThread;
+    SuggestionRunnable suggestionRunnable;
     BackgroundTask trackTask, playlistTask, channelTask;
     private boolean videosLoaded, playlistsLoaded, channelsLoaded;
     private boolean initialized = false;
@@ -170,13 +170,13 @@ public class SearchFragment extends BaseFragment
                     query = s.toString();
                     // An earlier suggestion request is only flagged as cancelled. Its network call
                     // still finishes, but its result is dropped.
-                    if (searchRunnable != null) {
-                        searchRunnable.cancel(true);
-                        searchRunnable = null;
+                    if (suggestionRunnable != null) {
+                        suggestionRunnable.cancel(true);
+                        suggestionRunnable = null;
                     }
                     if (!TextUtils.isEmpty(query)) {
                         clearButton.setVisibility(View.VISIBLE);
-                        startSearch(query);
+                        fetchSuggestions(query);
                     } else {
                         clearButton.setVisibility(View.GONE);
                     }
@@ -227,12 +227,12 @@ public class SearchFragment extends BaseFragment
         handler.sendMessage(m);
     }
 
-    private void startSearch(String s) {
+    private void fetchSuggestions(String keyword) {
         // One new thread per text change. Any previous runnable was already cancelled by
         // onTextChanged.
-        searchRunnable = new SearchRunnable(s);
-        searchThread = new Thread(this.searchRunnable);
-        searchThread.start();
+        suggestionRunnable = new SuggestionRunnable(keyword);
+        suggestionThread = new Thread(this.suggestionRunnable);
+        suggestionThread.start();
 
     }
 
@@ -304,9 +304,9 @@ public class SearchFragment extends BaseFragment
     private void search(String keyword) {
         if (!initialized)
             return;
-        if (searchRunnable != null) {
-            searchRunnable.cancel(true);
-            searchRunnable = null;
+        if (suggestionRunnable != null) {
+            suggestionRunnable.cancel(true);
+            suggestionRunnable = null;
         }
         searchInput.dismissDropDown();
 
@@ -451,9 +451,9 @@ public class SearchFragment extends BaseFragment
             case R.id.img_clear_text_search:
                 // Clearing drops any pending suggestion result, empties the field and hides the
                 // keyboard. It does not start a search.
-                if (searchRunnable != null) {
-                    searchRunnable.cancel(true);
-                    searchRunnable = null;
+                if (suggestionRunnable != null) {
+                    suggestionRunnable.cancel(true);
+                    suggestionRunnable = null;
                 }
                 searchInput.setText("");
                 searchInput.clearFocus();
@@ -518,11 +518,11 @@ public class SearchFragment extends BaseFragment
      * Fetches suggestions on its own thread. The cancelled flag is read only after the request
      * returns, so a cancelled runnable still makes the call but never replaces suggestions.
      */
-    class SearchRunnable implements Runnable {
+    class SuggestionRunnable implements Runnable {
         private String keyword;
         private boolean cancelled = false;
 
-        public SearchRunnable(String keyword) {
+        public SuggestionRunnable(String keyword) {
             this.keyword = keyword;
         }
 

@@ -96,11 +96,11 @@ public class VideoFragment extends BaseFragment {
 	    progressBar = (ProgressBar)v.findViewById(R.id.progressBar);
 	    AppUtils.styleProgressBar(activity, progressBar);
 
-	    registerReceiver2();
+	    registerReceivers();
 	    loadVideos();
     }
     
-    private void registerReceiver2()
+    private void registerReceivers()
     {
     	IntentFilter filter = new IntentFilter();
         filter.addAction("action.music.ytfor.remove.favorites");
@@ -155,7 +155,6 @@ public class VideoFragment extends BaseFragment {
 				super.onPostExecute();
 				adapter.setVideos(videos);
 				progressBar.setVisibility(View.GONE);
-				videos.size();
 			}
 
 		};
@@ -170,7 +169,7 @@ public class VideoFragment extends BaseFragment {
     	// Another page is requested only when the service reports more results than the adapter
     	// holds and at least 20 items are shown. For example, 20 of 50 loads more, but 12 of 50
     	// does not.
-    	if (videoSource != null && videoSource.getTotalResults2() > adapter.getItemCount() && 20L <= adapter.getItemCount())
+    	if (videoSource != null && videoSource.getTotalResults2() > adapter.getItemCount() && 20 <= adapter.getItemCount())
         {
     		loadTask = new BackgroundTask(activity)
     			{

@@ -28,13 +28,13 @@ public class VideoListFragment extends BaseFragment {
     private ProgressBar progressBar;
     private boolean loadingMore;
     private int lastVisibleItem, totalItemCount;
-    private AppPreferences videoStore;
+    private AppPreferences prefs;
     private ContentRepository repository;
     private TextView titleView;
-    private View iconView;
+    private View backButton;
     private RelativeLayout toolbar;
     private int threshold = 5; // The minimum amount of items to have below your current scroll position before loading more.
-    private boolean fragmentReady = false;
+    private boolean viewsReady = false;
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -85,8 +85,8 @@ public class VideoListFragment extends BaseFragment {
     @Override
     protected void initViews(View view) {
         toolbar = (RelativeLayout) view.findViewById(R.id.toolbar);
-        iconView = view.findViewById(R.id.icon);
-        iconView.setOnClickListener(new View.OnClickListener() {
+        backButton = view.findViewById(R.id.icon);
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getFragmentManager().popBackStack();
@@ -96,7 +96,7 @@ public class VideoListFragment extends BaseFragment {
         if (repository == null)
             repository = new ContentRepository(activity);
 
-        videoStore = new AppPreferences(activity);
+        prefs = new AppPreferences(activity);
         adapter = new VideoAdapter(activity);
         videos = new ArrayList<>();
         recyclerView = (RecyclerView) view.findViewById(R.id.card_recycler_view);
@@ -118,7 +118,7 @@ public class VideoListFragment extends BaseFragment {
                         && totalItemCount <= (lastVisibleItem + threshold)) {
                     // End has been reached
                     if (repository.getTotalCount() > adapter.getItemCount()
-                            && 20L <= adapter.getItemCount()) {
+                            && 20 <= adapter.getItemCount()) {
                         videos.add(null);
                         adapter.notifyItemInserted(videos.size() - 1);
                         loadingMore = true;
@@ -146,7 +146,7 @@ public class VideoListFragment extends BaseFragment {
 
         registerReceivers();
 
-        fragmentReady = true;
+        viewsReady = true;
         loadVideos();
     }
 
@@ -161,7 +161,7 @@ public class VideoListFragment extends BaseFragment {
     }
 
     private void loadVideos() {
-        if (!fragmentReady)
+        if (!viewsReady)
             return;
 
         titleView.setText(TextUtils.isEmpty(category) ? placeholderItem.getName() : category);
@@ -199,7 +199,7 @@ public class VideoListFragment extends BaseFragment {
     }
 
     private void loadVideosDelayed() {
-        if (!fragmentReady)
+        if (!viewsReady)
             return;
 
         titleView.setText(TextUtils.isEmpty(category) ? placeholderItem.getName() : category);

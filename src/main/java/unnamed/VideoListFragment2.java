@@ -66,7 +66,7 @@ public class VideoListFragment2 extends BaseFragment {
 						&& repository != null
 						&& repository.getTotalResults2() > adapter
 								.getItemCount()
-						&& 20L <= adapter.getItemCount()) {
+						&& 20 <= adapter.getItemCount()) {
 					// A null entry is appended as a loading row. loadMore removes the last entry
 					// when done, so only one may be pending, which loadingMore guarantees.
 					videos.add(null);
@@ -89,8 +89,8 @@ public class VideoListFragment2 extends BaseFragment {
 		progressBar.setVisibility(View.GONE);
 		videoList.setBackgroundColor(AppUtils.getBackgroundColor(activity));
 		registerReceivers();
-		// loaded must be set before loadVideos, which does nothing until initViews has run.
-		loaded = true;
+		// viewsReady must be set before loadVideos, which does nothing until initViews has run.
+		viewsReady = true;
 		loadVideos();
 	}
 
@@ -104,7 +104,7 @@ public class VideoListFragment2 extends BaseFragment {
 	private int totalItems;
 	private int visibleThreshold = 5;
 	private ChannelObject channel;
-	private boolean loaded = false;
+	private boolean viewsReady = false;
 	private AppPreferences settings;
 
 	@Override
@@ -113,7 +113,7 @@ public class VideoListFragment2 extends BaseFragment {
 	}
 
 	private void loadVideos() {
-		if (loaded) {
+		if (viewsReady) {
 			// Starts from an empty list with the spinner shown. Any running load or page fetch is
 			// cancelled first.
 			videos = new ArrayList<VideoObject>();

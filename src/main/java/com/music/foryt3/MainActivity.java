@@ -214,15 +214,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         settingsFragment = new SettingFragment();
         accountFragment = new AccountFragment();
 
-        fragmentNavigator.replace2(historyFragment, false);
-        fragmentNavigator.replace2(libraryFragment, false);
-        fragmentNavigator.replace2(playlistsFragment, false);
-        fragmentNavigator.replace2(settingsFragment, false);
-        fragmentNavigator.replace2(accountFragment, false);
-        fragmentNavigator.replace2(searchFragment, false);
+        fragmentNavigator.replace(historyFragment, false);
+        fragmentNavigator.replace(libraryFragment, false);
+        fragmentNavigator.replace(playlistsFragment, false);
+        fragmentNavigator.replace(settingsFragment, false);
+        fragmentNavigator.replace(accountFragment, false);
+        fragmentNavigator.replace(searchFragment, false);
 
         if (prefs.getDiscoverMode() > 0) {
-            fragmentNavigator.replace2(discoverFragment, false);
+            fragmentNavigator.replace(discoverFragment, false);
         }
     }
 
@@ -565,7 +565,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void showFragment(Fragment fragment, String title) {
         resideMenu.clearIgnoredViewList();
         fragmentNavigator.pop();
-        fragmentNavigator.replace2(fragment, false);
+        fragmentNavigator.replace(fragment, false);
 
         titleView.setText(title);
     }

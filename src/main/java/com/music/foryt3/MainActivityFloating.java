@@ -282,15 +282,15 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         settingsFragment = new SettingFragment();
         accountFragment = new AccountFragment();
 
-        fragmentSwitcher.replace2(historyFragment, false);
-        fragmentSwitcher.replace2(libraryFragment, false);
-        fragmentSwitcher.replace2(playlistsFragment, false);
-        fragmentSwitcher.replace2(settingsFragment, false);
-        fragmentSwitcher.replace2(accountFragment, false);
-        fragmentSwitcher.replace2(searchFragment, false);
+        fragmentSwitcher.replace(historyFragment, false);
+        fragmentSwitcher.replace(libraryFragment, false);
+        fragmentSwitcher.replace(playlistsFragment, false);
+        fragmentSwitcher.replace(settingsFragment, false);
+        fragmentSwitcher.replace(accountFragment, false);
+        fragmentSwitcher.replace(searchFragment, false);
 
         if (settings.getDiscoverMode() > 0) {
-            fragmentSwitcher.replace2(discoverFragment, false);
+            fragmentSwitcher.replace(discoverFragment, false);
         }
     }
 
@@ -622,7 +622,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
     private void switchFragment(Fragment fragment, String title) {
         resideMenu.clearIgnoredViewList();
         fragmentSwitcher.pop();
-        fragmentSwitcher.replace2(fragment, false);
+        fragmentSwitcher.replace(fragment, false);
         titleView.setText(title);
     }
 

@@ -252,15 +252,15 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
         settingsFragment = new SettingFragment();
         accountFragment = new AccountFragment();
 
-        mainFragmentSwitcher.replace2(historyFragment, false);
-        mainFragmentSwitcher.replace2(libraryFragment, false);
-        mainFragmentSwitcher.replace2(playlistFragment, false);
-        mainFragmentSwitcher.replace2(settingsFragment, false);
-        mainFragmentSwitcher.replace2(accountFragment, false);
-        mainFragmentSwitcher.replace2(searchFragment, false);
+        mainFragmentSwitcher.replace(historyFragment, false);
+        mainFragmentSwitcher.replace(libraryFragment, false);
+        mainFragmentSwitcher.replace(playlistFragment, false);
+        mainFragmentSwitcher.replace(settingsFragment, false);
+        mainFragmentSwitcher.replace(accountFragment, false);
+        mainFragmentSwitcher.replace(searchFragment, false);
 
         if (prefs.getDiscoverMode() > 0)
-            mainFragmentSwitcher.replace2(discoverFragment, false);
+            mainFragmentSwitcher.replace(discoverFragment, false);
     }
 
     @Override
@@ -596,7 +596,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
     private void switchFragment(Fragment fragment, String title) {
         resideMenu.clearIgnoredViewList();
         mainFragmentSwitcher.pop();
-        mainFragmentSwitcher.replace2(fragment, false);
+        mainFragmentSwitcher.replace(fragment, false);
         titleView.setText(title);
     }
 

@@ -6,12 +6,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -79,17 +83,16 @@ implements View.OnClickListener {
         this.setupViews(dialogContent);
         this.settings = new AppPreferences(this.getActivity());
         Dialog dialog = new Dialog(this.getActivity(), R.style.DialogAnimationStyle);
-        // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-        dialog.requestWindowFeature(1);
+        // FEATURE_NO_TITLE must be requested before setContentView.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(dialogContent);
-        // -1 is 0xFFFFFFFF, an opaque white background. The -1, -1 below is MATCH_PARENT for width
-        // and height, which makes the dialog full screen.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(-1));
-        dialog.getWindow().setLayout(-1, -1);
-        // Any positive overlay mode raises the window to type 2003 (TYPE_SYSTEM_ALERT; from Android O
-        // on TYPE_APPLICATION_OVERLAY) so it can sit above other apps. Zero or a negative value keeps the normal dialog window.
+        // MATCH_PARENT for width and height makes the dialog full screen.
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        // Any positive overlay mode raises the window to TYPE_SYSTEM_ALERT (from Android O on
+        // TYPE_APPLICATION_OVERLAY) so it can sit above other apps. Zero or a negative value keeps the normal dialog window.
         if (this.settings.getOverlayMode() > 0) {
-            dialog.getWindow().setType(AppUtils.overlayType(2003));
+            dialog.getWindow().setType(AppUtils.overlayType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
         }
         return dialog;
     }
@@ -131,7 +134,7 @@ implements View.OnClickListener {
 
             public void onItemClick(View view1, int position) {
                 // position indexes the adapter's list as returned by getPlaylists().
-                selectedPlaylist = (PlaylistEntity)AddToPlaylistDialog.this.adapter.getPlaylists().get(position);
+                selectedPlaylist = AddToPlaylistDialog.this.adapter.getPlaylists().get(position);
                 AddToPlaylistDialog.this.adapter.selectItem(position);
                 AddToPlaylistDialog.this.doneText.setEnabled(true);
                 AddToPlaylistDialog.this.doneText.setSelected(false);
@@ -238,13 +241,12 @@ implements View.OnClickListener {
             }
             // The toast and refresh broadcast happen only when at least one video was added.
             if (this.addedCount > 0) {
-                StringBuilder tachap = new StringBuilder("Add ");
-                tachap.append(this.addedCount);
-                tachap.append(" songs to Playlist ");
-                tachap.append(this.selectedPlaylist.getName());
-                tachap.append(" successed");
-                // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText((Context)this.getActivity(), (CharSequence)tachap.toString(), 0).show();
+                StringBuilder message = new StringBuilder("Add ");
+                message.append(this.addedCount);
+                message.append(" songs to Playlist ");
+                message.append(this.selectedPlaylist.getName());
+                message.append(" successed");
+                Toast.makeText(this.getActivity(), message.toString(), Toast.LENGTH_SHORT).show();
                 Intent refreshIntent = new Intent("action.music.ytfor.refesh.my.playlist");
                 this.getActivity().sendBroadcast(refreshIntent);
             }

@@ -6,12 +6,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -85,13 +89,13 @@ public class AddToYoutubePlaylistDialog
         View dialogContent = LayoutInflater.from(this.getActivity()).inflate(R.layout.add_playlist_fragment, null);
         this.setupViews(dialogContent);
         Dialog dialog = new Dialog(this.getActivity(), R.style.DialogAnimationStyle);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(dialogContent);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(-1));
-        dialog.getWindow().setLayout(-1, -1);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // settings is created inside setupViews, which has to run first.
         if (this.settings.getOverlayMode() > 0) {
-            dialog.getWindow().setType(AppUtils.overlayType(2003));
+            dialog.getWindow().setType(AppUtils.overlayType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
         }
         dialog.show();
         return dialog;
@@ -143,7 +147,7 @@ public class AddToYoutubePlaylistDialog
                 if (!AddToYoutubePlaylistDialog.this.loadingMore &&
                         load &&
                         AddToYoutubePlaylistDialog.this.youtubeStore != null &&
-                        AddToYoutubePlaylistDialog.this.adapter.getItemCount() >= 20L &&
+                        AddToYoutubePlaylistDialog.this.adapter.getItemCount() >= 20 &&
                         AddToYoutubePlaylistDialog.this.adapter.getItemCount() < AddToYoutubePlaylistDialog.this.youtubeStore.getTotalCount()) {
                     // A null entry marks the loading row at the end of the list.
                     AddToYoutubePlaylistDialog.this.playlists.add(null);
@@ -155,7 +159,7 @@ public class AddToYoutubePlaylistDialog
         });
         this.adapter.setOnItemClickListener(new PlaylistCheckAdapter.OnItemClickListener() {
             public void onItemClick(View view1, int position) {
-                AddToYoutubePlaylistDialog.this.selectedPlaylist = (Playlist2) AddToYoutubePlaylistDialog.this.adapter.getPlaylists().get(position);
+                AddToYoutubePlaylistDialog.this.selectedPlaylist = AddToYoutubePlaylistDialog.this.adapter.getPlaylists().get(position);
                 AddToYoutubePlaylistDialog.this.adapter.selectItem(position);
                 AddToYoutubePlaylistDialog.this.doneText.setEnabled(true);
                 AddToYoutubePlaylistDialog.this.doneText.setSelected(false);

@@ -178,12 +178,12 @@ public class AppPreferences {
         putInt("history_counter", counter);
     }
 
-    public int getNextVideoId() {
+    public int getNextLibraryOrder() {
         return prefs.getInt("next_video_id", 1);
     }
 
-    public void setNextVideoId(int id) {
-        putInt("next_video_id", id);
+    public void setNextLibraryOrder(int order) {
+        putInt("next_video_id", order);
     }
 
     public int getNextPlaylistId() {
@@ -229,13 +229,13 @@ public class AppPreferences {
         return prefs.getInt("main_screen_type", 0);
     }
 
-    /** The settings' isHD (setHdEnabled): above 0 the caching messages and "Cached" labels show. */
-    public int getCacheSize() {
+    /** The settings' isHD: above 0 the caching messages and "Cached" labels show. */
+    public int getHdEnabled() {
         return prefs.getInt("hd_enabled", 0);
     }
 
-    /** The settings' isDownload (setDownloadEnabled): 1 = downloaded files are used and new ones downloaded. */
-    public int getCacheMode() {
+    /** The settings' isDownload: 1 = downloaded files are used and new ones downloaded. */
+    public int getDownloadEnabled() {
         return prefs.getInt("download_enabled", 0);
     }
 

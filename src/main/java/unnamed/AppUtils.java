@@ -176,7 +176,7 @@ public class AppUtils {
 	}
 
 	/** The uploads playlist of a channel: "UC…" becomes "UU…". */
-	public static String encodeName(String channelId) {
+	public static String toUploadsPlaylistId(String channelId) {
 		return "UU" + channelId.substring(2);
 	}
 
@@ -186,7 +186,7 @@ public class AppUtils {
 	}
 
 	/** dp to px. */
-	public static int getGridSpacing(Activity activity, int dp) {
+	public static int dpToPx(Activity activity, int dp) {
 		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
 				activity.getResources().getDisplayMetrics());
 	}

@@ -111,7 +111,7 @@ public class AppendableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             // This same test gates the delete item in showPopupMenu; keep the two in step. The
             // empty text clears a stale label on reused rows.
-            if (this.settings.getCacheSize() > 0 && settings.getCacheMode() > 0 && cacheStore.isCached(video.getId())) {
+            if (this.settings.getHdEnabled() > 0 && settings.getDownloadEnabled() > 0 && cacheStore.isCached(video.getId())) {
                 videoHolder.cache.setText("Cached");
             } else {
                 videoHolder.cache.setText("");
@@ -124,12 +124,12 @@ public class AppendableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     showPopupMenu(view, video, position);
                 }
             });
-            // getCurrentVideoId() must not return null. A background of 0 is transparent and
-            // clears the highlight.
+            // getPlayingVideoId() must not return null. A transparent background clears the
+            // highlight.
             if (this.settings.getPlayingVideoId().equals(video.getId())) {
                 videoHolder.border.setBackgroundColor(Color.WHITE);
             } else {
-                videoHolder.border.setBackgroundColor(0);
+                videoHolder.border.setBackgroundColor(Color.TRANSPARENT);
             }
         } else if (holder instanceof LoadingViewHolder) {
             ((LoadingViewHolder) holder).progressBar.setIndeterminate(true);
@@ -143,7 +143,7 @@ public class AppendableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         MenuItem deleteItem = popup.getMenu().findItem(R.id.menu_delete_video);
         deleteItem.setTitle("Delete cache file");
         // The delete item is shown exactly when the row displays "Cached".
-        if (this.settings.getCacheSize() > 0 && settings.getCacheMode() > 0 && cacheStore.isCached(video.getId())) {
+        if (this.settings.getHdEnabled() > 0 && settings.getDownloadEnabled() > 0 && cacheStore.isCached(video.getId())) {
             deleteItem.setVisible(true);
         } else {
             deleteItem.setVisible(false);

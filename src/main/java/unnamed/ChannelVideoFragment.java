@@ -101,7 +101,7 @@ public class ChannelVideoFragment extends BaseFragment {
                             // Another page is requested only while the service reports more
                             // results than the adapter holds. It also needs at least 20 rows
                             // present, so a short first list never pages further.
-                            if (repository.getTotalResults2() > adapter.getItemCount()) {
+                            if (repository.getTotalResults() > adapter.getItemCount()) {
                                 if (20 <= adapter.getItemCount()){
                                     items.add(null);
                                     adapter.notifyItemInserted(items.size() - 1);

@@ -37,7 +37,7 @@ public class CheckableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private Activity activity;
     private boolean selectionMode = false;
     private PlaylistRepository playlistStore;
-    private PlaylistSongRepository historyStore;
+    private PlaylistSongRepository playlistSongStore;
 
     /**
      * The list stays null until setVideos is called. Until then getItemCount reports 0, but the
@@ -48,7 +48,7 @@ public class CheckableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         this.cacheStore = new VideoRepository(activity);
         this.settings = new AppPreferences(activity);
         playlistStore = new PlaylistRepository(activity);
-        historyStore = new PlaylistSongRepository(activity);
+        playlistSongStore = new PlaylistSongRepository(activity);
     }
 
 
@@ -114,7 +114,7 @@ public class CheckableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // This same three-part test decides whether the delete item appears in showPopupMenu;
             // keep the two in step. Both branches set the text so a reused row drops a stale
             // "Cached" label.
-            if (this.settings.getCacheSize() > 0 && settings.getCacheMode() > 0 && cacheStore.isCached(video.getId())) {
+            if (this.settings.getHdEnabled() > 0 && settings.getDownloadEnabled() > 0 && cacheStore.isCached(video.getId())) {
                 videoHolder.cache.setText("Cached");
             } else {
                 videoHolder.cache.setText("");
@@ -139,12 +139,12 @@ public class CheckableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     showPopupMenu(view, video, position);
                 }
             });
-            // getCurrentVideoId() is dereferenced, so it must never return null. A background of 0
-            // is fully transparent, which clears the highlight on reused rows.
+            // getPlayingVideoId() is dereferenced, so it must never return null. A transparent
+            // background clears the highlight on reused rows.
             if (this.settings.getPlayingVideoId().equals(video.getId())) {
                 videoHolder.border.setBackgroundColor(Color.WHITE);
             } else {
-                videoHolder.border.setBackgroundColor(0);
+                videoHolder.border.setBackgroundColor(Color.TRANSPARENT);
             }
         } else if (holder instanceof LoadingViewHolder) {
             ((LoadingViewHolder) holder).progressBar.setIndeterminate(true);
@@ -165,7 +165,7 @@ public class CheckableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         MenuItem deleteItem = popup.getMenu().findItem(R.id.menu_delete_video);
         deleteItem.setTitle("Delete cache file");
         // The delete item is shown exactly when the row displays "Cached".
-        if (this.settings.getCacheSize() > 0 && settings.getCacheMode() > 0 && cacheStore.isCached(video.getId())) {
+        if (this.settings.getHdEnabled() > 0 && settings.getDownloadEnabled() > 0 && cacheStore.isCached(video.getId())) {
             deleteItem.setVisible(true);
         } else {
             deleteItem.setVisible(false);
@@ -370,7 +370,7 @@ public class CheckableVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      */
     private void removeVideoFromPlaylist(VideoObject video) {
         PlaylistEntity playlist = playlistStore.getPlaylist(video.getLocalPlaylistId());
-        historyStore.removeSong(new PlaylistVideo(video.getLocalPlaylistId(), video.getId()));
+        playlistSongStore.removeSong(new PlaylistVideo(video.getLocalPlaylistId(), video.getId()));
         // The count never goes below zero: 3 becomes 2, and 0 stays 0.
         if (playlist.getCount() > 0) {
             playlist.setCount(playlist.getCount() - 1);

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -16,6 +17,9 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
@@ -89,12 +93,12 @@ public class ChooseVideoDialog
         this.setupViews(dialogContent);
         this.settings = new AppPreferences(this.getActivity());
         Dialog dialog = new Dialog(this.getActivity(), R.style.DialogAnimationStyle);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(dialogContent);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(-1));
-        dialog.getWindow().setLayout(-1, -1);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         if (this.settings.getOverlayMode() > 0) {
-            dialog.getWindow().setType(AppUtils.overlayType(2003));
+            dialog.getWindow().setType(AppUtils.overlayType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
         }
         return dialog;
     }
@@ -127,7 +131,7 @@ public class ChooseVideoDialog
         this.adapter.setItemClickListener(new VideoAddAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                ChooseVideoDialog.this.toggleVideoInPlaylist((VideoObject)ChooseVideoDialog.this.adapter.getVideos().get(position));
+                ChooseVideoDialog.this.toggleVideoInPlaylist(ChooseVideoDialog.this.adapter.getVideos().get(position));
             }
         });
 
@@ -141,7 +145,7 @@ public class ChooseVideoDialog
         this.searchText = (AutoCompleteTextView) view.findViewById(R.id.auto_text);
         // Suggestions start after one typed character.
         this.searchText.setThreshold(1);
-        this.searchText.setHint((CharSequence) "Type your search here");
+        this.searchText.setHint("Type your search here");
         this.searchText.addTextChangedListener(new TextWatcher() {
 
             @Override

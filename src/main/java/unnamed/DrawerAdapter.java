@@ -22,16 +22,16 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * Titles shown while not signed in. All four title and icon arrays must keep the same length
      * and order, because they are indexed by the same position.
      */
-    public String[] signInTitles = { "What To Watch", "Uploaded", "Liked Videos", "My Playlists","Subscriptions", "Signin with Youtube" };
+    public String[] loggedOutTitles = { "What To Watch", "Uploaded", "Liked Videos", "My Playlists","Subscriptions", "Signin with Youtube" };
 
 
     /**
      * Titles shown while signed in. The row whose text is "Sign out" shows the account email.
      */
-    public String[] signOutTitles = { "What To Watch", "Uploaded", "Liked Videos", "My Playlists", "Subscriptions", "Sign out"};
+    public String[] loggedInTitles = { "What To Watch", "Uploaded", "Liked Videos", "My Playlists", "Subscriptions", "Sign out"};
 
 
-    public Integer[] signOutIcons = {
+    public Integer[] loggedOutIcons = {
             R.drawable.b_ic_what_to_watch,
             R.drawable.b_ic_uploads,
             R.drawable.b_ic_likes,
@@ -40,7 +40,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             R.drawable.b_ic_signout
     };
 
-    public Integer[] signInIcons = {
+    public Integer[] loggedInIcons = {
             R.drawable.b_ic_what_to_watch,
             R.drawable.b_ic_uploads,
             R.drawable.b_ic_likes,
@@ -67,16 +67,16 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     public Object getItem(int position) {
         if (account != null && account.isLoggedIn()) {
-            return signOutTitles[position];
+            return loggedInTitles[position];
         } else {
-            return signInTitles[position];
+            return loggedOutTitles[position];
         }
     }
 
     public int getItemCount() {
         // Fixed at six. This is valid for either state only because both title arrays have the
         // same length.
-        return signOutTitles.length;
+        return loggedInTitles.length;
     }
 
     @Override
@@ -97,9 +97,9 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         MenuItemHolder menuItemHolder = (MenuItemHolder) holder;
 
             if (account.isLoggedIn()) {
-                menuItemHolder.titleView.setText(signOutTitles[position]);
-                menuItemHolder.iconView.setImageResource(signInIcons[position]);
-                if (signOutTitles[position].equals("Sign out")) {
+                menuItemHolder.titleView.setText(loggedInTitles[position]);
+                menuItemHolder.iconView.setImageResource(loggedInIcons[position]);
+                if (loggedInTitles[position].equals("Sign out")) {
                     menuItemHolder.arrowView.setVisibility(View.GONE);
                     menuItemHolder.accountView.setVisibility(View.VISIBLE);
                     // The concatenation turns a null email into the text "null".
@@ -113,8 +113,8 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
             } else {
                 menuItemHolder.accountView.setVisibility(View.GONE);
-                menuItemHolder.titleView.setText(signInTitles[position]);
-                menuItemHolder.iconView.setImageResource(signOutIcons[position]);
+                menuItemHolder.titleView.setText(loggedOutTitles[position]);
+                menuItemHolder.iconView.setImageResource(loggedOutIcons[position]);
             }
         }else if(holder instanceof LoadingHolder){
             ((LoadingHolder) holder).progressBar.setIndeterminate(true);

@@ -10,8 +10,8 @@ import android.support.v7.view.menu.SubMenuBuilder;
  */
 public class ForwardingSubMenu extends SubMenuBuilder {
 
-	public ForwardingSubMenu(Context context, MenuBuilder wrappablePlayer, MenuItemImpl theActuallyPlayer) {
-		super(context, wrappablePlayer, theActuallyPlayer);
+	public ForwardingSubMenu(Context context, MenuBuilder parentMenu, MenuItemImpl item) {
+		super(context, parentMenu, item);
 	}
 
 	@Override

@@ -331,7 +331,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
                {
             	   // The removal is carried out by the adapter from its own selection, and this
             	   // fragment does not reload afterwards.
-            	   adapter.deleteSelectedCache();
+            	   adapter.removeSelectedFromHistory();
                }
            })
            .setNegativeButton("Cancel",new DialogInterface.OnClickListener() 

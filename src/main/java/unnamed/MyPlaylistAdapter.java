@@ -69,7 +69,7 @@ public class MyPlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             viewHolder.tracksView.setText(playlist.getCount() + " track");
         }
         viewHolder.checkBox.setSelected(getPlaylists().get(position).isSelected());
-        Log.e("MyPlaylistRecycleViewAdapter","onBindViewHolder----> : "+playlist.getImage());
+        Log.e("MyPlaylistAdapter","onBindViewHolder----> : "+playlist.getImage());
           try {
                 // Falls back to the placeholder when there is no image; exceptions are printed and
                 // binding continues.
@@ -183,9 +183,9 @@ public class MyPlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     public void deleteSelected() {
         for (int i = 0; i < getPlaylists().size(); i++) {
-            PlaylistEntity track = getPlaylists().get(i);
-            if (track.isSelected()) {
-                playlistDatabase.deletePlaylist(track.getPlaylistId());
+            PlaylistEntity playlist = getPlaylists().get(i);
+            if (playlist.isSelected()) {
+                playlistDatabase.deletePlaylist(playlist.getPlaylistId());
             }
         }
         context.sendBroadcast(new Intent("action.music.ytfor.refesh.my.playlist"));

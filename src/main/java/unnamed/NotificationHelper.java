@@ -92,11 +92,11 @@ public class NotificationHelper {
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 100, resultIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
-		Intent cancel_intent = new Intent("action.music.ytfor.ACTION_NOTIFICATION_CLOSE");
-		PendingIntent btnPendingIntent = PendingIntent.getBroadcast(context, 1, cancel_intent,
+		Intent closeIntent = new Intent("action.music.ytfor.ACTION_NOTIFICATION_CLOSE");
+		PendingIntent closePendingIntent = PendingIntent.getBroadcast(context, 1, closeIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		// The close action has an empty title, so only its icon is shown.
-		builder.addAction(R.drawable.abc_ic_clear_mtrl_alpha, "", btnPendingIntent);
+		builder.addAction(R.drawable.abc_ic_clear_mtrl_alpha, "", closePendingIntent);
 
 		builder.setContentIntent(resultPendingIntent);
 		Notification notification = builder.build();
@@ -130,8 +130,8 @@ public class NotificationHelper {
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 100, resultIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
-		Intent cancel_intent = new Intent("action.music.ytfor.ACTION_NOTIFICATION_CLOSE");
-		PendingIntent btnPendingIntent = PendingIntent.getBroadcast(context, 1, cancel_intent,
+		Intent closeIntent = new Intent("action.music.ytfor.ACTION_NOTIFICATION_CLOSE");
+		PendingIntent closePendingIntent = PendingIntent.getBroadcast(context, 1, closeIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification);
@@ -141,7 +141,7 @@ public class NotificationHelper {
 
 		remoteViews.setTextViewText(R.id.tvTitle, (ticker));
 
-		remoteViews.setOnClickPendingIntent(R.id.btnClose, btnPendingIntent);
+		remoteViews.setOnClickPendingIntent(R.id.btnClose, closePendingIntent);
 
 		builder.setContentIntent(resultPendingIntent);
 		Notification notification = builder.build();

@@ -54,37 +54,37 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof PlaylistViewHolder) {
-            final PlaylistViewHolder Holder = (PlaylistViewHolder) holder;
+            final PlaylistViewHolder playlistHolder = (PlaylistViewHolder) holder;
             final Playlist2 playlist = getItems().get(position);
-            Holder.nameText.setText(playlist.getName());
+            playlistHolder.nameText.setText(playlist.getName());
 
             if (playlist.getCount() > 1)
-                Holder.tracksText.setText(playlist.getCount() + " tracks");
+                playlistHolder.tracksText.setText(playlist.getCount() + " tracks");
             else
-                Holder.tracksText.setText(playlist.getCount() + " track");
+                playlistHolder.tracksText.setText(playlist.getCount() + " track");
             try {
                 if (!TextUtils.isEmpty(playlist.getThumbnailUrl())) {
                     ImageLoader.with(activity).load(playlist.getThumbnailUrl())
                             .placeholder(R.drawable.item_video_img_thumb)
-                            .error(R.drawable.item_video_img_thumb).into(Holder.thumbImage);
+                            .error(R.drawable.item_video_img_thumb).into(playlistHolder.thumbImage);
                 } else
-                    Holder.thumbImage.setImageResource(R.drawable.item_video_img_thumb);
+                    playlistHolder.thumbImage.setImageResource(R.drawable.item_video_img_thumb);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             if (isSelectionMode()) {
-                Holder.checkBox.setVisibility(View.VISIBLE);
-                Holder.arrowView.setVisibility(View.GONE);
-                Holder.renameView.setVisibility(View.VISIBLE);
+                playlistHolder.checkBox.setVisibility(View.VISIBLE);
+                playlistHolder.arrowView.setVisibility(View.GONE);
+                playlistHolder.renameView.setVisibility(View.VISIBLE);
             } else {
-                Holder.checkBox.setVisibility(View.GONE);
-                Holder.arrowView.setVisibility(View.VISIBLE);
-                Holder.renameView.setVisibility(View.GONE);
+                playlistHolder.checkBox.setVisibility(View.GONE);
+                playlistHolder.arrowView.setVisibility(View.VISIBLE);
+                playlistHolder.renameView.setVisibility(View.GONE);
             }
 
-            Holder.checkBox.setSelected(getItems().get(position).isSelected());
-            Holder.renameView.setOnClickListener(new View.OnClickListener() {
+            playlistHolder.checkBox.setSelected(getItems().get(position).isSelected());
+            playlistHolder.renameView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     PlaylistHelper.showRenamePlaylistWithPrivacyDialog(activity, playlist);

@@ -34,7 +34,7 @@ public class PlaylistHelper {
 	 * AppPreferences, not from the repository.
 	 */
 	@SuppressWarnings("deprecation")
-	public static void showNewPlaylistDialog(final Context context, final PlaylistRepository playlistDb) {
+	public static void showNewPlaylistDialog(final Context context, final PlaylistRepository playlistStore) {
 		final AppPreferences preferences = new AppPreferences(context);
 		final InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		// The soft keyboard is forced open before the dialog exists. Each button path below hides
@@ -73,14 +73,14 @@ public class PlaylistHelper {
 					Toast.makeText(context, "Invalid playlist name", Toast.LENGTH_SHORT).show();
 					// Invalid input opens a brand-new dialog instead of keeping this one, because
 					// a positive button closes its dialog once the click is handled.
-					showNewPlaylistDialog(context, playlistDb);
+					showNewPlaylistDialog(context, playlistStore);
 
-				} else if (!playlistDb.playlistExists(name)) {
+				} else if (!playlistStore.playlistExists(name)) {
 					// The playlist takes the counter's current value, and the counter only
 					// advances after the save. With a stored next id of 5, the new playlist gets 5
 					// and the preference becomes 6. An empty or duplicate name leaves the counter
 					// untouched.
-					playlistDb.savePlaylist(new PlaylistEntity(preferences.getNextPlaylistId(), name, "", 0));
+					playlistStore.savePlaylist(new PlaylistEntity(preferences.getNextPlaylistId(), name, "", 0));
 					imm.hideSoftInputFromWindow(inputPlistName.getWindowToken(), 0);
 
 					Intent intent = new Intent("action.music.ytfor.refesh.my.playlist");
@@ -92,7 +92,7 @@ public class PlaylistHelper {
 				} else {
 					Toast.makeText(context, "Playlist " + name + " already existed. Please try again",
 							Toast.LENGTH_SHORT).show();
-					showNewPlaylistDialog(context, playlistDb);
+					showNewPlaylistDialog(context, playlistStore);
 				}
 
 			}
@@ -130,7 +130,7 @@ public class PlaylistHelper {
 	 */
 	public static void showRenamePlaylistDialog(final Context context, final PlaylistEntity entity) {
 		// custom dialog
-		final PlaylistRepository playlistDb = new PlaylistRepository(context);
+		final PlaylistRepository playlistStore = new PlaylistRepository(context);
 		final InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -167,11 +167,11 @@ public class PlaylistHelper {
 
 				if (TextUtils.isEmpty(name)) {
 					Toast.makeText(context, "Invalid playlist name", Toast.LENGTH_SHORT).show();
-				} else if (!playlistDb.playlistExists(name)) {
+				} else if (!playlistStore.playlistExists(name)) {
 					// The caller's entity is changed before the update, so any reference to it
 					// already holds the new name.
 					entity.setName(name);
-					playlistDb.updatePlaylist(entity);
+					playlistStore.updatePlaylist(entity);
 					imm.hideSoftInputFromWindow(inputPlistName.getWindowToken(), 0);
 
 					Intent intent = new Intent("action.music.ytfor.refesh.my.playlist");
@@ -209,7 +209,7 @@ public class PlaylistHelper {
 	 * The playlist image becomes the added video's thumbnail URL, so the latest addition sets it.
 	 */
 	public static void addVideoToPlaylist(Context context, VideoObject video, PlaylistEntity playlist) {
-		PlaylistRepository playlistDb = new PlaylistRepository(context);
+		PlaylistRepository playlistStore = new PlaylistRepository(context);
 		PlaylistSongRepository playlistVideoStore = new PlaylistSongRepository(context);
 		VideoRepository videoStore = new VideoRepository(context);
 
@@ -218,7 +218,7 @@ public class PlaylistHelper {
 			// The count is raised in memory and written together with the image. It is not
 			// recomputed from the song rows.
 			playlist.setCount(playlist.getCount() + 1);
-			playlistDb.updateImageAndCount(playlist);
+			playlistStore.updateImageAndCount(playlist);
 			playlistVideoStore.addSong(new PlaylistVideo(playlist.getPlaylistId(), video.getId()));
 			// The video itself is stored as well, next to the link row.
 			videoStore.saveVideo(video);
@@ -238,10 +238,10 @@ public class PlaylistHelper {
 	 * Here video.getLocalPlaylistId() holds the id of the playlist the video is removed from.
 	 */
 	public static void removeVideoFromPlaylist(Context context, VideoObject video) {
-		PlaylistRepository playlistDb = new PlaylistRepository(context);
+		PlaylistRepository playlistStore = new PlaylistRepository(context);
 		PlaylistSongRepository playlistVideoStore = new PlaylistSongRepository(context);
 		VideoRepository videoStore = new VideoRepository(context);
-		PlaylistEntity myPlayList = playlistDb.getPlaylist(video.getLocalPlaylistId());
+		PlaylistEntity myPlayList = playlistStore.getPlaylist(video.getLocalPlaylistId());
 
 		PlaylistVideo pv = new PlaylistVideo(video.getLocalPlaylistId(), video.getId());
 		playlistVideoStore.removeSong(pv);
@@ -252,22 +252,22 @@ public class PlaylistHelper {
 			myPlayList.setCount(0);
 		}
 
-		playlistDb.updateCount(myPlayList);
+		playlistStore.updateCount(myPlayList);
 
 		// After removal, the image is taken from the first video of the reversed list, or cleared
 		// when no videos remain. Only the id and image of the temporary entity carry real values.
 		List<VideoObject> videos = videoStore.getPlaylistVideosReversed(video.getLocalPlaylistId());
 		if (videos.size() <= 0) {
-			playlistDb.updateImage(new PlaylistEntity(video.getLocalPlaylistId(), "", "", 0));
+			playlistStore.updateImage(new PlaylistEntity(video.getLocalPlaylistId(), "", "", 0));
 		} else {
-			playlistDb.updateImage(new PlaylistEntity(video.getLocalPlaylistId(), "", videos.get(0).getThumbnailUrl(), 0));
+			playlistStore.updateImage(new PlaylistEntity(video.getLocalPlaylistId(), "", videos.get(0).getThumbnailUrl(), 0));
 		}
 		Intent intent = new Intent("action.music.ytfor.refesh.my.playlist");
 		context.sendBroadcast(intent);
 	}
 
 	/**
-	 * The library order doubles as the library marker: it takes a value from the next-video-id
+	 * The library order doubles as the library marker: it takes a value from the next-library-order
 	 * counter on add, and 0 on removal. With a counter of 12, the video gets library order 12 and the
 	 * counter becomes 13.
 	 */
@@ -275,7 +275,7 @@ public class PlaylistHelper {
 		VideoRepository videoStore = new VideoRepository(context);
 		AppPreferences preferences = new AppPreferences(context);
 		if (!videoStore.isFavorite(video.getId())) {
-			video.setLibraryOrder(preferences.getNextVideoId());
+			video.setLibraryOrder(preferences.getNextLibraryOrder());
 
 			// A video that is already stored, for example through a playlist, is updated instead
 			// of inserted again.
@@ -285,7 +285,7 @@ public class PlaylistHelper {
 				videoStore.saveVideo(video);
 			}
 
-			preferences.setNextVideoId((preferences.getNextVideoId()) + 1);
+			preferences.setNextLibraryOrder((preferences.getNextLibraryOrder()) + 1);
 			Intent intent = new Intent("action.music.ytfor.remove.favorites");
 			context.sendBroadcast(intent);
 			AppUtils.showToast(context, "This video added to library");
@@ -309,7 +309,7 @@ public class PlaylistHelper {
 	 * is made here, and an empty name reopens the dialog.
 	 */
 	@SuppressWarnings("deprecation")
-	public static void showNewPlaylistWithPrivacyDialog(final Context context, final ContentRepository playlistDb) {
+	public static void showNewPlaylistWithPrivacyDialog(final Context context, final ContentRepository repository) {
 		final InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 		final AppPreferences preferences = new AppPreferences(context);
@@ -352,7 +352,7 @@ public class PlaylistHelper {
 
 				if (TextUtils.isEmpty(name)) {
 					Toast.makeText(context, "Invalid playlist name", Toast.LENGTH_SHORT).show();
-					showNewPlaylistWithPrivacyDialog(context, playlistDb);
+					showNewPlaylistWithPrivacyDialog(context, repository);
 				} else {
 					Playlist2 playlist = new Playlist2();
 					playlist.setName(name);
@@ -361,7 +361,7 @@ public class PlaylistHelper {
 					} else {
 						playlist.setPrivate(false);
 					}
-					playlistDb.savePlaylist(playlist);
+					repository.savePlaylist(playlist);
 				}
 				imm.hideSoftInputFromWindow(inputPlistName.getWindowToken(), 0);
 			}
@@ -392,7 +392,7 @@ public class PlaylistHelper {
 	@SuppressWarnings("deprecation")
 	public static void showRenamePlaylistWithPrivacyDialog(final Activity context, final Playlist2 playlist) {
 		final AppPreferences preferences = new AppPreferences(context);
-		final ContentRepository playlistDb = new ContentRepository(context);
+		final ContentRepository playlistStore = new ContentRepository(context);
 		final InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context,
@@ -447,7 +447,7 @@ public class PlaylistHelper {
 					} else {
 						playlist.setPrivate(false);
 					}
-					playlistDb.updatePlaylist(playlist);
+					playlistStore.updatePlaylist(playlist);
 				}
 				imm.hideSoftInputFromWindow(inputPlistName.getWindowToken(), 0);
 			}

@@ -29,9 +29,9 @@ public class PlaylistSongDao {
      */
     public void addSongToPlaylist(PlaylistVideo playlistSong) {
         // Inserts the pair only if it is not stored yet
-        String selectQuery = "INSERT INTO joinTable SELECT " + playlistSong.getPlaylistId() + ", ? WHERE NOT EXISTS(SELECT * FROM joinTable WHERE playlistId = " + playlistSong.getPlaylistId() + " AND songId = ?)";
+        String query = "INSERT INTO joinTable SELECT " + playlistSong.getPlaylistId() + ", ? WHERE NOT EXISTS(SELECT * FROM joinTable WHERE playlistId = " + playlistSong.getPlaylistId() + " AND songId = ?)";
         String songId = String.valueOf(playlistSong.getVideoId());
-        database.execSQL(selectQuery, new Object[]{songId, songId});
+        database.execSQL(query, new Object[]{songId, songId});
     }
 
 
@@ -49,8 +49,8 @@ public class PlaylistSongDao {
      * Exact match on both playlistId and songId.
      */
     public boolean containsSong(int playlistId, String songId) {
-        String selectQuery = "SELECT * FROM joinTable WHERE playlistId = " + playlistId + " AND songId = ?";
-        Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(songId)});
+        String query = "SELECT * FROM joinTable WHERE playlistId = " + playlistId + " AND songId = ?";
+        Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(songId)});
         boolean found = (cursor != null && cursor.getCount() > 0);
         if (cursor != null) {
             cursor.close();

@@ -36,12 +36,12 @@ public class TokenRefresher {
      * Returns null when the request itself throws. The HTTP status is not checked, so an error
      * body is parsed and returned like a success body.
      */
-    public JSONObject refreshAccessToken(String tokenEndpoint, String refresh_token){
+    public JSONObject refreshAccessToken(String tokenEndpoint, String refreshToken){
         // Prepare the name value pairs
         try {
             httpClient = new DefaultHttpClient();
             httpPost = new HttpPost(tokenEndpoint);
-            params.add(new BasicNameValuePair("refresh_token", refresh_token));
+            params.add(new BasicNameValuePair("refresh_token", refreshToken));
             params.add(new BasicNameValuePair("client_id", OAuthConfig.clientId));
             params.add(new BasicNameValuePair("grant_type", "refresh_token"));
             httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
@@ -71,7 +71,6 @@ public class TokenRefresher {
             responseText = sb.toString();
 
         } catch (Exception e) {
-            e.getMessage();
             responseText = "";
         }
 

@@ -111,7 +111,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // This is the same three-part test that shows the delete entry in showItemMenu. Change
             // both together so the "Cached" label and the delete option agree.
-            if (prefs.getCacheSize() > 0 && prefs.getCacheMode() > 0
+            if (prefs.getHdEnabled() > 0 && prefs.getDownloadEnabled() > 0
                     && cache.isCached(video.getId())) {
                 videoHolder.cacheText.setText("Cached");
             } else {
@@ -157,7 +157,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             removeItem.setVisible(true);
         }
 
-        if (prefs.getCacheSize() > 0 && prefs.getCacheMode() > 0
+        if (prefs.getHdEnabled() > 0 && prefs.getDownloadEnabled() > 0
                 && cache.isCached(video.getId())) {
             deleteItem.setVisible(true);
         } else {

@@ -100,7 +100,7 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
         // Shown as cached only when both cache settings are positive and this id is in the
         // repository; the same test decides whether showItemMenu shows the delete item.
-        if (settings.getCacheSize() > 0 && settings.getCacheMode() > 0 && cacheManager.isCached(video.getId())) {
+        if (settings.getHdEnabled() > 0 && settings.getDownloadEnabled() > 0 && cacheManager.isCached(video.getId())) {
             viewHolder.cacheView.setText("Cached");
         } else {
             viewHolder.cacheView.setText("");
@@ -146,7 +146,7 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         inflater.inflate(R.menu.menu_video_item, popup.getMenu());
         MenuItem deleteItem = popup.getMenu().findItem(R.id.menu_delete_video);
         deleteItem.setTitle("Delete cache file");
-        if (settings.getCacheSize() > 0 && settings.getCacheMode() > 0 && cacheManager.isCached(video.getId())) {
+        if (settings.getHdEnabled() > 0 && settings.getDownloadEnabled() > 0 && cacheManager.isCached(video.getId())) {
             deleteItem.setVisible(true);
         } else {
             deleteItem.setVisible(false);
@@ -262,7 +262,7 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * adapter list is not otherwise changed, and a single refresh broadcast is sent after the
      * loop.
      */
-    public void deleteSelectedCache() {
+    public void removeSelectedFromHistory() {
         for (int i = 0; i < getVideos().size(); i++) {
             VideoObject track = getVideos().get(i);
             if (track.isSelected()) {

@@ -26,7 +26,7 @@ public class VideoAddAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private Activity activity;
     private ArrayList<VideoObject> videos;
     private VideoRepository cacheManager;
-    private PlaylistSongRepository playlistStore;
+    private PlaylistSongRepository playlistSongStore;
     private AppPreferences preferences;
     private int playlistId = 0;
 
@@ -36,7 +36,7 @@ public class VideoAddAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public VideoAddAdapter(Activity activity, int playlistId) {
         this.activity = activity;
         this.cacheManager = new VideoRepository(activity);
-        this.playlistStore = new PlaylistSongRepository(activity);
+        this.playlistSongStore = new PlaylistSongRepository(activity);
         this.preferences = new AppPreferences(activity);
         this.playlistId = playlistId;
 
@@ -93,7 +93,7 @@ public class VideoAddAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // "Cached" shows only when both cache limits are positive and the video is cached. The
             // else branch clears the text that a recycled holder may still carry.
-            if (preferences.getCacheSize() > 0 && preferences.getCacheMode() > 0 && cacheManager
+            if (preferences.getHdEnabled() > 0 && preferences.getDownloadEnabled() > 0 && cacheManager
                     .isCached(video.getId())) {
                 itemHolder.cacheView.setText("Cached");
             } else {
@@ -102,7 +102,7 @@ public class VideoAddAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // The membership query runs on every bind. Both branches set the icon so a recycled
             // row never keeps the previous video's state.
-            if (playlistStore.containsSong(playlistId, video.getId())) {
+            if (playlistSongStore.containsSong(playlistId, video.getId())) {
                 itemHolder.optionButton.setBackgroundResource(R.drawable.icon_tich);
             } else {
                 itemHolder.optionButton.setBackgroundResource(R.drawable.icon_add_new);

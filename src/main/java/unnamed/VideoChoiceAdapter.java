@@ -88,7 +88,7 @@ public class VideoChoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // "Cached" appears only with both cache limits positive and the file cached. Otherwise
             // the text is cleared for recycled holders.
-            if (preferences.getCacheSize() > 0 && preferences.getCacheMode() > 0 && cacheManager
+            if (preferences.getHdEnabled() > 0 && preferences.getDownloadEnabled() > 0 && cacheManager
                     .isCached(video.getId())) {
                 itemHolder.cacheView.setText("Cached");
             } else {
@@ -144,7 +144,7 @@ public class VideoChoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         MenuItem deleteVideoItem = popup.getMenu().findItem(R.id.menu_delete_video);
         deleteVideoItem.setTitle("Delete cache file");
         // Delete is offered under the same rule as the "Cached" label.
-        if (preferences.getCacheSize() > 0 && preferences.getCacheMode() > 0 && cacheManager
+        if (preferences.getHdEnabled() > 0 && preferences.getDownloadEnabled() > 0 && cacheManager
                 .isCached(video.getId())) {
             deleteVideoItem.setVisible(true);
         } else {
@@ -300,7 +300,7 @@ public class VideoChoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 vis.add(video);
             }
         }
-        Log.e("VideoMyLibraryRecycleViewAdapter", "getListChecked----> : " + vis.size());
+        Log.e("VideoChoiceAdapter", "getListChecked----> : " + vis.size());
         return vis;
     }
 

@@ -309,7 +309,7 @@ public class VideoDao {
     public boolean containsVideo(String id) {
         String selectQuery = "SELECT * FROM VideoTable where ytId like ?";
         Cursor cursor = database.rawQuery(selectQuery, new String[]{"%" + id + "%"});
-        boolean found = (cursor != null && cursor.getCount() > 0 ? true : false);
+        boolean found = cursor != null && cursor.getCount() > 0;
         if (cursor != null) {
             cursor.close();
         }

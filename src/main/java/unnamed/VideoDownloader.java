@@ -55,7 +55,6 @@ public class VideoDownloader extends Thread {
 	private void downloadVideo(VideoObject video) {
 
 		if (!video.getHdUrl().equals("") || !video.getSdUrl().equals("")) {
-			String url = new String();
 			if (downloadToFile(video, AppUtils.getVideoUrl(video))) {
 				// On success, a cached flag of 1 marks the video as cached, with its local file path.
 				currentVideo.setCached(1);
@@ -68,10 +67,10 @@ public class VideoDownloader extends Thread {
 
 				// Clearing the flag ends the run() loop after this attempt.
 				downloading = false;
-				Intent inten2 = new Intent("action.music.ytfor.show.message");
-				inten2.putExtra("show", "Cached");
-				inten2.putExtra("name", currentVideo.getTitle());
-				context.sendBroadcast(inten2);
+				Intent messageIntent = new Intent("action.music.ytfor.show.message");
+				messageIntent.putExtra("show", "Cached");
+				messageIntent.putExtra("name", currentVideo.getTitle());
+				context.sendBroadcast(messageIntent);
 			} else if (video.getId().equals(currentVideo.getId())) {
 				// a download aborted for another video goes on with that one
 				downloading = false;
@@ -92,13 +91,13 @@ public class VideoDownloader extends Thread {
 			AppUtils.prepareNetwork();
 			URL downloadUrl = new URL(url);
 
-			URLConnection conection;
+			URLConnection connection;
 
-			conection = downloadUrl.openConnection();
+			connection = downloadUrl.openConnection();
 
-			conection.connect();
+			connection.connect();
 
-			int lenghtOfFile = conection.getContentLength();
+			int fileLength = connection.getContentLength();
 
 			InputStream input = new BufferedInputStream(downloadUrl.openStream(), 8192);
 
@@ -131,14 +130,14 @@ public class VideoDownloader extends Thread {
 				// Long arithmetic keeps total * 100 from overflowing on large files. A content
 				// length of 0 throws ArithmeticException, which is caught below as a failure. An
 				// unknown length of -1 gives negative percents and no progress broadcasts.
-				int percen = (int) (total * 100 / lenghtOfFile);
+				int percent = (int) (total * 100 / fileLength);
 				// percentComplete rises by one per broadcast, not to the current percent, so once
 				// it falls behind, almost every 1024-byte chunk triggers a broadcast. A 2048-byte
 				// file sends 50, then 100.
-				if (percen >= percentComplete * 1) {
+				if (percent >= percentComplete) {
 					percentComplete++;
 					Intent intent = new Intent("action.music.ytfor.update.seekbar");
-					intent.putExtra("percen", percen);
+					intent.putExtra("percen", percent);
 					context.sendBroadcast(intent);
 				}
 				output.write(data, 0, count);

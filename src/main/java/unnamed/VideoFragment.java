@@ -48,14 +48,14 @@ public class VideoFragment extends BaseFragment {
 	    recyclerView = (RecyclerView) v.findViewById(R.id.card_recycler_view);
 	    recyclerView.setHasFixedSize(true);
 	    
-	    // Tablets get three columns. The spacing value passed to getGridSpacing also differs by
+	    // Tablets get three columns. The spacing value passed to dpToPx also differs by
 	    // device type.
 	    int spanCount = AppUtils.isTablet(activity) ? 3 : 2;
 	    int spacing = AppUtils.isTablet(activity) ? 2 : 5;
 	    boolean includeEdge = true;
 	    final GridLayoutManager gridLayoutManager = new GridLayoutManager(activity, spanCount);
 	    recyclerView.setLayoutManager(gridLayoutManager);
-	    recyclerView.addItemDecoration(new GridSpacingItemDecoration(spanCount, AppUtils.getGridSpacing(activity, spacing), includeEdge));
+	    recyclerView.addItemDecoration(new GridSpacingItemDecoration(spanCount, AppUtils.dpToPx(activity, spacing), includeEdge));
 
 	    final GridLayoutManager currentManager = (GridLayoutManager)recyclerView.getLayoutManager();
 	    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() 
@@ -169,7 +169,7 @@ public class VideoFragment extends BaseFragment {
     	// Another page is requested only when the service reports more results than the adapter
     	// holds and at least 20 items are shown. For example, 20 of 50 loads more, but 12 of 50
     	// does not.
-    	if (videoSource != null && videoSource.getTotalResults2() > adapter.getItemCount() && 20 <= adapter.getItemCount())
+    	if (videoSource != null && videoSource.getTotalResults() > adapter.getItemCount() && 20 <= adapter.getItemCount())
         {
     		loadTask = new BackgroundTask(activity)
     			{

@@ -94,7 +94,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // Same cache rule as the popup's delete entry: both limits positive and the video
             // cached. The else branch clears leftover text from a recycled holder.
-            if (preferences.getCacheSize() > 0 && preferences.getCacheMode() > 0 && cacheManager
+            if (preferences.getHdEnabled() > 0 && preferences.getDownloadEnabled() > 0 && cacheManager
                     .isCached(video.getId())) {
                 itemHolder.cacheView.setText("Cached");
             } else {
@@ -137,7 +137,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         MenuItem deleteVideoItem = popup.getMenu().findItem(R.id.menu_delete_video);
         deleteVideoItem.setTitle("Delete cache file");
         // Mirrors the "Cached" label rule, so delete is offered only when a cache file can exist.
-        if (preferences.getCacheSize() > 0 && preferences.getCacheMode() > 0 && cacheManager
+        if (preferences.getHdEnabled() > 0 && preferences.getDownloadEnabled() > 0 && cacheManager
                 .isCached(video.getId())) {
             deleteVideoItem.setVisible(true);
         } else {

@@ -120,7 +120,7 @@ public class VideoListAdapter extends ViewHolderAdapter {
 
             // The Cached label needs both cache limits above zero. With either at zero, the label
             // is cleared without a database lookup.
-            if (appSettings.getCacheSize() > 0 && appSettings.getCacheMode() > 0) {
+            if (appSettings.getHdEnabled() > 0 && appSettings.getDownloadEnabled() > 0) {
                 if (videoRepository.isCached(video.getId())) {
                     cacheView.setText("Cached");
                 } else {
@@ -157,7 +157,7 @@ public class VideoListAdapter extends ViewHolderAdapter {
         popup.getMenuInflater().inflate(R.menu.menu_video_item, popup.getMenu());
         MenuItem cacheMenuItem = popup.getMenu().findItem(R.id.menu_delete_video);
         cacheMenuItem.setTitle("Delete cache file");
-        if (appSettings.getCacheSize() > 0 && appSettings.getCacheMode() > 0) {
+        if (appSettings.getHdEnabled() > 0 && appSettings.getDownloadEnabled() > 0) {
             if (videoRepository.isCached(video.getId())) {
                 cacheMenuItem.setVisible(true);
             } else {

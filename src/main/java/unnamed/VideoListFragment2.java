@@ -64,7 +64,7 @@ public class VideoListFragment2 extends BaseFragment {
 				if (!loadingMore
 						&& (totalItems <= (lastVisible + visibleThreshold))
 						&& repository != null
-						&& repository.getTotalResults2() > adapter
+						&& repository.getTotalResults() > adapter
 								.getItemCount()
 						&& 20 <= adapter.getItemCount()) {
 					// A null entry is appended as a loading row. loadMore removes the last entry
@@ -126,7 +126,7 @@ public class VideoListFragment2 extends BaseFragment {
 				@Override
 				protected void doInBackground() {
 					videos = repository.getPlaylistVideos(AppUtils
-							.encodeName(channel.getChannelId()));
+							.toUploadsPlaylistId(channel.getChannelId()));
 				}
 
 				@Override

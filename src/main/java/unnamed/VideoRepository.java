@@ -54,11 +54,11 @@ public class VideoRepository {
      */
     public ArrayList<VideoObject> getPlaylistVideosReversed(int playlistId) {
         VideoDao videoDao = new VideoDao(DatabaseManager.getDatabase(context), context);
-        ArrayList<VideoObject> Videos = videoDao.getPlaylistVideos(playlistId);
+        ArrayList<VideoObject> videos = videoDao.getPlaylistVideos(playlistId);
         ArrayList<VideoObject> result = new ArrayList<>();
-        if (Videos.size() > 0) {
-            for (int i = Videos.size() - 1; i >= 0; i--) {
-                result.add(Videos.get(i));
+        if (videos.size() > 0) {
+            for (int i = videos.size() - 1; i >= 0; i--) {
+                result.add(videos.get(i));
             }
         }
         return result;
@@ -82,9 +82,8 @@ public class VideoRepository {
      * since the match is not exact.
      */
     public boolean isFavorite(String videoId) {
-        VideoObject video = new VideoObject();
         VideoDao videoDao = new VideoDao(DatabaseManager.getDatabase(context), context);
-        video = videoDao.findVideo(videoId);
+        VideoObject video = videoDao.findVideo(videoId);
         if (!TextUtils.isEmpty(video.getId()) && video.getLibraryOrder() > 0) {
             return true;
         }
@@ -100,9 +99,8 @@ public class VideoRepository {
      * Compares the found id with videoId because findVideo matches substrings.
      */
     public boolean isCached(String videoId) {
-        VideoObject video = new VideoObject();
         VideoDao videoDao = new VideoDao(DatabaseManager.getDatabase(context), context);
-        video = videoDao.findVideo(videoId);
+        VideoObject video = videoDao.findVideo(videoId);
         // Cached only when the stored file lies in the app's music folder
         if (!TextUtils.isEmpty(video.getId()) && video.getId().equals(videoId) && video.getLocalPath().contains("/MusicForYT/") && video.getCached() > 0) {
             return true;

@@ -11,8 +11,8 @@ import java.lang.ref.WeakReference;
 public abstract class WeakHandler<T> extends Handler {
 	private WeakReference<T> ref;
 
-	public WeakHandler(T c) {
-		ref = new WeakReference<T>(c);
+	public WeakHandler(T target) {
+		ref = new WeakReference<T>(target);
 	}
 
 	public T getReference() {

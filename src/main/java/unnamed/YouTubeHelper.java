@@ -61,8 +61,8 @@ public class YouTubeHelper {
     public void initYouTube() {
         if (account.isLoggedIn()) {
             // Only the access token is set. An expired token is not renewed here.
-            Credential aCredential = new Credential(BearerToken.authorizationHeaderAccessMethod()).setAccessToken(account.getAccessToken());
-            youtube = new YouTube.Builder(transport, jsonFactory, aCredential).setRootUrl(ApiEndpoints.url("https://www.googleapis.com/")).setApplicationName("MusicVideoTube").build();
+            Credential credential = new Credential(BearerToken.authorizationHeaderAccessMethod()).setAccessToken(account.getAccessToken());
+            youtube = new YouTube.Builder(transport, jsonFactory, credential).setRootUrl(ApiEndpoints.url("https://www.googleapis.com/")).setApplicationName("MusicVideoTube").build();
         }else{
             youtube = new YouTube.Builder(transport, jsonFactory, new HttpRequestInitializer() {
                 @Override
@@ -77,7 +77,7 @@ public class YouTubeHelper {
      * Returns true only when the server echoes the posted text back. Both sides are trimmed, so "
      * hi " matches "hi".
      */
-    public boolean postComment(String video_id, String input) {
+    public boolean postComment(String videoId, String text) {
 
         initYouTube();
 
@@ -85,12 +85,12 @@ public class YouTubeHelper {
         try {
 
             CommentSnippet commentSnippet = new CommentSnippet();
-            commentSnippet.setTextOriginal(input);
+            commentSnippet.setTextOriginal(text);
             Comment topLevelComment = new Comment();
             topLevelComment.setSnippet(commentSnippet);
             CommentThreadSnippet commentThreadSnippet = new CommentThreadSnippet();
             commentThreadSnippet.setTopLevelComment(topLevelComment);
-            commentThreadSnippet.setVideoId(video_id);
+            commentThreadSnippet.setVideoId(videoId);
             CommentThread commentThread = new CommentThread();
             commentThread.setSnippet(commentThreadSnippet);
 
@@ -107,7 +107,7 @@ public class YouTubeHelper {
                 e.printStackTrace();
             }
 
-            success = snippet.getTextOriginal().trim().equals(input.trim());
+            success = snippet.getTextOriginal().trim().equals(text.trim());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -160,7 +160,7 @@ public class YouTubeHelper {
         initYouTube();
 
         boolean success = false;
-        Log.e("LightHelperGetDataContext", "addSubsciptions----> : " + video.getChannelId());
+        Log.e("YouTubeHelper", "addSubsciptions----> : " + video.getChannelId());
         try {
 
             ResourceId resourceId = new ResourceId();
@@ -193,7 +193,7 @@ public class YouTubeHelper {
 
         }catch (GoogleJsonResponseException jserror){
             jserror.printStackTrace();
-            success = new StringBuilder(jserror.getMessage()+"").toString().contains("subscriptionDuplicate");
+            success = String.valueOf(jserror.getMessage()).contains("subscriptionDuplicate");
         } catch (IOException e) {
             e.printStackTrace();
             success = false;
@@ -216,9 +216,9 @@ public class YouTubeHelper {
         initYouTube();
 
         try {
-            YouTube.Subscriptions.Delete subscriptionInsert =  youtube.subscriptions()
+            YouTube.Subscriptions.Delete deleteRequest =  youtube.subscriptions()
                     .delete(id);
-            subscriptionInsert.execute();
+            deleteRequest.execute();
             success = true;
         }catch (GoogleJsonResponseException jserror){
             jserror.printStackTrace();
@@ -243,8 +243,8 @@ public class YouTubeHelper {
 
         initYouTube();
         try {
-            YouTube.Videos.GetRating gr = youtube.videos().getRating(video.getId());
-            VideoGetRatingResponse response = gr.execute();
+            YouTube.Videos.GetRating ratingRequest = youtube.videos().getRating(video.getId());
+            VideoGetRatingResponse response = ratingRequest.execute();
             if(response!=null && response.getItems().size()>0) {
                 for (VideoRating rating : response.getItems()) {
                     video.setStatus(rating.getRating());

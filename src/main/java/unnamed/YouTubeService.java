@@ -77,7 +77,7 @@ public class YouTubeService
 	String	currentId = "";
 	
 	
-	public int getTotalResults2()
+	public int getTotalResults()
 	{
 		return totalResults;
 	}
@@ -85,16 +85,16 @@ public class YouTubeService
 	public Context context;
 	
 	
-	public void setResultCount(int paramInt)
+	public void setResultCount(int count)
 	{
-		this.resultCount = paramInt;
+		this.resultCount = count;
 	}
 	
 	private static final HttpTransport httpTransport = new NetHttpTransport();
 	private static final JsonFactory jsonFactory = new JacksonFactory();
 	
-	public YouTubeService(Context paramContext){
-		this.context=paramContext;
+	public YouTubeService(Context context){
+		this.context=context;
 		initYouTube();
 	}
 	
@@ -794,16 +794,16 @@ public class YouTubeService
 				while (localIterator.hasNext()) {
 					Playlist localPlaylist = (Playlist) localIterator.next();
 					
-					String str1 = localPlaylist.getId();
-					String str2 = localPlaylist.getSnippet().getTitle();
+					String playlistId = localPlaylist.getId();
+					String title = localPlaylist.getSnippet().getTitle();
 					// A playlist without a medium thumbnail throws here. The catch below then
 					// returns the playlists gathered so far without calling fillPlaylistDetails.
-					String str3 = localPlaylist.getSnippet().getThumbnails().getMedium().getUrl();
-					Playlist2 PL = new Playlist2();
-					PL.setId(str1);
+					String thumbnailUrl = localPlaylist.getSnippet().getThumbnails().getMedium().getUrl();
+					Playlist2 playlist = new Playlist2();
+					playlist.setId(playlistId);
 					// skip untitled playlists and ones without a thumbnail
-					if ((!TextUtils.isEmpty(str2)) && (!str3.contains("no_thumbnail"))) {
-						localArrayList.add(PL);
+					if ((!TextUtils.isEmpty(title)) && (!thumbnailUrl.contains("no_thumbnail"))) {
+						localArrayList.add(playlist);
 					}
 				}
 				return fillPlaylistDetails(localArrayList);
@@ -831,14 +831,14 @@ public class YouTubeService
 					
 					Playlist localPlaylist = (Playlist) localIterator.next();
 					
-					String str1 = localPlaylist.getId();
-					String str2 = localPlaylist.getSnippet().getTitle();
-					String str3 = localPlaylist.getSnippet().getThumbnails().getMedium().getUrl();
-					Playlist2 PL = new Playlist2();
-					PL.setThumbnailUrl(str3);
-					PL.setId(str1);
-					if ((!TextUtils.isEmpty(str2)) && (!str3.contains("no_thumbnail"))) {
-						localArrayList.add(PL);
+					String playlistId = localPlaylist.getId();
+					String title = localPlaylist.getSnippet().getTitle();
+					String thumbnailUrl = localPlaylist.getSnippet().getThumbnails().getMedium().getUrl();
+					Playlist2 playlist = new Playlist2();
+					playlist.setThumbnailUrl(thumbnailUrl);
+					playlist.setId(playlistId);
+					if ((!TextUtils.isEmpty(title)) && (!thumbnailUrl.contains("no_thumbnail"))) {
+						localArrayList.add(playlist);
 					}
 				}
 				return fillPlaylistDetails(localArrayList);
@@ -849,13 +849,13 @@ public class YouTubeService
 		return localArrayList;
 	}
 	
-	public ArrayList<YoutubeComment> getVideoComments(String paramString1, String paramString2)
+	public ArrayList<YoutubeComment> getVideoComments(String videoId, String apiKey)
 	{
 		ArrayList<YoutubeComment> localArrayList = new ArrayList<YoutubeComment>();
 		initYouTube();
 		try{
 			// Unlike the other calls, the API key comes from the caller instead of ApiKeyProvider.
-			commentThreadsRequest = youtube.commentThreads().list("snippet").setVideoId(paramString1).setTextFormat("plainText").setOrder("time").setMaxResults(Long.valueOf(25L)).setKey(paramString2);
+			commentThreadsRequest = youtube.commentThreads().list("snippet").setVideoId(videoId).setTextFormat("plainText").setOrder("time").setMaxResults(Long.valueOf(25L)).setKey(apiKey);
 
 			CommentThreadListResponse commentThreadListResponse = (CommentThreadListResponse) commentThreadsRequest.execute();
 			this.nextCommentPageToken = commentThreadListResponse.getNextPageToken();
@@ -932,13 +932,13 @@ public class YouTubeService
 			String url=ApiEndpoints.url(String.format("https://suggestqueries.google.com/complete/search?hl=en&ds=yt&client=youtube&hjson=t&cp=1&q=%s&key=%s&format=5&alt=json", new Object[] { URLEncoder.encode(query, "UTF-8"), apiKey }));
 			str = HttpUtil.get(url);
 			localList = new ArrayList<String>();
-			JSONArray tempJsonArray1 = new JSONArray(str);
+			JSONArray root = new JSONArray(str);
 			
 			// The response is a JSON array whose element 1 holds the suggestions. Each suggestion
 			// is itself an array with the text at index 0.
-			JSONArray tempJsonArray2 = tempJsonArray1.getJSONArray(1);
-			for (int i = 0; i < tempJsonArray2.length(); i++) {
-				String value = tempJsonArray2.getJSONArray(i).getString(0);
+			JSONArray items = root.getJSONArray(1);
+			for (int i = 0; i < items.length(); i++) {
+				String value = items.getJSONArray(i).getString(0);
 				// Unescapes HTML entities in a suggestion, e.g. "rock &amp; roll" becomes "rock &
 				// roll".
 				Spanned sS = Html.fromHtml(value);
@@ -956,12 +956,12 @@ public class YouTubeService
 	{
 		AppPreferences prefs = new AppPreferences(context);
 		String marker = prefs.getSeparatorYt();
-		String str1, id, response = null;
+		String playlistId, id, response = null;
 		try {
 			String data = String.format(AppUtils.decode("aHR0cDovL3d3dy55b3V0dWJlLmNvbS93YXRjaDWa8S92PSVz"), video.getId());
-			str1 = HttpUtil.get(data);
-			id = str1;
-			if (str1.contains(marker)) {
+			playlistId = HttpUtil.get(data);
+			id = playlistId;
+			if (playlistId.contains(marker)) {
 				int i = id.indexOf(marker);
 				id = id.substring(marker.length() + i + 4);
 				if (id.indexOf("\",") > 0) {
@@ -1092,15 +1092,14 @@ public class YouTubeService
 	 * thumbnail and category for one video, using three requests. Each field has its own catch, so
 	 * one missing value leaves the others set.
 	 */
-	public VideoObject fillVideoInfo(Context paramContext, VideoObject paramVideo){
+	public VideoObject fillVideoInfo(Context context, VideoObject video){
 		try{
-			VideoObject VideoObject = paramVideo;
 			
 			initYouTube();
 			YouTube.Videos.List localVideosList =youtube.videos().list("id,snippet,statistics");
-			// The key is read with the context passed as argument, not the context field.
-			localVideosList.setKey(ApiKeyProvider.getApiKey(paramContext));
-			localVideosList.setId(paramVideo.getId());
+			// The key is read with the context passed as argument.
+			localVideosList.setKey(ApiKeyProvider.getApiKey(context));
+			localVideosList.setId(video.getId());
 			localVideosList.setFields("items(snippet,statistics)");
 			localVideosList.setMaxResults(Long.valueOf(20));
 			VideoListResponse localVideoListResponse = (VideoListResponse) localVideosList.execute();
@@ -1108,32 +1107,32 @@ public class YouTubeService
 			if ((localList != null) && (localList.size() > 0)) {
 				Video localVideo = (Video) localList.get(0);
 				try {
-					VideoObject.setDescription(localVideo.getSnippet().getDescription());
+					video.setDescription(localVideo.getSnippet().getDescription());
 				} catch (Exception localException1) {
 					localException1.printStackTrace();
 				}
 				try {
-					VideoObject.setChannelTitle(localVideo.getSnippet().getChannelTitle());
+					video.setChannelTitle(localVideo.getSnippet().getChannelTitle());
 				} catch (Exception localException2) {
 					localException2.printStackTrace();
 				}
 				try {
-					VideoObject.setChannelId(localVideo.getSnippet().getChannelId());
+					video.setChannelId(localVideo.getSnippet().getChannelId());
 				} catch (Exception localException3) {
 					localException3.printStackTrace();
 				}
 				try {
-					VideoObject.setPublishedAt(localVideo.getSnippet().getPublishedAt().toString());
+					video.setPublishedAt(localVideo.getSnippet().getPublishedAt().toString());
 				} catch (Exception localException4) {
 					localException4.printStackTrace();
 				}
 				try {
-					VideoObject.setLikeCount(localVideo.getStatistics().getLikeCount().longValue());
+					video.setLikeCount(localVideo.getStatistics().getLikeCount().longValue());
 				} catch (Exception localException5) {
 					localException5.printStackTrace();
 				}
 				try {
-					VideoObject.setDislikeCount(localVideo.getStatistics().getDislikeCount().longValue());
+					video.setDislikeCount(localVideo.getStatistics().getDislikeCount().longValue());
 				} catch (Exception localException6) {
 					localException6.printStackTrace();
 				}
@@ -1141,29 +1140,29 @@ public class YouTubeService
 				// Fetches the video's channel for subscriber count and thumbnail. Failures on
 				// those two fields are ignored without logging.
 				YouTube.Channels.List localChannelsRequest = youtube.channels().list("snippet,statistics");
-				ChannelListResponse localChannelListResponse = (ChannelListResponse) localChannelsRequest.setId(localVideo.getSnippet().getChannelId()).setKey(ApiKeyProvider.getApiKey(paramContext)).execute();
+				ChannelListResponse localChannelListResponse = (ChannelListResponse) localChannelsRequest.setId(localVideo.getSnippet().getChannelId()).setKey(ApiKeyProvider.getApiKey(context)).execute();
 				if ((localChannelListResponse != null) && (localChannelListResponse.size() > 0))
 				{
 					Channel localChannel = (Channel)localChannelListResponse.getItems().get(0);
 					try {
-						VideoObject.setSubscriberCount(localChannel.getStatistics().getSubscriberCount().longValue());
+						video.setSubscriberCount(localChannel.getStatistics().getSubscriberCount().longValue());
 					} catch (Exception localException7) {
 						
 					}
 					try {
-						VideoObject.setChannelThumbnailUrl(localChannel.getSnippet().getThumbnails().getHigh().getUrl());
+						video.setChannelThumbnailUrl(localChannel.getSnippet().getThumbnails().getHigh().getUrl());
 					} catch (Exception localException8) {
 						
 					}
 				}
 				
 				YouTube.VideoCategories.List localVideoCategoriesRequest = youtube.videoCategories().list("snippet");
-				VideoCategoryListResponse localVideoCategoryListResponse = (VideoCategoryListResponse)localVideoCategoriesRequest.setId(localVideo.getSnippet().getCategoryId()).setKey(ApiKeyProvider.getApiKey(paramContext)).execute();
+				VideoCategoryListResponse localVideoCategoryListResponse = (VideoCategoryListResponse)localVideoCategoriesRequest.setId(localVideo.getSnippet().getCategoryId()).setKey(ApiKeyProvider.getApiKey(context)).execute();
 				if (localVideoCategoryListResponse != null) {
 					try {
 						// Only the first category is used. An empty item list is caught here and
 						// leaves the category unset.
-						VideoObject.setCategory(((VideoCategory)localVideoCategoryListResponse.getItems().get(0)).getSnippet().getTitle());
+						video.setCategory(((VideoCategory)localVideoCategoryListResponse.getItems().get(0)).getSnippet().getTitle());
 					} catch (Exception localException9) {
 						localException9.printStackTrace();
 					}
@@ -1178,6 +1177,6 @@ public class YouTubeService
 		}
 		// The video passed in is filled in place and always returned, even when every lookup
 		// fails.
-		return paramVideo;
+		return video;
 	}
 }

@@ -125,7 +125,7 @@ public class ChannelActivity extends AppCompatActivity implements HardwareReceiv
                 lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
                 // near the end of the list: show a loading row and fetch the next page
                 // Only while the search reports more results than the list holds.
-                if (!loading && itemCount <= (lastVisibleItem + loadThreshold) && loader.getTotalResults2() > itemCount) {
+                if (!loading && itemCount <= (lastVisibleItem + loadThreshold) && loader.getTotalResults() > itemCount) {
                     // The null entry is the loading row. While loading is true it is always the
                     // last element of channels, and loadMore's onPostExecute removes the last
                     // element on that basis.

@@ -134,7 +134,7 @@ public class PlaylistActivity extends AppCompatActivity implements HardwareRecei
                 // loadingMore stops every later scroll event from adding more placeholders. The
                 // post-execute step of either loader clears it.
                 // Only while the search reports more results than the list holds.
-                if (!loadingMore && (totalItems <= (lastVisibleItem + loadThreshold)) && repository.getTotalResults2() > totalItems) {
+                if (!loadingMore && (totalItems <= (lastVisibleItem + loadThreshold)) && repository.getTotalResults() > totalItems) {
                     // A null entry marks the loading row. loadMore removes the last element when
                     // its task ends, so nothing else may be appended before that.
                     items.add(null);

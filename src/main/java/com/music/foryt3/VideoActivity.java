@@ -144,7 +144,7 @@ public class VideoActivity extends AppCompatActivity implements HardwareReceiver
                 // Example: with 20 items and row 15 the last one visible, 20 <= 15 + 5, so the
                 // next page is requested.
                 // Only while the search reports more results than the list holds.
-                if (!loadingMore && (totalItemCount <= (lastVisibleItem + visibleThreshold) ) && videoSource.getTotalResults2() > totalItemCount) {
+                if (!loadingMore && (totalItemCount <= (lastVisibleItem + visibleThreshold) ) && videoSource.getTotalResults() > totalItemCount) {
                     // A null entry acts as the loading row at the end. loadingMore is set before
                     // the request so later scroll events do not start another page.
                     videos.add(null);

@@ -257,7 +257,7 @@ public class VideoDetailsActivity extends AppCompatActivity implements HardwareR
             // Pages only when fewer items are shown than the total and at least 20 are shown.
             // Example: with 45 results and 20 shown, a page loads; once 45 are shown, paging
             // stops.
-            if (videoSource.getTotalResults2() > adapter.getItemCount() && 20 <= adapter.getItemCount()) {
+            if (videoSource.getTotalResults() > adapter.getItemCount() && 20 <= adapter.getItemCount()) {
 
                 // A null entry acts as the loading row at the end. loadingMore blocks further
                 // scroll triggers until onPostExecute.

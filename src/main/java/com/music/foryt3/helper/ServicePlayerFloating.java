@@ -248,12 +248,12 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                 resumeOrPause();
             } else if ("action.music.ytfor.media.buffering.updated".equals(action)) {
                 int percent = intent.getIntExtra("percen", 0);
-                if (percent > 0 && settings.getCacheMode() != 1) {
+                if (percent > 0 && settings.getDownloadEnabled() != 1) {
                     updateBuffer(percent);
                 }
             } else if ("action.music.ytfor.update.seekbar".equals(action)) {
                 int percent = intent.getIntExtra("percen", 0);
-                if (percent > 0 && settings.getCacheMode() == 1) {
+                if (percent > 0 && settings.getDownloadEnabled() == 1) {
                     updateBuffer(percent);
                 }
             } else if ("action.music.ytfor.INTENT_FLOAT_SHOW".equals(action)) {
@@ -923,7 +923,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
     }
 
     public void showMessage(String message) {
-        if (settings.getCacheSize() > 0) {
+        if (settings.getHdEnabled() > 0) {
             Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show();
         }
     }
@@ -1060,7 +1060,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     String language = currentVideo.getLocalPath();
                     // a downloaded copy is played from local storage
-                    if (settings.getCacheMode() > 0 && language.contains("/MusicForYT/") && fileExists(language)) {
+                    if (settings.getDownloadEnabled() > 0 && language.contains("/MusicForYT/") && fileExists(language)) {
                         mediaPlayer.setDataSource(language);
                         mediaPlayer.prepareAsync();
                     } else {
@@ -1129,7 +1129,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                             resolveWithRetry(video);
                         } else {
                             loadVideo();
-                            if (settings.getCacheMode() == 1) {
+                            if (settings.getDownloadEnabled() == 1) {
                                 downloader = VideoDownloader.getInstance(getApplicationContext());
                                 downloader.startDownload(video);
                             }
@@ -1139,7 +1139,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                             resolveWithRetry(video);
                         } else {
                             loadVideo();
-                            if (settings.getCacheMode() == 1) {
+                            if (settings.getDownloadEnabled() == 1) {
                                 downloader = VideoDownloader.getInstance(getApplicationContext());
                                 downloader.startDownload(video);
                             }
@@ -1192,7 +1192,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                             }
                         } else {
                             loadVideo();
-                            if (settings.getCacheMode() == 1) {
+                            if (settings.getDownloadEnabled() == 1) {
                                 downloader = VideoDownloader.getInstance(getApplicationContext());
                                 downloader.startDownload(video);
                             }
@@ -1208,7 +1208,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                             }
                         } else {
                             loadVideo();
-                            if (settings.getCacheMode() == 1) {
+                            if (settings.getDownloadEnabled() == 1) {
                                 downloader = VideoDownloader.getInstance(getApplicationContext());
                                 downloader.startDownload(video);
                             }
@@ -2542,7 +2542,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (settings.getCacheSize() > 0 && settings.getCacheMode() > 0 && cacheStore.isCached(video.getId())) {
+                if (settings.getHdEnabled() > 0 && settings.getDownloadEnabled() > 0 && cacheStore.isCached(video.getId())) {
                     holder.cacheText.setText("Cached");
                 } else {
                     holder.cacheText.setText("");

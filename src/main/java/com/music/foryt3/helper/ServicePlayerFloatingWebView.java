@@ -180,7 +180,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                 }
             } else if ("action.music.ytfor.update.seekbar".equals(action)) {
                 int buffered = intent.getIntExtra("percen", 0);
-                if (buffered > 0 && prefs.getCacheMode() == 1) {
+                if (buffered > 0 && prefs.getDownloadEnabled() == 1) {
                     updateBufferProgress(buffered);
                 }
             } else if ("action.music.ytfor.INTENT_FLOAT_SHOW".equals(action)) {
@@ -911,7 +911,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
      * @param mess
      */
     public void showToast(String mess) {
-        if (prefs.getCacheSize() > 0) {
+        if (prefs.getHdEnabled() > 0) {
             Toast.makeText(appContext, mess, Toast.LENGTH_SHORT).show();
         }
     }
@@ -1661,7 +1661,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                     e.printStackTrace();
                 }
 
-                if (prefs.getCacheSize() > 0 && prefs.getCacheMode() > 0 && cacheManager.isCached(video.getId())) {
+                if (prefs.getHdEnabled() > 0 && prefs.getDownloadEnabled() > 0 && cacheManager.isCached(video.getId())) {
                     holder.cacheText.setText("Cached");
                 } else {
                     holder.cacheText.setText("");

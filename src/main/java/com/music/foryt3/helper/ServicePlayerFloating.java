@@ -105,7 +105,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                     }
 
                     case 4: {
-                        service.next();
+                        service.playNextTrack();
                         break;
                     }
                     case 6: {
@@ -168,7 +168,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
     private ImageView fullscreenIcon;
     private ImageView qualityIcon;
     private PlayerBinder binder = new PlayerBinder();
-    public boolean active = false;
+    public boolean infoExpanded = false;
     private ImageView arrowImage;
     private TextView infoText;
     private TextView categoryText;
@@ -194,8 +194,8 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
     private TextView noDataText;
     private View footerView;
     private View headerView;
-    private YouTubeHelper subscriptionStore;
-    YouTubeService repository;
+    private YouTubeHelper youTubeHelper;
+    YouTubeService youTubeService;
     CallbackThread relatedTask;
     ArrayList<YoutubeComment> comments;
     CallbackThread commentTask;
@@ -257,12 +257,12 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                     updateBuffer(percent);
                 }
             } else if ("action.music.ytfor.INTENT_FLOAT_SHOW".equals(action)) {
-                if (settings.getPlayerMode() > normalMode) {
+                if (settings.getPlayerMode() > PLAYER_MODE_COLLAPSED) {
                     boolean land = getContext().getResources().getConfiguration().orientation
                             == Configuration.ORIENTATION_LANDSCAPE;
                     if (land) {
                         if (AppUtils.isAutoRotateEnabled(getApplicationContext())) {
-                            settings.setPlayerMode(normalMode);
+                            settings.setPlayerMode(PLAYER_MODE_COLLAPSED);
                             fullscreen = false;
                             settings.setFullscreen(false);
                             sendBroadcast(new Intent("action.music.ytfor.change.statusbar.color"));
@@ -272,7 +272,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                             sendFullScreen(true);
                         }
                     } else {
-                        settings.setPlayerMode(normalMode);
+                        settings.setPlayerMode(PLAYER_MODE_COLLAPSED);
                         fullscreen = false;
                         settings.setFullscreen(false);
                         sendBroadcast(new Intent("action.music.ytfor.change.statusbar.color"));
@@ -328,7 +328,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                         loadVideoInfo();
                     }
                 } else if (action.equals("action.music.ytfor.signin.account")) {
-                    settings.setPlayerMode(normalMode);
+                    settings.setPlayerMode(PLAYER_MODE_COLLAPSED);
                     fullscreen = false;
                     settings.setFullscreen(false);
                     sendBroadcast(new Intent("action.music.ytfor.change.statusbar.color"));
@@ -337,12 +337,11 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
             }
         }
     };
-    WindowManager.LayoutParams dragParams = windowParams;
     private boolean dialogShown = false;
     private boolean landscape = false;
     DisplayMetrics displayMetrics;
-    private int normalMode = 0;
-    private int floatingMode = 1;
+    private static final int PLAYER_MODE_COLLAPSED = 0;
+    private static final int PLAYER_MODE_EXPANDED = 1;
     private ArrayList<VideoObject> playlist = new ArrayList<>();
     private int playlistPosition = 0;
     private PlaybackState playState = PlaybackState.END;
@@ -422,7 +421,9 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
         windowParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
                 AppUtils.overlayType(WindowManager.LayoutParams.TYPE_PHONE),
-                android.R.drawable.ic_dialog_dialer, PixelFormat.TRANSLUCENT);
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                        | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+                PixelFormat.TRANSLUCENT);
         floatingRoot = (LinearLayout) layoutInflater.inflate(R.layout.view_floating_surfaceview, null);
         playerLayout = (LinearLayout) floatingRoot.findViewById(R.id.layout_root_player);
         floatingRoot.setVisibility(View.GONE);
@@ -565,7 +566,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                 break;
             }
             case R.id.img_youtube_logo: {
-                settings.setPlayerMode(normalMode);
+                settings.setPlayerMode(PLAYER_MODE_COLLAPSED);
                 fullscreen = false;
                 settings.setFullscreen(false);
                 sendBroadcast(new Intent("action.music.ytfor.change.statusbar.color"));
@@ -575,7 +576,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
             }
             case R.id.img_back:
             case R.id.img_back2: {
-                previous();
+                playPreviousTrack();
                 break;
             }
             case R.id.img_play_pause:
@@ -585,7 +586,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
             }
             case R.id.img_next:
             case R.id.img_next2: {
-                next();
+                playNextTrack();
                 break;
             }
             case R.id.img_repeat:
@@ -606,7 +607,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                 boolean landscape = getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
                 if (landscape) {
                     if (AppUtils.isAutoRotateEnabled(this)) {
-                        settings.setPlayerMode(normalMode);
+                        settings.setPlayerMode(PLAYER_MODE_COLLAPSED);
                         fullscreen = false;
                         settings.setFullscreen(false);
                         sendBroadcast(new Intent("action.music.ytfor.change.statusbar.color"));
@@ -616,7 +617,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                         sendFullScreen(true);
                     }
                 } else {
-                    settings.setPlayerMode(normalMode);
+                    settings.setPlayerMode(PLAYER_MODE_COLLAPSED);
                     fullscreen = false;
                     settings.setFullscreen(false);
                     sendBroadcast(new Intent("action.music.ytfor.change.statusbar.color"));
@@ -628,7 +629,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                 boolean landscape = getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
                 if (landscape) {
                     if (AppUtils.isAutoRotateEnabled(this)) {
-                        settings.setPlayerMode(normalMode);
+                        settings.setPlayerMode(PLAYER_MODE_COLLAPSED);
                         fullscreen = false;
                         sendBroadcast(new Intent("action.music.ytfor.INTENT_BACK_ROTATE_SCREEN"));
                         updateLayout();
@@ -655,15 +656,15 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
     }
 
     private void toggleInfo() {
-        if (!active) {
+        if (!infoExpanded) {
             infoText.setVisibility(View.VISIBLE);
             moreLayout.setVisibility(View.VISIBLE);
-            active = true;
+            infoExpanded = true;
             arrowImage.setSelected(true);
         } else {
             infoText.setVisibility(View.GONE);
             moreLayout.setVisibility(View.GONE);
-            active = false;
+            infoExpanded = false;
             arrowImage.setSelected(false);
         }
     }
@@ -700,14 +701,6 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
         }
     }
 
-    private void previous() {
-        playPreviousTrack();
-    }
-
-    private void next() {
-        playNextTrack();
-    }
-
     @Override
     public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
     }
@@ -738,15 +731,14 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        dragParams = windowParams;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
                 lastTouchTime = System.currentTimeMillis();
                 if (!fullscreen) {
                     sendBroadcast(new Intent("action.music.ytfor.show.delete.fl"));
                 }
-                touchStartX = dragParams.x;
-                touchStartY = dragParams.y;
+                touchStartX = windowParams.x;
+                touchStartY = windowParams.y;
                 touchRawX = event.getRawX();
                 touchRawY = event.getRawY();
                 break;
@@ -778,18 +770,18 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
-                dragParams.x = touchStartX + (int) (event.getRawX() - touchRawX);
-                dragParams.y = touchStartY + (int) (event.getRawY() - touchRawY);
-                windowManager.updateViewLayout(floatingRoot, dragParams);
+                windowParams.x = touchStartX + (int) (event.getRawX() - touchRawX);
+                windowParams.y = touchStartY + (int) (event.getRawY() - touchRawY);
+                windowManager.updateViewLayout(floatingRoot, windowParams);
                 int distance = displayMetrics.heightPixels / 2 - view.getHeight() / 2;
-                if (dragParams.y >= distance) {
-                    dragParams.y = distance;
+                if (windowParams.y >= distance) {
+                    windowParams.y = distance;
                     if (!fullscreen) {
                         sendBroadcast(new Intent("action.music.ytfor.move.to.fl"));
                         nearDismiss = true;
                     }
                 } else {
-                    if (dragParams.y < distance - 50) {
+                    if (windowParams.y < distance - 50) {
                         if (!fullscreen) {
                             sendBroadcast(new Intent("action.music.ytfor.remove.to.fl"));
                             nearDismiss = false;
@@ -810,7 +802,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
         }
     }
 
-    private void closeFloating(boolean stopMedia) {
+    private void closeFloating(boolean hideOnly) {
         blackView.setVisibility(View.VISIBLE);
         notifyEnabled = false;
         resetLoader();
@@ -819,7 +811,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
         windowParams.y = 0;
         windowManager.updateViewLayout(floatingRoot, windowParams);
         settings.setFullscreen(false);
-        if (stopMedia) {
+        if (hideOnly) {
             floatingRoot.setVisibility(View.GONE);
         } else {
             stopPlayer();
@@ -854,7 +846,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                 playerParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 playerParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                 playerParams.setMargins(0, 0, 0, 0);
-                settings.setPlayerMode(floatingMode);
+                settings.setPlayerMode(PLAYER_MODE_EXPANDED);
                 boolean landscape = getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
                 if (landscape) {
                     this.landscape = true;
@@ -887,7 +879,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                 e.printStackTrace();
             }
         } else {
-            settings.setPlayerMode(normalMode);
+            settings.setPlayerMode(PLAYER_MODE_COLLAPSED);
             resizeWindow(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             controlsVisible = false;
             seekBarLayout.setVisibility(View.GONE);
@@ -1234,7 +1226,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                     if (progressPolling) {
                         seekPosition = getCurrentPosition();
                         if (seekPosition < 2000) {
-                            hideVideoView();
+                            hideBlackCover();
                         }
                         startProgressTimer();
                         updateProgress();
@@ -1280,7 +1272,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
         return true;
     }
 
-    private void hideVideoView() {
+    private void hideBlackCover() {
         blackView.setVisibility(View.GONE);
     }
 
@@ -1515,7 +1507,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         playState = PlaybackState.ERROR;
         stopProgressUpdates();
-        if (extra == -1004 && cacheStore.containsVideo(getCurrentVideo().getId())) {
+        if (extra == MediaPlayer.MEDIA_ERROR_IO && cacheStore.containsVideo(getCurrentVideo().getId())) {
             AppUtils.deleteFile(getCurrentVideo().getLocalPath());
         } else {
             sendBroadcast(new Intent("action.music.ytfor.send.feedback"));
@@ -1525,7 +1517,6 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
 
     private void seekAfterPrepare() {
         sendBroadcast(new Intent("action.music.ytfor.media.ready"));
-        getCurrentVideo();
         if (seekPosition > 0) {
             mediaPlayer.seekTo(seekPosition);
         }
@@ -1686,7 +1677,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
     }
 
     private void initTabs(View rootView) {
-        repository = new YouTubeService(this);
+        youTubeService = new YouTubeService(this);
         relatedFrame = rootView.findViewById(R.id.frameRelated);
         upNextFrame = rootView.findViewById(R.id.frameUpnext);
         commentFrame = rootView.findViewById(R.id.frameComment);
@@ -1810,7 +1801,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
 
             @Override
             protected void performWork() {
-                list = repository.getRelatedVideos(videoId);
+                list = youTubeService.getRelatedVideos(videoId);
             }
 
             @Override
@@ -1866,7 +1857,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                         break;
                     }
                     case 3: {
-                        settings.setPlayerMode(normalMode);
+                        settings.setPlayerMode(PLAYER_MODE_COLLAPSED);
                         fullscreen = false;
                         settings.setFullscreen(false);
                         sendBroadcast(new Intent("action.music.ytfor.change.statusbar.color"));
@@ -1902,7 +1893,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
     }
 
     public void initCommentTab(View root) {
-        subscriptionStore = new YouTubeHelper(appContext);
+        youTubeHelper = new YouTubeHelper(appContext);
         comments = new ArrayList<>();
         bindCommentViews(root);
         loadComments();
@@ -1947,10 +1938,10 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
 
                 @Override
                 protected void performWork() {
-                    repository.fillVideoInfo(appContext, video);
+                    youTubeService.fillVideoInfo(appContext, video);
                     if (settings.isLoggedIn()) {
-                        subscribed = subscriptionStore.loadSubscriptions(video);
-                        subscriptionStore.loadRating(video);
+                        subscribed = youTubeHelper.loadSubscriptions(video);
+                        youTubeHelper.loadRating(video);
                     } else {
                         subscribed = false;
                     }
@@ -2067,7 +2058,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
 
             @Override
             protected void performWork() {
-                success = subscriptionStore.subscribe(video);
+                success = youTubeHelper.subscribe(video);
                 try {
                     Thread.sleep(1000);
                 } catch (Exception e) {
@@ -2123,7 +2114,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
 
             @Override
             protected void performWork() {
-                success = subscriptionStore.unsubscribe(video.getSubscriptionId());
+                success = youTubeHelper.unsubscribe(video.getSubscriptionId());
             }
 
             @Override
@@ -2131,9 +2122,9 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                 super.onWorkFinished();
                 if (success) {
                     AppUtils.showToast(appContext, "Unsubscribe");
-                    updateSubscribeButton(!success);
+                    updateSubscribeButton(false);
                     Intent intent = new Intent("action.music.ytfor.reload.subscription.account");
-                    intent.putExtra("isSubscribeKey", success ? false : true);
+                    intent.putExtra("isSubscribeKey", false);
                     sendBroadcast(intent);
                 } else {
                     AppUtils.showToast(appContext, "Fail. Please try again!");
@@ -2150,7 +2141,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
 
             @Override
             protected void performWork() {
-                success = subscriptionStore.likeVideo(video);
+                success = youTubeHelper.likeVideo(video);
             }
 
             @Override
@@ -2170,7 +2161,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
 
             @Override
             protected void performWork() {
-                success = subscriptionStore.dislikeVideo(video);
+                success = youTubeHelper.dislikeVideo(video);
             }
 
             @Override
@@ -2236,7 +2227,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
             commentTask = new CallbackThread(appContext) {
                 @Override
                 protected void performWork() {
-                    comments = repository.getVideoComments(currentVideo.getId(), ApiKeyProvider.getApiKey(appContext));
+                    comments = youTubeService.getVideoComments(currentVideo.getId(), ApiKeyProvider.getApiKey(appContext));
                 }
 
                 @Override
@@ -2262,7 +2253,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
 
     public void loadMoreComments() {
         canLoadMore = false;
-        if (repository != null) {
+        if (youTubeService != null) {
             if (25L - 1L > commentAdapter.getCount()) {
                 removeCommentFooter();
             } else {
@@ -2272,7 +2263,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
 
                     @Override
                     protected void performWork() {
-                        more = repository.nextVideoComments();
+                        more = youTubeService.nextVideoComments();
                     }
 
                     @Override
@@ -2324,7 +2315,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
 
             @Override
             protected void performWork() {
-                success = subscriptionStore.postComment(currentVideo.getId(), text);
+                success = youTubeHelper.postComment(currentVideo.getId(), text);
             }
 
             @Override
@@ -2381,7 +2372,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
         playbackNotifier.cancelNotification();
     }
 
-    public void showNotificationPlaying() {
+    public void showOopsNotification() {
         playbackNotifier.showNotification(getCurrentVideo(), true);
     }
 
@@ -2390,7 +2381,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
             if (!screenOff) {
                 playbackNotifier.showNotification(getCurrentVideo(), false);
             } else {
-                showNotificationPlaying();
+                showOopsNotification();
             }
         }
     }
@@ -2406,7 +2397,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
     @Override
     public void onHomePressed() {
         settings.setMainActivityVisible(false);
-        settings.setPlayerMode(normalMode);
+        settings.setPlayerMode(PLAYER_MODE_COLLAPSED);
         fullscreen = false;
         settings.setFullscreen(false);
         sendBroadcast(new Intent("action.music.ytfor.change.statusbar.color"));
@@ -2525,7 +2516,6 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
             }
             if (getItems() != null && getItems().size() > 0) {
                 final VideoObject video = getItems().get(position);
-                holder.nameText.setText(video.getTitle());
                 holder.nameText.setText(video.getTitle());
                 holder.authorText.setText(video.getChannelName());
                 holder.durationText.setText(NumberFormatter.formatDuration(video.getDuration()));

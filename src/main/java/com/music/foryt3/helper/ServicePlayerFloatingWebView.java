@@ -94,7 +94,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
     private WindowManager windowManager;
     private LayoutInflater layoutInflater;
     private AppPreferences prefs;
-    private VideoRepository repository;
+    private VideoRepository cacheStore;
     private NotificationHelper notificationHelper;
     private LocalBinder binder = new LocalBinder();
     private boolean isServiceReady = false;
@@ -103,8 +103,8 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
     private boolean isExpanded = false;
     private boolean isPlayerReady = false;
     public boolean isInfoExpanded = false;
-    private int modeHidden = 0;
-    private int modeVisible = 1;
+    private static final int PLAYER_MODE_COLLAPSED = 0;
+    private static final int PLAYER_MODE_EXPANDED = 1;
     private ArrayList<VideoObject> playlist = new ArrayList<>();
     private VideoObject currentVideo = new VideoObject();
     public boolean isPaused = false;
@@ -121,10 +121,9 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
     TextView upNextTabText;
     TextView relatedTabText;
     TextView commentTabText;
-    YouTubeService videoRepository;
+    YouTubeService youTubeService;
     CallbackThread relatedTask;
     ArrayList<YoutubeComment> comments;
-    WindowManager.LayoutParams touchParams = windowParams;
     boolean isInDeleteZone = false;
     int playerWidth = 0;
     int playerHeight = 0;
@@ -184,10 +183,10 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                     updateBufferProgress(buffered);
                 }
             } else if ("action.music.ytfor.INTENT_FLOAT_SHOW".equals(action)) {
-                if (prefs.getPlayerMode() > modeHidden) {
+                if (prefs.getPlayerMode() > PLAYER_MODE_COLLAPSED) {
                     if (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         if (AppUtils.isAutoRotateEnabled(getApplicationContext())) {
-                            prefs.setPlayerMode(modeHidden);
+                            prefs.setPlayerMode(PLAYER_MODE_COLLAPSED);
                             isExpanded = false;
                             prefs.setFullscreen(false);
                             sendBroadcast(new Intent("action.music.ytfor.change.statusbar.color"));
@@ -197,7 +196,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                             sendFullScreenBroadcast(true);
                         }
                     } else {
-                        prefs.setPlayerMode(modeHidden);
+                        prefs.setPlayerMode(PLAYER_MODE_COLLAPSED);
                         isExpanded = false;
                         prefs.setFullscreen(false);
                         sendBroadcast(new Intent("action.music.ytfor.change.statusbar.color"));
@@ -247,7 +246,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                 isLikePending = false;
                 isDislikePending = false;
             } else if (action.equals("action.music.ytfor.signin.account")) {
-                prefs.setPlayerMode(modeHidden);
+                prefs.setPlayerMode(PLAYER_MODE_COLLAPSED);
                 isExpanded = false;
                 prefs.setFullscreen(false);
                 sendBroadcast(new Intent("action.music.ytfor.change.statusbar.color"));
@@ -291,7 +290,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
     private void createHelpers() {
         notificationHelper = new NotificationHelper(this);
         prefs = new AppPreferences(this);
-        repository = new VideoRepository(this);
+        cacheStore = new VideoRepository(this);
         initHardwareReceiver();
     }
 
@@ -317,7 +316,9 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
         layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
         windowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
-                WindowManager.LayoutParams.WRAP_CONTENT, AppUtils.overlayType(WindowManager.LayoutParams.TYPE_PHONE), android.R.drawable.ic_dialog_dialer,
+                WindowManager.LayoutParams.WRAP_CONTENT, AppUtils.overlayType(WindowManager.LayoutParams.TYPE_PHONE),
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                        | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                 PixelFormat.TRANSLUCENT);
         floatingRoot = (LinearLayout) layoutInflater.inflate(R.layout.view_floating_webview, null);
         playerLayout = (LinearLayout) floatingRoot.findViewById(R.id.layout_root_player);
@@ -409,7 +410,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             settings.setMediaPlaybackRequiresUserGesture(false);
         }
         settings.setDomStorageEnabled(true);
@@ -492,12 +493,12 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
         switch (v.getId()) {
             case R.id.img_next:
             case R.id.img_next2:
-                skipToNext();
+                playNextVideo();
                 break;
 
             case R.id.img_back:
             case R.id.img_back2:
-                skipToPrevious();
+                playPreviousVideo();
                 break;
 
             case R.id.img_play_pause:
@@ -520,7 +521,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                 break;
 
             case R.id.img_youtube_logo:
-                prefs.setPlayerMode(modeHidden);
+                prefs.setPlayerMode(PLAYER_MODE_COLLAPSED);
                 isExpanded = false;
                 prefs.setFullscreen(false);
                 sendBroadcast(new Intent("action.music.ytfor.change.statusbar.color"));
@@ -586,7 +587,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
             case R.id.btn_back_player:
                 if (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     if (AppUtils.isAutoRotateEnabled(this)) {
-                        prefs.setPlayerMode(modeHidden);
+                        prefs.setPlayerMode(PLAYER_MODE_COLLAPSED);
                         isExpanded = false;
                         prefs.setFullscreen(false);
                         sendBroadcast(new Intent("action.music.ytfor.change.statusbar.color"));
@@ -596,7 +597,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                         sendFullScreenBroadcast(true);
                     }
                 } else {
-                    prefs.setPlayerMode(modeHidden);
+                    prefs.setPlayerMode(PLAYER_MODE_COLLAPSED);
                     isExpanded = false;
                     prefs.setFullscreen(false);
                     sendBroadcast(new Intent("action.music.ytfor.change.statusbar.color"));
@@ -607,7 +608,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
             case R.id.btn_fullscreen:
                 if (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     if (AppUtils.isAutoRotateEnabled(this)) {
-                        prefs.setPlayerMode(modeHidden);
+                        prefs.setPlayerMode(PLAYER_MODE_COLLAPSED);
                         isExpanded = false;
                         sendBroadcast(new Intent("action.music.ytfor.INTENT_BACK_ROTATE_SCREEN"));
                         updateLayout();
@@ -661,28 +662,12 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
         }
     }
 
-    private void skipToPrevious() {
-        playPreviousVideo();
-    }
-
-    private void skipToNext() {
-        playNextVideo();
-    }
-
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        switch (seekBar.getId()) {
-            default:
-                break;
-        }
     }
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-        switch (seekBar.getId()) {
-            default:
-                break;
-        }
     }
 
     @Override
@@ -709,15 +694,14 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        touchParams = windowParams;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 touchDownTime = System.currentTimeMillis();
                 if (!isExpanded) {
                     sendBroadcast(new Intent("action.music.ytfor.show.delete.fl"));
                 }
-                touchStartX = touchParams.x;
-                touchStartY = touchParams.y;
+                touchStartX = windowParams.x;
+                touchStartY = windowParams.y;
                 touchRawX = event.getRawX();
                 touchRawY = event.getRawY();
                 break;
@@ -749,23 +733,23 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
 
                 break;
             case MotionEvent.ACTION_MOVE:
-                touchParams.x = touchStartX + (int) (event.getRawX() - touchRawX);
-                touchParams.y = touchStartY + (int) (event.getRawY() - touchRawY);
-                windowManager.updateViewLayout(floatingRoot, touchParams);
+                windowParams.x = touchStartX + (int) (event.getRawX() - touchRawX);
+                windowParams.y = touchStartY + (int) (event.getRawY() - touchRawY);
+                windowManager.updateViewLayout(floatingRoot, windowParams);
 
                 int bottomLimit = (displayMetrics.heightPixels / 2) - (v.getHeight() / 2);
                 int bottomRemove = bottomLimit - 50;
 
-                if (touchParams.y >= bottomLimit) {
+                if (windowParams.y >= bottomLimit) {
                     // Then the bottom of the chathead is past the bottom of the
                     // screen.
-                    touchParams.y = bottomLimit;
+                    windowParams.y = bottomLimit;
 
                     if (!isExpanded) {
                         sendBroadcast(new Intent("action.music.ytfor.move.to.fl"));
                         isInDeleteZone = true;
                     }
-                } else if (touchParams.y < bottomRemove) {
+                } else if (windowParams.y < bottomRemove) {
                     if (!isExpanded) {
                         sendBroadcast(new Intent("action.music.ytfor.remove.to.fl"));
                         isInDeleteZone = false;
@@ -778,7 +762,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
 
     private long touchDownTime;
 
-    private void closePlayer(boolean isMainRemove) {
+    private void closePlayer(boolean hideOnly) {
         isPlaying = false;
         isPlaybackRequested = false;
         releasePlayer();
@@ -787,7 +771,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
         windowParams.y = 0;
         windowManager.updateViewLayout(floatingRoot, windowParams);
         prefs.setFullscreen(false);
-        if (isMainRemove) {
+        if (hideOnly) {
             floatingRoot.setVisibility(View.GONE);
         } else {
             stopPlayerService();
@@ -824,7 +808,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                 plParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
                 plParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
                 plParams.setMargins(0, 0, 0, 0);
-                prefs.setPlayerMode(modeVisible);
+                prefs.setPlayerMode(PLAYER_MODE_EXPANDED);
                 // landscape or portrait
                 if (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     // landscape full screen
@@ -865,7 +849,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                 e.printStackTrace();
             }
         } else {// child layout
-            prefs.setPlayerMode(modeHidden);
+            prefs.setPlayerMode(PLAYER_MODE_COLLAPSED);
             resizeFloating(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
             isControlsShown = false;
             // hidden
@@ -971,7 +955,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
         if (isPlaying && prefs.getBackgroundPlayMode() <= 0) {
             isScreenOff = true;
             showOopsDialog();
-            pauseVideo2();
+            pauseVideo();
             updateNotification();
         }
     }
@@ -1035,31 +1019,31 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
         if (isPlayerReady) {
             stopWebPlayback();
             if (currentVideo != null) {
-                loadVideo2(currentVideo.getId());
+                loadVideo(currentVideo.getId());
             }
         }
     }
 
     private String loadedVideoId;
 
-    public void loadVideo2(String videoId) {
+    public void loadVideo(String videoId) {
         loadedVideoId = videoId;
         webView.loadUrl(String.format(Locale.US, "javascript:loadVideo(\"%s\");", videoId));
     }
 
-    public void playVideo2() {
+    public void playVideo() {
         webView.loadUrl("javascript:playVideo();");
     }
 
-    public void pauseVideo2() {
+    public void pauseVideo() {
         webView.loadUrl("javascript:pauseVideo();");
     }
 
-    public void stopVideo2() {
+    public void stopVideo() {
         webView.loadUrl("javascript:stopVideo();");
     }
 
-    public void seekTo2(int seconds) {
+    public void seekToSeconds(int seconds) {
         webView.loadUrl(String.format(Locale.US, "javascript:seekTo(%d)", seconds));
     }
 
@@ -1071,9 +1055,9 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
 
     public void togglePlayPause() {
         if (isPlaying) {
-            pauseVideo2();
+            pauseVideo();
         } else {
-            playVideo2();
+            playVideo();
         }
     }
 
@@ -1081,11 +1065,11 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
      * Stops playback in the web player
      */
     public void stopWebPlayback() {
-        stopVideo2();
+        stopVideo();
     }
 
     public void seekToMillis(int millis) {
-        seekTo2(millis / 1000);
+        seekToSeconds(millis / 1000);
     }
 
     // repeat mode: 0 none, 1 one, 2 all
@@ -1154,10 +1138,10 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
 
     public void addToHistory() {
         getCurrentVideo().setHistoryOrder(prefs.getHistoryCounter());
-        if (repository.containsVideo(getCurrentVideo().getId())) {
-            repository.updateHistory(getCurrentVideo());
+        if (cacheStore.containsVideo(getCurrentVideo().getId())) {
+            cacheStore.updateHistory(getCurrentVideo());
         } else {
-            repository.saveVideo(getCurrentVideo());
+            cacheStore.saveVideo(getCurrentVideo());
         }
         prefs.setHistoryCounter(prefs.getHistoryCounter() + 1);
         sendBroadcast(new Intent("action.music.ytfor.refresh.history"));
@@ -1256,7 +1240,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
 
     private void reloadVideoIfAvailable() {
         if (getCurrentVideo() != null && !TextUtils.isEmpty(getCurrentVideo().getId())) {
-            loadVideo2(getCurrentVideo().getId());
+            loadVideo(getCurrentVideo().getId());
         }
     }
 
@@ -1272,11 +1256,11 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
 
     // message 7: player state changed, message 8: current time changed
     final Handler messageHandler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             Bundle bd = msg.getData();
-            int meessage_type = bd.getInt("message1");
+            int messageType = bd.getInt("message1");
             int state = bd.getInt("state");
-            switch (meessage_type) {
+            switch (messageType) {
                 case 7:
                     switch (state) {
                         case -1: // unstarted
@@ -1285,7 +1269,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                             break;
                         case 0: // ended
                             updatePlayPauseIcon(false);
-                            skipToNext();
+                            playNextVideo();
                             break;
                         case 1: // playing
                             updatePlayPauseIcon(true);
@@ -1308,32 +1292,30 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                     }
                     break;
                 case 8:
-                    int percen = bd.getInt("state");
+                    int positionMs = bd.getInt("state");
                     totalDurationMs = bd.getInt("totaltime");
                     seekBar.setMax(totalDurationMs);
                     seekBar2.setMax(totalDurationMs);
-                    updateProgress(percen);
+                    updateProgress(positionMs);
                     break;
 
                 default:
                     break;
             }
         }
-
-        ;
     };
     private int totalDurationMs = 1000;
     private boolean isHideTimerPending = false;
     private boolean isControlsShown = true;
     private int controlsHideDelayMs = 5000;
 
-    private void updateProgress(int percen) {
-        String text = NumberFormatter.formatTime(percen);
+    private void updateProgress(int positionMs) {
+        String text = NumberFormatter.formatTime(positionMs);
         currentTimeText.setText(text);
         totalTimeText.setText(NumberFormatter.formatTime(totalDurationMs));
-        seekBar.setProgress(percen);
-        seekBar2.setProgress(percen);
-        updateTimeText(percen, totalDurationMs);
+        seekBar.setProgress(positionMs);
+        seekBar2.setProgress(positionMs);
+        updateTimeText(positionMs, totalDurationMs);
     }
 
     @SuppressLint("HandlerLeak")
@@ -1362,7 +1344,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                         break;
 
                     case 4: // auto next
-                        pr.skipToNext();
+                        pr.playNextVideo();
                         break;
 
                     case 6: // video error
@@ -1390,7 +1372,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
     private int currentTab = tabUpNext;
 
     private void bindTabs(View view) {
-        videoRepository = new YouTubeService(this);
+        youTubeService = new YouTubeService(this);
         relatedFrame = view.findViewById(R.id.frameRelated);
         upNextFrame = view.findViewById(R.id.frameUpnext);
         commentFrame = view.findViewById(R.id.frameComment);
@@ -1543,7 +1525,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
 
             @Override
             protected void performWork() {
-                videos = videoRepository.getRelatedVideos(videoId);
+                videos = youTubeService.getRelatedVideos(videoId);
             }
 
             @Override
@@ -1641,7 +1623,6 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
             if (getVideos() != null && getVideos().size() > 0) {
                 final VideoObject video = getVideos().get(position);
 
-                holder.nameText.setText(video.getTitle());
                 holder.nameText.setText(video.getTitle());
                 holder.authorText.setText(video.getChannelName());
                 holder.durationText.setText(NumberFormatter.formatDuration(video.getDuration()));
@@ -1743,7 +1724,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
                         }
                         break;
                     case 3:// share
-                        prefs.setPlayerMode(modeHidden);
+                        prefs.setPlayerMode(PLAYER_MODE_COLLAPSED);
                         isExpanded = false;
                         prefs.setFullscreen(false);
                         sendBroadcast(new Intent("action.music.ytfor.change.statusbar.color"));
@@ -1785,10 +1766,10 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
     private ListView commentList;
     private ProgressBar commentProgress;
     private TextView noDataText;
-    private YouTubeHelper subscribeService;
+    private YouTubeHelper youTubeHelper;
 
     public void initCommentTab(View view) {
-        subscribeService = new YouTubeHelper(appContext);
+        youTubeHelper = new YouTubeHelper(appContext);
         comments = new ArrayList<>();
         bindCommentViews(view);
         loadComments();
@@ -1861,11 +1842,11 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
 
                 @Override
                 protected void performWork() {
-                    videoRepository.fillVideoInfo(appContext,
+                    youTubeService.fillVideoInfo(appContext,
                             video);
                     if (prefs.isLoggedIn()) {
-                        subscribed = subscribeService.loadSubscriptions(video);
-                        subscribeService.loadRating(video);
+                        subscribed = youTubeHelper.loadSubscriptions(video);
+                        youTubeHelper.loadRating(video);
                     } else {
                         subscribed = false;
                     }
@@ -1997,9 +1978,9 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
 
             @Override
             protected void performWork() {
-                success = subscribeService.subscribe(videoObject);
+                success = youTubeHelper.subscribe(videoObject);
                 try {
-                    Thread.sleep(1 * 1000);
+                    Thread.sleep(1000);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2054,7 +2035,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
 
             @Override
             protected void performWork() {
-                success = subscribeService.unsubscribe(videoObject.getSubscriptionId());
+                success = youTubeHelper.unsubscribe(videoObject.getSubscriptionId());
 
             }
 
@@ -2083,7 +2064,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
 
             @Override
             protected void performWork() {
-                isLike = subscribeService.likeVideo(videoObject);
+                isLike = youTubeHelper.likeVideo(videoObject);
             }
 
             @Override
@@ -2103,7 +2084,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
 
             @Override
             protected void performWork() {
-                isDislike = subscribeService.dislikeVideo(videoObject);
+                isDislike = youTubeHelper.dislikeVideo(videoObject);
             }
 
             @Override
@@ -2149,7 +2130,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (isAtListEnd && scrollState == 0 && canLoadMoreComments) {
+                if (isAtListEnd && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && canLoadMoreComments) {
                     loadMoreComments();
                 }
             }
@@ -2178,7 +2159,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
             commentLoadTask = new CallbackThread(appContext) {
                 @Override
                 protected void performWork() {
-                    comments = videoRepository.getVideoComments(
+                    comments = youTubeService.getVideoComments(
                             currentVideo.getId(), ApiKeyProvider.getApiKey(appContext));
                 }
 
@@ -2206,7 +2187,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
     public void loadMoreComments() {
         canLoadMoreComments = false;
         // end of list results
-        if (videoRepository != null) {
+        if (youTubeService != null) {
             if (25 - 1 > commentAdapter.getCount()) {
                 removeCommentFooter();
             } else {
@@ -2218,7 +2199,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
 
                     @Override
                     protected void performWork() {
-                        more = videoRepository.nextVideoComments();
+                        more = youTubeService.nextVideoComments();
                     }
 
                     @Override
@@ -2275,7 +2256,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
 
             @Override
             protected void performWork() {
-                isSuccess = subscribeService.postComment(currentVideo.getId(), text);
+                isSuccess = youTubeHelper.postComment(currentVideo.getId(), text);
             }
 
             @Override
@@ -2339,7 +2320,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
     @Override
     public void onHomePressed() {
         prefs.setMainActivityVisible(false);
-        prefs.setPlayerMode(modeHidden);
+        prefs.setPlayerMode(PLAYER_MODE_COLLAPSED);
         isExpanded = false;
         prefs.setFullscreen(false);
         sendBroadcast(new Intent("action.music.ytfor.change.statusbar.color"));
@@ -2350,7 +2331,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
         notificationHelper.cancelNotification();
     }
 
-    public void showPlayerNotification() {
+    public void showOopsNotification() {
         notificationHelper.showNotification(getCurrentVideo(), true);
     }
 
@@ -2359,7 +2340,7 @@ public class ServicePlayerFloatingWebView extends Service implements OnClickList
             if (!isScreenOff) {
                 notificationHelper.showNotification(getCurrentVideo(), false);
             } else {
-                showPlayerNotification();
+                showOopsNotification();
             }
         }
     }

@@ -956,12 +956,12 @@ public class YouTubeService
 	{
 		AppPreferences prefs = new AppPreferences(context);
 		String marker = prefs.getSeparatorYt();
-		String playlistId, id, response = null;
+		String str1, id, response = null;
 		try {
 			String data = String.format(AppUtils.decode("aHR0cDovL3d3dy55b3V0dWJlLmNvbS93YXRjaDWa8S92PSVz"), video.getId());
-			playlistId = HttpUtil.get(data);
-			id = playlistId;
-			if (playlistId.contains(marker)) {
+			str1 = HttpUtil.get(data);
+			id = str1;
+			if (str1.contains(marker)) {
 				int i = id.indexOf(marker);
 				id = id.substring(marker.length() + i + 4);
 				if (id.indexOf("\",") > 0) {

@@ -176,12 +176,12 @@ public class ChannelActivity extends AppCompatActivity implements HardwareReceiv
         }
     }
 
-    @TargetApi(23)
-    private void setStatusBarDark(boolean visible) {
+    @TargetApi(Build.VERSION_CODES.M)
+    private void setStatusBarDark(boolean dark) {
         // Window.setStatusBarColor exists from API 21, so older devices keep their default status
         // bar.
-        if (Build.VERSION.SDK_INT >= 21) {
-            if (visible) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (dark) {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

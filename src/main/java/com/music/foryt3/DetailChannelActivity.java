@@ -145,7 +145,7 @@ public class DetailChannelActivity extends AppCompatActivity implements View.OnC
         Bundle mBundle = getIntent().getExtras();
         // video is created only when the intent carries extras.
         if (mBundle != null) {
-            channel = (ChannelObject) mBundle.getParcelable("channelObject");
+            channel = mBundle.getParcelable("channelObject");
             video = new VideoObject();
             // The channel key goes into the channel id field. loadSubscriptions uses this object,
             // and refreshSubscriptionState skips the lookup while this field is null.
@@ -225,8 +225,8 @@ public class DetailChannelActivity extends AppCompatActivity implements View.OnC
         tabStrip.setViewPager(viewPager);
         tabStrip.setIndicatorColor(Color.WHITE);
         tabStrip.setDividerColor(Color.WHITE);
-        tabStrip.setIndicatorHeight((int) (8));
-        tabStrip.setUnderlineHeight((int) (1));
+        tabStrip.setIndicatorHeight(8);
+        tabStrip.setUnderlineHeight(1);
         tabStrip.setShouldExpand(true);
         tabStrip.setUnderlineColor(Color.WHITE);
         tabStrip.setTextColorResource(R.color.cusom_pagesiding_text_color);
@@ -241,10 +241,10 @@ public class DetailChannelActivity extends AppCompatActivity implements View.OnC
         }
     }
 
-    @TargetApi(23)
-    private void setStatusBarDark(boolean visible) {
-        if (Build.VERSION.SDK_INT >= 21) {
-            if (visible) {
+    @TargetApi(Build.VERSION_CODES.M)
+    private void setStatusBarDark(boolean dark) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (dark) {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -428,8 +428,7 @@ public class DetailChannelActivity extends AppCompatActivity implements View.OnC
                 progressBar.setVisibility(View.GONE);
                 if (success) {
                     AppUtils.showToast(context, "Subscribed");
-                    // success is true here, so the button shows the subscribed state.
-                    updateSubscribeButton(success);
+                    updateSubscribeButton(true);
                 } else {
                     AppUtils.showToast(context, "Subscribe failed");
                 }
@@ -490,14 +489,12 @@ public class DetailChannelActivity extends AppCompatActivity implements View.OnC
                 progressBar.setVisibility(View.GONE);
                 if (success) {
                     AppUtils.showToast(context, "Unsubscribe");
-                    // !success is false here, so the button shows the unsubscribed state.
-                    updateSubscribeButton(!success);
+                    updateSubscribeButton(false);
 
-                    // success is always true here, so isSubscribeKey is false. This activity's own
-                    // receiver also gets the broadcast and sets subscribed and subscribing to
-                    // false again.
+                    // This activity's own receiver also gets the broadcast and sets subscribed and
+                    // subscribing to false again.
                     Intent mIntent = new Intent("action.music.ytfor.reload.subscription.account");
-                    mIntent.putExtra("isSubscribeKey", success?false:true);
+                    mIntent.putExtra("isSubscribeKey", false);
                     context.sendBroadcast(mIntent);
                 } else {
                     AppUtils.showToast(context, "Fail. Please try again!");

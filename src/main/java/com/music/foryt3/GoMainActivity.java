@@ -23,7 +23,7 @@ import unnamed.VideoRepository;
 
 public class GoMainActivity extends AppCompatActivity {
     private AppPreferences prefs;
-    private VideoRepository videoDao;
+    private VideoRepository videoRepository;
     private String versionApp = "";
     ProgressDialog progressDialog;
     /**
@@ -50,7 +50,7 @@ public class GoMainActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         prefs = new AppPreferences(getApplicationContext());
-        videoDao = new VideoRepository(getApplicationContext());
+        videoRepository = new VideoRepository(getApplicationContext());
         // This runs on its own thread and is not awaited, so the main screen may open before the
         // reset finishes.
         resetVideoStates();
@@ -154,13 +154,13 @@ public class GoMainActivity extends AppCompatActivity {
     private void resetVideoStates() {
         new Thread(new Runnable() {
             public void run() {
-                for (VideoObject video : videoDao.getCachedIds()) {
+                for (VideoObject video : videoRepository.getCachedIds()) {
                     if (!AppUtils.isVideoValid(video)) {
                         // Invalid cached entries get a cleared local path and a cached flag of 0 rather
                         // than being removed.
                         video.setLocalPath("");
                         video.setCached(0);
-                        videoDao.updateCache(video);
+                        videoRepository.updateCache(video);
                     }
                 }
             }

@@ -627,16 +627,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     try {
                         String[] checkVersion = appVersion.split(";");
                         int versionCode = Integer.parseInt(checkVersion[0]);
-                        String title = checkVersion[1];
-                        String content = checkVersion[2];
-                        String linkDownload = checkVersion[3];
-                        String urlBanner = checkVersion[4];
+                        String packageName = checkVersion[1];
+                        String appName = checkVersion[2];
+                        String description = checkVersion[3];
+                        String imageUrl = checkVersion[4];
 
                         if (versionCode != 0) {
                             prefs.setUpdateVersionCode(versionCode);
 
                             MarketingDialog marketingDialog =
-                                    new MarketingDialog(urlBanner, title, linkDownload, content);
+                                    new MarketingDialog(imageUrl, packageName, description, appName);
                             marketingDialog.setCancelable(false);
                             marketingDialog.show(getSupportFragmentManager(), "dialogupdates");
                         }
@@ -745,7 +745,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void revokeGoogleToken() {
         CookieSyncManager.createInstance(context);
-        final android.webkit.CookieManager cookieManager = CookieManager.getInstance();
+        final CookieManager cookieManager = CookieManager.getInstance();
         final String token = prefs.getAccessToken();
 
         Thread thread = new Thread(new Runnable() {
@@ -802,15 +802,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 VideoObject videoObject = intent.getParcelableExtra("videoObject");
                 ArrayList<VideoObject> videoObjects = new ArrayList<>();
                 videoObjects.add(videoObject);
-                AddToYoutubePlaylistDialog dialogChooseYotuPlaylist =
+                AddToYoutubePlaylistDialog playlistDialog =
                         new AddToYoutubePlaylistDialog(videoObjects);
-                dialogChooseYotuPlaylist.show(MainActivity.this.getFragmentManager(), "dialog");
+                playlistDialog.show(MainActivity.this.getFragmentManager(), "dialog");
             }
         }
     };
 
     private void onSignIn() {
-        // Recover the configuration and authorization state
+        // Clear the authorization state
         authState = null;
 
         clearAuthState();
@@ -829,8 +829,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void startAuthActivity() {
-        Intent authservice = new Intent(this, AuthActivity.class);
-        startActivity(authservice);
+        Intent intent = new Intent(this, AuthActivity.class);
+        startActivity(intent);
     }
 
     private void clearAuthState() {
@@ -885,7 +885,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void onSignOutComplete() {
-        // Recover the configuration and authorization state
+        // Clear the authorization state
         authState = null;
 
         clearAuthState();

@@ -152,7 +152,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
             if (action.equals("action.music.ytfor.INTENT_CHANGE_COLOR_STYLE")) {
                 applyColorStyle();
             } else if ("action.music.ytfor.is.screen".equals(action)) {
-                screenOn = intent.getBooleanExtra("isScreen", false);
+                playerFullscreen = intent.getBooleanExtra("isScreen", false);
                 updateFullScreenFlag();
             } else if ("action.music.ytfor.INTENT_BACK_ROTATE_SCREEN".equals(action)) {
                 if (AppUtils.isAutoRotateEnabled(context)) {
@@ -182,7 +182,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
     };
 
     // variable check screen on/off
-    private boolean screenOn = false;
+    private boolean playerFullscreen = false;
 
     // version info
     private String versionInfo = "";
@@ -203,7 +203,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
 
         // views
         toolbar = (RelativeLayout) findViewById(R.id.toolbar);
-        menuIconView = (View) findViewById(R.id.icon);
+        menuIconView = findViewById(R.id.icon);
         menuIconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -675,7 +675,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
     }
 
     private void updateFullScreenFlag() {
-        if (screenOn) {
+        if (playerFullscreen) {
             int orientation = getResources().getConfiguration().orientation;
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // FULLSCREEN
@@ -710,15 +710,15 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
                     try {
                         String[] parts = versionInfo.split(";");
                         int versionCode = Integer.parseInt(parts[0]);
-                        String appName = parts[1];
-                        String messageText = parts[2];
-                        String appPackage = parts[3];
-                        String bannerUrl = parts[4];
+                        String packageName = parts[1];
+                        String appName = parts[2];
+                        String description = parts[3];
+                        String imageUrl = parts[4];
 
                         if (versionCode != 0) {
                             settings.setUpdateVersionCode(versionCode);
-                            MarketingDialog dialogUpdate = new MarketingDialog(bannerUrl,
-                                    appName, appPackage, messageText);
+                            MarketingDialog dialogUpdate = new MarketingDialog(imageUrl,
+                                    packageName, description, appName);
                             dialogUpdate.setCancelable(false);
                             dialogUpdate.show(getSupportFragmentManager(), "dialogupdates");
                         }
@@ -950,8 +950,8 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
                 protected void onPostExecute() {
                     super.onPostExecute();
                     if (json != null) {
-                        String at = json.optString("access_token", null);
-                        settings.setAccessToken(at);
+                        String accessToken = json.optString("access_token", null);
+                        settings.setAccessToken(accessToken);
                     }
                 }
             }.start();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
@@ -284,9 +285,9 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
     @Override
     public void onBackPressed() {
         if (prefs.getPlayerMode() > 0) {
-            Intent intentFloatWebview = new Intent("action.music.ytfor.INTENT_FLOAT_SHOW");
-            intentFloatWebview.putExtra("showFloat", prefs.getPlayerMode());
-            sendBroadcast(intentFloatWebview);
+            Intent intent = new Intent("action.music.ytfor.INTENT_FLOAT_SHOW");
+            intent.putExtra("showFloat", prefs.getPlayerMode());
+            sendBroadcast(intent);
         } else {
 
             if (resideMenu.isOpened()) {
@@ -669,10 +670,10 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
     }
 
     protected void toggleFullScreen(boolean fullScreen) {
-        int mCurrentOrientation = getResources().getConfiguration().orientation;
-        if (mCurrentOrientation == Configuration.ORIENTATION_PORTRAIT) {
+        int orientation = getResources().getConfiguration().orientation;
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        } else if (mCurrentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+        } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
@@ -689,14 +690,14 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
                 if (!TextUtils.isEmpty(appVersion)) {
                     try {
                         String[] strInfo = appVersion.split(";");
-                        int isDownload = Integer.parseInt(strInfo[0]);
-                        String strMore = strInfo[1];
-                        String strVersionCode = strInfo[2];
-                        String strLinkAddress = strInfo[3];
-                        String strURLIcon = strInfo[4];
-                        if (isDownload != 0) {
-                            prefs.setUpdateVersionCode(isDownload);
-                            MarketingDialog dialog = new MarketingDialog(strURLIcon, strMore, strLinkAddress, strVersionCode);
+                        int versionCode = Integer.parseInt(strInfo[0]);
+                        String packageName = strInfo[1];
+                        String appName = strInfo[2];
+                        String description = strInfo[3];
+                        String imageUrl = strInfo[4];
+                        if (versionCode != 0) {
+                            prefs.setUpdateVersionCode(versionCode);
+                            MarketingDialog dialog = new MarketingDialog(imageUrl, packageName, description, appName);
                             dialog.setCancelable(false);
                             dialog.show(getSupportFragmentManager(), "dialogupdates");
                         }
@@ -991,9 +992,9 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
                 handleSignIn();
             } else if ("action.music.ytfor.signout.account".equals(action)) {
                 showLogoutDialog();
-            } else if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+            } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 if (intent.getExtras() != null) {
-                    NetworkInfo activeNetInfo = (NetworkInfo) intent.getExtras().get("networkInfo");
+                    NetworkInfo activeNetInfo = (NetworkInfo) intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO);
                     if (activeNetInfo != null && activeNetInfo.getState() == NetworkInfo.State.CONNECTED) {
                         refreshAccessToken();
                     }
@@ -1017,7 +1018,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
         intentFilter.addAction("action.music.ytfor.signout.account");
 
         intentFilter.addAction("action.music.ytfor.INTENT_SHOW_DIALOG_ADD_PLAYLIST_YOUTUBE");
-        intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerAppReceiver(accountReceiver, intentFilter);
     }
 

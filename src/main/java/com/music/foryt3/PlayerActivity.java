@@ -54,7 +54,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity
     private YouTubePlayer player;
     private YouTubePlayerFragment playerFragment;
     private PlayerStateListener stateListener;
-    private PlaybackListener eventListener;
+    private PlaybackListener playbackListener;
 
     /**
      * Stays -1 when the intent has no "videoLists" extra. currentVideo then stays null, so the
@@ -77,7 +77,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity
         prefs = new AppPreferences(context);
 
         // Must come before loadIntentVideos. Without a "videoLists" extra that method returns this
-        // list unchanged, and playVideoList calls size() on it without a null check.
+        // list unchanged, and setUpNextList calls size() on it without a null check.
         videoList = new ArrayList<>();
         history = new VideoRepository(this);
 
@@ -165,7 +165,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity
         }
 
         stateListener = new PlayerStateListener();
-        eventListener = new PlaybackListener();
+        playbackListener = new PlaybackListener();
     }
 
     @Override
@@ -176,17 +176,17 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity
         this.player.setFullscreenControlFlags(YouTubePlayer.FULLSCREEN_FLAG_CUSTOM_LAYOUT);
         this.player.setOnFullscreenListener(PlayerActivity.this);
         this.player.setPlayerStateChangeListener(this.stateListener);
-        this.player.setPlaybackEventListener(this.eventListener);
+        this.player.setPlaybackEventListener(this.playbackListener);
         this.player.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
         if (!wasRestored) {
             // The up-next list is handed over before the current video is played and selected in
             // it.
-            playVideoList(videoList);
+            setUpNextList(videoList);
             playVideo(currentVideo);
         }
     }
 
-    private void playVideoList(ArrayList<VideoObject> videoList) {
+    private void setUpNextList(ArrayList<VideoObject> videoList) {
         if (videoList.size() > 0) {
             if (upNextFragment != null) {
                 upNextFragment.setVideos(videoList);
@@ -323,13 +323,13 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity
                 if (list != null && position >= 0 && position < list.size()) {
                     videoList = list;
                     currentPosition = position;
-                    playVideoList(videoList);
+                    setUpNextList(videoList);
                     playVideo(videoList.get(currentPosition));
                 }
             } else if (action.equals("action.music.ytfor.ACTION_PLAY_THIS_POSITION")) {
                 int position = intent.getIntExtra("videoPosition", 0);
                 // Bounds are checked against videoList, but the video comes from upNextFragment,
-                // which playVideoList gives the same list.
+                // which setUpNextList gives the same list.
                 if (upNextFragment != null && videoList != null
                         && position >= 0 && position < videoList.size()) {
                     currentPosition = position;

@@ -44,7 +44,7 @@ public class PlaylistActivity extends AppCompatActivity implements HardwareRecei
     private RecyclerView recyclerView;
     private ArrayList<Playlist2> items;
     private PlaylistAdapter3 adapter;
-    private YouTubeService repository;
+    private YouTubeService youTubeService;
     private ProgressBar progressBar;
     private boolean loadingMore;
     private int lastVisibleItem, totalItems;
@@ -114,7 +114,7 @@ public class PlaylistActivity extends AppCompatActivity implements HardwareRecei
 
         prefs = new AppPreferences(context);
 
-        repository = new YouTubeService(context);
+        youTubeService = new YouTubeService(context);
         adapter = new PlaylistAdapter3(context);
         items = new ArrayList<>();
         setupHardwareReceiver();
@@ -134,7 +134,7 @@ public class PlaylistActivity extends AppCompatActivity implements HardwareRecei
                 // loadingMore stops every later scroll event from adding more placeholders. The
                 // post-execute step of either loader clears it.
                 // Only while the search reports more results than the list holds.
-                if (!loadingMore && (totalItems <= (lastVisibleItem + loadThreshold)) && repository.getTotalResults() > totalItems) {
+                if (!loadingMore && (totalItems <= (lastVisibleItem + loadThreshold)) && youTubeService.getTotalResults() > totalItems) {
                     // A null entry marks the loading row. loadMore removes the last element when
                     // its task ends, so nothing else may be appended before that.
                     items.add(null);
@@ -258,7 +258,7 @@ public class PlaylistActivity extends AppCompatActivity implements HardwareRecei
             loaderTask = new BackgroundTask(PlaylistActivity.this) {
                 @Override
                 protected void doInBackground() {
-                    items = repository.searchPlaylists(keyword);
+                    items = youTubeService.searchPlaylists(keyword);
                 }
 
                 @Override
@@ -284,7 +284,7 @@ public class PlaylistActivity extends AppCompatActivity implements HardwareRecei
 
             @Override
             protected void doInBackground() {
-                loadedItems = repository.nextPlaylists();
+                loadedItems = youTubeService.nextPlaylists();
             }
 
             @Override

@@ -52,7 +52,7 @@ public class VideoActivity extends AppCompatActivity implements HardwareReceiver
     private int visibleThreshold = 5;
     private int lastVisibleItem, totalItemCount;
     public BackgroundTask task;
-    private AppPreferences floatManager;
+    private AppPreferences prefs;
     private View toolbar;
     private TextView titleView;
     private View backIcon;
@@ -74,7 +74,7 @@ public class VideoActivity extends AppCompatActivity implements HardwareReceiver
             } else if (action.equals("action.music.ytfor.remove.file.sus")) {
                 adapter.notifyDataSetChanged();
             } else if ("action.music.ytfor.change.statusbar.color".equals(action)) {
-                applyStatusBar(floatManager.isFullscreen());
+                applyStatusBar(prefs.isFullscreen());
             } else if ("action.music.ytfor.is.screen".equals(action)) {
                 isFullScreen = intent.getBooleanExtra("isScreen", false);
                 updateFullScreen();
@@ -121,7 +121,7 @@ public class VideoActivity extends AppCompatActivity implements HardwareReceiver
         // the title falls back to the app name and no search runs.
         keyword = bundle.getString("keyword");
 
-        floatManager = new AppPreferences(context);
+        prefs = new AppPreferences(context);
         videoSource = new YouTubeService(context);
         adapter = new AppendableVideoAdapter(this);
 
@@ -191,12 +191,12 @@ public class VideoActivity extends AppCompatActivity implements HardwareReceiver
         }
     }
 
-    @TargetApi(23)
-    private void applyStatusBar(boolean tinted) {
+    @TargetApi(Build.VERSION_CODES.M)
+    private void applyStatusBar(boolean dark) {
         // setStatusBarColor exists only from Lollipop on, so older versions keep the default
         // status bar.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (tinted) {
+            if (dark) {
                 // Without the bar-background flag, and with the translucent flag still set, the
                 // color set below is not drawn.
                 Window window = getWindow();
@@ -336,9 +336,9 @@ public class VideoActivity extends AppCompatActivity implements HardwareReceiver
     @Override
     public void onBackPressed() {
         // While floating players exist, back asks them to show and keeps this screen open.
-        if (floatManager.getPlayerMode() > 0) {
+        if (prefs.getPlayerMode() > 0) {
             Intent intent = new Intent("action.music.ytfor.INTENT_FLOAT_SHOW");
-            intent.putExtra("showFloat", floatManager.getPlayerMode());
+            intent.putExtra("showFloat", prefs.getPlayerMode());
             sendBroadcast(intent);
         } else {
             finish();
@@ -373,7 +373,7 @@ public class VideoActivity extends AppCompatActivity implements HardwareReceiver
     public void onHomePressed() {
         // Finishes only while the overlay mode is above zero; otherwise the
         // home key is ignored.
-        if (floatManager.getOverlayMode() > 0)
+        if (prefs.getOverlayMode() > 0)
             finish();
     }
 

@@ -47,7 +47,7 @@ public class VideoDetailsActivity extends AppCompatActivity implements HardwareR
     private boolean loadingMore;
     private int visibleThresholdDefault = 5;
     private int lastVisibleItem, totalItemCount;
-    AppPreferences floatManager;
+    AppPreferences prefs;
     BackgroundTask task;
     private View toolbar;
     private TextView titleView;
@@ -71,7 +71,7 @@ public class VideoDetailsActivity extends AppCompatActivity implements HardwareR
             } else if (action.equals("action.music.ytfor.remove.file.sus")) {
                 adapter.notifyDataSetChanged();
             } else if ("action.music.ytfor.change.statusbar.color".equals(action)) {
-                applyStatusBar(floatManager.isFullscreen());
+                applyStatusBar(prefs.isFullscreen());
             } else if ("action.music.ytfor.is.screen".equals(action)) {
                 isFullScreen = intent.getBooleanExtra("isScreen", false);
                 updateFullScreen();
@@ -121,7 +121,7 @@ public class VideoDetailsActivity extends AppCompatActivity implements HardwareR
         }
         setupToolbar();
 
-        floatManager = new AppPreferences(context);
+        prefs = new AppPreferences(context);
 
         videoSource = new YouTubeService(context);
 
@@ -296,9 +296,9 @@ public class VideoDetailsActivity extends AppCompatActivity implements HardwareR
     @Override
     public void onBackPressed() {
         // While floating players exist, back asks them to show and keeps this screen open.
-        if (floatManager.getPlayerMode() > 0) {
+        if (prefs.getPlayerMode() > 0) {
             Intent intent = new Intent("action.music.ytfor.INTENT_FLOAT_SHOW");
-            intent.putExtra("showFloat", floatManager.getPlayerMode());
+            intent.putExtra("showFloat", prefs.getPlayerMode());
             sendBroadcast(intent);
         } else {
             finish();
@@ -306,12 +306,12 @@ public class VideoDetailsActivity extends AppCompatActivity implements HardwareR
         }
     }
 
-    @TargetApi(23)
-    private void applyStatusBar(boolean tinted) {
+    @TargetApi(Build.VERSION_CODES.M)
+    private void applyStatusBar(boolean dark) {
         // setStatusBarColor exists only from Lollipop on, so older versions keep the default
         // status bar.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (tinted) {
+            if (dark) {
                 // Without the bar-background flag, and with the translucent flag still set, the
                 // color set below is not drawn.
                 Window window = getWindow();
@@ -361,7 +361,7 @@ public class VideoDetailsActivity extends AppCompatActivity implements HardwareR
     @Override
     public void onHomePressed() {
         // Finishes only while the overlay mode is above zero.
-        if (floatManager.getOverlayMode() > 0)
+        if (prefs.getOverlayMode() > 0)
             finish();
     }
 

@@ -33,7 +33,7 @@ import unnamed.AppPreferences;
 import unnamed.AppUtils;
 
 public class VideoDetailsPlaylistYoutubeActivity extends AppCompatActivity implements HardwareReceiver.HardwareEventListener {
-    private YouTubeService sessionManager;
+    private YouTubeService youTubeService;
     ContentRepository repository;
     private RecyclerView recyclerView;
     private VideoAdapter adapter;
@@ -67,11 +67,11 @@ public class VideoDetailsPlaylistYoutubeActivity extends AppCompatActivity imple
                 applyStatusBarColor(preferences.isFullscreen());
 
             } else if ("action.music.ytfor.is.screen".equals(intent.getAction())) {
-                fullScreen = (Boolean) intent.getBooleanExtra("isScreen", false);
+                fullScreen = intent.getBooleanExtra("isScreen", false);
                 updateWindowFlags();
 
             } else if ("action.music.ytfor.change.view".equals(intent.getAction())) {
-                boolean change = (Boolean) intent.getBooleanExtra("change", false);
+                boolean change = intent.getBooleanExtra("change", false);
                 if (change) {
                     reloadAfterDelay(2000);
                 }
@@ -83,7 +83,7 @@ public class VideoDetailsPlaylistYoutubeActivity extends AppCompatActivity imple
                     adapter.notifyDataSetChanged();
                 }
             } else if (intent.getAction().equals("action.music.ytfor.remove.video.account")) {
-                VideoObject video = (VideoObject) intent.getParcelableExtra("videoObject");
+                VideoObject video = intent.getParcelableExtra("videoObject");
                 removeVideo(video);
             }
         }
@@ -110,7 +110,7 @@ public class VideoDetailsPlaylistYoutubeActivity extends AppCompatActivity imple
         }
         applyToolbarStyle();
         preferences = new AppPreferences(appContext);
-        sessionManager = new YouTubeService(appContext);
+        youTubeService = new YouTubeService(appContext);
         repository = new ContentRepository(this);
         adapter = new VideoAdapter(this);
         videos = new ArrayList<>();
@@ -255,7 +255,7 @@ public class VideoDetailsPlaylistYoutubeActivity extends AppCompatActivity imple
         if (loadTask != null) {
             loadTask.cancel();
         }
-        if (repository != null && repository.getTotalCount() > adapter.getItemCount() && 20L <= adapter.getItemCount()) {
+        if (repository != null && repository.getTotalCount() > adapter.getItemCount() && 20 <= adapter.getItemCount()) {
             videos.add(null);
             adapter.notifyItemInserted(videos.size() - 1);
             loadingMore = true;
@@ -298,9 +298,9 @@ public class VideoDetailsPlaylistYoutubeActivity extends AppCompatActivity imple
     private boolean fullScreen = false;
 
     @TargetApi(Build.VERSION_CODES.M)
-    private void applyStatusBarColor(boolean paused) {
+    private void applyStatusBarColor(boolean dark) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (paused) {
+            if (dark) {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

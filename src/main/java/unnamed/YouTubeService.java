@@ -116,7 +116,7 @@ public class YouTubeService
 	}
 	
 	public ArrayList<VideoObject> searchVideos(String query){
-		ArrayList<VideoObject> localArrayList = new ArrayList<VideoObject>();
+		ArrayList<VideoObject> videos = new ArrayList<VideoObject>();
 		initYouTube();
 		try{
 			searchRequest = youtube.search().list("id,snippet");
@@ -125,17 +125,17 @@ public class YouTubeService
 			searchRequest.setType("video");
 			searchRequest.setVideoCategoryId("10");
 			
-			searchRequest.setMaxResults(Long.valueOf(20L));
+			searchRequest.setMaxResults(20L);
 			
-			SearchListResponse localSearchListResponse = (SearchListResponse) searchRequest.execute();
+			SearchListResponse localSearchListResponse = searchRequest.execute();
 			this.nextPageToken = localSearchListResponse.getNextPageToken();
 			this.totalResults = localSearchListResponse.getPageInfo().getTotalResults().intValue();
 			
 			List<SearchResult> localList = localSearchListResponse.getItems();
 			if (localList != null){
-				Iterator<SearchResult> localIterator = localList.iterator();
-				while (localIterator.hasNext()){
-					SearchResult localSearchResult = localIterator.next();
+				Iterator<SearchResult> iterator = localList.iterator();
+				while (iterator.hasNext()){
+					SearchResult localSearchResult = iterator.next();
 					ResourceId localResourceId = localSearchResult.getId();
 					// Filters by kind so only video results reach fillVideoDetails.
 					if (localResourceId.getKind().equals("youtube#video")){
@@ -143,36 +143,36 @@ public class YouTubeService
 						localVideo.setId(localResourceId.getVideoId());
 						localVideo.setTitle(localSearchResult.getSnippet().getTitle());
 						
-						localArrayList.add(localVideo);
+						videos.add(localVideo);
 					}
 				}
 			}
 			
 			// Details come from a second request. Titles from the search snippet are overwritten
 			// there for every video the API returns.
-			localArrayList = fillVideoDetails(localArrayList);
-		} catch (GoogleJsonResponseException localGoogleJsonResponseException) {
-			localGoogleJsonResponseException.printStackTrace();
-		} catch (IOException localIOException) {
-			localIOException.printStackTrace();
-		} catch (Throwable localThrowable) {
-			localThrowable.printStackTrace();
+			videos = fillVideoDetails(videos);
+		} catch (GoogleJsonResponseException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (Throwable e) {
+			e.printStackTrace();
 		}
 		// Runs after failures too, so resultCount becomes 0 or the size of a partial list.
-		setResultCount(localArrayList.size());
-		return localArrayList;
+		setResultCount(videos.size());
+		return videos;
 	}
 	public ArrayList<VideoObject> nextVideos()
 	{
-			ArrayList<VideoObject> localArrayList = new ArrayList<VideoObject>();
+			ArrayList<VideoObject> videos = new ArrayList<VideoObject>();
 			if (nextPageToken == null)
-				return localArrayList;
+				return videos;
 			// Precondition: searchVideos, searchChannels, searchPlaylists or getRelatedVideos must
 			// run first. With searchRequest still null this line throws outside the try, and the
 			// exception reaches the caller.
 			searchRequest.setPageToken(nextPageToken);
 			try {
-				SearchListResponse localSearchListResponse = (SearchListResponse) searchRequest.execute();
+				SearchListResponse localSearchListResponse = searchRequest.execute();
 				// totalResults is not touched here, so it still holds the total from the first
 				// page.
 				this.nextPageToken = localSearchListResponse.getNextPageToken();
@@ -180,50 +180,50 @@ public class YouTubeService
 				List<SearchResult> localList = localSearchListResponse.getItems();
 				if (localList != null)
 				{
-					Iterator<SearchResult> localIterator = localList.iterator();
-					while (localIterator.hasNext())
+					Iterator<SearchResult> iterator = localList.iterator();
+					while (iterator.hasNext())
 					{
-						SearchResult localSearchResult = localIterator.next();
+						SearchResult localSearchResult = iterator.next();
 						ResourceId localResourceId = localSearchResult.getId();
 						if (localResourceId.getKind().equals("youtube#video"))
 						{
 							VideoObject localVideo = new VideoObject();
 							localVideo.setId(localResourceId.getVideoId());
 							localVideo.setTitle(localSearchResult.getSnippet().getTitle());
-							localArrayList.add(localVideo);
+							videos.add(localVideo);
 						}
 					}
 				}
-				localArrayList = fillVideoDetails(localArrayList);
-			} catch (IOException localIOException) {
-				localIOException.printStackTrace();
+				videos = fillVideoDetails(videos);
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
-			setResultCount(localArrayList.size());
-			return localArrayList;
+			setResultCount(videos.size());
+			return videos;
 	}
 	
 	public ArrayList<ChannelObject> searchChannels(String query)
 	{
-		ArrayList<ChannelObject> localArrayList = new ArrayList<ChannelObject>();
+		ArrayList<ChannelObject> channels = new ArrayList<ChannelObject>();
 		try {
 			initYouTube();
 			searchRequest = youtube.search().list("id,snippet");
 			searchRequest.setQ(query);
 			searchRequest.setKey(ApiKeyProvider.getApiKey(context));
 			searchRequest.setType("channel");
-			searchRequest.setMaxResults(Long.valueOf(20L));
-			SearchListResponse localSearchListResponse = (SearchListResponse) searchRequest.execute();
+			searchRequest.setMaxResults(20L);
+			SearchListResponse localSearchListResponse = searchRequest.execute();
 			this.nextPageToken = localSearchListResponse.getNextPageToken();
 			this.totalResults = localSearchListResponse.getPageInfo().getTotalResults().intValue();
 			List<SearchResult> localList = localSearchListResponse.getItems();
 			if (localList != null)
 			{
-				Iterator<SearchResult> localIterator = localList.iterator();
+				Iterator<SearchResult> iterator = localList.iterator();
 				ChannelObject localChannel=null;
-				while (localIterator.hasNext())
+				while (iterator.hasNext())
 				{
 					
-					SearchResult localSearchResult = localIterator.next();
+					SearchResult localSearchResult = iterator.next();
 					ResourceId localResourceId = localSearchResult.getId();
 					if (localResourceId.getKind().equals("youtube#channel"))
 					{
@@ -234,45 +234,45 @@ public class YouTubeService
 						}catch (Exception e) {
 							e.printStackTrace();
 						}
-						localArrayList.add(localChannel);
+						channels.add(localChannel);
 					}
 					
 				}
 				// The details step only runs when the response had an item list. With a null list,
 				// the empty list is returned as is.
-				return fillChannelDetails(localArrayList);
+				return fillChannelDetails(channels);
 			}
-		} catch (GoogleJsonResponseException localGoogleJsonResponseException) {
-			localGoogleJsonResponseException.printStackTrace();
-		} catch (IOException localIOException) {
-			localIOException.printStackTrace();
-		} catch (Throwable localThrowable) {
-			localThrowable.printStackTrace();
+		} catch (GoogleJsonResponseException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (Throwable e) {
+			e.printStackTrace();
 		}
 		
-		return localArrayList;
+		return channels;
 	}
 	
 	public ArrayList<ChannelObject> nextChannels()
 	{
-		ArrayList<ChannelObject> localArrayList = new ArrayList<ChannelObject>();
+		ArrayList<ChannelObject> channels = new ArrayList<ChannelObject>();
 		if (nextPageToken == null)
-			return localArrayList;
+			return channels;
 		// Same precondition as nextVideos: a prior search must have built searchRequest.
 		searchRequest.setPageToken(nextPageToken);
 		
 		try {
-			SearchListResponse localSearchListResponse = (SearchListResponse) searchRequest.execute();
+			SearchListResponse localSearchListResponse = searchRequest.execute();
 			this.nextPageToken = localSearchListResponse.getNextPageToken();
 			List<SearchResult> localList = localSearchListResponse.getItems();
 			if (localList != null)
 			{
-				Iterator<SearchResult> localIterator = localList.iterator();
+				Iterator<SearchResult> iterator = localList.iterator();
 				ChannelObject localChannel =null;
-				while (localIterator.hasNext())
+				while (iterator.hasNext())
 				{
 					
-					SearchResult localSearchResult = localIterator.next();
+					SearchResult localSearchResult = iterator.next();
 					ResourceId localResourceId = localSearchResult.getId();
 					if (localResourceId.getKind().equals("youtube#channel"))
 					{
@@ -283,21 +283,21 @@ public class YouTubeService
 						}catch (Exception e) {
 							e.printStackTrace();
 						}
-						localArrayList.add(localChannel);
+						channels.add(localChannel);
 					}
 					
 				}
-				return fillChannelDetails(localArrayList);
+				return fillChannelDetails(channels);
 			}
-		} catch (IOException localIOException) {
-			localIOException.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		
-		return localArrayList;
+		return channels;
 	}
 	
 	public ArrayList<Playlist2> searchPlaylists(String query){
-		ArrayList<Playlist2> localArrayList = new ArrayList<Playlist2>();
+		ArrayList<Playlist2> playlists = new ArrayList<Playlist2>();
 		try {
 			initYouTube();
 			searchRequest = youtube.search().list("id,snippet");
@@ -305,73 +305,73 @@ public class YouTubeService
 			searchRequest.setKey(ApiKeyProvider.getApiKey(context));
 			searchRequest.setType("playlist");
 			
-			searchRequest.setMaxResults(Long.valueOf(20));
-			SearchListResponse localSearchListResponse = (SearchListResponse) searchRequest.execute();
+			searchRequest.setMaxResults(20L);
+			SearchListResponse localSearchListResponse = searchRequest.execute();
 			this.nextPageToken = localSearchListResponse.getNextPageToken();
 			this.totalResults = localSearchListResponse.getPageInfo().getTotalResults().intValue();
 			Playlist2 localPlaylist = null;
 			List<SearchResult> localList=localSearchListResponse.getItems();
 			if (localList != null) {
-				Iterator<SearchResult> localIterator = localList.iterator();
-				while (localIterator.hasNext()) {
-					ResourceId localResourceId = ((SearchResult) localIterator.next()).getId();
+				Iterator<SearchResult> iterator = localList.iterator();
+				while (iterator.hasNext()) {
+					ResourceId localResourceId = iterator.next().getId();
 					if (localResourceId.getKind().equals("youtube#playlist")) {
 						localPlaylist = new Playlist2();
 						try {
 							localPlaylist.setId(localResourceId.getPlaylistId());
-						} catch (Exception localException) {
-							localException.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
-						localArrayList.add(localPlaylist);
+						playlists.add(localPlaylist);
 					}
 				}
 				// With a null item list, fillPlaylistDetails is skipped and the empty list is
 				// returned.
-				return fillPlaylistDetails(localArrayList);
+				return fillPlaylistDetails(playlists);
 			}
-		} catch (GoogleJsonResponseException localGoogleJsonResponseException) {
-			localGoogleJsonResponseException.printStackTrace();
-		} catch (IOException localIOException) {
-			localIOException.printStackTrace();
-		} catch (Throwable localThrowable) {
-			localThrowable.printStackTrace();
+		} catch (GoogleJsonResponseException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (Throwable e) {
+			e.printStackTrace();
 		}
 		
-		return localArrayList;
+		return playlists;
 	}
 	
 	public ArrayList<Playlist2> nextPlaylists() {
-		ArrayList<Playlist2> localArrayList = new ArrayList<Playlist2>();
+		ArrayList<Playlist2> playlists = new ArrayList<Playlist2>();
 		if (nextPageToken == null)
-			return localArrayList;
+			return playlists;
 		searchRequest.setPageToken(nextPageToken);
 		try {
-			SearchListResponse localSearchListResponse = (SearchListResponse) searchRequest.execute();
+			SearchListResponse localSearchListResponse = searchRequest.execute();
 			this.nextPageToken = localSearchListResponse.getNextPageToken();
 			Playlist2 localPlaylist;
-			Iterator<SearchResult> localIterator;
+			Iterator<SearchResult> iterator;
 			List<SearchResult> localList=localSearchListResponse.getItems();
 			if (localList != null) {
-				localIterator = localList.iterator();
-				while (localIterator.hasNext()) {
-					ResourceId localResourceId = ((SearchResult) localIterator.next()).getId();
+				iterator = localList.iterator();
+				while (iterator.hasNext()) {
+					ResourceId localResourceId = iterator.next().getId();
 					if (localResourceId.getKind().equals("youtube#playlist")) {
 						localPlaylist = new Playlist2();
 						try {
 							localPlaylist.setId(localResourceId.getPlaylistId());
-						} catch (Exception localException) {
-							localException.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
-						localArrayList.add(localPlaylist);
+						playlists.add(localPlaylist);
 					}
 				}
-				return fillPlaylistDetails(localArrayList);
+				return fillPlaylistDetails(playlists);
 			}
-		} catch (IOException localIOException) {
-			localIOException.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		
-		return localArrayList;
+		return playlists;
 	}
 
 	/**
@@ -380,52 +380,52 @@ public class YouTubeService
 	 */
 	public ArrayList<VideoObject> getPlaylistItems(String playlistId){
 		initYouTube();
-		ArrayList<VideoObject> localArrayList = new ArrayList<VideoObject>();
+		ArrayList<VideoObject> videos = new ArrayList<VideoObject>();
 		try {
 			playlistItemsRequest = youtube.playlistItems().list("snippet");
 			playlistItemsRequest.setKey(ApiKeyProvider.getApiKey(context));
 			playlistItemsRequest.setPlaylistId(playlistId);
 			playlistItemsRequest.setFields("pageInfo,nextPageToken,items(id,snippet/title,snippet/resourceId)");
-			playlistItemsRequest.setMaxResults(Long.valueOf(20));
-			PlaylistItemListResponse localPlaylistItemListResponse = (PlaylistItemListResponse) playlistItemsRequest.execute();
+			playlistItemsRequest.setMaxResults(20L);
+			PlaylistItemListResponse localPlaylistItemListResponse = playlistItemsRequest.execute();
 			this.nextPageToken = localPlaylistItemListResponse.getNextPageToken();
 			this.totalResults = localPlaylistItemListResponse.getPageInfo().getTotalResults().intValue();
 			List<PlaylistItem> localList=localPlaylistItemListResponse.getItems();
 			
 			if (localList != null) {
-				Iterator<PlaylistItem> localIterator = localList.iterator();
-				while (localIterator.hasNext()) {
-					PlaylistItem localPlaylistItem = (PlaylistItem) localIterator.next();
+				Iterator<PlaylistItem> iterator = localList.iterator();
+				while (iterator.hasNext()) {
+					PlaylistItem localPlaylistItem = iterator.next();
 					VideoObject localVideo = new VideoObject();
 					try {
 						// A failure here leaves the video id unset, but the item is still added to
 						// the list.
 						localVideo.setId(localPlaylistItem.getSnippet().getResourceId().getVideoId());
-					}catch (Exception localException) {
+					}catch (Exception e) {
 						
 					}
 					try {
 						localVideo.setPlaylistItemId(localPlaylistItem.getId());
-					}catch (Exception localException2) {
+					}catch (Exception e) {
 						
 					}
-					localArrayList.add(localVideo);
+					videos.add(localVideo);
 				}
-				return fillVideoDetails(localArrayList);
+				return fillVideoDetails(videos);
 			}
-		} catch (Exception localException3) {
-			localException3.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		
-		return localArrayList;
+		return videos;
 	}
 	public ArrayList<VideoObject> nextPlaylistItems() 	{
-			ArrayList<VideoObject> localArrayList = new ArrayList<VideoObject>();
+			ArrayList<VideoObject> videos = new ArrayList<VideoObject>();
 			if (nextPageToken == null)
-				return localArrayList;
+				return videos;
 			try {
 				playlistItemsRequest.setPageToken(nextPageToken);
-				PlaylistItemListResponse localPlaylistItemListResponse = (PlaylistItemListResponse) playlistItemsRequest.execute();
+				PlaylistItemListResponse localPlaylistItemListResponse = playlistItemsRequest.execute();
 				this.nextPageToken = localPlaylistItemListResponse.getNextPageToken();
 				List<PlaylistItem> localList = localPlaylistItemListResponse.getItems();
 				
@@ -434,22 +434,22 @@ public class YouTubeService
 						VideoObject localVideo = new VideoObject();
 						try {
 							localVideo.setId(localPlaylistItem.getSnippet().getResourceId().getVideoId());
-						}catch (Exception localException) {
+						}catch (Exception e) {
 							
 						}
 						try {
 							localVideo.setPlaylistItemId(localPlaylistItem.getId());
-						}catch (Exception localException2) {
+						}catch (Exception e) {
 							
 						}
-						localArrayList.add(localVideo);
+						videos.add(localVideo);
 					}
-					return fillVideoDetails(localArrayList);
+					return fillVideoDetails(videos);
 				}
-			} catch (Exception localException3) {
-				localException3.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
-			return localArrayList;
+			return videos;
 	}
 	
 
@@ -459,21 +459,21 @@ public class YouTubeService
 	 */
 	public ArrayList<VideoObject> getPlaylistVideos(String playlistId){
 		initYouTube();
-		ArrayList<VideoObject> localArrayList = new ArrayList<VideoObject>();
+		ArrayList<VideoObject> videos = new ArrayList<VideoObject>();
 		try {
 			playlistItemsRequest = youtube.playlistItems().list("snippet");
 			playlistItemsRequest.setKey(ApiKeyProvider.getApiKey(context));
 			playlistItemsRequest.setPlaylistId(playlistId);
 			playlistItemsRequest.setFields("pageInfo,nextPageToken,items(id,snippet/title,snippet/resourceId)");
-			playlistItemsRequest.setMaxResults(Long.valueOf(20));
-			PlaylistItemListResponse localPlaylistItemListResponse = (PlaylistItemListResponse) playlistItemsRequest.execute();
+			playlistItemsRequest.setMaxResults(20L);
+			PlaylistItemListResponse localPlaylistItemListResponse = playlistItemsRequest.execute();
 			this.nextPageToken = localPlaylistItemListResponse.getNextPageToken();
 			this.totalResults = localPlaylistItemListResponse.getPageInfo().getTotalResults().intValue();
 			List<PlaylistItem> localList = localPlaylistItemListResponse.getItems();
 			if (localList != null) {
-				Iterator<PlaylistItem> localIterator = localList.iterator();
-				while (localIterator.hasNext()) {
-					PlaylistItem localPlaylistItem = localIterator.next();
+				Iterator<PlaylistItem> iterator = localList.iterator();
+				while (iterator.hasNext()) {
+					PlaylistItem localPlaylistItem = iterator.next();
 					ResourceId localResourceId = localPlaylistItem.getSnippet().getResourceId();
 					VideoObject localVideo;
 					// An item without a snippet or resource id throws here. The outer catch then
@@ -482,27 +482,27 @@ public class YouTubeService
 						localVideo = new VideoObject();
 						localVideo.setId(localResourceId.getVideoId());
 						localVideo.setTitle(localPlaylistItem.getSnippet().getTitle());
-						localArrayList.add(localVideo);
+						videos.add(localVideo);
 					}
 				}
-				localArrayList=fillVideoDetails(localArrayList);
+				videos=fillVideoDetails(videos);
 				
-				this.setResultCount(localArrayList.size());
-				return localArrayList;
+				this.setResultCount(videos.size());
+				return videos;
 			}
-			} catch (Exception localException3) {
-			localException3.printStackTrace();
+			} catch (Exception e) {
+			e.printStackTrace();
 		}
-		return localArrayList;
+		return videos;
 	}
 
 	public ArrayList<VideoObject> nextPlaylistVideos() {
-		ArrayList<VideoObject> localArrayList = new ArrayList<VideoObject>();
+		ArrayList<VideoObject> videos = new ArrayList<VideoObject>();
 		if (nextPageToken == null)
-			return localArrayList;
+			return videos;
 		try {
 			playlistItemsRequest.setPageToken(nextPageToken);
-			PlaylistItemListResponse localPlaylistItemListResponse = (PlaylistItemListResponse) playlistItemsRequest.execute();
+			PlaylistItemListResponse localPlaylistItemListResponse = playlistItemsRequest.execute();
 			this.nextPageToken = localPlaylistItemListResponse.getNextPageToken();
 			List<PlaylistItem> localList = localPlaylistItemListResponse.getItems();
 			if (localList != null) {
@@ -513,142 +513,141 @@ public class YouTubeService
 						localVideo = new VideoObject();
 						localVideo.setId(localResourceId.getVideoId());
 						localVideo.setTitle(localPlaylistItem.getSnippet().getTitle());
-						localArrayList.add(localVideo);
+						videos.add(localVideo);
 					}
 				}
 				
-				localArrayList = fillVideoDetails(localArrayList);
+				videos = fillVideoDetails(videos);
 				
-				setResultCount(localArrayList.size());
-				return localArrayList;
+				setResultCount(videos.size());
+				return videos;
 			}
 			} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return localArrayList;
+		return videos;
 	}
 
 	
-	public ArrayList<VideoObject> fillVideoDetails(ArrayList<VideoObject> localArrayList){
+	public ArrayList<VideoObject> fillVideoDetails(ArrayList<VideoObject> videos){
 		
-		ArrayList<VideoObject> localArrayVideo = new ArrayList<VideoObject>();
 		try {
 			initYouTube();
 			YouTube.Videos.List localVideosList =youtube.videos().list("id,snippet,statistics,contentDetails");
 			localVideosList.setKey(ApiKeyProvider.getApiKey(context));
 			String ids="";
-			for(int i=0;i<localArrayList.size();i++){
+			for(int i=0;i<videos.size();i++){
 				// Builds a comma-joined id list with a trailing comma, e.g. ids "a1" and "b2" give
 				// "a1,b2,". An empty input list gives an empty id string.
-				ids+=localArrayList.get(i).getId()+",";
+				ids+=videos.get(i).getId()+",";
 			}
 			localVideosList.setId(ids);
 			localVideosList.setFields("items(id,snippet,statistics,contentDetails)");
 			// 20 matches the page size of the list calls, so one request covers one page of ids.
-			localVideosList.setMaxResults(Long.valueOf(20));
-			VideoListResponse localVideoListResponse = (VideoListResponse) localVideosList.execute();
+			localVideosList.setMaxResults(20L);
+			VideoListResponse localVideoListResponse = localVideosList.execute();
 			List<Video> localList = localVideoListResponse.getItems();
 			if ((localList != null) && (localList.size() > 0)) {
 				for(int i=0;i<localList.size();i++){
-					Video localVideo = (Video) localList.get(i);
+					Video localVideo = localList.get(i);
 					
-					for(int j=0;j<localArrayList.size();j++){
+					for(int j=0;j<videos.size();j++){
 						// Each returned item is matched back to the input entry with the same id.
 						// The input list keeps its own order, and entries the API did not return
 						// keep only the id and title set earlier. The break after a match means
 						// that with duplicate ids only the first entry gets filled.
-						if(!localArrayList.get(j).getId().equals(localVideo.getId())){
+						if(!videos.get(j).getId().equals(localVideo.getId())){
 							continue;
 						}
 						try {
-							localArrayList.get(j).setId(localVideo.getId());
-						} catch (Exception localException1) {
-							localException1.printStackTrace();
+							videos.get(j).setId(localVideo.getId());
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 						try {
-							localArrayList.get(j).setChannelName(localVideo.getSnippet().getChannelTitle());
-						} catch (Exception localException2) {
-							localException2.printStackTrace();
+							videos.get(j).setChannelName(localVideo.getSnippet().getChannelTitle());
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 						try {
-							localArrayList.get(j).setTitle(localVideo.getSnippet().getTitle());
-						} catch (Exception localException3) {
-							localException3.printStackTrace();
+							videos.get(j).setTitle(localVideo.getSnippet().getTitle());
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 						
 						try {
-							localArrayList.get(j).setThumbnailUrl(localVideo.getSnippet().getThumbnails().getMedium().getUrl().toString());
-						} catch (Exception localException5) {
-							localException5.printStackTrace();
+							videos.get(j).setThumbnailUrl(localVideo.getSnippet().getThumbnails().getMedium().getUrl().toString());
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 						try {
-							localArrayList.get(j).setLargeThumbnailUrl(localVideo.getSnippet().getThumbnails().getMaxres().getUrl().toString());
-						} catch (Exception localException) {
+							videos.get(j).setLargeThumbnailUrl(localVideo.getSnippet().getThumbnails().getMaxres().getUrl().toString());
+						} catch (Exception e) {
 							// Falls back to the medium thumbnail when there is no maxres one. If
 							// medium is missing too, this call throws outside any inner catch. The
 							// outer catch then ends the whole loop, and later videos stay
 							// unfilled.
-							localArrayList.get(j).setLargeThumbnailUrl(localVideo.getSnippet().getThumbnails().getMedium().getUrl().toString());
+							videos.get(j).setLargeThumbnailUrl(localVideo.getSnippet().getThumbnails().getMedium().getUrl().toString());
 						}
 						
 						try {
-							localArrayList.get(j).setDuration(NumberFormatter.parseDuration(localVideo.getContentDetails().getDuration()));
-						} catch (Exception localException7) {
-							localException7.printStackTrace();
+							videos.get(j).setDuration(NumberFormatter.parseDuration(localVideo.getContentDetails().getDuration()));
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 						try {
-							localArrayList.get(j).setViewCount(localVideo.getStatistics().getViewCount().longValue());
-						} catch (Exception localException8) {
-							localException8.printStackTrace();
+							videos.get(j).setViewCount(localVideo.getStatistics().getViewCount().longValue());
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 						
 						try {
-							localArrayList.get(j).setPublishedAt(localVideo.getSnippet().getPublishedAt().toString());
-						} catch (Exception e10) {
-							e10.printStackTrace();
+							videos.get(j).setPublishedAt(localVideo.getSnippet().getPublishedAt().toString());
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 						try {
-							localArrayList.get(j).setChannelId(localVideo.getSnippet().getChannelId());
-						} catch (Exception localException11) {
-							localException11.printStackTrace();
+							videos.get(j).setChannelId(localVideo.getSnippet().getChannelId());
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 						try {
-							AppUtils.updateVideo(localArrayList.get(j));
-						} catch (Exception localException12) {
-							localException12.printStackTrace();
+							AppUtils.updateVideo(videos.get(j));
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 						break;
 					}
 				}
 			}
-		} catch (GoogleJsonResponseException localGoogleJsonResponseException) {
+		} catch (GoogleJsonResponseException e) {
 			// Only logs the service error code and message. The list is still returned, with the
 			// fields filled so far.
-			System.err.println("There was a service error: " + localGoogleJsonResponseException.getDetails().getCode() + " : "
-				+ localGoogleJsonResponseException.getDetails().getMessage());
-		} catch (IOException localIOException) {
-			System.err.println("There was an IO error: " + localIOException.getCause() + " : " + localIOException.getMessage());
-		} catch (Throwable localThrowable) {
-			localThrowable.printStackTrace();
+			System.err.println("There was a service error: " + e.getDetails().getCode() + " : "
+				+ e.getDetails().getMessage());
+		} catch (IOException e) {
+			System.err.println("There was an IO error: " + e.getCause() + " : " + e.getMessage());
+		} catch (Throwable e) {
+			e.printStackTrace();
 		}
 		// Returns the input list itself, filled in place. On a failure it comes back with whatever
 		// fields were set before the failure.
-		return localArrayList;
+		return videos;
 	}
 
-	private ArrayList<Playlist2> fillPlaylistDetails(ArrayList<Playlist2> localArrayList){
-		ArrayList<Playlist2> localArrayPlaylist = new ArrayList<Playlist2>();
+	private ArrayList<Playlist2> fillPlaylistDetails(ArrayList<Playlist2> playlists){
+		ArrayList<Playlist2> filled = new ArrayList<Playlist2>();
 		try {
 			initYouTube();
 			YouTube.Playlists.List localVideosList =youtube.playlists().list("id,snippet,contentDetails");
 			localVideosList.setKey(ApiKeyProvider.getApiKey(context));
 			String ids="";
-			for(int i=0;i<localArrayList.size();i++){
-				ids+=localArrayList.get(i).getId()+",";
+			for(int i=0;i<playlists.size();i++){
+				ids+=playlists.get(i).getId()+",";
 			}
 			localVideosList.setId(ids);
 			localVideosList.setFields("items(id,snippet,contentDetails)");
-			localVideosList.setMaxResults(Long.valueOf(20));
+			localVideosList.setMaxResults(20L);
 			PlaylistListResponse playlistListResponse = localVideosList.execute();
 			List<Playlist> list = playlistListResponse.getItems();
 			if ((list != null) && (list.size() > 0)) {
@@ -661,25 +660,25 @@ public class YouTubeService
 					Playlist2 localPlaylist =new Playlist2();
 					try {
 						localPlaylist.setId(playlist.getId());
-					} catch (Exception localException1) {
-						localException1.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 					try {
 						localPlaylist.setOwner(playlist.getSnippet().getChannelTitle());
-					} catch (Exception localException2) {
-						localException2.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 					try {
 						// The item count is parsed from its string form. A missing count leaves
 						// the count unset for this playlist only.
 						localPlaylist.setCount(Integer.parseInt(playlist.getContentDetails().getItemCount().toString()));
-					} catch (Exception localException3) {
-						localException3.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 					try {
 						localPlaylist.setName(playlist.getSnippet().getTitle());
-					} catch (Exception localException4) {
-						localException4.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 					try {
 						localPlaylist.setThumbnailUrl(playlist.getSnippet().getThumbnails().getMedium().getUrl());
@@ -690,35 +689,35 @@ public class YouTubeService
 						e.printStackTrace();
 					}
 					
-					localArrayPlaylist.add(localPlaylist);
+					filled.add(localPlaylist);
 				}
 			}
-		} catch (GoogleJsonResponseException localGoogleJsonResponseException) {
-			System.err.println("There was a service error: " + localGoogleJsonResponseException.getDetails().getCode() + " : "
-				+ localGoogleJsonResponseException.getDetails().getMessage());
-		} catch (IOException localIOException) {
-			System.err.println("There was an IO error: " + localIOException.getCause() + " : " + localIOException.getMessage());
-		} catch (Throwable localThrowable) {
-			localThrowable.printStackTrace();
+		} catch (GoogleJsonResponseException e) {
+			System.err.println("There was a service error: " + e.getDetails().getCode() + " : "
+				+ e.getDetails().getMessage());
+		} catch (IOException e) {
+			System.err.println("There was an IO error: " + e.getCause() + " : " + e.getMessage());
+		} catch (Throwable e) {
+			e.printStackTrace();
 		}
-		return localArrayPlaylist;
+		return filled;
 	}
 
-	public ArrayList<ChannelObject> fillChannelDetails(ArrayList<ChannelObject> localArrayList){
-		ArrayList<ChannelObject> localArrayChannel = new ArrayList<ChannelObject>();
+	public ArrayList<ChannelObject> fillChannelDetails(ArrayList<ChannelObject> channels){
+		ArrayList<ChannelObject> filled = new ArrayList<ChannelObject>();
 		try {
 			initYouTube();
 			YouTube.Channels.List localChannelsList =youtube.channels().list("id,snippet,statistics,contentDetails,brandingSettings");
 			localChannelsList.setKey(ApiKeyProvider.getApiKey(context));
 			String ids="";
-			for(int i=0;i<localArrayList.size();i++){
-				ids+=localArrayList.get(i).getChannelId()+",";
+			for(int i=0;i<channels.size();i++){
+				ids+=channels.get(i).getChannelId()+",";
 			}
 			
 			localChannelsList.setId(ids);
 			localChannelsList.setFields("items(id,snippet,statistics,contentDetails,brandingSettings)");
-			localChannelsList.setMaxResults(Long.valueOf(20));
-			ChannelListResponse channelListResponse =(ChannelListResponse) localChannelsList.execute();
+			localChannelsList.setMaxResults(20L);
+			ChannelListResponse channelListResponse = localChannelsList.execute();
 			List<Channel> list =channelListResponse.getItems();
 			if ((list != null) && (list.size() > 0)) {
 				for(int i=0;i<list.size();i++){
@@ -730,69 +729,69 @@ public class YouTubeService
 					
 					try {
 						localChannel.setThumbnailUrl(channel.getSnippet().getThumbnails().getMedium().getUrl());
-					} catch (Exception localException1) {
+					} catch (Exception e) {
 						// Falls back to the default thumbnail. If that is missing too, the outer
 						// catch ends the loop and the channels built so far are returned.
 						localChannel.setThumbnailUrl(channel.getSnippet().getThumbnails().getDefault().getUrl());
-						localException1.printStackTrace();
+						e.printStackTrace();
 					}
 					try {
 						localChannel.setVideoCount(Integer.parseInt(channel.getStatistics().getVideoCount().toString()));
-					} catch (Exception localException2) {
-						localException2.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 					try {
 						localChannel.setTitle(channel.getSnippet().getTitle());
-					} catch (Exception localException3) {
-						localException3.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 					
 					try {
 						localChannel.setSubscriberCount(channel.getStatistics().getSubscriberCount().longValue());
-					} catch (Exception localException4) {
-						localException4.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 					try {
 						localChannel.setChannelId(channel.getId());
-					} catch (Exception localException5) {
-						localException5.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 					try {
 						localChannel.setBannerUrl(channel.getBrandingSettings().getImage().getBannerMobileImageUrl());
-					} catch (Exception localException6) {
-						localException6.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
-					localArrayChannel.add(localChannel);
+					filled.add(localChannel);
 				}
 			}
-		} catch (GoogleJsonResponseException localGoogleJsonResponseException) {
-			System.err.println("There was a service error: " + localGoogleJsonResponseException.getDetails().getCode() + " : "
-				+ localGoogleJsonResponseException.getDetails().getMessage());
-		} catch (IOException localIOException) {
-			System.err.println("There was an IO error: " + localIOException.getCause() + " : " + localIOException.getMessage());
-		} catch (Throwable localThrowable) {
-			localThrowable.printStackTrace();
+		} catch (GoogleJsonResponseException e) {
+			System.err.println("There was a service error: " + e.getDetails().getCode() + " : "
+				+ e.getDetails().getMessage());
+		} catch (IOException e) {
+			System.err.println("There was an IO error: " + e.getCause() + " : " + e.getMessage());
+		} catch (Throwable e) {
+			e.printStackTrace();
 		}
-		return localArrayChannel;
+		return filled;
 	}
 
 	public ArrayList<Playlist2> getChannelPlaylists(String channelId){
-		ArrayList<Playlist2> localArrayList = new ArrayList<Playlist2>();
+		ArrayList<Playlist2> playlists = new ArrayList<Playlist2>();
 		try {
 			// No initYouTube call here; the client was already built by the constructor.
 			playlistsRequest = youtube.playlists().list("snippet");
 			playlistsRequest.setKey(ApiKeyProvider.getApiKey(context));
 			playlistsRequest.setChannelId(channelId);
 			playlistsRequest.setFields("pageInfo,nextPageToken,items(id,snippet)");
-			playlistsRequest.setMaxResults(Long.valueOf(20));
-			PlaylistListResponse localPlaylistListResponse = (PlaylistListResponse) playlistsRequest.execute();
+			playlistsRequest.setMaxResults(20L);
+			PlaylistListResponse localPlaylistListResponse = playlistsRequest.execute();
 			this.nextPageToken = localPlaylistListResponse.getNextPageToken();
 			this.totalResults = localPlaylistListResponse.getPageInfo().getTotalResults().intValue();
 			List<Playlist> localList=localPlaylistListResponse.getItems();
 			if (localList != null) {
-				Iterator<Playlist> localIterator = localList.iterator();
-				while (localIterator.hasNext()) {
-					Playlist localPlaylist = (Playlist) localIterator.next();
+				Iterator<Playlist> iterator = localList.iterator();
+				while (iterator.hasNext()) {
+					Playlist localPlaylist = iterator.next();
 					
 					String playlistId = localPlaylist.getId();
 					String title = localPlaylist.getSnippet().getTitle();
@@ -803,33 +802,33 @@ public class YouTubeService
 					playlist.setId(playlistId);
 					// skip untitled playlists and ones without a thumbnail
 					if ((!TextUtils.isEmpty(title)) && (!thumbnailUrl.contains("no_thumbnail"))) {
-						localArrayList.add(playlist);
+						playlists.add(playlist);
 					}
 				}
-				return fillPlaylistDetails(localArrayList);
+				return fillPlaylistDetails(playlists);
 			}
-		} catch (Exception localException1) {
-			localException1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
-		return localArrayList;
+		return playlists;
 	}
 
 	public ArrayList<Playlist2> nextChannelPlaylists()  {
-		ArrayList<Playlist2> localArrayList = new ArrayList<Playlist2>();
+		ArrayList<Playlist2> playlists = new ArrayList<Playlist2>();
 		if (nextPageToken == null)
-			return localArrayList;
+			return playlists;
 		try {
 			playlistsRequest.setPageToken(nextPageToken);
-			PlaylistListResponse localPlaylistListResponse = (PlaylistListResponse) playlistsRequest.execute();
+			PlaylistListResponse localPlaylistListResponse = playlistsRequest.execute();
 			this.nextPageToken = localPlaylistListResponse.getNextPageToken();
 			// Unlike the other next methods, this one refreshes totalResults.
 			this.totalResults = localPlaylistListResponse.getPageInfo().getTotalResults().intValue();
 			List<Playlist> localList=localPlaylistListResponse.getItems();
 			if (localList != null) {
-				Iterator<Playlist> localIterator = localList.iterator();
-				while (localIterator.hasNext()) {
+				Iterator<Playlist> iterator = localList.iterator();
+				while (iterator.hasNext()) {
 					
-					Playlist localPlaylist = (Playlist) localIterator.next();
+					Playlist localPlaylist = iterator.next();
 					
 					String playlistId = localPlaylist.getId();
 					String title = localPlaylist.getSnippet().getTitle();
@@ -838,26 +837,26 @@ public class YouTubeService
 					playlist.setThumbnailUrl(thumbnailUrl);
 					playlist.setId(playlistId);
 					if ((!TextUtils.isEmpty(title)) && (!thumbnailUrl.contains("no_thumbnail"))) {
-						localArrayList.add(playlist);
+						playlists.add(playlist);
 					}
 				}
-				return fillPlaylistDetails(localArrayList);
+				return fillPlaylistDetails(playlists);
 			}
-		} catch (Exception localException1) {
-			localException1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
-		return localArrayList;
+		return playlists;
 	}
 	
 	public ArrayList<YoutubeComment> getVideoComments(String videoId, String apiKey)
 	{
-		ArrayList<YoutubeComment> localArrayList = new ArrayList<YoutubeComment>();
+		ArrayList<YoutubeComment> comments = new ArrayList<YoutubeComment>();
 		initYouTube();
 		try{
 			// Unlike the other calls, the API key comes from the caller instead of ApiKeyProvider.
-			commentThreadsRequest = youtube.commentThreads().list("snippet").setVideoId(videoId).setTextFormat("plainText").setOrder("time").setMaxResults(Long.valueOf(25L)).setKey(apiKey);
+			commentThreadsRequest = youtube.commentThreads().list("snippet").setVideoId(videoId).setTextFormat("plainText").setOrder("time").setMaxResults(25L).setKey(apiKey);
 
-			CommentThreadListResponse commentThreadListResponse = (CommentThreadListResponse) commentThreadsRequest.execute();
+			CommentThreadListResponse commentThreadListResponse = commentThreadsRequest.execute();
 			this.nextCommentPageToken = commentThreadListResponse.getNextPageToken();
 			List<CommentThread> commentList = commentThreadListResponse.getItems();
 			
@@ -866,9 +865,9 @@ public class YouTubeService
 			if (commentList.isEmpty()){
 				System.out.println("Can't get video comments.");
 			}else{
-				Iterator<CommentThread> localIterator = commentList.iterator();
-				while (localIterator.hasNext()) {
-					CommentThread localCommentThread = (CommentThread) localIterator.next();
+				Iterator<CommentThread> iterator = commentList.iterator();
+				while (iterator.hasNext()) {
+					CommentThread localCommentThread = iterator.next();
 					CommentSnippet localCommentSnippet = localCommentThread.getSnippet().getTopLevelComment().getSnippet();
 					
 					YoutubeComment localComment = new YoutubeComment();
@@ -879,49 +878,49 @@ public class YouTubeService
 					localComment.setComment(new StringBuilder().append(localCommentSnippet.getTextDisplay()).toString());
 					localComment.setUserName(new StringBuilder().append(localCommentSnippet.getAuthorDisplayName()).toString());
 					localComment.setPublishedDate(localCommentSnippet.getPublishedAt().toString());
-					localArrayList.add(localComment);
+					comments.add(localComment);
 				}
 		
 			}
 		} catch (IOException e)	{
 			e.printStackTrace();
 		}
-		return localArrayList;
+		return comments;
 	}
 
 	public ArrayList<YoutubeComment> nextVideoComments() {
-		ArrayList<YoutubeComment> localArrayList = new ArrayList<YoutubeComment>();
+		ArrayList<YoutubeComment> comments = new ArrayList<YoutubeComment>();
 		// No token after the last page: asking again would give the first page once more.
 		if (nextCommentPageToken == null) {
-			return localArrayList;
+			return comments;
 		}
 		try {
 			// Precondition: getVideoComments must have run first. Otherwise commentThreadsRequest
 			// is null, and the exception is not an IOException, so it reaches the caller.
 			commentThreadsRequest.setPageToken(nextCommentPageToken);
-			CommentThreadListResponse commentThreadListResponse = (CommentThreadListResponse) commentThreadsRequest.execute();
+			CommentThreadListResponse commentThreadListResponse = commentThreadsRequest.execute();
 			this.nextCommentPageToken = commentThreadListResponse.getNextPageToken();
 			List<CommentThread> commentList =  commentThreadListResponse.getItems();
 			if (commentList.isEmpty()) {
 				System.out.println("Can't get video comments.");
 			}else{
-				Iterator<CommentThread> localIterator = commentList.iterator();
-				while (localIterator.hasNext()) {
-					CommentThread localCommentThread = (CommentThread) localIterator.next();
+				Iterator<CommentThread> iterator = commentList.iterator();
+				while (iterator.hasNext()) {
+					CommentThread localCommentThread = iterator.next();
 					CommentSnippet localCommentSnippet = localCommentThread.getSnippet().getTopLevelComment().getSnippet();
 					YoutubeComment localComment = new YoutubeComment();
 					localComment.setAvatarUrl(AppUtils.normalizeUrl(localCommentSnippet.getAuthorProfileImageUrl()));
 					localComment.setComment(new StringBuilder().append(localCommentSnippet.getTextDisplay()).toString());
 					localComment.setUserName(new StringBuilder().append(localCommentSnippet.getAuthorDisplayName()).toString());
 					localComment.setPublishedDate(localCommentSnippet.getPublishedAt().toString());
-					localArrayList.add(localComment);
+					comments.add(localComment);
 				}
 			}
 			
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return localArrayList;
+		return comments;
 	}
 	public static List<String> getSuggestions(String query, String apiKey){
 		// Stays null if encoding fails before the list is built. A failed HTTP call or a parse
@@ -945,8 +944,8 @@ public class YouTubeService
 				localList.add(sS.toString());
 			}
 			
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return localList;
 	}
@@ -996,8 +995,8 @@ public class YouTubeService
 				video.setSdUrl(sd);
 				return true;
 			}
-		}catch (Exception localException) {
-			localException.printStackTrace();
+		}catch (Exception e) {
+			e.printStackTrace();
 		}
 		return false;
 		
@@ -1006,7 +1005,7 @@ public class YouTubeService
 
 
 	public ArrayList<VideoObject> getRelatedVideos(String videoId){
-		ArrayList<VideoObject> localArrayList = new ArrayList<VideoObject>();
+		ArrayList<VideoObject> videos = new ArrayList<VideoObject>();
 		// Reset first so that a failed lookup leaves 0 instead of the total from an earlier query.
 		this.totalResults = 0;
 		initYouTube();
@@ -1017,72 +1016,72 @@ public class YouTubeService
 			searchRequest.setRelatedToVideoId(videoId);
 			searchRequest.setType("video");
 			searchRequest.setFields("pageInfo,nextPageToken,items(id,snippet)");
-			searchRequest.setMaxResults(Long.valueOf(20));
-			SearchListResponse localSearchListResponse = (SearchListResponse) searchRequest.execute();
+			searchRequest.setMaxResults(20L);
+			SearchListResponse localSearchListResponse = searchRequest.execute();
 			this.nextPageToken = localSearchListResponse.getNextPageToken();
 			this.totalResults = localSearchListResponse.getPageInfo().getTotalResults().intValue();
 			List<SearchResult> localList=localSearchListResponse.getItems();
 			
 			if (localList != null){
-				Iterator<SearchResult> localIterator = localList.iterator();
-				while (localIterator.hasNext()){
+				Iterator<SearchResult> iterator = localList.iterator();
+				while (iterator.hasNext()){
 					
-					SearchResult localSearchResult = localIterator.next();
+					SearchResult localSearchResult = iterator.next();
 					ResourceId localResourceId = localSearchResult.getId();
 					if (localResourceId.getKind().equals("youtube#video"))	{
 						VideoObject localVideo = new VideoObject();
 						localVideo.setId(localResourceId.getVideoId());
 						localVideo.setTitle(localSearchResult.getSnippet().getTitle());
-						localArrayList.add(localVideo);
+						videos.add(localVideo);
 					}
 				}
 			}
-			localArrayList=fillVideoDetails(localArrayList);
-			this.setResultCount(localArrayList.size());
-			return localArrayList;
+			videos=fillVideoDetails(videos);
+			this.setResultCount(videos.size());
+			return videos;
 			
-		} catch (GoogleJsonResponseException localGoogleJsonResponseException)	{
-			localGoogleJsonResponseException.printStackTrace();
-		} catch (IOException localIOException) {
-			localIOException.printStackTrace();
-		} catch (Throwable localThrowable)	{
-			localThrowable.printStackTrace();
+		} catch (GoogleJsonResponseException e)	{
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (Throwable e)	{
+			e.printStackTrace();
 		}
-		return localArrayList;
+		return videos;
 	}
 
 	
 	public ArrayList<VideoObject> nextRelatedVideos() {
-		ArrayList<VideoObject> localArrayList = new ArrayList<VideoObject>();
+		ArrayList<VideoObject> videos = new ArrayList<VideoObject>();
 		if (nextPageToken == null)
-			return localArrayList;
+			return videos;
 		searchRequest.setPageToken(nextPageToken);
 		try {
-			SearchListResponse localSearchListResponse = (SearchListResponse) searchRequest.execute();
+			SearchListResponse localSearchListResponse = searchRequest.execute();
 			this.nextPageToken = localSearchListResponse.getNextPageToken();
 			
 			List<SearchResult> localList=localSearchListResponse.getItems();
 			if (localList != null){
-				Iterator<SearchResult> localIterator = localList.iterator();
-				while (localIterator.hasNext()) {
-					SearchResult localSearchResult = localIterator.next();
+				Iterator<SearchResult> iterator = localList.iterator();
+				while (iterator.hasNext()) {
+					SearchResult localSearchResult = iterator.next();
 					ResourceId localResourceId = localSearchResult.getId();
 					if (localResourceId.getKind().equals("youtube#video"))	{
 						VideoObject localVideo = new VideoObject();
 						localVideo.setId(localResourceId.getVideoId());
 						localVideo.setTitle(localSearchResult.getSnippet().getTitle());
-						localArrayList.add(localVideo);
+						videos.add(localVideo);
 					}
 				}
 			}
-			localArrayList=  fillVideoDetails(localArrayList);
+			videos=  fillVideoDetails(videos);
 			
-			this.setResultCount(localArrayList.size());
-			return localArrayList;
-		} catch (IOException localIOException) {
-			localIOException.printStackTrace();
+			this.setResultCount(videos.size());
+			return videos;
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
-		return localArrayList;
+		return videos;
 	}
 	
 
@@ -1101,79 +1100,79 @@ public class YouTubeService
 			localVideosList.setKey(ApiKeyProvider.getApiKey(context));
 			localVideosList.setId(video.getId());
 			localVideosList.setFields("items(snippet,statistics)");
-			localVideosList.setMaxResults(Long.valueOf(20));
-			VideoListResponse localVideoListResponse = (VideoListResponse) localVideosList.execute();
+			localVideosList.setMaxResults(20L);
+			VideoListResponse localVideoListResponse = localVideosList.execute();
 			List<Video> localList=localVideoListResponse.getItems();
 			if ((localList != null) && (localList.size() > 0)) {
-				Video localVideo = (Video) localList.get(0);
+				Video localVideo = localList.get(0);
 				try {
 					video.setDescription(localVideo.getSnippet().getDescription());
-				} catch (Exception localException1) {
-					localException1.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				try {
 					video.setChannelTitle(localVideo.getSnippet().getChannelTitle());
-				} catch (Exception localException2) {
-					localException2.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				try {
 					video.setChannelId(localVideo.getSnippet().getChannelId());
-				} catch (Exception localException3) {
-					localException3.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				try {
 					video.setPublishedAt(localVideo.getSnippet().getPublishedAt().toString());
-				} catch (Exception localException4) {
-					localException4.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				try {
 					video.setLikeCount(localVideo.getStatistics().getLikeCount().longValue());
-				} catch (Exception localException5) {
-					localException5.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				try {
 					video.setDislikeCount(localVideo.getStatistics().getDislikeCount().longValue());
-				} catch (Exception localException6) {
-					localException6.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				
 				// Fetches the video's channel for subscriber count and thumbnail. Failures on
 				// those two fields are ignored without logging.
 				YouTube.Channels.List localChannelsRequest = youtube.channels().list("snippet,statistics");
-				ChannelListResponse localChannelListResponse = (ChannelListResponse) localChannelsRequest.setId(localVideo.getSnippet().getChannelId()).setKey(ApiKeyProvider.getApiKey(context)).execute();
+				ChannelListResponse localChannelListResponse = localChannelsRequest.setId(localVideo.getSnippet().getChannelId()).setKey(ApiKeyProvider.getApiKey(context)).execute();
 				if ((localChannelListResponse != null) && (localChannelListResponse.size() > 0))
 				{
-					Channel localChannel = (Channel)localChannelListResponse.getItems().get(0);
+					Channel localChannel = localChannelListResponse.getItems().get(0);
 					try {
 						video.setSubscriberCount(localChannel.getStatistics().getSubscriberCount().longValue());
-					} catch (Exception localException7) {
+					} catch (Exception e) {
 						
 					}
 					try {
 						video.setChannelThumbnailUrl(localChannel.getSnippet().getThumbnails().getHigh().getUrl());
-					} catch (Exception localException8) {
+					} catch (Exception e) {
 						
 					}
 				}
 				
 				YouTube.VideoCategories.List localVideoCategoriesRequest = youtube.videoCategories().list("snippet");
-				VideoCategoryListResponse localVideoCategoryListResponse = (VideoCategoryListResponse)localVideoCategoriesRequest.setId(localVideo.getSnippet().getCategoryId()).setKey(ApiKeyProvider.getApiKey(context)).execute();
+				VideoCategoryListResponse localVideoCategoryListResponse = localVideoCategoriesRequest.setId(localVideo.getSnippet().getCategoryId()).setKey(ApiKeyProvider.getApiKey(context)).execute();
 				if (localVideoCategoryListResponse != null) {
 					try {
 						// Only the first category is used. An empty item list is caught here and
 						// leaves the category unset.
-						video.setCategory(((VideoCategory)localVideoCategoryListResponse.getItems().get(0)).getSnippet().getTitle());
-					} catch (Exception localException9) {
-						localException9.printStackTrace();
+						video.setCategory(localVideoCategoryListResponse.getItems().get(0).getSnippet().getTitle());
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 			}
-		} catch (GoogleJsonResponseException localGoogleJsonResponseException) {
-			localGoogleJsonResponseException.printStackTrace();
-		} catch (IOException localIOException) {
-			localIOException.printStackTrace();
-		} catch (Throwable localThrowable) {
-			localThrowable.printStackTrace();
+		} catch (GoogleJsonResponseException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (Throwable e) {
+			e.printStackTrace();
 		}
 		// The video passed in is filled in place and always returned, even when every lookup
 		// fails.
